@@ -1,0 +1,605 @@
+package com.evletor.rfm.config;
+
+import android.content.Context;
+
+import com.evletor.util.PrefsUtil;
+import com.evletor.rfm.item.SideMenu;
+
+/* Singleton accessor for the app's stored settings; every key is stored under the "com.evletor.rfm.free." prefix. */
+public class SettingsStore {
+    /**
+     * Stored values are found only by these exact strings, so renaming a constant is harmless, but
+     * changing its text leaves anything saved under the old text unread and callers get the
+     * default again. The order of declarations here has no effect.
+     */
+    private static final String KEY_LAUNCH_COUNT = "com.evletor.rfm.free.A001";
+    private static final String KEY_RETRY_COUNT = "com.evletor.rfm.free.A002";
+    private static final String KEY_USER_NAME = "com.evletor.rfm.free.A003";
+    private static final String KEY_SERVER_PORT = "com.evletor.rfm.free.A004";
+    /**
+     * Unlike the other prefixes, this one has no trailing dot, so the caller's key follows the
+     * code directly: key "x" is stored as "com.evletor.rfm.free.A005x".
+     */
+    private static final String KEY_PREFS_KEY_PREFIX = "com.evletor.rfm.free.A005";
+    private static final String KEY_AUTH_TOKEN = "com.evletor.rfm.free.A006";
+    private static final String KEY_LAST_SYNC_TIME = "com.evletor.rfm.free.A007";
+    private static final String KEY_FIRST_RUN = "com.evletor.rfm.free.A008";
+    /**
+     * Per-section prefixes end with a dot and get the section's enum ordinal appended: a section
+     * with ordinal 2 is stored under "com.evletor.rfm.free.A009.2".
+     */
+    private static final String KEY_PREFIX_SUB_MENU = "com.evletor.rfm.free.A009.";
+    private static final String KEY_PREFIX_SUB_MENU_TEXT = "com.evletor.rfm.free.A010.";
+    private static final String KEY_PREFIX_SUB_MENU_VISIBILITY = "com.evletor.rfm.free.A011.";
+    /**
+     * This prefix follows the same ordinal scheme as the three above, even though its number sits
+     * out of sequence.
+     */
+    private static final String KEY_PREFIX_SUB_MENU_ACTIVE = "com.evletor.rfm.free.A015.";
+    private static final String KEY_OPTION_A = "com.evletor.rfm.free.A012";
+    private static final String KEY_OPTION_B = "com.evletor.rfm.free.A013";
+    private static final String KEY_NOTIFICATIONS = "com.evletor.rfm.free.A014";
+    private static final String KEY_SORT_ORDER = "com.evletor.rfm.free.A017";
+    private static final String KEY_LAYOUT_MODE = "com.evletor.rfm.free.A018";
+    private static final String KEY_LABEL_TEXT = "com.evletor.rfm.free.A019";
+    private static final String KEY_OPTION_D = "com.evletor.rfm.free.A020";
+    private static final String KEY_BYTES_TOTAL = "com.evletor.rfm.free.A022";
+    private static final String KEY_BYTES_USED = "com.evletor.rfm.free.A023";
+    private static final String KEY_BYTES_FREE = "com.evletor.rfm.free.A024";
+    /**
+     * The trailing "r" is part of the stored key and must stay as it is, or saved intervals stop
+     * being found.
+     */
+    private static final String KEY_REFRESH_INTERVAL = "com.evletor.rfm.free.A031r";
+    private static final String KEY_WINDOW_WIDTH = "com.evletor.rfm.free.A032";
+    private static final String KEY_HOME_PATH = "com.evletor.rfm.free.A033";
+    private static final String KEY_SHOW_HIDDEN = "com.evletor.rfm.free.A034";
+    private static final String KEY_LAST_UPDATE_TIME = "com.evletor.rfm.free.A035";
+    private static final String KEY_SEARCH_QUERY = "com.evletor.rfm.free.A039";
+    private static final String KEY_CONFIRM_DELETE = "com.evletor.rfm.free.A040";
+    private static final String KEY_PAGE_SIZE = "com.evletor.rfm.free.A041";
+    private static final String KEY_VIBRATE_ENABLED = "com.evletor.rfm.free.A038";
+    private static final String KEY_ANIMATION_ENABLED = "com.evletor.rfm.free.A042";
+    private static final String KEY_SOUND_ENABLED = "com.evletor.rfm.free.A043";
+    private static final String KEY_SORT_MODE = "com.evletor.rfm.free.A044";
+    private static final String KEY_THUMBNAILS_ENABLED = "com.evletor.rfm.free.A045";
+    private static final String KEY_VIEW_MODE = "com.evletor.rfm.free.A046";
+    private static final String KEY_ICON_SIZE = "com.evletor.rfm.free.A047";
+    private static final String KEY_COLUMN_COUNT = "com.evletor.rfm.free.A048";
+    private static final String KEY_ROW_COUNT = "com.evletor.rfm.free.A049";
+    private static final String KEY_OPTION_C = "com.evletor.rfm.free.A050";
+    /**
+     * The caller's key is appended after the dot, as with the section prefixes above.
+     */
+    private static final String KEY_PREFIX_OPTION_FOR_KEY = "com.evletor.rfm.free.A051.";
+    private static final String KEY_SPAN_COUNT = "com.evletor.rfm.free.A052";
+    private static final String KEY_HIDDEN_FILES_VISIBLE = "com.evletor.rfm.free.A053";
+    private static final String KEY_DOUBLE_TAP_ENABLED = "com.evletor.rfm.free.A054";
+    private static final String KEY_AUTO_REFRESH = "com.evletor.rfm.free.A055";
+    private static final String KEY_COMPACT_MODE = "com.evletor.rfm.free.A056";
+    private static final String KEY_RECENT_LIMIT_KEY_TEXT = "com.evletor.rfm.free.A057";
+    private static final String KEY_RECENT_LIMIT = "com.evletor.rfm.free.A058";
+    private static final String KEY_TRASH_ENABLED = "com.evletor.rfm.free.A059";
+    private static final String KEY_CONFIRM_OVERWRITE = "com.evletor.rfm.free.A060";
+    private static final String KEY_INSTALL_TIME = "com.evletor.rfm.free.A061";
+    private static final String KEY_LEGACY_MODE_ENABLED = "com.evletor.rfm.free.A065";
+
+    /**
+     * Created eagerly when the class loads. The store keeps no fields besides this one and holds
+     * no Context, so every call must pass its own Context.
+     */
+    private static SettingsStore instance = new SettingsStore();
+
+    public static SettingsStore getInstance() {
+        return instance;
+    }
+
+    /**
+     * Private so that getInstance is the only way to reach the store.
+     */
+    private SettingsStore() {
+    }
+
+    public int getLaunchCount(Context context) {
+        return PrefsUtil.getInt2(context, KEY_LAUNCH_COUNT, 0);
+    }
+
+    public void setLaunchCount(Context context, int launchCount) {
+        PrefsUtil.putInt2(context, KEY_LAUNCH_COUNT, launchCount);
+    }
+
+    /**
+     * The default comes from the caller, so two callers can see different values until a count has
+     * been stored.
+     */
+    public int getRetryCount(Context context, int defaultValue) {
+        return PrefsUtil.getInt2(context, KEY_RETRY_COUNT, defaultValue);
+    }
+
+    public void setRetryCount(Context context, int count) {
+        PrefsUtil.putInt2(context, KEY_RETRY_COUNT, count);
+    }
+
+    public String getUserName(Context context) {
+        return PrefsUtil.getString2(context, KEY_USER_NAME, "");
+    }
+
+    public void setUserName(Context context, String userName) {
+        PrefsUtil.putString2(context, KEY_USER_NAME, userName);
+    }
+
+    /**
+     * Reads return 55555 until setServerPort has stored a value.
+     */
+    public int getServerPort(Context context) {
+        return PrefsUtil.getInt2(context, KEY_SERVER_PORT, 55555);
+    }
+
+    public void setServerPort(Context context, int port) {
+        PrefsUtil.putInt2(context, KEY_SERVER_PORT, port);
+    }
+
+    public boolean isNotificationsEnabled(Context context) {
+        return PrefsUtil.getBoolean2(context, KEY_NOTIFICATIONS, false);
+    }
+
+    public void setNotificationsEnabled(Context context, boolean enabled) {
+        PrefsUtil.putBoolean2(context, KEY_NOTIFICATIONS, enabled);
+    }
+
+    /**
+     * The key is appended by string concatenation, so a null key becomes the literal text "null",
+     * giving "com.evletor.rfm.free.A005null". Null does not throw here.
+     */
+    public int getCountForKey(Context context, String key) {
+        return PrefsUtil.getInt2(context, KEY_PREFS_KEY_PREFIX + key, 0);
+    }
+
+    public void setCountForKey(Context context, String key, int count) {
+        PrefsUtil.putInt2(context, KEY_PREFS_KEY_PREFIX + key, count);
+    }
+
+    public String getAuthToken(Context context) {
+        return PrefsUtil.getString2(context, KEY_AUTH_TOKEN, "");
+    }
+
+    public void setAuthToken(Context context, String token) {
+        PrefsUtil.putString2(context, KEY_AUTH_TOKEN, token);
+    }
+
+    /**
+     * Returns 0 until a time is stored. The value is kept exactly as passed, and this class
+     * applies no unit or clock conversion.
+     */
+    public long getLastSyncTime(Context context) {
+        return PrefsUtil.getLong2(context, KEY_LAST_SYNC_TIME, 0L);
+    }
+
+    public void setLastSyncTime(Context context, long time) {
+        PrefsUtil.putLong2(context, KEY_LAST_SYNC_TIME, time);
+    }
+
+    /**
+     * Defaults to false, so this reads false until true has been written.
+     */
+    public boolean isFirstRun(Context context) {
+        return PrefsUtil.getBoolean2(context, KEY_FIRST_RUN, false);
+    }
+
+    public void setFirstRun(Context context, boolean firstRun) {
+        PrefsUtil.putBoolean2(context, KEY_FIRST_RUN, firstRun);
+    }
+
+    /**
+     * The key depends on sectionType.ordinal(). Reordering, inserting or removing SectionType
+     * constants moves saved values onto other sections. A null sectionType throws
+     * NullPointerException before any read.
+     */
+    public boolean getItemFlag(Context context, SideMenu.SectionType sectionType, boolean defaultValue) {
+        return PrefsUtil.getBoolean2(context, KEY_PREFIX_SUB_MENU + sectionType.ordinal(), defaultValue);
+    }
+
+    public void setItemFlag(Context context, SideMenu.SectionType sectionType, boolean flag) {
+        PrefsUtil.putBoolean2(context, KEY_PREFIX_SUB_MENU + sectionType.ordinal(), flag);
+    }
+
+    /**
+     * Uses the same ordinal rule as getItemFlag. The caller's defaultText is returned when nothing
+     * is stored for that section.
+     */
+    public String getItemText(Context context, SideMenu.SectionType sectionType, String defaultText) {
+        return PrefsUtil.getString2(context, KEY_PREFIX_SUB_MENU_TEXT + sectionType.ordinal(), defaultText);
+    }
+
+    public void setItemText(Context context, SideMenu.SectionType sectionType, String text) {
+        PrefsUtil.putString2(context, KEY_PREFIX_SUB_MENU_TEXT + sectionType.ordinal(), text);
+    }
+
+    /**
+     * Visibility, flag, text and enabled state live under four separate prefixes. Writing one
+     * never changes the others for the same section.
+     */
+    public boolean getItemVisible(Context context, SideMenu.SectionType sectionType, boolean defaultValue) {
+        return PrefsUtil.getBoolean2(context, KEY_PREFIX_SUB_MENU_VISIBILITY + sectionType.ordinal(), defaultValue);
+    }
+
+    public void setItemVisible(Context context, SideMenu.SectionType sectionType, boolean visible) {
+        PrefsUtil.putBoolean2(context, KEY_PREFIX_SUB_MENU_VISIBILITY + sectionType.ordinal(), visible);
+    }
+
+    /**
+     * The enabled state is read under the A015 prefix, so it follows the same ordinal rule as the
+     * other section settings.
+     */
+    public boolean getItemEnabled(Context context, SideMenu.SectionType sectionType, boolean defaultValue) {
+        return PrefsUtil.getBoolean2(context, KEY_PREFIX_SUB_MENU_ACTIVE + sectionType.ordinal(), defaultValue);
+    }
+
+    public void setItemEnabled(Context context, SideMenu.SectionType sectionType, boolean active) {
+        PrefsUtil.putBoolean2(context, KEY_PREFIX_SUB_MENU_ACTIVE + sectionType.ordinal(), active);
+    }
+
+    public boolean isOptionA(Context context, boolean defaultValue) {
+        return PrefsUtil.getBoolean2(context, KEY_OPTION_A, defaultValue);
+    }
+
+    public void setOptionA(Context context, boolean value) {
+        PrefsUtil.putBoolean2(context, KEY_OPTION_A, value);
+    }
+
+    public boolean isOptionB(Context context, boolean defaultValue) {
+        return PrefsUtil.getBoolean2(context, KEY_OPTION_B, defaultValue);
+    }
+
+    public void setOptionB(Context context, boolean value) {
+        PrefsUtil.putBoolean2(context, KEY_OPTION_B, value);
+    }
+
+    public boolean isOptionC(Context context, boolean defaultValue) {
+        return PrefsUtil.getBoolean2(context, KEY_OPTION_C, defaultValue);
+    }
+
+    public void setOptionC(Context context, boolean value) {
+        PrefsUtil.putBoolean2(context, KEY_OPTION_C, value);
+    }
+
+    /**
+     * Sort order is kept separately from getSortMode's key. The two values are never synchronised
+     * here.
+     */
+    public int getSortOrder(Context context, int defaultValue) {
+        return PrefsUtil.getInt2(context, KEY_SORT_ORDER, defaultValue);
+    }
+
+    public void setSortOrder(Context context, int order) {
+        PrefsUtil.putInt2(context, KEY_SORT_ORDER, order);
+    }
+
+    public boolean isOptionD(Context context, boolean defaultValue) {
+        return PrefsUtil.getBoolean2(context, KEY_OPTION_D, defaultValue);
+    }
+
+    public void setOptionD(Context context, boolean value) {
+        PrefsUtil.putBoolean2(context, KEY_OPTION_D, value);
+    }
+
+    public String getLabel(Context context, String defaultValue) {
+        return PrefsUtil.getString2(context, KEY_LABEL_TEXT, defaultValue);
+    }
+
+    public void setLabel(Context context, String text) {
+        PrefsUtil.putString2(context, KEY_LABEL_TEXT, text);
+    }
+
+    /**
+     * The default is supplied by the caller, as with getSortOrder.
+     */
+    public int getLayoutMode(Context context, int defaultValue) {
+        return PrefsUtil.getInt2(context, KEY_LAYOUT_MODE, defaultValue);
+    }
+
+    public void setLayoutMode(Context context, int mode) {
+        PrefsUtil.putInt2(context, KEY_LAYOUT_MODE, mode);
+    }
+
+    public long getLastUpdateTime(Context context) {
+        return PrefsUtil.getLong2(context, KEY_LAST_UPDATE_TIME, 0L);
+    }
+
+    public void setLastUpdateTime(Context context, long time) {
+        PrefsUtil.putLong2(context, KEY_LAST_UPDATE_TIME, time);
+    }
+
+    /**
+     * Total, used and free bytes are three independent stored values. Nothing here keeps total
+     * equal to used plus free, and each reads 0 until it is set.
+     */
+    public long getTotalBytes(Context context) {
+        return PrefsUtil.getLong2(context, KEY_BYTES_TOTAL, 0L);
+    }
+
+    public void setTotalBytes(Context context, long bytes) {
+        PrefsUtil.putLong2(context, KEY_BYTES_TOTAL, bytes);
+    }
+
+    public long getUsedBytes(Context context) {
+        return PrefsUtil.getLong2(context, KEY_BYTES_USED, 0L);
+    }
+
+    public void setUsedBytes(Context context, long bytes) {
+        PrefsUtil.putLong2(context, KEY_BYTES_USED, bytes);
+    }
+
+    public long getFreeBytes(Context context) {
+        return PrefsUtil.getLong2(context, KEY_BYTES_FREE, 0L);
+    }
+
+    public void setFreeBytes(Context context, long bytes) {
+        PrefsUtil.putLong2(context, KEY_BYTES_FREE, bytes);
+    }
+
+    /**
+     * Unlike the other long values, this getter uses a caller-supplied default rather than 0.
+     */
+    public long getRefreshInterval(Context context, long defaultValue) {
+        return PrefsUtil.getLong2(context, KEY_REFRESH_INTERVAL, defaultValue);
+    }
+
+    public void setRefreshInterval(Context context, long interval) {
+        PrefsUtil.putLong2(context, KEY_REFRESH_INTERVAL, interval);
+    }
+
+    /**
+     * Reads 0 until a width is stored.
+     */
+    public int getWindowWidth(Context context) {
+        return PrefsUtil.getInt2(context, KEY_WINDOW_WIDTH, 0);
+    }
+
+    public void setWindowWidth(Context context, int width) {
+        PrefsUtil.putInt2(context, KEY_WINDOW_WIDTH, width);
+    }
+
+    public String getHomePath(Context context) {
+        return PrefsUtil.getString2(context, KEY_HOME_PATH, "");
+    }
+
+    public void setHomePath(Context context, String path) {
+        PrefsUtil.putString2(context, KEY_HOME_PATH, path);
+    }
+
+    /**
+     * Uses a different key from isHiddenFilesVisible. Both default to true, but setting one does
+     * not change the other.
+     */
+    public boolean isShowHidden(Context context) {
+        return PrefsUtil.getBoolean2(context, KEY_SHOW_HIDDEN, true);
+    }
+
+    public void setShowHidden(Context context, boolean show) {
+        PrefsUtil.putBoolean2(context, KEY_SHOW_HIDDEN, show);
+    }
+
+    public String getSearchQuery(Context context, String defaultValue) {
+        return PrefsUtil.getString2(context, KEY_SEARCH_QUERY, defaultValue);
+    }
+
+    public void setSearchQuery(Context context, String query) {
+        PrefsUtil.putString2(context, KEY_SEARCH_QUERY, query);
+    }
+
+    public boolean isConfirmDelete(Context context) {
+        return PrefsUtil.getBoolean2(context, KEY_CONFIRM_DELETE, false);
+    }
+
+    public void setConfirmDelete(Context context, boolean confirm) {
+        PrefsUtil.putBoolean2(context, KEY_CONFIRM_DELETE, confirm);
+    }
+
+    /**
+     * Reads return 10 until setPageSize has stored a value.
+     */
+    public int getPageSize(Context context) {
+        return PrefsUtil.getInt2(context, KEY_PAGE_SIZE, 10);
+    }
+
+    public void setPageSize(Context context, int size) {
+        PrefsUtil.putInt2(context, KEY_PAGE_SIZE, size);
+    }
+
+    public boolean isVibrateEnabled(Context context) {
+        return PrefsUtil.getBoolean2(context, KEY_VIBRATE_ENABLED, true);
+    }
+
+    public void setVibrateEnabled(Context context, boolean enabled) {
+        PrefsUtil.putBoolean2(context, KEY_VIBRATE_ENABLED, enabled);
+    }
+
+    public boolean isSoundEnabled(Context context) {
+        return PrefsUtil.getBoolean2(context, KEY_SOUND_ENABLED, true);
+    }
+
+    public void setSoundEnabled(Context context, boolean enabled) {
+        PrefsUtil.putBoolean2(context, KEY_SOUND_ENABLED, enabled);
+    }
+
+    public boolean isAnimationEnabled(Context context) {
+        return PrefsUtil.getBoolean2(context, KEY_ANIMATION_ENABLED, true);
+    }
+
+    public void setAnimationEnabled(Context context, boolean enabled) {
+        PrefsUtil.putBoolean2(context, KEY_ANIMATION_ENABLED, enabled);
+    }
+
+    public boolean isThumbnailsEnabled(Context context) {
+        return PrefsUtil.getBoolean2(context, KEY_THUMBNAILS_ENABLED, true);
+    }
+
+    public void setThumbnailsEnabled(Context context, boolean enabled) {
+        PrefsUtil.putBoolean2(context, KEY_THUMBNAILS_ENABLED, enabled);
+    }
+
+    /**
+     * View mode, icon size, column, row and span counts all read 0 until they are written.
+     */
+    public int getViewMode(Context context) {
+        return PrefsUtil.getInt2(context, KEY_VIEW_MODE, 0);
+    }
+
+    public void setViewMode(Context context, int mode) {
+        PrefsUtil.putInt2(context, KEY_VIEW_MODE, mode);
+    }
+
+    public int getIconSize(Context context) {
+        return PrefsUtil.getInt2(context, KEY_ICON_SIZE, 0);
+    }
+
+    public void setIconSize(Context context, int size) {
+        PrefsUtil.putInt2(context, KEY_ICON_SIZE, size);
+    }
+
+    public int getColumnCount(Context context) {
+        return PrefsUtil.getInt2(context, KEY_COLUMN_COUNT, 0);
+    }
+
+    public void setColumnCount(Context context, int count) {
+        PrefsUtil.putInt2(context, KEY_COLUMN_COUNT, count);
+    }
+
+    public int getRowCount(Context context) {
+        return PrefsUtil.getInt2(context, KEY_ROW_COUNT, 0);
+    }
+
+    public void setRowCount(Context context, int count) {
+        PrefsUtil.putInt2(context, KEY_ROW_COUNT, count);
+    }
+
+    /**
+     * Defaults to false for any key never written. Concatenation turns a null key into "null", as
+     * in getCountForKey.
+     */
+    public boolean isOptionForKey(Context context, String key) {
+        return PrefsUtil.getBoolean2(context, KEY_PREFIX_OPTION_FOR_KEY + key, false);
+    }
+
+    public void setOptionForKey(Context context, String key, boolean value) {
+        PrefsUtil.putBoolean2(context, KEY_PREFIX_OPTION_FOR_KEY + key, value);
+    }
+
+    /**
+     * This key is separate from getSortOrder, and its default here is fixed at 0 rather than
+     * supplied by the caller.
+     */
+    public int getSortMode(Context context) {
+        return PrefsUtil.getInt2(context, KEY_SORT_MODE, 0);
+    }
+
+    public void setSortMode(Context context, int mode) {
+        PrefsUtil.putInt2(context, KEY_SORT_MODE, mode);
+    }
+
+    public int getSpanCount(Context context) {
+        return PrefsUtil.getInt2(context, KEY_SPAN_COUNT, 0);
+    }
+
+    public void setSpanCount(Context context, int count) {
+        PrefsUtil.putInt2(context, KEY_SPAN_COUNT, count);
+    }
+
+    /**
+     * Uses a separate key from isShowHidden, so it is set independently.
+     */
+    public boolean isHiddenFilesVisible(Context context) {
+        return PrefsUtil.getBoolean2(context, KEY_HIDDEN_FILES_VISIBLE, true);
+    }
+
+    public void setHiddenFilesVisible(Context context, boolean visible) {
+        PrefsUtil.putBoolean2(context, KEY_HIDDEN_FILES_VISIBLE, visible);
+    }
+
+    public boolean isDoubleTapEnabled(Context context) {
+        return PrefsUtil.getBoolean2(context, KEY_DOUBLE_TAP_ENABLED, true);
+    }
+
+    public void setDoubleTapEnabled(Context context, boolean enabled) {
+        PrefsUtil.putBoolean2(context, KEY_DOUBLE_TAP_ENABLED, enabled);
+    }
+
+    public boolean isAutoRefresh(Context context) {
+        return PrefsUtil.getBoolean2(context, KEY_AUTO_REFRESH, true);
+    }
+
+    public void setAutoRefresh(Context context, boolean auto) {
+        PrefsUtil.putBoolean2(context, KEY_AUTO_REFRESH, auto);
+    }
+
+    public boolean isCompactMode(Context context) {
+        return PrefsUtil.getBoolean2(context, KEY_COMPACT_MODE, false);
+    }
+
+    public void setCompactMode(Context context, boolean compact) {
+        PrefsUtil.putBoolean2(context, KEY_COMPACT_MODE, compact);
+    }
+
+    /**
+     * The text is stored under its own key, apart from the int limit in getRecentLimit. Writing
+     * one does not update the other.
+     */
+    public String getRecentLimitKeyText(Context context, String defaultValue) {
+        return PrefsUtil.getString2(context, KEY_RECENT_LIMIT_KEY_TEXT, defaultValue);
+    }
+
+    public void setRecentLimitKeyText(Context context, String keyText) {
+        PrefsUtil.putString2(context, KEY_RECENT_LIMIT_KEY_TEXT, keyText);
+    }
+
+    /**
+     * Reads return 3 until setRecentLimit has stored a value.
+     */
+    public int getRecentLimit(Context context) {
+        return PrefsUtil.getInt2(context, KEY_RECENT_LIMIT, 3);
+    }
+
+    public void setRecentLimit(Context context, int limit) {
+        PrefsUtil.putInt2(context, KEY_RECENT_LIMIT, limit);
+    }
+
+    public boolean isTrashEnabled(Context context) {
+        return PrefsUtil.getBoolean2(context, KEY_TRASH_ENABLED, true);
+    }
+
+    public void setTrashEnabled(Context context, boolean enabled) {
+        PrefsUtil.putBoolean2(context, KEY_TRASH_ENABLED, enabled);
+    }
+
+    public boolean isConfirmOverwrite(Context context) {
+        return PrefsUtil.getBoolean2(context, KEY_CONFIRM_OVERWRITE, true);
+    }
+
+    public void setConfirmOverwrite(Context context, boolean confirm) {
+        PrefsUtil.putBoolean2(context, KEY_CONFIRM_OVERWRITE, confirm);
+    }
+
+    /**
+     * Reads 0 until an install time has been stored. Callers cannot tell 0 apart from a stored
+     * value of 0.
+     */
+    public long getInstallTime(Context context) {
+        return PrefsUtil.getLong2(context, KEY_INSTALL_TIME, 0L);
+    }
+
+    public void setInstallTime(Context context, long time) {
+        PrefsUtil.putLong2(context, KEY_INSTALL_TIME, time);
+    }
+
+    /**
+     * Defaults to true, so this reads true until false has been written.
+     */
+    public boolean isLegacyModeEnabled(Context context) {
+        return PrefsUtil.getBoolean2(context, KEY_LEGACY_MODE_ENABLED, true);
+    }
+
+    public void setLegacyModeEnabled(Context context, boolean enabled) {
+        PrefsUtil.putBoolean2(context, KEY_LEGACY_MODE_ENABLED, enabled);
+    }
+}

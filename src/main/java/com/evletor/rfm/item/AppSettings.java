@@ -1,0 +1,192 @@
+package com.evletor.rfm.item;
+
+import android.content.Context;
+
+import com.evletor.rfm.free.R;
+import com.evletor.rfm.config.AppConstants;
+import com.evletor.rfm.config.SettingsStore;
+
+/**
+ * User settings
+ */
+public class AppSettings {
+    private static AppSettings instance = new AppSettings();
+
+    public static AppSettings getInstance() {
+        return instance;
+    }
+
+    private AppSettings() {
+    }
+
+    private boolean pending = false;
+    /**
+     * In-memory flags indexed by SideMenu.SectionType ordinal. They are not stored and start as
+     * false in each process.
+     */
+    private boolean[] levelFlags = new boolean[SideMenu.SectionType.values().length];
+
+    public enum Level {
+        LEVEL_0,
+        LEVEL_1,
+        LEVEL_2,
+        LEVEL_3,
+        LEVEL_4
+    }
+
+    public enum RepeatMode {
+        SINGLE,
+        SINGLE_REPEAT,
+        LIST,
+        LIST_REPEAT,
+        LIST_BACK,
+        LIST_BACK_REPEAT,
+        LIST_RANDOM
+    }
+
+    /**
+     * Clears only the in-memory flags; stored settings are untouched.
+     */
+    public void resetLevelFlags() {
+        for (int i = 0; i < levelFlags.length; i++) {
+            levelFlags[i] = false;
+        }
+    }
+
+    /**
+     * Reserves a block of increase consecutive ids and returns its first value. The stored counter
+     * starts at the number of ComponentId values. Example: stored 20 and increase 8 returns 20 and
+     * stores 28. Stored 10004 is reset to that base N first, returning N and storing N+8.
+     */
+    public int nextCounter(Context context, int increase) {
+        int futureCounter = SettingsStore.getInstance().getLayoutMode(context, AppConstants.ComponentId.values().length);
+        // restart counting once the stored counter grows too large
+        if (10000 < futureCounter) {
+            futureCounter = AppConstants.ComponentId.values().length;
+        }
+        SettingsStore.getInstance().setLayoutMode(context, futureCounter + increase);
+        return futureCounter;
+    }
+
+    public boolean isEnabled(Context context) {
+        return SettingsStore.getInstance().isCompactMode(context);
+    }
+
+    public void setEnabled(Context context, boolean value) {
+        SettingsStore.getInstance().setCompactMode(context, value);
+    }
+
+    /**
+     * Defaults to true when nothing is stored, unlike the other option flags, which default to
+     * false.
+     */
+    public boolean isAutoStart(Context context) {
+        return SettingsStore.getInstance().isOptionA(context, true);
+    }
+
+    public boolean isPending() {
+        return pending;
+    }
+
+    public void setPending(boolean pending) {
+        this.pending = pending;
+    }
+
+    public boolean isLevelSet(SideMenu.SectionType type) {
+        return levelFlags[type.ordinal()];
+    }
+
+    public void setLevelSet(SideMenu.SectionType type, boolean value) {
+        levelFlags[type.ordinal()] = value;
+    }
+
+    public void setAutoStart(Context context, boolean value) {
+        SettingsStore.getInstance().setOptionA(context, value);
+    }
+
+    public boolean isCompact(Context context) {
+        return SettingsStore.getInstance().isOptionB(context, false);
+    }
+
+    public void setCompact(Context context, boolean value) {
+        SettingsStore.getInstance().setOptionB(context, value);
+    }
+
+    public boolean isHidden(Context context) {
+        return SettingsStore.getInstance().isOptionC(context, false);
+    }
+
+    public void setHidden(Context context, boolean value) {
+        SettingsStore.getInstance().setOptionC(context, value);
+    }
+
+    /**
+     * The stored value is the enum ordinal. Reordering RepeatMode changes the meaning of saved
+     * settings, and an out-of-range stored value throws.
+     */
+    RepeatMode getRepeatMode(Context context) {
+        return RepeatMode.values()[SettingsStore.getInstance().getSortOrder(context, RepeatMode.SINGLE.ordinal())];
+    }
+
+    public void setRepeatMode(Context context, RepeatMode value) {
+        SettingsStore.getInstance().setSortOrder(context, value.ordinal());
+    }
+
+    public boolean isAlbumView(Context context) {
+        return SettingsStore.getInstance().isOptionD(context, false);
+    }
+
+    public void setAlbumView(Context context, boolean value) {
+        SettingsStore.getInstance().setOptionD(context, value);
+    }
+
+    /**
+     * The default text comes from LocaleManager, so its locale must be set up before this is
+     * called.
+     */
+    public String getWelcomeText(Context context) {
+        return SettingsStore.getInstance().getLabel(context, LocaleManager.getInstance().getString(R.string.welcome));
+    }
+
+    public void setWelcomeText(Context context, String message) {
+        SettingsStore.getInstance().setLabel(context, message);
+    }
+
+    public boolean readLevelValue(Context context, SideMenu.SectionType section) {
+        SideMenu.SubSystem info = SideMenu.getSectionInfo(section);
+        return SettingsStore.getInstance().getItemFlag(context, section, info.defaultFlag);
+    }
+
+    public void writeLevelFlag(Context context, SideMenu.SectionType section, boolean value) {
+        SettingsStore.getInstance().setItemFlag(context, section, value);
+    }
+
+    public String readLevelText(Context context, SideMenu.SectionType section) {
+        SideMenu.SubSystem info = SideMenu.getSectionInfo(section);
+        // The default is the first character of the section label; an empty label throws
+        // StringIndexOutOfBoundsException.
+        return SettingsStore.getInstance().getItemText(context, section, info.label.substring(0, 1));
+    }
+
+    public void writeLevelText(Context context, SideMenu.SectionType section, String value) {
+        SettingsStore.getInstance().setItemText(context, section, value);
+    }
+
+    public boolean readLevelCount(Context context, SideMenu.SectionType section) {
+        SideMenu.SubSystem info = SideMenu.getSectionInfo(section);
+        return SettingsStore.getInstance().getItemVisible(context, section, info.defaultVisible);
+    }
+
+    public void writeLevelCount(Context context, SideMenu.SectionType section, boolean value) {
+        SettingsStore.getInstance().setItemVisible(context, section, value);
+    }
+
+    public boolean readLevelExtra(Context context, SideMenu.SectionType section) {
+        SideMenu.SubSystem info = SideMenu.getSectionInfo(section);
+        return SettingsStore.getInstance().getItemEnabled(context, section, info.defaultEnabled);
+    }
+
+    public void writeLevelExtra(Context context, SideMenu.SectionType section, boolean value) {
+        SettingsStore.getInstance().setItemEnabled(context, section, value);
+    }
+}
