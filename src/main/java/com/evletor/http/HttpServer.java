@@ -146,7 +146,7 @@ public class HttpServer extends JsThread {
      * Closing the server socket makes a blocked accept() throw, which ends listenLoop. listenLoop
      * also calls this from its finally block, so repeated calls must stay harmless.
      */
-    public void stop() throws IOException {
+    public void shutdown() throws IOException {
         if (RemoteLogger.isAvailable()) {
             RemoteLogger.verbose(tag, "shutdown " + serverSocket);
         }
@@ -272,7 +272,7 @@ public class HttpServer extends JsThread {
                 RemoteLogger.verbose(tag, "stopped listening on " + serverSocket);
             }
             try {
-                stop();
+                shutdown();
             } catch (IOException e) {
                 RemoteLogger.warning("LocalHost", e);
             }

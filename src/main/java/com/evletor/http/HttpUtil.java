@@ -202,7 +202,7 @@ public final class HttpUtil {
     public static void sendFile(Context context, HttpContext httpContext,
             HttpRequest req, HttpResponse resp,
             File file, String path) throws IOException {
-        String mime = MimeTypes.queryMimeType(context, file, path);
+        String mime = MimeTypes.getMimeTypeWithCharset(context, file, path);
         sendFileResponse(httpContext, req, resp, file, mime, computeEtag(file), file.lastModified(), null);
     }
 

@@ -5,10 +5,10 @@ import android.database.Cursor;
 import android.provider.MediaStore;
 
 import com.evletor.log.RemoteLogger;
-import com.evletor.media.MediaDb.AudioStore;
-import com.evletor.media.MediaDb.FileStore;
-import com.evletor.media.MediaDb.ImageStore;
-import com.evletor.media.MediaDb.VideoStore;
+import com.evletor.media.MediaScanner.AudioStore;
+import com.evletor.media.MediaScanner.FileStore;
+import com.evletor.media.MediaScanner.ImageStore;
+import com.evletor.media.MediaScanner.VideoStore;
 import com.evletor.util.FileUtils;
 
 import java.io.File;
@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import static com.evletor.media.MediaDb.getLongColumn;
-import static com.evletor.media.MediaDb.getStringColumn;
+import static com.evletor.media.MediaScanner.getLongColumn;
+import static com.evletor.media.MediaScanner.getStringColumn;
 
 // an album in android's MediaStore file db
 public class MediaAlbum {

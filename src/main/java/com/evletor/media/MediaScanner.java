@@ -1309,7 +1309,7 @@ public class MediaScanner {
                 }
 
             } catch (NumberFormatException e) {
-                RemoteLogger.info("JSMediaScanner", e);
+                RemoteLogger.info("JSMediaScanner", e.toString());
             }
 
             return null;
@@ -1494,7 +1494,7 @@ public class MediaScanner {
                 }
 
             } catch (NumberFormatException e) {
-                RemoteLogger.info("JSMediaScanner", e);
+                RemoteLogger.info("JSMediaScanner", e.toString());
             }
 
             return null;

@@ -2,7 +2,7 @@ package com.evletor.rfm;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -18,7 +18,7 @@ import com.evletor.rfm.item.AnalyticsTracker;
 /**
  * A three-page help pager that changes the toolbar title and a dot indicator for each page.
  */
-public class HelpActivity extends android.support.v7.a.f implements ViewPager.f {
+public class HelpActivity extends android.support.v7.app.AppCompatActivity implements ViewPager.OnPageChangeListener {
 
     /**
      * This order sets the page order. The dots array and the three view lookups in onCreate must
@@ -46,17 +46,17 @@ public class HelpActivity extends android.support.v7.a.f implements ViewPager.f 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(pageInfos[0].titleRes);
         toolbar.setNavigationIcon(R.drawable.ic_help_circle_white_24dp);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (f() != null) {
+        if (getSupportActionBar() != null) {
             // 常にバックキーを表示する
-            f().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         pager = (ViewPager) findViewById(R.id.viewpager);
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
 
-        HelpPagerAdapter adapter = new HelpPagerAdapter(e());
+        HelpPagerAdapter adapter = new HelpPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(adapter);
 
         dots[0] = (ImageView) findViewById(R.id.image0);
@@ -74,7 +74,7 @@ public class HelpActivity extends android.support.v7.a.f implements ViewPager.f 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        pager.b();
+        pager.clearOnPageChangeListeners();
     }
 
     @Override
@@ -105,12 +105,12 @@ public class HelpActivity extends android.support.v7.a.f implements ViewPager.f 
 
     // Page scrolled
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     // Page selected: update title and page indicator
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         toolbar.setTitle(pageInfos[position].titleRes);
         // The old dot is cleared before currentPage moves, so only one dot is ever filled.
         // currentPage starts at 0 to match the pager's first page.
@@ -121,7 +121,7 @@ public class HelpActivity extends android.support.v7.a.f implements ViewPager.f 
 
     // Scroll state changed
     @Override
-    public void a_(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -147,39 +147,39 @@ public class HelpActivity extends android.support.v7.a.f implements ViewPager.f 
             HelpPageFragment fragment = new HelpPageFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", sectionNumber);
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         // Creates the page view
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                       Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_help, container, false);
             ImageView imageView = (ImageView) rootView.findViewById(R.id.image);
             // Comes from the Bundle built in newInstance, so a recreated fragment shows the same
             // page.
-            int n = this.g().getInt("section_number");
+            int n = this.getArguments().getInt("section_number");
             imageView.setImageResource(pageInfos[n].iconRes);
             return rootView;
         }
     }
 
-    public class HelpPagerAdapter extends r {
+    public class HelpPagerAdapter extends FragmentPagerAdapter {
 
-        HelpPagerAdapter(android.support.v4.app.o fm) {
+        HelpPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         // Fragment for the given position
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return HelpPageFragment.newInstance(position);
         }
 
         // Number of pages
         @Override
-        public int b() {
+        public int getCount() {
             return pageInfos.length;
         }
     }

@@ -9,7 +9,7 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.b.j;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -48,7 +48,7 @@ import com.evletor.rfm.view.message.MessageBox;
 import com.evletor.rfm.view.storage.ItemListener;
 import com.evletor.util.ScreenUtil;
 
-public class HostActivity extends android.support.v7.a.f
+public class HostActivity extends android.support.v7.app.AppCompatActivity
         implements SideMenuFragment.NavigationDrawerCallbacks
 {
 
@@ -106,6 +106,18 @@ public class HostActivity extends android.support.v7.a.f
     public ToolBar getInfoWindow() { return infoWindow; }
     public MessageBox getMessageBox() { return messageBox; }
     public LoadingSpinner getProgressView() { return progressView; }
+    public ExternalLaunchGuard getExternalLaunchGuard() { return externalLaunchGuard; }
+
+    /**
+     * Marks that another app is being opened from here (start) or that none took it (cancel).
+     */
+    public static class ExternalLaunchGuard
+    {
+        private boolean launching;
+        public void start() { launching = true; }
+        public void cancel() { launching = false; }
+    }
+    private final ExternalLaunchGuard externalLaunchGuard = new ExternalLaunchGuard();
 
     private SideMenuFragment sideMenu;
     private ItemListener storageFragment;
@@ -184,7 +196,7 @@ public class HostActivity extends android.support.v7.a.f
         progressView = new LoadingSpinner(findViewById(R.id.jsLayoutProgress));
 
         // Set up the drawer.
-        sideMenu = (SideMenuFragment) e().a(R.id.navigation_drawer);
+        sideMenu = (SideMenuFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         // sideMenu is used unchecked from here on by back handling, drawer calls and theme
         // refresh.
         sideMenu.setUp(R.id.navigation_drawer, (HackyDrawerLayout) findViewById(R.id.drawer_layout), messageBox);
@@ -201,24 +213,24 @@ public class HostActivity extends android.support.v7.a.f
         connectivityReceiver.register(this, ConnectivityManager.CONNECTIVITY_ACTION);
         // Each action added here needs its own case in dispatchEvent; an action without one falls
         // into the default and is dropped.
-        j.a(this).a(eventReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(eventReceiver,
                 new IntentFilter("com.evletor.rfm.free.SERVER_EVENT"));
-        j.a(this).a(eventReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(eventReceiver,
                 new IntentFilter("com.evletor.rfm.free.CHECK_EVENT"));
-        j.a(this).a(eventReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(eventReceiver,
                 new IntentFilter("com.evletor.rfm.free.COLOR_EVENT"));
-        j.a(this).a(eventReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(eventReceiver,
                 new IntentFilter("com.evletor.rfm.free.ANALYSIS_EVENT"));
-        j.a(this).a(eventReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(eventReceiver,
                 new IntentFilter("com.evletor.rfm.free.UPDATE_HOME_FAVORITES"));
-        j.a(this).a(eventReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(eventReceiver,
                 new IntentFilter("com.evletor.rfm.free.UPDATE_HOME_RECENT_FILES"));
-        j.a(this).a(eventReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(eventReceiver,
                 new IntentFilter("com.evletor.rfm.free.UPDATE_HOME_RECENT_APPS"));
 
         // Broadcast when the main activity starts running
-        j.a(this)
-                .a(new Intent("com.evletor.rfm.free.ACTIVITY_EVENT")
+        LocalBroadcastManager.getInstance(this)
+                .sendBroadcast(new Intent("com.evletor.rfm.free.ACTIVITY_EVENT")
                         .putExtra(AppConstants.ActivityLifecycle.getActionKey(),
                                 AppConstants.ActivityLifecycle.ACTIVITY_CREATED));
 
@@ -265,11 +277,11 @@ public class HostActivity extends android.support.v7.a.f
         BannerAdManager.getInstance().detach(bannerLayout, false);
         super.onDestroy();
 
-        j.a(this)
-                .a(new Intent("com.evletor.rfm.free.ACTIVITY_EVENT")
+        LocalBroadcastManager.getInstance(this)
+                .sendBroadcast(new Intent("com.evletor.rfm.free.ACTIVITY_EVENT")
                         .putExtra(AppConstants.ActivityLifecycle.getActionKey(),
                                 AppConstants.ActivityLifecycle.ACTIVITY_DESTROYED));
-        j.a(this).a(eventReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(eventReceiver);
 
         // Do final cleanup
         connectivityReceiver.unregister(this);
@@ -353,7 +365,7 @@ public class HostActivity extends android.support.v7.a.f
             }
         });
 
-        AnalyticsTracker.getInstance().trackSetting(AnalyticsTracker.toSection(SideMenu.getInstance().getSection()), false);
+        AnalyticsTracker.getInstance().setSectionVisible(AnalyticsTracker.toSection(SideMenu.getInstance().getSection()), false);
         AnalyticsTracker.getInstance().ignoreTiming("main", startTime);
     }
 
@@ -603,8 +615,8 @@ public class HostActivity extends android.support.v7.a.f
                 || storageFragment.getMenuId() != SideMenu.getInstance().getSection()) {
             // The fragment is replaced only on reload, when none is attached, or when the attached
             // one shows another section; otherwise it keeps its state.
-            e().a().b(R.id.container,
-                    ItemListener.newInstance(SideMenu.getInstance().getSection())).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container,
+                    ItemListener.newInstance(SideMenu.getInstance().getSection())).commit();
         }
     }
 
@@ -768,7 +780,7 @@ public class HostActivity extends android.support.v7.a.f
                         @Override
                         protected void execute()
                         {
-                            storageFragment.showRecentApps();
+                            storageFragment.updateApplications();
                         }
                     });
                 }
@@ -796,7 +808,7 @@ public class HostActivity extends android.support.v7.a.f
 
     private void applyThemeColor()
     {
-        ScreenUtil.setStatusBarColor(this, ColorScheme.getInstance().getPalette().color);
+        ScreenUtil.setStatusBarColor(this, ColorScheme.getInstance().getPalette().status);
     }
 
     private void onColorUpdated()
@@ -809,7 +821,7 @@ public class HostActivity extends android.support.v7.a.f
             {
                 applyThemeColor();
                 getSideMenuState().refreshBackground();
-                sideMenu.refreshEntries();
+                sideMenu.applyColorScheme();
                 infoWindow.refreshStatus();
 
                 if (storageFragment != null)
@@ -847,7 +859,7 @@ public class HostActivity extends android.support.v7.a.f
     {
         // && order means checkUpgradePrompt runs only for older installs. With an installed code
         // of 40 and a remote "version_code" of 42, it is checked; at 42 or above it is not.
-        if (AppInfo.getVersionCode() < FirebaseTracker.getInstance().getRemoteConfig().getValue("version_code")
+        if (AppInfo.getVersionCode() < FirebaseTracker.getInstance().getRemoteConfig().getLong("version_code")
                 && AnalyticsTracker.getInstance().checkUpgradePrompt(this)) {
             handler.postDelayed(new JsRunnable() {
                 @Override

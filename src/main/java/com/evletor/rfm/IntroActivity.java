@@ -118,7 +118,7 @@ public class IntroActivity extends Activity {
         }
 
         super.onStart();
-        AnalyticsTracker.getInstance().setScreenActive(AnalyticsTracker.Section.intro, true);
+        AnalyticsTracker.getInstance().setSectionVisible(AnalyticsTracker.Section.intro, true);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class IntroActivity extends Activity {
             RemoteLogger.verbose(tag, "onStop");
         }
 
-        AnalyticsTracker.getInstance().setScreenActive(AnalyticsTracker.Section.intro, false);
+        AnalyticsTracker.getInstance().setSectionVisible(AnalyticsTracker.Section.intro, false);
         // Any stop, including launching the viewer, ends this activity.
         finish();
     }

@@ -1,12 +1,12 @@
 package com.evletor.rfm;
 
-import android.support.b.b;
+import android.support.multidex.MultiDexApplication;
 
 import com.evletor.log.AppInfo;
 import com.evletor.rfm.item.AnalyticsTracker;
 import com.evletor.util.DeviceUtil;
 
-public class MainApplication extends b
+public class MainApplication extends MultiDexApplication
 {
     @Override
     public void onCreate()

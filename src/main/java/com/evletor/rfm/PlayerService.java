@@ -45,7 +45,7 @@ public class PlayerService extends Service {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             // send control commands through the job worker
-            playerController.getWorker().post(new JsRunnable() {
+            playerController.getWorker().postDelayed(new JsRunnable() {
                 @Override
                 protected void execute() {
                     switch(intent.getAction()) {
@@ -101,7 +101,7 @@ public class PlayerService extends Service {
     public void onCreate() {
         super.onCreate();
         RemoteLogger.bind(this);
-        AnalyticsTracker.getInstance().setSectionActive(AnalyticsTracker.Section.player, true);
+        AnalyticsTracker.getInstance().updateService(AnalyticsTracker.Section.player, true);
 
         UsageTracker.getInstance().startSession(this, "player");
         // This is read in onDestroy to report the service's lifetime.
@@ -110,15 +110,15 @@ public class PlayerService extends Service {
         notificationHelper = new PlayNotification(this, this);
         playerController = new PlayServiceController(this, PlayerInstance.getInstance(this));
         // When playback completes, the notification is rebuilt so it shows the new play mode.
-        PlayerInstance.getInstance(this).setCallback(new PlayInstance.CompletionCallback() {
+        PlayerInstance.getInstance(this).setCompletionCallback(new PlayInstance.CompletionCallback() {
             @Override
-            public void onComplete() {
+            public void onCompleted() {
                 onNotificationShow();
             }
         });
         // The controller must exist before the receivers are registered, because every broadcast
         // is posted to its worker.
-        playerController.start();
+        playerController.onCreate();
         // bind to commands
         LocalBroadcastManager.getInstance(this).registerReceiver(commandReceiver, new IntentFilter("com.evletor.rfm.free.PLAYER_COMMAND"));
         IntentFilter notificationFilter = new IntentFilter("com.evletor.rfm.free.PLAYER_NOTIFICATION_EVENT");
@@ -157,11 +157,11 @@ public class PlayerService extends Service {
             }
         });
 
-        AnalyticsTracker.getInstance().setSectionActive(AnalyticsTracker.Section.player, false);
+        AnalyticsTracker.getInstance().updateService(AnalyticsTracker.Section.player, false);
         AnalyticsTracker.getInstance().ignoreTiming("player_service", startTime);
         // One call removes all five registrations, because they share a single receiver object.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(commandReceiver);
-        playerController.release();
+        playerController.onDestroy();
         RemoteLogger.unbind(this);
     }
 
@@ -172,7 +172,7 @@ public class PlayerService extends Service {
         // state here.
         if (intent == null) {
             // restart service if stopped by the OS
-            playerController.restore();
+            playerController.onRestart();
         } else {
             switch (intent.getAction()) {
                 case "com.evletor.rfm.free.PLAYER_COMMAND":
@@ -189,8 +189,8 @@ public class PlayerService extends Service {
     }
 
     private void onCommand(Intent intent) {
-        playerController.getPlayer().sendIntent(intent);
-        playerController.refresh();
+        playerController.getPlayer().handleIntent(intent);
+        playerController.stopIfIdle();
     }
 
     private void onNotification(Intent intent) {
@@ -210,20 +210,20 @@ public class PlayerService extends Service {
                 item.visible = intent.getBooleanExtra("extra_background", false);
                 item.position = intent.getIntExtra("extra_notification", 0);
                 item.selectable = intent.getBooleanExtra("extra_rfm", false);
-                PlayerInstance.getInstance(this).setCurrentItem(item, false);
-                playerController.getPlayer().sendCommand(PlaybackMediaPlayer.PlayerCommand.CREATE);
+                PlayerInstance.getInstance(this).setSource(item, false);
+                playerController.getPlayer().handleCommand(PlaybackMediaPlayer.PlayerCommand.CREATE);
                 break;
             case STOP_PLAYING:
                 // STOP is sent only to a player that is playing.
                 if (playerController.getPlayer().isPlaying()) {
-                    playerController.getPlayer().sendCommand(PlaybackMediaPlayer.PlayerCommand.STOP);
+                    playerController.getPlayer().handleCommand(PlaybackMediaPlayer.PlayerCommand.STOP);
                 }
                 break;
             default:
                 break;
         }
         // This runs after every action, including ones that are not handled.
-        playerController.refresh();
+        playerController.stopIfIdle();
     }
 
     private void onNotificationHide() {
@@ -243,7 +243,7 @@ public class PlayerService extends Service {
             // while stopped, 11 while playing, and 12 as the play request code.
             notificationInfo.idStopped = item.position;
             notificationInfo.idPlaying = item.position + 1;
-            notificationInfo.state = playerController.getPlayer().getPlayMode();
+            notificationInfo.state = playerController.getPlayer().getState();
             notificationInfo.uri = item.uri;
             notificationInfo.mime = item.getSummary();
             notificationInfo.title = item.getDisplayName();
@@ -269,15 +269,17 @@ public class PlayerService extends Service {
             notificationInfo.playIntent = new Intent(this, ActivityRegistry.getMainReceiver())
                     .setAction("com.evletor.rfm.free.PLAYER_NOTIFICATION_EVENT")
                     .setDataAndType(notificationInfo.uri, notificationInfo.mime)
-                    .putExtra(AppConstants.PlayerAction.fromIntentKey(), AppConstants.PlayerAction.STOP_PLAYING)
+                    .putExtra(AppConstants.PlayerAction.getActionKey(), AppConstants.PlayerAction.STOP_PLAYING)
                     .putExtra("extra_background", item.visible)
-                    .putExtra("extra_notification", item.position);
+                    .putExtra("extra_notification", item.position)
+                    .putExtra("extra_rfm", item.selectable);
             notificationInfo.pauseIntent = new Intent(this, ActivityRegistry.getMainReceiver())
                     .setAction("com.evletor.rfm.free.PLAYER_NOTIFICATION_EVENT")
                     .setDataAndType(notificationInfo.uri, notificationInfo.mime)
-                    .putExtra(AppConstants.PlayerAction.fromIntentKey(), AppConstants.PlayerAction.START_PLAYING)
+                    .putExtra(AppConstants.PlayerAction.getActionKey(), AppConstants.PlayerAction.START_PLAYING)
                     .putExtra("extra_background", item.visible)
-                    .putExtra("extra_notification", item.position);
+                    .putExtra("extra_notification", item.position)
+                    .putExtra("extra_rfm", item.selectable);
 
             notificationHelper.updateNotification(notificationInfo);
         }

@@ -85,10 +85,10 @@ public class PopupActivity extends FragmentActivity implements PlayControl.Bookm
             // 5-second delay the text reads 5, 4, 3, 2, 1 and the page turns on the fifth tick.
             if (--remainingSeconds < 1) {
                 remainingSeconds = delaySeconds;
-                if (pager.getAdapter().b() <= ++countdownPage) {
+                if (pager.getAdapter().getCount() <= ++countdownPage) {
                     countdownPage = 0;
                 }
-                pager.a(countdownPage, false);
+                pager.setCurrentItem(countdownPage, false);
             }
             countdownText.setText(String.format(Locale.ENGLISH, "%d", remainingSeconds));
             // The task reposts itself every 1000 ms, so it keeps running until
@@ -201,7 +201,7 @@ public class PopupActivity extends FragmentActivity implements PlayControl.Bookm
         recycler.setHasFixedSize(true);
         recycler.setLayoutManager(new LinearLayoutManager(PopupActivity.this, LinearLayoutManager.HORIZONTAL, false));
         recycler.setAdapter(playlistAdapter);
-        recycler.a(new RecyclerView.OnScrollListener() {
+        recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -219,7 +219,7 @@ public class PopupActivity extends FragmentActivity implements PlayControl.Bookm
 
         /* ViewPager */
         pager = (HackyViewPager) findViewById(R.id.pager);
-        pager.a(pagerAdapter);
+        pager.addOnPageChangeListener(pagerAdapter);
         pager.setAdapter(pagerAdapter);
 
         /* 最初へ移動ボタン */
@@ -229,7 +229,7 @@ public class PopupActivity extends FragmentActivity implements PlayControl.Bookm
             public void onClick(View view) {
                 // Both jump buttons do nothing when the list has no slots.
                 if (0 < playlist.getSlotCount()) {
-                    recycler.a(0);
+                    recycler.scrollToPosition(0);
                 }
             }
         });
@@ -240,7 +240,7 @@ public class PopupActivity extends FragmentActivity implements PlayControl.Bookm
             @Override
             public void onClick(View view) {
                 if (0 < playlist.getSlotCount()) {
-                    recycler.a(playlist.getSlotCount() - 1);
+                    recycler.scrollToPosition(playlist.getSlotCount() - 1);
                 }
             }
         });
@@ -296,7 +296,7 @@ public class PopupActivity extends FragmentActivity implements PlayControl.Bookm
         layout6.setVisibility(showCountdown ? View.VISIBLE : View.INVISIBLE);
 
         /* 再生中のアイテムを取得 */
-        PlayManager manager = PopupInstance.getInstance(this).getPlayManager();
+        PlayManager manager = PopupInstance.getInstance(this).getPlayer();
         Item loadedItem = (manager.isCurrentLoaded()) ? manager.getCurrentItem() : null;
 
         /* プレイリストをスキャン */
@@ -332,12 +332,12 @@ public class PopupActivity extends FragmentActivity implements PlayControl.Bookm
             RemoteLogger.verbose(logTag, "onDestroy");
         }
         /* ブロードキャストレシーバを解除 */
-        recycler.b();
+        recycler.clearOnScrollListeners();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(popupReceiver);
 
         PopupInstance.getInstance(this).clearShown();
         pagerAdapter.clearPages();
-        pager.b();
+        pager.clearOnPageChangeListeners();
 
         logger.quit();
     }
@@ -356,7 +356,7 @@ public class PopupActivity extends FragmentActivity implements PlayControl.Bookm
         if (RemoteLogger.isAvailable()) {
             RemoteLogger.verbose(logTag, "onStart");
         }
-        AnalyticsTracker.getInstance().trackSection(AnalyticsTracker.Section.popup, true);
+        AnalyticsTracker.getInstance().setSectionVisible(AnalyticsTracker.Section.popup, true);
         startTime = System.currentTimeMillis();
     }
 
@@ -368,7 +368,7 @@ public class PopupActivity extends FragmentActivity implements PlayControl.Bookm
         }
         /* 再生のストップ */
         PopupInstance instance = PopupInstance.getInstance(this);
-        PlayManager manager = instance.getPlayManager();
+        PlayManager manager = instance.getPlayer();
         if (manager.isCurrentLoaded()) {
             PopupList list = manager.getCurrentItem().owner;
             if (instance.getViewList().matchesTag(list)) {
@@ -384,7 +384,7 @@ public class PopupActivity extends FragmentActivity implements PlayControl.Bookm
         cancelCountdown();
 
         /* Analytics */
-        AnalyticsTracker.getInstance().trackSection(AnalyticsTracker.Section.popup, false);
+        AnalyticsTracker.getInstance().setSectionVisible(AnalyticsTracker.Section.popup, false);
         AnalyticsTracker.getInstance().ignoreTiming("popup", startTime);
     }
 
@@ -422,7 +422,7 @@ public class PopupActivity extends FragmentActivity implements PlayControl.Bookm
         selectedIndex = position;
         updateFooterBackground();
         if (headerLayout.getVisibility() == View.VISIBLE) {
-            holder.showControls();
+            holder.onShow();
         }
     }
 
@@ -432,14 +432,14 @@ public class PopupActivity extends FragmentActivity implements PlayControl.Bookm
         // -1 marks that no holder is loaded.
         selectedIndex = -1;
         updateFooterBackground();
-        holder.hideControls();
+        holder.onHide();
     }
 
     @Override
     public void onIdle(PlayControl.ControlVisibilityListener holder, int position) {
         // Idle events from pages other than the current one are ignored.
         if (this.position == position) {
-            holder.hideControls();
+            holder.onHide();
             if (headerLayout.getVisibility() == View.VISIBLE) {
                 headerLayout.setVisibility(View.GONE);
                 footerLayout.setVisibility(View.GONE);
@@ -451,7 +451,7 @@ public class PopupActivity extends FragmentActivity implements PlayControl.Bookm
         if (RemoteLogger.isAvailable()) {
             RemoteLogger.verbose(logTag, "onIconSelected: " + position);
         }
-        pager.a(position, false);
+        pager.setCurrentItem(position, false);
         startCountdownTimer();
     }
 
@@ -467,8 +467,8 @@ public class PopupActivity extends FragmentActivity implements PlayControl.Bookm
         if (-1 < selectedIndex) {
             updateFooterBackground();
         }
-        playlistAdapter.c();
-        recycler.a(position);
+        playlistAdapter.notifyDataSetChanged();
+        recycler.scrollToPosition(position);
     }
 
     public void onActionSelected(int action) {
@@ -496,13 +496,13 @@ public class PopupActivity extends FragmentActivity implements PlayControl.Bookm
             headerLayout.setVisibility(View.GONE);
             footerLayout.setVisibility(View.GONE);
             if (selectedHolder != null) {
-                selectedHolder.hideControls();
+                selectedHolder.onHide();
             }
         } else {
             headerLayout.setVisibility(View.VISIBLE);
             footerLayout.setVisibility(View.VISIBLE);
             if (selectedHolder != null) {
-                selectedHolder.showControls();
+                selectedHolder.onShow();
             }
         }
     }
@@ -634,7 +634,7 @@ public class PopupActivity extends FragmentActivity implements PlayControl.Bookm
                             handlePopupCreated(intent);
                             // The thumbnails are refreshed after the jump check so the grid shows
                             // the new state.
-                            playlistAdapter.c();
+                            playlistAdapter.notifyDataSetChanged();
                             break;
                         }
                         case STOPPED:
@@ -642,7 +642,7 @@ public class PopupActivity extends FragmentActivity implements PlayControl.Bookm
                             if (RemoteLogger.isAvailable()) {
                                 RemoteLogger.verbose(logTag, "takeEvent: " + state);
                             }
-                            playlistAdapter.c();
+                            playlistAdapter.notifyDataSetChanged();
                             break;
                         }
                     }

@@ -22,13 +22,14 @@ import com.evletor.rfm.view.player.PlayInstance;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Process-wide popup player. viewList is the list on screen and playList is the list playing; they
- * are separate objects until setItem or setPlayList makes them the same. A sleep timer steps down
+ * are separate objects until setSource or setPlayList makes them the same. A sleep timer steps down
  * once an hour.
  */
 public class PopupInstance extends PlayInstance {
@@ -111,22 +112,22 @@ public class PopupInstance extends PlayInstance {
 	}
 
 	@Override
-	public boolean supportsRepeat() {
+	public boolean isStopped() {
 		return true;
 	}
 
 	@Override
-	public boolean supportsBackground() {
+	public boolean isPlaying() {
 		return true;
 	}
 
 	@Override
-	public boolean isBackground() {
+	public boolean isPaused() {
 		return playList.background;
 	}
 
 	@Override
-	public boolean toggleBackground() {
+	public boolean isLooping() {
 		playList.background = !playList.background;
 
 		return playList.background;
@@ -137,14 +138,14 @@ public class PopupInstance extends PlayInstance {
 	 */
 	@Override
 	public RepeatMode getRepeatMode() {
-		return isBackground() ?
+		return isPaused() ?
 				playList.repeat :
 				RepeatMode.SINGLE;
 	}
 
 	@Override
-	public RepeatMode nextRepeatMode() {
-		playList.repeat = super.nextRepeatMode();
+	public RepeatMode cycleRepeatMode() {
+		playList.repeat = super.cycleRepeatMode();
 
 		// The new mode is stored on the play list and also saved as the app-wide default.
 		AppSettings.getInstance().setRepeatMode(getPlayer().getContext(), playList.repeat);
@@ -153,12 +154,12 @@ public class PopupInstance extends PlayInstance {
 	}
 
 	@Override
-	public boolean supportsTimer() {
+	public boolean isShuffled() {
 		return true;
 	}
 
 	@Override
-	public Level getTimerLevel() {
+	public Level getZoomLevel() {
 		return timer.level;
 	}
 
@@ -173,7 +174,7 @@ public class PopupInstance extends PlayInstance {
 	private Level updateTimer(boolean schedule) {
 		Context context = getPlayer().getContext();
 
-		timer.level = super.changeTimer(schedule);
+		timer.level = super.stepZoom(schedule);
 
 		if (RemoteLogger.isAvailable()) {
 			RemoteLogger.verbose(tag3, "timer: " + timer.level + " " + schedule);
@@ -206,7 +207,7 @@ public class PopupInstance extends PlayInstance {
 
 				scheduler.postDelayed(timerTask, TimeUnit.HOURS.toMillis(1));
 
-				sendEvent(getItem(), getPlayer().getState());
+				onPlayerStateChanged(getCurrentItem(), getPlayer().getState());
 
 				break;
 		}
@@ -215,12 +216,12 @@ public class PopupInstance extends PlayInstance {
 	}
 
 	@Override
-	public Level changeTimer(boolean schedule) {
+	public Level stepZoom(boolean schedule) {
 		return updateTimer(schedule);
 	}
 
 	@Override
-	public void setNotificationVisible(boolean show, boolean force) {
+	public void applyOptions(boolean show, boolean force) {
 		Context context = getPlayer().getContext();
 
 		if (show) {
@@ -233,7 +234,7 @@ public class PopupInstance extends PlayInstance {
 	}
 
 	@Override
-	public PlayerCommand checkRepeat() {
+	public PlayerCommand getNextCommand() {
 		PlayerCommand result = PlayerCommand.STOP;
 		RepeatMode repeat = getRepeatMode();
 
@@ -317,14 +318,14 @@ public class PopupInstance extends PlayInstance {
 	}
 
 	@Override
-	public void sendEvent(Item item, PlayerState state) {
+	public void onPlayerStateChanged(Item item, PlayerState state) {
 		// This must be read before enabled is cleared below. The "this" extra tells receivers
 		// whether the event belongs to the list on screen.
 		boolean sameList = item.owner.matchesTag(this.item.owner);
 
 		if (RemoteLogger.isAvailable()) {
 			RemoteLogger.verbose(tag3, "sendEvent: " + state + " " +
-					item.count + " " + item.uri + " controller=" + hasController(item) + " skip=" +
+					item.count + " " + item.uri + " controller=" + isCurrentItem(item) + " skip=" +
 					item.enabled + " list=" + sameList);
 		}
 
@@ -340,7 +341,7 @@ public class PopupInstance extends PlayInstance {
 			if (state == PlayerState.STOPPED && sameList && item.enabled) {
 				// do nothing
 			} else {
-				control.refresh();
+				control.onCompleted();
 			}
 		}
 
@@ -350,8 +351,8 @@ public class PopupInstance extends PlayInstance {
 	}
 
 	@Override
-	public void setItem(Item item, boolean state) {
-		super.setItem(item, state);
+	public void setSource(Item item, boolean state) {
+		super.setSource(item, state);
 
 		// true means playback started from the screen, so the viewed list becomes the play list
 		// when the tags differ.
@@ -374,7 +375,7 @@ public class PopupInstance extends PlayInstance {
 	}
 
 	@Override
-	public boolean hasController(Item item) {
+	public boolean isCurrentItem(Item item) {
 		return item.owner != null && item.owner.tag != null &&
 				shownKeys.contains(item.owner.tag + item.uri);
 	}
@@ -400,6 +401,14 @@ public class PopupInstance extends PlayInstance {
 
 	void clearShown() {
 		shownKeys.clear();
+	}
+
+	/**
+	 * The item loaded in the player, if any; the thumbnail strip marks it.
+	 */
+	public List<Item> getMarkedItems() {
+		return getPlayer().isCurrentLoaded() ? Collections.singletonList(getPlayer().getCurrentItem()) :
+				Collections.<Item>emptyList();
 	}
 
 	public PopupList getViewList() {
@@ -440,7 +449,7 @@ public class PopupInstance extends PlayInstance {
 
 		item.count = playList.position;
 
-		setItem(item, false);
+		setSource(item, false);
 	}
 
 	public ItemSource getExtension() {

@@ -13,9 +13,9 @@ import com.evletor.js.JsRunnable;
 import com.evletor.log.RemoteLogger;
 import com.evletor.media.PlaybackMediaPlayer.PlayerCommand;
 import com.evletor.rfm.config.ActivityRegistry;
-import com.evletor.rfm.config.Broadcasts.AppearanceAction;
-import com.evletor.rfm.config.Broadcasts.PlaybackAction;
-import com.evletor.rfm.config.Broadcasts.ThemeAction;
+import com.evletor.rfm.config.AppConstants.AppearanceAction;
+import com.evletor.rfm.config.AppConstants.PlaybackAction;
+import com.evletor.rfm.config.AppConstants.ThemeAction;
 import com.evletor.rfm.item.AnalyticsTracker;
 import com.evletor.rfm.item.AnalyticsTracker.Section;
 import com.evletor.rfm.item.AppSettings.RepeatMode;
@@ -108,7 +108,7 @@ public class PopupService extends Service {
 		super.onCreate();
 
 		RemoteLogger.bind(this);
-		AnalyticsTracker.getInstance().setActive(Section.popup, true);
+		AnalyticsTracker.getInstance().updateService(Section.popup, true);
 
 		UsageTracker.getInstance().startSession(this, "popup");
 
@@ -120,14 +120,14 @@ public class PopupService extends Service {
 
 		// The listener is set before the controller starts, so updates from the first item already
 		// refresh the notification.
-		PopupInstance.getInstance(this).setListener(new PlayInstance.CompletionCallback() {
+		PopupInstance.getInstance(this).setCompletionCallback(new PlayInstance.CompletionCallback() {
 			@Override
-			public void onUpdate() {
+			public void onCompleted() {
 				showNotification();
 			}
 		});
 
-		controller.start();
+		controller.onCreate();
 
 		// The same receiver serves six actions. The single unregister in onDestroy removes all of
 		// them.
@@ -169,15 +169,15 @@ public class PopupService extends Service {
 
 		});
 
-		AnalyticsTracker.getInstance().setActive(Section.popup, false);
-		AnalyticsTracker.getInstance().reportDuration("popup_service", startTime);
+		AnalyticsTracker.getInstance().updateService(Section.popup, false);
+		AnalyticsTracker.getInstance().ignoreTiming("popup_service", startTime);
 
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 
 		// Cancels the queued hourly step so it can't fire after the service is gone.
 		PopupInstance.getInstance(this).resetTimer();
 
-		controller.stop();
+		controller.onDestroy();
 
 		RemoteLogger.unbind(this);
 	}
@@ -214,7 +214,7 @@ public class PopupService extends Service {
 	}
 
 	private void forwardCommand(Intent intent) {
-		controller.getPlayer().processCommand(intent);
+		controller.getPlayer().handleIntent(intent);
 
 		// Checked after every command, so the service can stop once playback has ended.
 		controller.stopIfIdle();
@@ -234,13 +234,13 @@ public class PopupService extends Service {
 		switch (action) {
 			case START_PLAYING:
 				popup.setPlayList(list);
-				controller.getPlayer().execute(PlayerCommand.CREATE);
+				controller.getPlayer().handleCommand(PlayerCommand.CREATE);
 
 				break;
 
 			case STOP_PLAYING:
 				if (controller.getPlayer().isPlaying()) {
-					controller.getPlayer().execute(PlayerCommand.STOP);
+					controller.getPlayer().handleCommand(PlayerCommand.STOP);
 				}
 
 				break;
@@ -250,7 +250,7 @@ public class PopupService extends Service {
 				// when the tags match.
 				if (popup.hasNext(list)) {
 					popup.setPlayList(list);
-					controller.getPlayer().execute(PlayerCommand.CREATE);
+					controller.getPlayer().handleCommand(PlayerCommand.CREATE);
 				}
 
 				break;
@@ -258,7 +258,7 @@ public class PopupService extends Service {
 			case PLAY_PREVIOUS:
 				if (popup.hasPrevious(list)) {
 					popup.setPlayList(list);
-					controller.getPlayer().execute(PlayerCommand.CREATE);
+					controller.getPlayer().handleCommand(PlayerCommand.CREATE);
 				}
 
 				break;
@@ -266,15 +266,15 @@ public class PopupService extends Service {
 			case REPEAT:
 				// Buttons from a notification for another list are ignored.
 				if (list.matchesTag(popup.getPlayList())) {
-					controller.getPlayer().setLooping(popup.nextRepeatMode() == RepeatMode.SINGLE_REPEAT);
-					controller.getPlayer().updateControls();
+					controller.getPlayer().setLooping(popup.cycleRepeatMode() == RepeatMode.SINGLE_REPEAT);
+					controller.getPlayer().notifyState();
 				}
 
 				break;
 
 			case TIMER:
 				if (list.matchesTag(popup.getPlayList())) {
-					popup.changeTimer(false);
+					popup.stepZoom(false);
 				}
 
 				break;
@@ -374,7 +374,7 @@ public class PopupService extends Service {
 					PlaybackAction.TIMER).putExtra("extra_list", list);
 
 			info.rightIconRes = PlayOptionsPanel.getTimerIconRes(
-					PopupInstance.getInstance(this).getTimerLevel());
+					PopupInstance.getInstance(this).getZoomLevel());
 
 			info.expanded = true;
 

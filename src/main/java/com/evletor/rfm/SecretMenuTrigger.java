@@ -86,7 +86,7 @@ public class SecretMenuTrigger {
 		this.handler.removeCallbacks(this.resetTask);
 		
 		DebugDialog2 dialog = new DebugDialog2(activity);
-		dialog.setStorageInfo(activity.getStorageInfo());
+		dialog.setStorageInfo(activity.getStorageFragment());
 		dialog.show();
 	}
 	

@@ -88,9 +88,9 @@ public class ServerNotifier {
 				// holding the latest extras.
 				layout.setOnClickPendingIntent(R.id.image2,
 						PendingIntent.getBroadcast(context, ComponentId.MAIN_BROADCAST.ordinal(),
-								new Intent(context, ActivityRegistry.getReceiverClass())
+								new Intent(context, ActivityRegistry.getMainReceiver())
 										.setAction("com.evletor.rfm.free.SERVER_NOTIFICATION_EVENT")
-										.putExtra(SyncAction.getExtraName(), SyncAction.TOGGLE_LOCALHOST),
+										.putExtra(SyncAction.getActionKey(), SyncAction.TOGGLE_LOCALHOST),
 								PendingIntent.FLAG_UPDATE_CURRENT));
 			}
 		}
@@ -98,7 +98,7 @@ public class ServerNotifier {
 
 		//Layout background
 		if (R.drawable.ic_noti_connected == imageRemote) {
-			layout.setInt(R.id.layout, "setBackgroundColor", ColorScheme.getInstance().getPalette().primaryColor);
+			layout.setInt(R.id.layout, "setBackgroundColor", ColorScheme.getInstance().getPalette().code);
 			layout.setTextColor(R.id.text2, -1);
 			layout.setTextColor(R.id.text1, -1);
 		} else {
@@ -142,7 +142,7 @@ public class ServerNotifier {
 						false, updateQueue.isRunning(), imageRemote, null, null, title, title, layout,//contentTitle, contentText,
 						null,
 						PendingIntent.getActivity(context, ComponentId.MAIN_ACTIVITY.ordinal(),
-								new Intent(context, ActivityRegistry.getMainActivityClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_UPDATE_CURRENT),
+								new Intent(context, ActivityRegistry.getMainActivity()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_UPDATE_CURRENT),
 						service);
 			}
 		}

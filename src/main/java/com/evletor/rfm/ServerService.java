@@ -75,11 +75,11 @@ public class ServerService extends Service {
 			RemoteLogger.verbose(logTag, "onCreate");
 		}
 
-		AnalyticsTracker.getInstance().setSectionActive(AnalyticsTracker.Section.host, true);
+		AnalyticsTracker.getInstance().updateService(AnalyticsTracker.Section.host, true);
 		UsageTracker.getInstance().startSession(this, "host");
 
 		// Server events are posted to workQueue, so this must be set before any open or close.
-		MainController.getInstance().getUpdateQueue().getInfo().setHandler(workQueue);
+		MainController.getInstance().getUpdateQueue().getInfo().setListener(workQueue);
 		// This listener calls handleEvent directly, without going through workQueue.
 		this.batteryMonitor.setListener(new JsReceiver.ReceiverListener() {
 			@Override
@@ -126,7 +126,7 @@ public class ServerService extends Service {
 				AnalyticsTracker.getInstance().trackEvent(category, action, category +"_"+ action, value);
 			}
 		});
-		AnalyticsTracker.getInstance().setSectionActive(AnalyticsTracker.Section.host, false);
+		AnalyticsTracker.getInstance().updateService(AnalyticsTracker.Section.host, false);
 
 		WakeLocks.getInstance(this).releaseWifi();
 		WakeLocks.getInstance(this).releaseWake();
@@ -324,7 +324,7 @@ public class ServerService extends Service {
 		// sent instead, so the notification and widgets redraw and the service may stop.
 		if (null == updateQueue.getNetworkAddress(this) ||
 				SettingsStore.getInstance().getUserName(this).isEmpty()) {
-			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.evletor.rfm.free.SERVER_EVENT").putExtra(ServerEvent.getExtraName(), ServerEvent.LOCALHOST_CLOSED));
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.evletor.rfm.free.SERVER_EVENT").putExtra(ServerEvent.getActionKey(), ServerEvent.LOCALHOST_CLOSED));
 		} else if (updateQueue.isRunning()) {
 			updateQueue.close(this, action);
 		} else {

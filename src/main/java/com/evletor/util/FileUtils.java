@@ -201,7 +201,7 @@ public final class FileUtils {
     // at 1. If original does not exist, it is returned unchanged.
     File dir = original.getParentFile();
     String base = getDisplayName(original) + separator;
-    String extension = original.isDirectory() ? "" : "." + getExtension(original);
+    String extension = getExtension(original).isEmpty() ? "" : "." + getExtension(original);
     int append = 0;
 
     // keep trying until we find an available filename

@@ -118,15 +118,15 @@ public final class NotificationHelper {
     // create builder, set optional elements and return it
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
     // Same optional rules as createBuilder: an iconId of 0 and null values are skipped.
-    builder.b(flagAutoCancel);
-    builder.a(onGoing);
-    if (iconId != 0) builder.a(iconId);
+    builder.setAutoCancel(flagAutoCancel);
+    builder.setOngoing(onGoing);
+    if (iconId != 0) builder.setSmallIcon(iconId);
     if (bitmap != null) builder.setLargeIcon(bitmap);
-    if (ticker != null) builder.c(ticker);
-    if (title != null) builder.a(title);
-    if (text != null) builder.b(text);
-    if (remoteView != null) builder.a(remoteView);
-    if (contentIntent != null) builder.a(contentIntent);
+    if (ticker != null) builder.setTicker(ticker);
+    if (title != null) builder.setContentTitle(title);
+    if (text != null) builder.setContentText(text);
+    if (remoteView != null) builder.setContent(remoteView);
+    if (contentIntent != null) builder.setContentIntent(contentIntent);
 
     return builder;
   }
@@ -153,8 +153,8 @@ public final class NotificationHelper {
   public static Notification buildCompatNotification(NotificationCompat.Builder builder) {
     // Chooses between the builder's two calls at the same API 16 boundary.
     return android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN
-        ? builder.a()
-        : builder.b();
+        ? builder.getNotification()
+        : builder.build();
   }
 
   /**

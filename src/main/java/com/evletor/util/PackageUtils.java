@@ -197,7 +197,7 @@ public class PackageUtils {
      * Label and size are loaded lazily on first use and cached without synchronization.
      */
     public static class PackageItem {
-        private final PackageInfo packageInfo;
+        public final PackageInfo packageInfo;
         private final Context context;
         private String label;
         /**

@@ -2,6 +2,7 @@ package com.evletor.util;
 
 import com.evletor.database.DBRecord;
 import com.evletor.media.MediaAlbum;
+import com.evletor.util.PackageUtils.PackageItem;
 
 import java.io.File;
 import java.util.Comparator;

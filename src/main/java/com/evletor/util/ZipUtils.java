@@ -201,7 +201,7 @@ public class ZipUtils {
 	        ZipEntry entry = e.nextElement();
 	        if (0 < entry.getSize()) length += entry.getSize();
 	        if (0 < entry.getCompressedSize()) packed += entry.getCompressedSize();
-	        info += "\nname=" + entry.getName() + " folder=" + entry.isDirectory() + " time=" + TimeUtils.formatDateTime(entry.getTime())
+	        info += "\nname=" + entry.getName() + " folder=" + entry.isDirectory() + " time=" + TimeUtil.formatDateTime(entry.getTime())
 	                + " size=" + entry.getSize() + " compressed=" + entry.getCompressedSize() + " crc=" + entry.getCrc()
 	                + " comment=" + entry.getComment();
 	    }

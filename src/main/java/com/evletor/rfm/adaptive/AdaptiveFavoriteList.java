@@ -55,8 +55,8 @@ public class AdaptiveFavoriteList extends AdaptiveList {
             FavoriteRecord entry = favorites[pos];
             // The item is resolved from the stored path. A file inside the storage section is
             // shown as the storage menu entry instead.
-            item = StorageManager.getInstance().resolveItem(context, entry.item.path, false, true);
-            if (item.kind == Item.Kind.FILE && SideMenu.isInSection(SideMenu.SectionType.STORAGE, entry.item.path))
+            item = StorageManager.getInstance().resolveItem(context, entry.item.itemPath, false, true);
+            if (item.kind == Item.Kind.FILE && SideMenu.matchesSection(SideMenu.SectionType.STORAGE, entry.item.itemPath))
                 item = new ItemMenu(SideMenu.SectionType.STORAGE, false, true);
             // The record is attached to whichever item was built, so it also survives the menu
             // replacement.

@@ -53,8 +53,8 @@ public class AdaptiveShareList extends AdaptiveList {
             // own, and keeps the record in meta.
             item = StorageManager.getInstance().resolveItem(context, record.item.path, false, true);
 
-            item.label = record.item.label;
-            item.name = record.item.name;
+            item.label = record.item.password;
+            item.name = record.item.options;
             item.meta = record;
             items[pos] = item;
         }

@@ -277,7 +277,7 @@ public class BannerAdManager {
 	private AdView createAdView(Context app) {
 		if (RemoteLogger.isAvailable()) {
 			adView = new AdView(app);
-			adView.setAdSize(AdSize.a);
+			adView.setAdSize(AdSize.BANNER);
 			adView.setAdUnitId(app.getString(R.string.ad_unit_id_test));
 			if (DeviceUtil.isEmulator()) {
 				testDeviceId = AdRequest.DEVICE_ID_EMULATOR;
@@ -287,7 +287,7 @@ public class BannerAdManager {
 		} else {
 			MobileAds.initialize(app, "ca-app-pub-0000000000000000~0000000000");
 			adView = new AdView(app);
-			adView.setAdSize(AdSize.a);
+			adView.setAdSize(AdSize.BANNER);
 			adView.setAdUnitId(app.getString(R.string.ad_unit_id_banner));
 		}
 

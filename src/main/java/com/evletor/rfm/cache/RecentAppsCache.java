@@ -45,7 +45,7 @@ public class RecentAppsCache extends ItemCache {
 				items = items.subList(0, maxItems);
 			}
 			// The next needsRefresh asks only for packages changed after this time.
-			lastUpdated = items.get(0).lastModified;
+			lastUpdated = items.get(0).modifiedTime;
 		} else {
 			// With nothing found, the next check starts from the window start.
 			lastUpdated = modifiedSince;

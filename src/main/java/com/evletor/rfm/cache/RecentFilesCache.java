@@ -82,7 +82,7 @@ public class RecentFilesCache extends ItemCache {
 			items = items.subList(0, maxItems);
 			recentPaths = recentPaths.subList(0, maxItems);
 		}
-		lastUpdated = items.get(0).lastModified;
+		lastUpdated = items.get(0).modifiedTime;
 	}
 	
 	// With a null dest, only reports whether any file changed since the given time

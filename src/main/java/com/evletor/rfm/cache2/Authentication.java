@@ -159,13 +159,14 @@ public class Authentication {
         request.setTarget(timestamp);
     }
 
+    @SneakyThrows
     public void sendMainPage(Context context, RequestInfo request, String timestamp) {
         setTimestampCookie(request, timestamp);
         Language lang = LocaleManager.getInstance().getHelperFor(request);
         String html = FileUtils.readFile(DocRoot.getDocFile(context, "/html/main.html"))
                 .replace("%TITLE%", lang.getText(R.string.app_label))
                 .replace("%JS_COOKIE%", "<script type=\"text/javascript\">RFM.data.setTimestamp = function() {this.timestamp=\"" + escapeJsString(String.valueOf(timestamp)) + "\";};</script>")
-                .replace("%BACKGROUND%", "style=\"background-color: " + ColorScheme.toHex(ColorScheme.getInstance().getPalette().backgroundColor) + ";\"");
+                .replace("%BACKGROUND%", "style=\"background-color: " + ColorScheme.toHex(ColorScheme.getInstance().getPalette().code) + ";\"");
         HttpUtil.sendString(request.getHttpContext(), request.getResponse(), html, "text/html", "UTF-8");
     }
 
@@ -182,13 +183,14 @@ public class Authentication {
         return sb.toString();
     }
 
+    @SneakyThrows
     public void sendLoginPage(Context context, RequestInfo request) {
         CookieUtil.deleteCookie(request.getResponse(), "timestamp");
         Language lang = LocaleManager.getInstance().getHelperFor(request);
         String html = FileUtils.readFile(DocRoot.getDocFile(context, "/html/login.html"))
                 .replace("%TITLE%", lang.getText(R.string.app_label))
                 .replace("%JS_WELCOME%", buildWelcomeScript(context))
-                .replace("%BACKGROUND%", "style=\"background-color: " + ColorScheme.toHex(ColorScheme.getInstance().getPalette().backgroundColor) + ";\"");
+                .replace("%BACKGROUND%", "style=\"background-color: " + ColorScheme.toHex(ColorScheme.getInstance().getPalette().code) + ";\"");
         HttpUtil.sendString(request.getHttpContext(), request.getResponse(), html, "text/html", "UTF-8");
     }
 

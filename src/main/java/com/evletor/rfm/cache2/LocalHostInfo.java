@@ -2,7 +2,7 @@ package com.evletor.rfm.cache2;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.b.j;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.evletor.http.HttpUtil;
 import com.evletor.js.JsHandler;
@@ -54,8 +54,8 @@ public class LocalHostInfo {
                 LocalHostInfo.this.clients.clear();
                 LocalHostInfo.this.scheduleTimeout(context);
                 SettingsStore.getInstance().setFirstRun(context, true);
-                j.a(context).a(new Intent("com.evletor.rfm.free.SERVER_EVENT")
-                        .putExtra(AppConstants.ServerEvent.extraKey(), AppConstants.ServerEvent.LOCALHOST_OPEN)
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.evletor.rfm.free.SERVER_EVENT")
+                        .putExtra(AppConstants.ServerEvent.getActionKey(), AppConstants.ServerEvent.LOCALHOST_OPEN)
                         .putExtra("EXTRA_IP", address)
                         .putExtra("EXTRA_PORT", port));
                 LocalHostInfo.this.reportedClients = "";
@@ -76,8 +76,8 @@ public class LocalHostInfo {
                 }
                 LocalHostInfo.this.cancelTimeout();
                 SettingsStore.getInstance().setFirstRun(context, false);
-                j.a(context).a(new Intent("com.evletor.rfm.free.SERVER_EVENT")
-                        .putExtra(AppConstants.ServerEvent.extraKey(), AppConstants.ServerEvent.LOCALHOST_CLOSED));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.evletor.rfm.free.SERVER_EVENT")
+                        .putExtra(AppConstants.ServerEvent.getActionKey(), AppConstants.ServerEvent.LOCALHOST_CLOSED));
             }
         });
     }
@@ -108,8 +108,8 @@ public class LocalHostInfo {
                         LocalHostInfo.this.reportClient(client);
                         LocalHostInfo.this.scheduleTimeout(context);
                         MainController.getInstance().markUpdated();
-                        j.a(context).a(new Intent("com.evletor.rfm.free.SERVER_EVENT")
-                                .putExtra(AppConstants.ServerEvent.extraKey(), AppConstants.ServerEvent.LOCALHOST_INFO));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.evletor.rfm.free.SERVER_EVENT")
+                                .putExtra(AppConstants.ServerEvent.getActionKey(), AppConstants.ServerEvent.LOCALHOST_INFO));
                     }
                 }
             }
@@ -127,8 +127,8 @@ public class LocalHostInfo {
         this.listener.post(new JsRunnable() {
             @Override
             protected void execute() {
-                j.a(context).a(new Intent("com.evletor.rfm.free.SERVER_EVENT")
-                        .putExtra(AppConstants.ServerEvent.extraKey(), AppConstants.ServerEvent.LOCALHOST_ERROR)
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.evletor.rfm.free.SERVER_EVENT")
+                        .putExtra(AppConstants.ServerEvent.getActionKey(), AppConstants.ServerEvent.LOCALHOST_ERROR)
                         .putExtra("exception", cause));
             }
         });
@@ -177,8 +177,8 @@ public class LocalHostInfo {
         }
         cancelTimeout();
         MainController.getInstance().markUpdated();
-        j.a(context).a(new Intent("com.evletor.rfm.free.SERVER_EVENT")
-                .putExtra(AppConstants.ServerEvent.extraKey(), AppConstants.ServerEvent.LOCALHOST_INFO));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.evletor.rfm.free.SERVER_EVENT")
+                .putExtra(AppConstants.ServerEvent.getActionKey(), AppConstants.ServerEvent.LOCALHOST_INFO));
     }
 
     public int countActive() {

@@ -9,6 +9,7 @@ import android.net.wifi.WifiManager;
 import com.evletor.http.HttpServer;
 import com.evletor.log.AppInfo;
 import com.evletor.log.RemoteLogger;
+import com.evletor.rfm.config.AppConstants;
 import com.evletor.rfm.config.SettingsStore;
 import com.evletor.rfm.free.R;
 import com.evletor.rfm.item.AnalyticsTracker;
@@ -59,6 +60,7 @@ public class LocalHostServer {
         this.server = new HttpServer(context, true, serverPort, 0, 10000, new HttpServer.ServerCallback() {
             @Override
             public void onListening(String address, int port) {
+                AppConstants.serverRunning = true;
                 Authentication.getInstance().setUp(context);
                 LocalHostServer.this.info.onOpen(context, address, port);
                 LocalHostServer.this.watcher.start(port);
@@ -91,6 +93,7 @@ public class LocalHostServer {
             public void onListenError(Exception cause) {
                 LocalHostServer.this.failed = true;
                 LocalHostServer.this.server = null;
+                AppConstants.serverRunning = false;
                 LocalHostServer.this.info.onFailure(context, cause);
                 AnalyticsTracker.getInstance().trackEvent("error", "port_run", null, null);
             }
@@ -107,12 +110,13 @@ public class LocalHostServer {
         }
         try {
             if (this.server != null) {
-                this.server.stop();
+                this.server.shutdown();
                 this.server = null;
             }
         } catch (IOException ie) {
             RemoteLogger.error(this.logTag, ie);
         }
+        AppConstants.serverRunning = false;
         Authentication.getInstance().cleanUp();
         this.info.onClose(context);
         this.watcher.stop();

@@ -27,7 +27,7 @@ public class LocalHostWatcher {
                     new UrlUtil.UrlParam("t", cookie),
                     new UrlUtil.UrlParam("q", "w"));
             this.probeUrl = new URL(uri.toString());
-            this.scheduler = new JsHandler(JsHandler.ThreadType.WORK, "LocalHostWatcher", null);
+            this.scheduler = new JsHandler(JsHandler.ThreadMode.WORK, "LocalHostWatcher", null);
             this.scheduler.postDelayed(this.probeTask, 4000L);
         } catch (MalformedURLException mue) {
             RemoteLogger.error(this.logTag, mue);

@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -48,7 +49,7 @@ public class RequestInfo {
 	private String target;
 
 	public RequestInfo(HttpRequest request, HttpResponse response, HttpContext httpContext)
-			throws URISyntaxException, IOException {
+			throws URISyntaxException, IOException, HttpException {
 		this.request = request;
 		this.response = response;
 		this.httpContext = httpContext;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.MediaScannerConnection;
-import android.support.v4.b.j;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.evletor.database.UsageTracker;
 import com.evletor.js.JsRunnable;
@@ -282,8 +282,8 @@ public class StorageManager {
     private void notifyStorageUpdated(Context context) {
         refreshTotalSpace();
         refreshFreeSpace();
-        j.a(context).a(new Intent("com.evletor.rfm.free.SERVER_EVENT")
-                .putExtra(AppConstants.ServerEvent.actionKey(), AppConstants.ServerEvent.STORAGE_UPDATED));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.evletor.rfm.free.SERVER_EVENT")
+                .putExtra(AppConstants.ServerEvent.getActionKey(), AppConstants.ServerEvent.STORAGE_UPDATED));
     }
 
     private static void onStorageChanged() {
@@ -581,7 +581,7 @@ public class StorageManager {
             case AUDIO:
             case IMAGE:
             case DOCUMENT:
-                if (SideMenu.getMenuItem(section).path.equals(path)) {
+                if (SideMenu.itemFor(section).path.equals(path)) {
                     return new ItemMenu(section, loadSize, loadDetails);
                 } else {
                     // For media sections, an existing file wins. Otherwise the second path segment
@@ -608,7 +608,7 @@ public class StorageManager {
                 return new ItemFile(context, file, loadSize, loadDetails);
             case HOME:
             case RECENT:
-                if (SideMenu.getMenuItem(section).path.equals(path)) {
+                if (SideMenu.itemFor(section).path.equals(path)) {
                     return new ItemMenu(section, loadSize, loadDetails);
                 }
 
@@ -619,7 +619,7 @@ public class StorageManager {
 
                 return new ItemFile(context, file, loadSize, loadDetails);
             case FAVORITE:
-                if (SideMenu.getMenuItem(section).path.equals(path)) {
+                if (SideMenu.itemFor(section).path.equals(path)) {
                     return new ItemMenu(section, loadSize, loadDetails);
                 } else {
                     String favoriteId = getSecondSegment(path);
@@ -634,11 +634,11 @@ public class StorageManager {
                         // A favorite is resolved again, recursively, at its stored target path
                         // plus whatever followed the favorite id in the requested path.
                         return this.resolveItem(context,
-                                this.joinRelativePath(favorite.item.path, path, SideMenu.getMenuItem(section).path + favoriteId), loadSize, loadDetails);
+                                this.joinRelativePath(favorite.item.itemPath, path, SideMenu.itemFor(section).path + favoriteId), loadSize, loadDetails);
                     }
                 }
             case SHARE:
-                if (SideMenu.getMenuItem(section).path.equals(path)) {
+                if (SideMenu.itemFor(section).path.equals(path)) {
                     return new ItemMenu(section, loadSize, loadDetails);
                 } else {
                     String shareId = getSecondSegment(path);
@@ -650,12 +650,12 @@ public class StorageManager {
                         }
                     } else {
                         return this.resolveItem(context,
-                                this.joinRelativePath(share.item.path, path, SideMenu.getMenuItem(section).path + shareId), loadSize, loadDetails);
+                                this.joinRelativePath(share.item.path, path, SideMenu.itemFor(section).path + shareId), loadSize, loadDetails);
                     }
                     break;
                 }
             case DOWNLOAD:
-                if (SideMenu.getMenuItem(section).path.equals(path)) {
+                if (SideMenu.itemFor(section).path.equals(path)) {
                     return new ItemMenu(section, loadSize, loadDetails);
                 } else {
                     // The second path segment is looked up directly inside the downloads directory
@@ -668,7 +668,7 @@ public class StorageManager {
                     return new ItemFile(context, file, loadSize, loadDetails);
                 }
             case APPLICATION:
-                if (SideMenu.getMenuItem(section).path.equals(path)) {
+                if (SideMenu.itemFor(section).path.equals(path)) {
                     return new ItemMenu(section, loadSize, loadDetails);
                 } else {
                     String packageName = getSecondSegment(path);

@@ -21,7 +21,7 @@ import com.evletor.rfm.MainReceiver;
 public class ActivityRegistry {
 
 	public static void updateWidgets(Context context, boolean force) {
-		MainAppWidgetFree.update(context, force);
+		MainAppWidgetFree.refreshAllWidgets(context, force);
 	}
 
 	public static Class<?> getIntroActivity() {

@@ -83,6 +83,7 @@ public class SettingsStore {
     private static final String KEY_CONFIRM_OVERWRITE = "com.evletor.rfm.free.A060";
     private static final String KEY_INSTALL_TIME = "com.evletor.rfm.free.A061";
     private static final String KEY_LEGACY_MODE_ENABLED = "com.evletor.rfm.free.A065";
+    private static final String KEY_DEFAULT_FOLDER = "com.evletor.rfm.free.A016";
 
     /**
      * Created eagerly when the class loads. The store keeps no fields besides this one and holds
@@ -551,6 +552,14 @@ public class SettingsStore {
 
     public void setRecentLimitKeyText(Context context, String keyText) {
         PrefsUtil.putString2(context, KEY_RECENT_LIMIT_KEY_TEXT, keyText);
+    }
+
+    public String getDefaultFolder(Context context, String defaultValue) {
+        return PrefsUtil.getString2(context, KEY_DEFAULT_FOLDER, defaultValue);
+    }
+
+    public void setDefaultFolder(Context context, String code) {
+        PrefsUtil.putString2(context, KEY_DEFAULT_FOLDER, code);
     }
 
     /**

@@ -63,6 +63,7 @@ public class HandleDownload {
         requestInfo.getResponse().setStatusCode(404);
     }
 
+    @SneakyThrows
     private int runPending(final Context context, final RequestInfo requestInfo) {
         final String key = requestInfo.getParameter("k");
         if (pathByKey.containsKey(key) && itemsByKey.containsKey(key)) {
@@ -99,7 +100,7 @@ public class HandleDownload {
                         requestInfo.getResponse(),
                         null, item.getName() + ".zip", new HttpUtil.ContentWriter() {
                     @Override
-                    public void writeTo(OutputStream outputStream) {
+                    public void writeTo2(OutputStream outputStream) {
                         List<ZipUtils.ZipItem> entries = new ArrayList<ZipUtils.ZipItem>();
                         try {
                             addEntries(item, files, entries);
@@ -166,7 +167,7 @@ public class HandleDownload {
 
                         case ALBUM: // album: all files of the bucket
                             ItemAlbum itemAlbum = (ItemAlbum) item;
-                            manager.listFilesByKind(context, checked, itemAlbum.album.dirPath, itemAlbum.album.bucketName);
+                            manager.listFilesByKind(context, checked, itemAlbum.album.albumId, itemAlbum.album.type);
                             for (File cache : checked) {
                                 // create data object
                                 applied.add(new ItemFile(context, cache, false, false));
@@ -215,6 +216,7 @@ public class HandleDownload {
         }
     }
 
+    @SneakyThrows
     private int queueTask(RequestInfo requestInfo, String xpath, List<Item> items) {
         // send task key
         String key = "" + System.currentTimeMillis() + new SecureRandom().nextInt();

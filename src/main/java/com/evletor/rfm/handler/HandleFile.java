@@ -10,6 +10,8 @@ import com.evletor.rfm.cache2.StorageManager;
 
 import java.io.File;
 
+import lombok.SneakyThrows;
+
 public class HandleFile {
 
     private final String tag = "HandleFile@" + Integer.toHexString(this.hashCode()); // 태그
@@ -18,6 +20,7 @@ public class HandleFile {
     /* Public Methods */
 
 
+    @SneakyThrows
     public void handle(Context context, RequestInfo requestInfo) {
         File file = StorageManager.getInstance().getFileFor(context, requestInfo.getParameter("p"));
         if (null == file) {

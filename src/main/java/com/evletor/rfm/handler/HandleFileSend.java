@@ -8,11 +8,14 @@ import com.evletor.rfm.cache2.RequestInfo;
 
 import java.io.File;
 
+import lombok.SneakyThrows;
+
 public class HandleFileSend {
 
     /* Public Methods */
 
 
+    @SneakyThrows
     public void handle(Context context, RequestInfo requestInfo) {
         File file = DocRoot.getVersionedFile(context, requestInfo.getPath());
         HttpUtil.sendFile(context, requestInfo.getHttpContext(), requestInfo.getRequest(), requestInfo.getResponse(), file, "UTF-8");

@@ -16,6 +16,8 @@ import com.evletor.rfm.json.InfoData;
 import com.evletor.rfm.json.MenuData;
 import com.evletor.rfm.json.Payload;
 
+import lombok.SneakyThrows;
+
 public class HandleState {
 
 
@@ -49,6 +51,7 @@ public class HandleState {
     /* Private Methods */
 
 
+    @SneakyThrows
     private void writeStatus(Context context, RequestInfo requestInfo, ConfigData config) {
         ConfigData.ColorData data = null; // new
         Authentication authentication = Authentication.getInstance(); // 인증키

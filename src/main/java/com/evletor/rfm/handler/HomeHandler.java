@@ -11,9 +11,12 @@ import com.evletor.util.FileUtils;
 
 import java.io.File;
 
+import lombok.SneakyThrows;
+
 public class HomeHandler
 {
 
+    @SneakyThrows
     public void handle(Context context, RequestInfo request)
     {
         // test

@@ -17,6 +17,8 @@ import com.evletor.util.TextUtil;
 
 import java.io.File;
 
+import lombok.SneakyThrows;
+
 /**
  * Serves bundled images under {@code /img/} and APK or media icons under {@code /ico/}.
  */
@@ -28,6 +30,7 @@ public class ImageHandler {
         loadImage(context, requestInfo, requestInfo.getPath());
     }
 
+    @SneakyThrows
     private void loadImage(Context context, RequestInfo requestInfo, String url) {
         String path = TextUtil.removePrefix(url, "/img/", "");
         if (!path.isEmpty()) {

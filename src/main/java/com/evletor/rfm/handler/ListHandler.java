@@ -51,7 +51,7 @@ public class ListHandler {
         String sharedChecksum = authentication.getShareKey(requestInfo);
         final String path = ".".equals(parent) ?
                 (sharedChecksum.isEmpty() ?
-                        SideMenu.findItem(SideMenu.SectionType.HOME).path : SideMenu.findItem(SideMenu.SectionType.SHARE).path) :
+                        SideMenu.itemFor(SideMenu.SectionType.HOME).path : SideMenu.itemFor(SideMenu.SectionType.SHARE).path) :
                 TextUtil.normalizePath(parent);
         if (path.charAt(0) == '/') {
             final File file = new File(path);
@@ -73,7 +73,7 @@ public class ListHandler {
 
     private void scanFolder(Context context, String path, String tag) {
         StorageManager storageManager = StorageManager.getInstance();
-        storageManager.listFilesInCategory(context, storageManager.getFileFor(context, path), tag, false);
+        storageManager.listFilesByType(context, SideMenu.sectionOf(path), tag, false);
     }
 
     /**
@@ -86,6 +86,7 @@ public class ListHandler {
      * @param requestInfo the current request
      * @param dir         the path of the directory being listed
      */
+    @SneakyThrows
     private void writeListing(Context context, RequestInfo requestInfo, String dir, String sharedChecksum) {
         boolean showHidden = false, showAll = true, showBlank = false;
         String sort = "n";
@@ -121,6 +122,7 @@ public class ListHandler {
      * @param context     Android Context
      * @param requestInfo the current request
      */
+    @SneakyThrows
     private void listRoot(Context context, RequestInfo requestInfo) {
         boolean showHidden = false, showAll = true, showBlank = false;
         String sort = "n";

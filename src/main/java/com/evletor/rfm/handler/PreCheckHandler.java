@@ -42,6 +42,7 @@ public class PreCheckHandler {
      * @param context     Android Context
      * @param requestInfo the current request
      */
+    @SneakyThrows
     public void handle(Context context, RequestInfo requestInfo) {
         String destination = TextUtil.normalizePath(requestInfo.getParameter("p"));
         String action = requestInfo.getParameter("a");

@@ -74,10 +74,12 @@ public class PreviewHandler {
         }
     }
 
+    @SneakyThrows
     private void writeJsonPreview(Context context, RequestInfo requestInfo, Item item) {
         HttpUtil.sendString(requestInfo.getHttpContext(), requestInfo.getResponse(), buildJson(context, requestInfo, item), "application/json", "UTF-8");
     }
 
+    @SneakyThrows
     private void writeHtmlPage(Context context, RequestInfo requestInfo) {
         HttpUtil.sendString(requestInfo.getHttpContext(), requestInfo.getResponse(), loadPopupHtml(context), "text/html", "UTF-8");
     }
@@ -135,7 +137,7 @@ public class PreviewHandler {
      */
     private void writeAlbumInfo(JsonWriter jw, RequestInfo requestInfo, ItemAlbum item) throws IOException {
         Language helper = LocaleManager.getInstance().getHelperFor(requestInfo);
-        jw.name("icon").value(item.labels.icons[0]);
+        jw.name("icon").value(item.labels.values[0]);
         jw.name("list");
         jw.beginArray();
         jw.beginArray();
@@ -156,7 +158,7 @@ public class PreviewHandler {
         jw.endArray();
         jw.beginArray();
         jw.value(helper.getText(R.string.file));
-        jw.value("" + item.album.label);
+        jw.value("" + item.album.count);
         jw.endArray();
         jw.endArray();
     }
@@ -167,7 +169,7 @@ public class PreviewHandler {
      */
     private void writeApkInfo(JsonWriter jw, RequestInfo requestInfo, ItemApk item) throws IOException {
         Language helper = LocaleManager.getInstance().getHelperFor(requestInfo);
-        jw.name("icon").value(item.labels.icons[0]);
+        jw.name("icon").value(item.labels.values[0]);
         jw.name("type").value("apk");
         jw.name("list");
         jw.beginArray();
@@ -181,7 +183,7 @@ public class PreviewHandler {
         jw.endArray();
         jw.beginArray();
         jw.value(helper.getText(R.string.package_name));
-        jw.value(item.info.packageInfo.packageName);
+        jw.value(item.getPackageInfo().packageName);
         jw.endArray();
         jw.beginArray();
         jw.value(helper.getText(R.string.date_installed));
@@ -193,7 +195,7 @@ public class PreviewHandler {
         jw.endArray();
         jw.beginArray();
         jw.value(helper.getText(R.string.version));
-        jw.value(item.info.packageInfo.versionName);
+        jw.value(item.getPackageInfo().versionName);
         jw.endArray();
         jw.beginArray();
         jw.value(helper.getText(R.string.size));
@@ -209,7 +211,7 @@ public class PreviewHandler {
     private void writeFileInfo(Context context, JsonWriter jw, RequestInfo requestInfo, ItemFile item) throws IOException {
         Language helper = LocaleManager.getInstance().getHelperFor(requestInfo);
         final File file = item.getFile();
-        jw.name("icon").value(item.labels.icons[0]);
+        jw.name("icon").value(item.labels.values[0]);
         if (item.getAlias() != null) {
             jw.name("type").value(item.getAlias());
         }
@@ -270,7 +272,7 @@ public class PreviewHandler {
      */
     private void writeMenuInfo(JsonWriter jw, RequestInfo requestInfo, ItemMenu item) throws IOException {
         Language helper = LocaleManager.getInstance().getHelperFor(requestInfo);
-        jw.name("icon").value(item.labels.icons[2]);
+        jw.name("icon").value(item.labels.values[0]);
         jw.name("list");
         jw.beginArray();
         jw.beginArray();

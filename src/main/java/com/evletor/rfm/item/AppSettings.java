@@ -153,8 +153,8 @@ public class AppSettings {
     }
 
     public boolean readLevelValue(Context context, SideMenu.SectionType section) {
-        SideMenu.SubSystem info = SideMenu.getSectionInfo(section);
-        return SettingsStore.getInstance().getItemFlag(context, section, info.defaultFlag);
+        SideMenu.MenuItem2 info = SideMenu.itemFor(section);
+        return SettingsStore.getInstance().getItemFlag(context, section, info.pinned);
     }
 
     public void writeLevelFlag(Context context, SideMenu.SectionType section, boolean value) {
@@ -162,10 +162,10 @@ public class AppSettings {
     }
 
     public String readLevelText(Context context, SideMenu.SectionType section) {
-        SideMenu.SubSystem info = SideMenu.getSectionInfo(section);
+        SideMenu.MenuItem2 info = SideMenu.itemFor(section);
         // The default is the first character of the section label; an empty label throws
         // StringIndexOutOfBoundsException.
-        return SettingsStore.getInstance().getItemText(context, section, info.label.substring(0, 1));
+        return SettingsStore.getInstance().getItemText(context, section, info.sortBy.substring(0, 1));
     }
 
     public void writeLevelText(Context context, SideMenu.SectionType section, String value) {
@@ -173,8 +173,8 @@ public class AppSettings {
     }
 
     public boolean readLevelCount(Context context, SideMenu.SectionType section) {
-        SideMenu.SubSystem info = SideMenu.getSectionInfo(section);
-        return SettingsStore.getInstance().getItemVisible(context, section, info.defaultVisible);
+        SideMenu.MenuItem2 info = SideMenu.itemFor(section);
+        return SettingsStore.getInstance().getItemVisible(context, section, info.expandable);
     }
 
     public void writeLevelCount(Context context, SideMenu.SectionType section, boolean value) {
@@ -182,8 +182,8 @@ public class AppSettings {
     }
 
     public boolean readLevelExtra(Context context, SideMenu.SectionType section) {
-        SideMenu.SubSystem info = SideMenu.getSectionInfo(section);
-        return SettingsStore.getInstance().getItemEnabled(context, section, info.defaultEnabled);
+        SideMenu.MenuItem2 info = SideMenu.itemFor(section);
+        return SettingsStore.getInstance().getItemEnabled(context, section, info.hidden);
     }
 
     public void writeLevelExtra(Context context, SideMenu.SectionType section, boolean value) {

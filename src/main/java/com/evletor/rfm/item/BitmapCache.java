@@ -5,7 +5,6 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 
-import com.evletor.bitmap.BitmapLoader;
 import com.evletor.bitmap.BitmapUtils;
 import com.evletor.js.JsHandler;
 import com.evletor.log.RemoteLogger;
@@ -34,7 +33,7 @@ public class BitmapCache {
         return instance;
     }
 
-    private BitmapLoader diskCache;
+    private com.evletor.bitmap.BitmapCache diskCache;
 
     private BitmapCache() {
     }

@@ -90,7 +90,7 @@ public class Favorites
 						if (items != null) {
 							switch (i1.kind) {
 								case FILE:
-									if (SideMenu.isSectionPath(SideMenu.SectionType.STORAGE, record.item.itemPath)) {
+									if (SideMenu.matchesSection(SideMenu.SectionType.STORAGE, record.item.itemPath)) {
 										// use the storage menu item for the storage root
 										i1 = new ItemMenu(SideMenu.SectionType.STORAGE, includeHidden, showPackage);
 									}
@@ -111,7 +111,7 @@ public class Favorites
 							i1.modifiedTime = 0;
 							i1.rowIndex = SideMenu.sectionOf(record.item.itemPath).ordinal();
 							i1.packageName = null;
-							i1.hidden = SideMenu.getSection(SideMenu.SectionType.FAVORITE).path + record.item.itemId;
+							i1.hidden = SideMenu.itemFor(SideMenu.SectionType.FAVORITE).path + record.item.itemId;
 							items.add(i1);
 						}
 					}

@@ -11,8 +11,8 @@ import com.evletor.rfm.free.R;
 public class FirebaseTracker
 {
     private static FirebaseTracker INSTANCE = new FirebaseTracker();
-    private com.google.firebase.b.a_2 remoteConfig;
-    private com.google.firebase.a.a_2 analytics;
+    private com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
+    private com.google.firebase.analytics.FirebaseAnalytics analytics;
     private boolean debug;
 
     public static FirebaseTracker getInstance()
@@ -25,34 +25,34 @@ public class FirebaseTracker
      */
     private FirebaseTracker()
     {
-        this.remoteConfig = com.google.firebase.b.a_2.a();
-        remoteConfig.a(new com.google.firebase.b.f.a_2()
-                .a(AppInfo.isVerbose())
-                .a());
-        remoteConfig.a(R.xml.remote_config);
+        this.remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
+        remoteConfig.setConfigSettings(new com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder()
+                .setDeveloperModeEnabled(AppInfo.isVerbose())
+                .build());
+        remoteConfig.setDefaults(R.xml.remote_config);
     }
 
-    public com.google.firebase.b.a_2 getRemoteConfig()
+    public com.google.firebase.remoteconfig.FirebaseRemoteConfig getRemoteConfig()
     {
         return remoteConfig;
     }
 
     public void fetchConfig(final JsPredicate callback)
     {
-        // Passes 0 when remoteConfig.c().a().a() is true, otherwise 43200.
-        long cache = remoteConfig.c().a().a()
+        // Passes 0 when developer mode is enabled, otherwise 43200.
+        long cache = remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled()
                 ? 0 : 43200;
 
-        remoteConfig.a(cache)
-                .a(new com.google.android.gms.b.a_2<Void>()
+        remoteConfig.fetch(cache)
+                .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>()
                     {
                         @Override
-                        public void a(com.google.android.gms.b.e<Void> task)
+                        public void onComplete(com.google.android.gms.tasks.Task<Void> task)
                         {
-                            // remoteConfig.b() runs only when task.a() is true, but the callback
+                            // activateFetched() runs only when the fetch succeeded, but the callback
                             // runs in both cases.
-                            if (task.a()) {
-                                remoteConfig.b();
+                            if (task.isSuccessful()) {
+                                remoteConfig.activateFetched();
                             }
                             if (callback != null)
                                 callback.test();
@@ -65,9 +65,9 @@ public class FirebaseTracker
      */
     void init(Context context, boolean debug)
     {
-        this.analytics = com.google.firebase.a.a_2.a(context);
+        this.analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(context);
         this.debug = debug;
-        this.analytics.a(!debug);
+        this.analytics.setAnalyticsCollectionEnabled(!debug);
     }
 
     /**
@@ -78,7 +78,7 @@ public class FirebaseTracker
     {
         if (debug != RemoteLogger.isAvailable()) {
             debug = RemoteLogger.isAvailable();
-            analytics.a(!debug);
+            analytics.setAnalyticsCollectionEnabled(!debug);
         }
     }
 
@@ -87,7 +87,7 @@ public class FirebaseTracker
         if (analytics != null) {
             try {
                 updateDebug();
-                analytics.a("screen_" + name, null);
+                analytics.logEvent("screen_" + name, null);
             } catch (Throwable e) {
                 RemoteLogger.error("FAnalytics", e);
             }
@@ -111,7 +111,7 @@ public class FirebaseTracker
                 }
                 if (value != null)
                     params.putLong("value", value);
-                analytics.a(category + "_" + action, params);
+                analytics.logEvent(category + "_" + action, params);
             } catch (Throwable e) {
                 RemoteLogger.error("FAnalytics", e);
             }

@@ -9,8 +9,8 @@ import com.evletor.log.RemoteLogger;
 public class GoogleTracker
 {
 	private static GoogleTracker INSTANCE = new GoogleTracker();
-	private com.google.android.gms.analytics.i tracker;
-	private com.google.android.gms.analytics.e analytics;
+	private com.google.android.gms.analytics.Tracker tracker;
+	private com.google.android.gms.analytics.GoogleAnalytics analytics;
 	private boolean debug;
 
 	public static GoogleTracker getInstance()
@@ -31,10 +31,10 @@ public class GoogleTracker
 		if (RemoteLogger.isAvailable()) RemoteLogger.verbose("GAnalytics", "initialize");
 
 		this.debug = debug;
-		this.analytics = com.google.android.gms.analytics.e.a(context);
-		this.analytics.a(debug);
-		this.tracker = analytics.a(trackingId);
-		this.tracker.c(true);
+		this.analytics = com.google.android.gms.analytics.GoogleAnalytics.getInstance(context);
+		this.analytics.setDryRun(debug);
+		this.tracker = analytics.newTracker(trackingId);
+		this.tracker.enableExceptionReporting(true);
 
 		RemoteLogger.setListener(new RemoteLogger.LogListener()
 		{
@@ -60,7 +60,7 @@ public class GoogleTracker
 	{
 		if (debug != RemoteLogger.isAvailable()) {
 			debug = RemoteLogger.isAvailable();
-			analytics.a(debug);
+			analytics.setDryRun(debug);
 		}
 	}
 
@@ -69,14 +69,14 @@ public class GoogleTracker
 		if (tracker != null) {
 			try {
 				updateDebug();
-				com.google.android.gms.analytics.f.d screenViewBuilder = new com.google.android.gms.analytics.f.d();
-				// The builder's b() is called only when newSession is true. The screen name goes
+				com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder screenViewBuilder = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
+				// The builder's setNewSession() is called only when newSession is true. The screen name goes
 				// to the tracker before the built hit is sent.
 				if (newSession) {
-					screenViewBuilder.b();
+					screenViewBuilder.setNewSession();
 				}
-				tracker.a(name);
-				tracker.a(screenViewBuilder.a());
+				tracker.setScreenName(name);
+				tracker.send(screenViewBuilder.build());
 			} catch (Throwable e) {
 				RemoteLogger.error("GAnalytics", e);
 			}
@@ -88,14 +88,14 @@ public class GoogleTracker
 		if (tracker != null && category != null && action != null) {
 			try {
 				updateDebug();
-				com.google.android.gms.analytics.f.a_2 builder = new com.google.android.gms.analytics.f.a_2()
-						.a(category)
-						.b(action);
+				com.google.android.gms.analytics.HitBuilders.EventBuilder builder = new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+						.setCategory(category)
+						.setAction(action);
 				if (label != null)
-					builder.c(label);
+					builder.setLabel(label);
 				if (value != null)
-					builder.a(value.longValue());
-				tracker.a(builder.a());
+					builder.setValue(value.longValue());
+				tracker.send(builder.build());
 			} catch (Throwable e) {
 				RemoteLogger.error("GAnalytics", e);
 			}
@@ -110,13 +110,13 @@ public class GoogleTracker
 		if (tracker != null && category != null && name != null && value != null) {
 			try {
 				updateDebug();
-				com.google.android.gms.analytics.f.e timingBuilder = new com.google.android.gms.analytics.f.e()
-						.b(category)
-						.a(name)
-						.a(value.longValue());
+				com.google.android.gms.analytics.HitBuilders.TimingBuilder timingBuilder = new com.google.android.gms.analytics.HitBuilders.TimingBuilder()
+						.setCategory(category)
+						.setVariable(name)
+						.setValue(value.longValue());
 				if (label != null)
-					timingBuilder.c(label);
-				tracker.a(timingBuilder.a());
+					timingBuilder.setLabel(label);
+				tracker.send(timingBuilder.build());
 			} catch (Throwable e) {
 				RemoteLogger.error("GAnalytics", e);
 			}
@@ -130,10 +130,10 @@ public class GoogleTracker
 	{
 		if (tracker != null) {
 			try {
-				tracker.a(new com.google.android.gms.analytics.f.b()
-						.a("v" + AppInfo.getVersionCode() + " " + description)
-						.a(fatal)
-						.a());
+				tracker.send(new com.google.android.gms.analytics.HitBuilders.ExceptionBuilder()
+						.setDescription("v" + AppInfo.getVersionCode() + " " + description)
+						.setFatal(fatal)
+						.build());
 			} catch (Throwable e) {
 				// Printed rather than passed to RemoteLogger.error: if RemoteLogger hands that
 				// error to the listener from init, it would come straight back here.

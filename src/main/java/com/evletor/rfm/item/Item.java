@@ -81,7 +81,7 @@ public abstract class Item {
     public long modifiedTime;
     public long installTime;
     public boolean pinned;
-    public boolean hidden;
+    public String hidden;
     public boolean selected;
     public boolean selectable;
     public boolean enabled;
@@ -97,6 +97,8 @@ public abstract class Item {
     public int columnIndex = -1;
     public int count;
     public boolean readOnly;
+    public boolean expanded;
+    public String displayPath;
 
     /**
      * Labels and counts stay null unless requested, and the subclass constructor fills their
@@ -113,19 +115,19 @@ public abstract class Item {
 
     public abstract String getDisplayName();
 
-    public abstract String getSubtitle();
+    public abstract String getAlias();
 
-    public abstract String getAttributes();
+    public abstract String getTypeCode();
 
     public abstract long getLength();
 
-    public abstract String getPath();
+    public abstract String getRelativePath();
 
-    public abstract boolean isReadable();
+    public abstract boolean isFolder();
 
-    public abstract boolean isHidden();
+    public abstract boolean isSystem();
 
-    public abstract boolean isDirectory();
+    public abstract boolean isWritable();
 
     public abstract File getFile();
 
@@ -323,7 +325,7 @@ public abstract class Item {
                         if (callback != null) {
                             callback.onResult((itemFile.getThumbnail() != null));
                         }
-                        storageManager1.getFolders().refreshFile(context, itemFile.getFile());
+                        storageManager1.getFolders().addFile(context, itemFile.getFile());
                     }
                 })) {
                     // A false return is treated as final. CANCELLED makes later requests show the

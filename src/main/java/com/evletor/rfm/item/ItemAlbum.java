@@ -31,19 +31,19 @@ public class ItemAlbum extends Item {
         // image is filed under DOCUMENT. iconPath holds that section's localized title.
         switch (album1.type) {
             case "audio":
-                this.format = SideMenu.menuItemFor(SideMenu.SectionType.AUDIO);
+                this.format = SideMenu.itemFor(SideMenu.SectionType.AUDIO);
                 this.iconPath = LocaleManager.getInstance().getString(format.titleRes);
                 break;
             case "video":
-                this.format = SideMenu.menuItemFor(SideMenu.SectionType.VIDEO);
+                this.format = SideMenu.itemFor(SideMenu.SectionType.VIDEO);
                 this.iconPath = LocaleManager.getInstance().getString(format.titleRes);
                 break;
             case "image":
-                this.format = SideMenu.menuItemFor(SideMenu.SectionType.IMAGE);
+                this.format = SideMenu.itemFor(SideMenu.SectionType.IMAGE);
                 this.iconPath = LocaleManager.getInstance().getString(format.titleRes);
                 break;
             default:
-                this.format = SideMenu.menuItemFor(SideMenu.SectionType.DOCUMENT);
+                this.format = SideMenu.itemFor(SideMenu.SectionType.DOCUMENT);
                 this.iconPath = LocaleManager.getInstance().getString(format.titleRes);
                 break;
         }
@@ -77,12 +77,12 @@ public class ItemAlbum extends Item {
     }
 
     @Override
-    public String getSubtitle() {
+    public String getAlias() {
         return albumTitle;
     }
 
     @Override
-    public String getAttributes() {
+    public String getTypeCode() {
         return "drwx";
     }
 
@@ -95,23 +95,23 @@ public class ItemAlbum extends Item {
      * For example, album id "42" gives format.path followed by "42/".
      */
     @Override
-    public String getPath() {
+    public String getRelativePath() {
         return format.path + album.albumId + "/";
     }
 
     @Override
-    public boolean isReadable() {
+    public boolean isFolder() {
         return true;
     }
 
     @Override
-    public boolean isHidden() {
+    public boolean isSystem() {
         return album.dotNamed
                 || album.hidden;
     }
 
     @Override
-    public boolean isDirectory() {
+    public boolean isWritable() {
         return true;
     }
 

@@ -25,7 +25,7 @@ public class ItemApk extends Item {
     public ItemApk(PackageUtils.PackageItem info1, boolean initLabels, boolean initCounts) {
         super(Kind.APK, initLabels, initCounts);
         this.info = info1;
-        this.iconPath = LocaleManager.getInstance().getString(SideMenu.menuItemFor(SideMenu.SectionType.APPLICATION).titleRes);
+        this.iconPath = LocaleManager.getInstance().getString(SideMenu.itemFor(SideMenu.SectionType.APPLICATION).titleRes);
         this.label = null;
         this.packageName = info1.packageInfo.packageName;
         this.modifiedTime = info1.packageInfo.lastUpdateTime;
@@ -50,12 +50,12 @@ public class ItemApk extends Item {
     }
 
     @Override
-    public String getSubtitle() {
+    public String getAlias() {
         return null;
     }
 
     @Override
-    public String getAttributes() {
+    public String getTypeCode() {
         return "apk";
     }
 
@@ -70,12 +70,12 @@ public class ItemApk extends Item {
     }
 
     @Override
-    public String getPath() {
-        return SideMenu.menuItemFor(SideMenu.SectionType.APPLICATION).path + packageName;
+    public String getRelativePath() {
+        return SideMenu.itemFor(SideMenu.SectionType.APPLICATION).path + packageName;
     }
 
     @Override
-    public boolean isReadable() {
+    public boolean isFolder() {
         return true;
     }
 
@@ -83,12 +83,12 @@ public class ItemApk extends Item {
      * System apps count as hidden.
      */
     @Override
-    public boolean isHidden() {
+    public boolean isSystem() {
         return PackageUtils.isSystemApp(info.packageInfo);
     }
 
     @Override
-    public boolean isDirectory() {
+    public boolean isWritable() {
         return false;
     }
 

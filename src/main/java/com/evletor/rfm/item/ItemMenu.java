@@ -21,7 +21,7 @@ public class ItemMenu extends Item {
         this.menuId = id;
         // The label is resolved once, in the locale current at construction. A later locale change
         // does not update getName().
-        this.label2 = LocaleManager.getInstance().getString(SideMenu.infoFor(menuId).labelRes);
+        this.label2 = LocaleManager.getInstance().getString(SideMenu.itemFor(menuId).titleRes);
         if (labels != null) fillItemStrings(this);
         if (counts != null) fillItemIcons(this);
     }
@@ -61,7 +61,7 @@ public class ItemMenu extends Item {
 
     @Override
     public String getRelativePath() {
-        return SideMenu.infoFor(menuId).path;
+        return SideMenu.itemFor(menuId).path;
     }
 
     @Override
@@ -86,12 +86,12 @@ public class ItemMenu extends Item {
 
     private static void fillItemStrings(ItemMenu item) {
         item.labels.values = new String[1];
-        item.labels.values[0] = SideMenu.infoFor(item.menuId).iconPath;
+        item.labels.values[0] = SideMenu.itemFor(item.menuId).iconActive;
     }
 
     private static void fillItemIcons(ItemMenu item) {
         // One slot each, unlike ItemFile, which uses three icon slots.
         item.counts.values = new int[1];
-        item.counts.values[0] = SideMenu.infoFor(item.menuId).iconRes;
+        item.counts.values[0] = SideMenu.itemFor(item.menuId).iconActiveRes;
     }
 }

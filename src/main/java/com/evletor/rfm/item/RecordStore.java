@@ -100,11 +100,11 @@ public class RecordStore {
     }
 
     private Cursor queryById(Context context, String id) {
-        return getDatabase(context).query(ShareRecord.ShareColumn.id.name(), id);
+        return getDatabase(context).queryByColumnLike(ShareRecord.ShareColumn.id.name(), id);
     }
 
     private Cursor queryByMd5(Context context, String md5) {
-        return getDatabase(context).query(ShareRecord.ShareColumn.md5.name(), md5);
+        return getDatabase(context).queryByColumnLike(ShareRecord.ShareColumn.md5.name(), md5);
     }
 
     /**
@@ -115,7 +115,7 @@ public class RecordStore {
     public ShareRecord findByPath(Context context, String path) {
         ShareRecord r = null;
         DBAdapter db = getDatabase(context);
-        Cursor c = db.query(ShareRecord.ShareColumn.path.name(), SideMenu.stripTrailingSlash(path));
+        Cursor c = db.queryByColumnLike(ShareRecord.ShareColumn.path.name(), SideMenu.stripTrailingSlash(path));
         if (null != c) {
             try {
                 if (c.moveToFirst()) {
@@ -210,8 +210,7 @@ public class RecordStore {
     }
 
     /**
-     * Recomputes updateTime for every row from its own insertTime only, not from the current
-     * clock.
+     * Recomputes every row's login key from its own password with the current salt, as add() does.
      */
     public void updateDates(Context context) {
         Cursor c = queryAll(context);
@@ -222,7 +221,7 @@ public class RecordStore {
                     ShareRecord r;
                     do {
                         r = new ShareRecord(c);
-                        r.item.updateTime = a.hash(CryptoUtils.hashIterated(r.item.insertTime, 1000));
+                        r.item.md5 = a.hash(r.item.password);
                         getDatabase(context).updateRecord(r);
                     } while (c.moveToNext());
                 }//if

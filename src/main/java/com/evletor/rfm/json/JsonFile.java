@@ -130,7 +130,7 @@ public class JsonFile {
         // Keys may come in any order, so the values are collected first and the item is built only
         // once the object is closed. "copy" lands in path and "path" lands in hidden, matching the
         // "path" key that write puts in the "data" array.
-        Item item = null;
+        ItemNull item = null;
         String copy=null, hidden=null, id=null, name=null;
         boolean select = false;
         reader.beginObject();
@@ -226,7 +226,7 @@ public class JsonFile {
                 }
                 switch (item.kind) {
                     case APK:
-                        if (PackageUtils.isSystemApp(((ItemApk)item).info.packageInfo)) {
+                        if (PackageUtils.isSystemApp(((ItemApk)item).getPackageInfo())) {
                             writer.name("system").value(true);
                         }
                         break;
@@ -245,15 +245,15 @@ public class JsonFile {
                         if (null != item.getThumbnail()) {
                             writer.name("full").value(true);
                         } else if (!((ItemFile) item).generic) {
-                            item.labels.icons[0] = null;
+                            item.labels.values[0] = null;
                         }
                         break;
                     case ALBUM:
-                        if (null != item.labels.icons[1]) {
-                            writer.name("icon2").value(item.labels.icons[1]);
+                        if (null != item.labels.values[1]) {
+                            writer.name("icon2").value(item.labels.values[1]);
                         }
-                        if (null != item.labels.icons[2]) {
-                            writer.name("icon3").value(item.labels.icons[2]);
+                        if (null != item.labels.values[2]) {
+                            writer.name("icon3").value(item.labels.values[2]);
                         }
                         writer.name("album").value(true);
                         if (-1 < item.columnIndex) {
@@ -277,8 +277,8 @@ public class JsonFile {
                     }
                 }
                 // Main icon
-                if (null != item.labels.icons[0]) {
-                    writer.name("icon").value(item.labels.icons[0]);
+                if (null != item.labels.values[0]) {
+                    writer.name("icon").value(item.labels.values[0]);
                 }
                 // Item key
                 if (null != item.label) {
@@ -371,7 +371,7 @@ public class JsonFile {
             RemoteLogger.verbose("JsonFile","expand: " + menuType + " " + item.file.path);
         payload.menu = item.file.menu;
         payload.path = item.file.path;
-        payload.name = language.getText(SideMenu.getMenuItem(menuType).titleRes);
+        payload.name = language.getText(SideMenu.itemFor(menuType).titleRes);
         switch (menuType) {
             case DOWNLOAD:
             case STORAGE:
@@ -525,7 +525,7 @@ public class JsonFile {
         final Favorites favStore = Favorites.getInstance();
         final RecordStore shareStore = RecordStore.getInstance();
         final SectionType menuType = SideMenu.sectionOf(menuPath);
-        final MenuItem2 menuEntry = SideMenu.getMenuItem(menuType);
+        final MenuItem2 menuEntry = SideMenu.itemFor(menuType);
         payload.menu = menuType.ordinal();
         payload.path = menuPath;
         payload.name = language.getText(menuEntry.titleRes);
@@ -676,7 +676,7 @@ public class JsonFile {
                                         if (null != menuItem2) {
                                             payload.name = menuItem2.getName();
                                         }
-                                        payload.opt = prevShare.item.option;
+                                        payload.opt = prevShare.item.options;
                                     }
                                     // media is set only when the shared target is the menu of a
                                     // media section.
@@ -748,7 +748,7 @@ public class JsonFile {
                 if (SettingsStore.getInstance().isHiddenFilesVisible(context)) {
                     final FavoritesCache folder = StorageManager.getInstance().getFavorites();
                     memberBean = new JsonFile(context);
-                    memberBean.name = language.getText(SideMenu.getMenuItem(item).titleRes);
+                    memberBean.name = language.getText(SideMenu.itemFor(item).titleRes);
                     memberBean.timestamp = folder.getLastUpdated();
                     for (final Item ff : folder.getItems()) {
                         addItem(memberBean, ff);
@@ -771,7 +771,7 @@ public class JsonFile {
         }
         if (null != memberBean) {
             memberBean.menu = item.ordinal();
-            memberBean.path = SideMenu.getMenuItem(item).path;
+            memberBean.path = SideMenu.itemFor(item).path;
             memberBean.home = true;
             memberBean.back = false;
             memberBean.favor = -1;
@@ -786,7 +786,7 @@ public class JsonFile {
                                          final SectionType item) {
         // Media members carry only a count taken from the caches and list no items.
         final StorageManager fileFinder = StorageManager.getInstance();
-        final MenuItem2 menuItem = SideMenu.getMenuItem(item);
+        final MenuItem2 menuItem = SideMenu.itemFor(item);
         payload.family[index] = new JsonFile(context);
         payload.family[index].menu = item.ordinal();
         payload.family[index].path = menuItem.path;
@@ -797,16 +797,16 @@ public class JsonFile {
         payload.family[index].share = -1;
         switch (item) {
             case AUDIO:
-                payload.family[index].count = fileFinder.getAudios().getCount();
+                payload.family[index].count = fileFinder.getAudios().getVisibleSize();
                 break;
             case DOCUMENT:
-                payload.family[index].count = fileFinder.getDocuments().getCount();
+                payload.family[index].count = fileFinder.getDocuments().getVisibleSize();
                 break;
             case IMAGE:
-                payload.family[index].count = fileFinder.getImages().getCount();
+                payload.family[index].count = fileFinder.getImages().getVisibleSize();
                 break;
             case VIDEO:
-                payload.family[index].count = fileFinder.getVideos().getCount();
+                payload.family[index].count = fileFinder.getVideos().getVisibleSize();
                 break;
             default:
                 break;
@@ -878,7 +878,7 @@ public class JsonFile {
             for (final FavoriteRecord favor : favors) {
                 // Favorites that no longer resolve, or that resolve to a kind other than ALBUM,
                 // MENU or FILE, are skipped.
-                Item item = fileFinder.resolveItem(context, favor.item.path, true, false);
+                Item item = fileFinder.resolveItem(context, favor.item.itemPath, true, false);
                 if (null == item) {
                     continue;
                 }
@@ -889,7 +889,7 @@ public class JsonFile {
                     case FILE:
                         // A favorite that SideMenu reports as the STORAGE section path is shown as
                         // the STORAGE menu entry instead of as a file.
-                        if (SideMenu.isSectionPath(SectionType.STORAGE, favor.item.path)) {
+                        if (SideMenu.matchesSection(SectionType.STORAGE, favor.item.itemPath)) {
                             item = new ItemMenu(SectionType.STORAGE, true, false);
                         }
                         break;
@@ -902,8 +902,8 @@ public class JsonFile {
                 // readItem reads back into hidden.
                 item.modifiedTime = 0L;
                 item.packageName = null;
-                item.rowIndex = SideMenu.sectionOf(favor.item.path).ordinal();
-                item.hidden = SideMenu.getMenuItem(SectionType.FAVORITE).path + favor.item.relativePath;
+                item.rowIndex = SideMenu.sectionOf(favor.item.itemPath).ordinal();
+                item.hidden = SideMenu.itemFor(SectionType.FAVORITE).path + favor.item.itemId;
                 addItem(payload, item);
             }
         } finally {
@@ -931,14 +931,14 @@ public class JsonFile {
                 }
                 item.modifiedTime = 0L;
                 item.packageName = null;
-                item.hidden = SideMenu.getMenuItem(SectionType.SHARE).path + record.item.relativePath;
+                item.hidden = SideMenu.itemFor(SectionType.SHARE).path + record.item.id;
                 // filterPath must not be null. Without a filter, each entry gets its own section
                 // row, its masked label as "key" and its option as "opt". With a filter, the row
                 // is SHARE and label and option stay unset.
                 if (filterPath.isEmpty()) {
                     item.rowIndex = SideMenu.sectionOf(record.item.path).ordinal();
-                    item.label = RecordStore.maskPath(record.item.label);
-                    item.name = record.item.option;
+                    item.label = RecordStore.maskPath(record.item.password);
+                    item.name = record.item.options;
                 } else {
                     item.rowIndex = SectionType.SHARE.ordinal();
                 }

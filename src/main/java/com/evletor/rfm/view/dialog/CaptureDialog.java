@@ -181,13 +181,13 @@ public class CaptureDialog extends EventDialog {
                 setOpenListener(item, host);
 
                 // Called only after the subtitle, title, preview and click listener have been set.
-                host.onCaptureReady();
+                host.reloadStorage();
             }
         });
 
         AnalyticsTracker.getInstance().trackEvent(
                 "capture",
-                "type_" + item.getTypeName(),
+                "type_" + item.typeName,
                 null,
                 null);
     }
@@ -269,20 +269,20 @@ public class CaptureDialog extends EventDialog {
     }
 
     /**
-     * onLaunch is reported before the viewer starts. onLaunchFailed follows only if no app
+     * The launch guard starts before the viewer starts. It is cancelled only if no app
      * accepted the intent, after the no-app dialog is shown.
      */
     private void setOpenListener(final Item item, final HostActivity host) {
         findViewById(R.id.image1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                host.getViewerState().onLaunch();
+                host.getExternalLaunchGuard().start();
 
                 if (!PackageUtils.startIntentSafely(getContext(), new Intent(Intent.ACTION_VIEW)
                         .setDataAndType(item.uri, item.getSummary())
                         .putExtra("extra_rfm", true))) {
                     StoragePreview.showNoAppDialog(getContext());
-                    host.getViewerState().onLaunchFailed();
+                    host.getExternalLaunchGuard().cancel();
                 }
             }
         });

@@ -24,7 +24,7 @@ public class ClientDialog extends EventDialog {
         MainController controller = MainController.getInstance();
 
         adapter = new ClientAdapter(context, R.layout.dialog_client_item,
-                controller.getServer().getHostInfo().getClients());
+                controller.getUpdateQueue().getInfo().getClients());
         ((ListView) findViewById(R.id.list)).setAdapter(adapter);
 
         onColorChanged();

@@ -44,7 +44,7 @@ public class ColorDialog extends EventDialog {
                 ColorScheme.getInstance().select(getContext(), position);
                 colorAdapter.notifyDataSetChanged();
                 // Notify listeners about color change
-                android.support.v4.b.j.a(ColorDialog.this.getContext()).a(new Intent("com.evletor.rfm.free.COLOR_EVENT").putExtra(AppConstants.ThemeAction.getActionKey(), AppConstants.ThemeAction.UPDATE_COLOR));
+                android.support.v4.content.LocalBroadcastManager.getInstance(ColorDialog.this.getContext()).sendBroadcast(new Intent("com.evletor.rfm.free.COLOR_EVENT").putExtra(AppConstants.ThemeAction.getActionKey(), AppConstants.ThemeAction.UPDATE_COLOR));
                 // show color picker
                 if (position == 0) {
                     // Position 0 also opens the picker. The grid is refreshed again when the

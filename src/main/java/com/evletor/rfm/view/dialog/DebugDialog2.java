@@ -21,9 +21,9 @@ import com.evletor.log.AppInfo;
 import com.evletor.log.RemoteLogger;
 import com.evletor.http.HttpServer;
 import com.evletor.js.JsRunnable;
-import com.evletor.media.MediaHelper;
-import com.evletor.media.MediaHelper.FileStore;
-import com.evletor.media.MediaHelper.ScanProgressListener;
+import com.evletor.media.MediaScanner;
+import com.evletor.media.MediaScanner.FileStore;
+import com.evletor.media.MediaScanner.ScanProgressListener;
 import com.evletor.rfm.MainController;
 import com.evletor.rfm.config.AppConstants;
 import com.evletor.rfm.config.AppConstants.ThemeAction;
@@ -114,7 +114,7 @@ public class DebugDialog2 extends Dialog {
 				// storageInfo is null until setStorageInfo is called, and until then the click
 				// does nothing.
 				if(storageInfo != null){
-					storageInfo.getFileList().showMessage(storageInfo.getListAdapter().getMessage());
+					storageInfo.getFileList().setFromSelectionTemp(storageInfo.getListAdapter().getSelection());
 				}
 			}
 		});
@@ -370,7 +370,7 @@ public class DebugDialog2 extends Dialog {
 		LocaleManager lm = LocaleManager.getInstance();
 		lm.setLocale(getContext(), locale);
 		view.setText(lm.getString(R.string.app_label));
-		android.support.v4.b.j.a(getContext()).a(new Intent(
+		android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(
 				"com.evletor.rfm.free.COLOR_EVENT")
 		.putExtra(ThemeAction.getActionKey(), ThemeAction.UPDATE_COLOR));
 	}
@@ -395,7 +395,7 @@ public class DebugDialog2 extends Dialog {
 		if(server != null && server.isListening()){
 			try{
 				if(server != null){
-					server.stop();
+					server.shutdown();
 					server = null;
 				}
 			} catch (IOException e) {
@@ -447,9 +447,9 @@ public class DebugDialog2 extends Dialog {
 			try{
 				if(cursor.moveToFirst()){
 					do{
-						long id = MediaHelper.getLongColumn(cursor, "_id");
+						long id = MediaScanner.getLongColumn(cursor, "_id");
 						Uri uri = FileStore.getUriForId(id);
-						MediaHelper.delete2(getContext(), uri, null, null);
+						MediaScanner.delete2(getContext(), uri, null, null);
 					} while(cursor.moveToNext());
 				}
 			} finally{

@@ -27,7 +27,7 @@ public abstract class EventDialog extends Dialog {
                     onDebugEvent(intent);
                     break;
                 case "com.evletor.rfm.free.SERVER_EVENT":
-                    switch (AppConstants.ServerAction.fromIntent(intent)) {
+                    switch (AppConstants.ServerEvent.fromIntent(intent)) {
                         case LOCALHOST_OPEN:
                         case LOCALHOST_CLOSED:
                         case LOCALHOST_ERROR:
@@ -39,7 +39,7 @@ public abstract class EventDialog extends Dialog {
                     }
                     break;
                 case "com.evletor.rfm.free.CHECK_EVENT":
-                    switch (AppConstants.CheckAction.fromIntent(intent)) {
+                    switch (AppConstants.AppearanceAction.fromIntent(intent)) {
                         case UPDATE_COLOR:
                             onColorChanged();
                             break;

@@ -74,7 +74,7 @@ public class RenameDialog extends EventDialog {
 
     @Override
     public void onColorChanged() {
-        layout.setBackgroundColor(ColorScheme.getInstance().getPalette().backgroundColor);
+        layout.setBackgroundColor(ColorScheme.getInstance().getPalette().code);
     }
 
     public boolean hasChanged() {

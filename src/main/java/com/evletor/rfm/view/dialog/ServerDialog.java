@@ -39,7 +39,7 @@ public class ServerDialog extends EventDialog {
 
     private final LoadingSpinner progress;
     /**
-     * Ticks every 1000 ms. refreshStatus starts it only when an auth token is set and the server
+     * Ticks every 1000 ms. refreshStatus starts it only when a password is set and the server
      * has failed; every other state stops it.
      */
     private final RepeatTimer pollTimer;
@@ -125,13 +125,13 @@ public class ServerDialog extends EventDialog {
                 dialog.setOnDismissListener(new OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
-                        // Every dismiss restarts the update queue and refreshes the status. The
+                        // Every dismiss clears the port failure and refreshes the status. The
                         // port is stored, before the restart, only when notifications are
                         // disabled.
                         if (!SettingsStore.getInstance().isNotificationsEnabled(context)) {
                             SettingsStore.getInstance().setServerPort(context, dialog.getPort());
                         }
-                        MainController.getInstance().getUpdateQueue().restart();
+                        MainController.getInstance().getUpdateQueue().clearFailure();
                         refreshStatus();
                     }
                 });
@@ -158,12 +158,12 @@ public class ServerDialog extends EventDialog {
         pollTimer = new RepeatTimer(1000L, new RepeatTimer.TickListener() {
             @Override
             public void onEven() {
-                connectButton.setTextColor(ColorScheme.getInstance().getPalette().dimmedTextColor);
+                connectButton.setTextColor(ColorScheme.getInstance().getPalette().textPrimaryInverse);
             }
 
             @Override
             public void onOdd() {
-                connectButton.setTextColor(ColorScheme.getInstance().getPalette().dimmedTextColor);
+                connectButton.setTextColor(ColorScheme.getInstance().getPalette().textDisabledInverse);
             }
         });
 
@@ -198,7 +198,7 @@ public class ServerDialog extends EventDialog {
 
     @Override
     public void onColorChanged() {
-        findViewById(R.id.layout).setBackgroundColor(ColorScheme.getInstance().getPalette().backgroundColor);
+        findViewById(R.id.layout).setBackgroundColor(ColorScheme.getInstance().getPalette().code);
     }
 
     /**
@@ -300,7 +300,7 @@ public class ServerDialog extends EventDialog {
     /**
      * Three states. With no network address, connect and lock stay usable. While the server runs,
      * both are disabled and the lock shows its locked-in-use icon. When the server is stopped, the
-     * lock icon follows whether an auth token exists.
+     * lock icon follows whether a password is stored.
      */
     private void refreshStatus() {
         LocalHostServer hostServer = MainController.getInstance().getUpdateQueue();
@@ -309,11 +309,11 @@ public class ServerDialog extends EventDialog {
         if (networkAddress == null) {
             ipText.setText(R.string.ip_zero);
             connectButton.setEnabled(true);
-            connectButton.setTextColor(ColorScheme.getInstance().getPalette().textColor);
+            connectButton.setTextColor(ColorScheme.getInstance().getPalette().textPrimaryInverse);
             connectButton.setText(hostServer.getPort(getContext()));
             errorIcon.setVisibility(View.GONE);
             lockIcon.setEnabled(true);
-            if (SettingsStore.getInstance().getAuthToken(getContext()).isEmpty()) {
+            if (SettingsStore.getInstance().getUserName(getContext()).isEmpty()) {
                 lockIcon.setImageResource(R.drawable.ic_icon_lock_open_w);
             } else {
                 lockIcon.setImageResource(R.drawable.ic_icon_lock_w);
@@ -324,7 +324,7 @@ public class ServerDialog extends EventDialog {
             ipText.setText(networkAddress);
             if (hostServer.isRunning()) {
                 connectButton.setEnabled(false);
-                connectButton.setTextColor(ColorScheme.getInstance().getPalette().dimmedTextColor);
+                connectButton.setTextColor(ColorScheme.getInstance().getPalette().textDisabledInverse);
                 connectButton.setText(hostServer.getPort(getContext()));
                 errorIcon.setVisibility(View.GONE);
                 lockIcon.setEnabled(false);
@@ -333,10 +333,10 @@ public class ServerDialog extends EventDialog {
 
             } else {
                 connectButton.setEnabled(true);
-                connectButton.setTextColor(ColorScheme.getInstance().getPalette().textColor);
+                connectButton.setTextColor(ColorScheme.getInstance().getPalette().textPrimaryInverse);
                 connectButton.setText(hostServer.getPort(getContext()));
                 lockIcon.setEnabled(true);
-                if (SettingsStore.getInstance().getAuthToken(getContext()).isEmpty()) {
+                if (SettingsStore.getInstance().getUserName(getContext()).isEmpty()) {
                     errorIcon.setVisibility(View.GONE);
                     lockIcon.setImageResource(R.drawable.ic_icon_lock_open_w);
                     pollTimer.stop();

@@ -315,7 +315,7 @@ public class SettingDialog extends EventDialog {
 
                 // The new index is saved before the watcher restarts. Every change of this row
                 // triggers a restart.
-                MainController.getInstance().getUpdateQueue().getConnectionWatcher().restart(context);
+                MainController.getInstance().getUpdateQueue().getInfo().scheduleTimeout(context);
             }
         });
         if (SettingsStore.getInstance().isTrashEnabled(context)) {
@@ -339,7 +339,7 @@ public class SettingDialog extends EventDialog {
                 }
 
                 // Toggling the option also restarts the watcher, after the stored flag is updated.
-                MainController.getInstance().getUpdateQueue().getConnectionWatcher().restart(context);
+                MainController.getInstance().getUpdateQueue().getInfo().scheduleTimeout(context);
             }
         });
 

@@ -190,7 +190,7 @@ public class ShareDialog extends EventDialog {
 	
     @Override
 	public void onColorChanged() {
-    	rootLayout.setBackgroundColor(ColorScheme.getInstance().getPalette().primaryColor);
+    	rootLayout.setBackgroundColor(ColorScheme.getInstance().getPalette().code);
 	}
 
 	public String getText(){

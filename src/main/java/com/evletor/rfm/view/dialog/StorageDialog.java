@@ -53,7 +53,7 @@ public class StorageDialog extends EventDialog {
 	
     @Override
 	public void onColorChanged() {
-    	findViewById(R.id.layout).setBackgroundColor(ColorScheme.getInstance().getPalette().primaryColor);
+    	findViewById(R.id.layout).setBackgroundColor(ColorScheme.getInstance().getPalette().code);
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class StorageDialog extends EventDialog {
 		if(gaugeText != null){
 			TextView number = (TextView)row.findViewById(R.id.text1);
 			number.setText(gaugeText);
-			number.setTextColor(ColorScheme.getInstance().getPalette().primaryColor); 
+			number.setTextColor(ColorScheme.getInstance().getPalette().code); 
 		}
 
 		if(sizeText != null){

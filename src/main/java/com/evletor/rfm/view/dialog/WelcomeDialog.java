@@ -54,7 +54,7 @@ public class WelcomeDialog extends EventDialog {
 	
     @Override
 	public void onColorChanged() {
-    	findViewById(R.id.layout).setBackgroundColor(ColorScheme.getInstance().getPalette().primaryColor);
+    	findViewById(R.id.layout).setBackgroundColor(ColorScheme.getInstance().getPalette().code);
 	}
 
 	/**

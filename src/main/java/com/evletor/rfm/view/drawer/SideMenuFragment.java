@@ -47,47 +47,47 @@ public class SideMenuFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         if (RemoteLogger.isAvailable()) RemoteLogger.verbose(tag, "onActivityCreated: " + savedInstanceState);
-        super.d(savedInstanceState);
-        d(true);
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         if (RemoteLogger.isAvailable()) RemoteLogger.verbose(tag, "onCreate: " + savedInstanceState);
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     private SideMenuAdapter adapter;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (RemoteLogger.isAvailable()) RemoteLogger.verbose(tag, "onCreateView: " + savedInstanceState);
 
         //init action bar
         final View actionBarLayout = inflater.inflate(R.layout.actionbar, container, false);
 
-        // getTopMenu returns null until this method has run. The object from i() must be a
+        // getTopMenu returns null until this method has run. The object from getActivity() must be a
         // HostActivity, or this cast throws.
-        toolbarHelper = new TopMenu((HostActivity) i(), actionBarLayout);
+        toolbarHelper = new TopMenu((HostActivity) getActivity(), actionBarLayout);
 
-        final android.support.v7.a.a_2 actionBar = getActionBar();
+        final android.support.v7.app.ActionBar actionBar = getActionBar();
         // applyColorScheme sets this same palette color again when the scheme changes.
-        actionBar.a(new ColorDrawable(ColorScheme.getInstance().getPalette().code));
+        actionBar.setBackgroundDrawable(new ColorDrawable(ColorScheme.getInstance().getPalette().code));
 
-        actionBar.d(true);
-        actionBar.a(true);
-        actionBar.b(false);
-        actionBar.c(true);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setHomeButtonEnabled(true);
 
 
-        actionBar.a(actionBarLayout);
+        actionBar.setCustomView(actionBarLayout);
 
 
 
@@ -97,7 +97,7 @@ public class SideMenuFragment extends Fragment {
         for (final SideMenu.MenuItem2 menuItem : SideMenu.getItems()) {
             items.add(new SideMenuAdapter.MenuEntry(menuItem));
         }
-        adapter = new SideMenuAdapter(actionBar.c(), items);
+        adapter = new SideMenuAdapter(actionBar.getThemedContext(), items);
 
 
         View result = inflater.inflate(R.layout.fragment_side_menu, container, false);
@@ -126,20 +126,20 @@ public class SideMenuFragment extends Fragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        // The object from i() must implement NavigationDrawerCallbacks. If it doesn't, this
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The object from getActivity() must implement NavigationDrawerCallbacks. If it doesn't, this
         // rethrows with a message that names the requirement.
         try {
-            callbacks = (SideMenuFragment.NavigationDrawerCallbacks) i();
+            callbacks = (SideMenuFragment.NavigationDrawerCallbacks) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must implement NavigationDrawerCallbacks.");
         }
     }
 
     @Override
-    public void m_() {
-        super.m_();
+    public void onDetach() {
+        super.onDetach();
         // Once this is cleared, selectItem still marks and closes but notifies no one.
         callbacks = null;
     }
@@ -148,31 +148,31 @@ public class SideMenuFragment extends Fragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Forward the new configuration the drawer toggle component.
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The toggle sees the item first, and if it consumes it nothing below runs.
-        if (drawerToggle.a(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 
         if (item.getItemId() == R.id.action_example) {
-            Toast.makeText(h(), "Example action.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Example action.", Toast.LENGTH_SHORT).show();
             return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
-    private android.support.v7.a.a_2 getActionBar() {
-        return ((android.support.v7.a.f) i()).f();
+    private android.support.v7.app.ActionBar getActionBar() {
+        return ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
     }
 
 
@@ -187,7 +187,7 @@ public class SideMenuFragment extends Fragment {
 
         // Until setUp runs, fragmentContainerView and mDrawerLayout are null. isDrawerOpen then
         // returns false and closeDrawer does nothing.
-        fragmentContainerView = i().findViewById(fragmentId);
+        fragmentContainerView = getActivity().findViewById(fragmentId);
         mDrawerLayout = drawerLayout;
 
         // leave room for the ad banner
@@ -195,33 +195,33 @@ public class SideMenuFragment extends Fragment {
             final ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) fragmentContainerView.getLayoutParams();
             // The bottom margin equals the banner height so the drawer never covers the ad. The
             // container's layout params must be MarginLayoutParams, or the cast throws.
-            marginLayoutParams.bottomMargin = h().getResources().getDimensionPixelSize(R.dimen.banner_height);
+            marginLayoutParams.bottomMargin = getContext().getResources().getDimensionPixelSize(R.dimen.banner_height);
             fragmentContainerView.setLayoutParams(marginLayoutParams);
         }
         // set a custom shadow that overlays the main content when the drawer opens
-        mDrawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+        mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
         // ActionBarDrawerToggle ties together the the proper interactions
         // between the sliding drawer and the action bar app icon
 
-        drawerToggle = new android.support.v7.a.b(
-                i(),                    //Host activity
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(
+                getActivity(),                    //Host activity
                 mDrawerLayout,           //DrawerLayout object
                 R.string.navigation_drawer_open,  //open drawer description for accessibility
                 R.string.navigation_drawer_close  //close drawer description for accessibility
         ) {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                if (!SideMenuFragment.this.m()) return;
-                SideMenuFragment.this.i().c();
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                if (!SideMenuFragment.this.isAdded()) return;
+                SideMenuFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
-                if (!SideMenuFragment.this.m()) return;
-                SideMenuFragment.this.i().c();
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                if (!SideMenuFragment.this.isAdded()) return;
+                SideMenuFragment.this.getActivity().supportInvalidateOptionsMenu();
                 // Of the two drawer callbacks, only this one also hides the message box.
                 messageBox.hideIfVisible();
             }
@@ -237,10 +237,10 @@ public class SideMenuFragment extends Fragment {
      * Before setUp the toggle is null, so this does nothing.
      */
     public void syncState() {
-        if (drawerToggle != null) drawerToggle.a();
+        if (drawerToggle != null) drawerToggle.syncState();
     }
 
-    private android.support.v7.a.b drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 
     private DrawerLayout mDrawerLayout;
     private View fragmentContainerView;
@@ -250,18 +250,18 @@ public class SideMenuFragment extends Fragment {
     private NavigationDrawerCallbacks callbacks;
 
     public boolean isDrawerOpen() {
-        return mDrawerLayout != null && mDrawerLayout.j(fragmentContainerView);
+        return mDrawerLayout != null && mDrawerLayout.isDrawerOpen(fragmentContainerView);
     }
 
     public void closeDrawer() {
-        if (isDrawerOpen()) mDrawerLayout.i(fragmentContainerView);
+        if (isDrawerOpen()) mDrawerLayout.closeDrawer(fragmentContainerView);
     }
 
     /**
      * This needs the view to be created first, since header and adapter are set only there.
      */
     public void applyColorScheme() {
-        getActionBar().a(new ColorDrawable(ColorScheme.getInstance().getPalette().code));
+        getActionBar().setBackgroundDrawable(new ColorDrawable(ColorScheme.getInstance().getPalette().code));
         header.updateColor();
         adapter.notifyDataSetChanged();
     }

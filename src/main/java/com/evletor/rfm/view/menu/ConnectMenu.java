@@ -150,7 +150,7 @@ public class ConnectMenu {
 
         Intent intent = new Intent(this.context, ActivityRegistry.getServerService())
                 .setAction("com.evletor.rfm.free.CONNECT_EVENT")
-                .putExtra(AppConstants.ToggleAction.getExtraName(),
+                .putExtra(AppConstants.ToggleAction.getActionKey(),
                         AppConstants.ToggleAction.TOGGLE_LOCALHOST);
         this.context.startService(intent);
     }

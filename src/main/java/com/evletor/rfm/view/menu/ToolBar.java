@@ -127,7 +127,7 @@ public class ToolBar {
 
             @Override
             public void onClick(final View v) {
-                ToolBar.this.activity.exitApp();
+                ToolBar.this.activity.exitOrReturn();
             }
         });
 

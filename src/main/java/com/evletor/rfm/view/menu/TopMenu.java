@@ -75,12 +75,12 @@ public class TopMenu {
         }
 
         public void activate() {
-            this.label.setTextColor(ColorScheme.getInstance().getPalette().activeColor);
+            this.label.setTextColor(ColorScheme.getInstance().getPalette().textPrimaryInverse);
             this.icon.setImageResource(this.activeIconRes);
         }
 
         public void deactivate() {
-            this.label.setTextColor(ColorScheme.getInstance().getPalette().inactiveColor);
+            this.label.setTextColor(ColorScheme.getInstance().getPalette().active);
             this.icon.setImageResource(this.inactiveIconRes);
         }
     }
@@ -178,7 +178,7 @@ public class TopMenu {
                     applyMode(selected);
 
                 } else {
-                    this.activity.getToolBar().getServerMenu().openServerDialog();
+                    this.activity.getInfoWindow().getServerMenu().openServerDialog();
                 }
                 break;
 
@@ -188,7 +188,7 @@ public class TopMenu {
                     applyMode(selected);
 
                 } else {
-                    this.activity.getToolBar().getClientMenu().openClientDialog();
+                    this.activity.getInfoWindow().getClientMenu().openClientDialog();
                 }
                 break;
 
@@ -196,7 +196,7 @@ public class TopMenu {
                 break;
         }
 
-        this.activity.setDataSource(selected);
+        this.activity.applyTopLevelMode(selected);
     }
 
     public void applyMode(final DataSource mode) {
@@ -212,7 +212,7 @@ public class TopMenu {
 
             case MEMORY:
                 this.gaugeView.setBackgroundColor(
-                        ColorScheme.getInstance().getPalette().activeColor);
+                        ColorScheme.getInstance().getPalette().textPrimaryInverse);
                 this.memoryItem.activate();
                 this.serverItem.deactivate();
                 this.clientItem.deactivate();
@@ -220,7 +220,7 @@ public class TopMenu {
 
             case SERVER:
                 this.gaugeView.setBackgroundColor(
-                        ColorScheme.getInstance().getPalette().inactiveColor);
+                        ColorScheme.getInstance().getPalette().active);
                 this.memoryItem.deactivate();
                 this.serverItem.activate();
                 this.clientItem.activate();
@@ -228,7 +228,7 @@ public class TopMenu {
 
             case CLIENT:
                 this.gaugeView.setBackgroundColor(
-                        ColorScheme.getInstance().getPalette().inactiveColor);
+                        ColorScheme.getInstance().getPalette().active);
                 this.memoryItem.deactivate();
                 this.serverItem.activate();
                 this.clientItem.activate();
@@ -307,6 +307,6 @@ public class TopMenu {
     }
 
     public void refreshBackground() {
-        this.view.setBackgroundColor(ColorScheme.getInstance().getPalette().backgroundColor);
+        this.view.setBackgroundColor(ColorScheme.getInstance().getPalette().code);
     }
 }

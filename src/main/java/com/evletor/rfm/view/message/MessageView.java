@@ -279,7 +279,7 @@ public class MessageView implements ItemActions {
         // handed back.
         if (-1 < index) {
             index = -1;
-            container.pasteItem(MessageView.this);
+            container.onItemRemoved(MessageView.this);
             // The listener must have been set through setListener before the card is removed.
             listener.clear();
         }

@@ -35,14 +35,14 @@ public class PlayInstance implements PlayControl.PlaybackHost, PlayManager.PlayM
 	private PlayControl listener;
 	/**
 	 * Saves the current position and re-arms itself. For video, a bookmark is written about every
-	 * 20 s until applyBookmark cancels it.
+	 * 20 s until onPlayStopped cancels it.
 	 */
 	private JsRunnable restartTask = new JsRunnable() {
 
 		@Override
 		protected void execute() {
 			setBookmark(getPosition(), false);
-			scheduleAutoHide();
+			onPlayStarted();
 		}
 	};
 
@@ -262,17 +262,17 @@ public class PlayInstance implements PlayControl.PlaybackHost, PlayManager.PlayM
 	}
 
 	@Override
-	public Item getItem() {
+	public Item getCurrentItem() {
 		return item;
 	}
 
 	@Override
-	public PlayerCommand getState() {
+	public PlayerCommand getNextCommand() {
 		return PlayerCommand.STOP;
 	}
 
 	@Override
-	public boolean isAttached(Item item) {
+	public boolean isCurrentItem(Item item) {
 		// The item argument is ignored; any attached PlayControl counts.
 		return listener != null;
 	}
@@ -286,9 +286,14 @@ public class PlayInstance implements PlayControl.PlaybackHost, PlayManager.PlayM
 	}
 
 	@Override
-	public void onEvent(Item item, PlayerState state) {
+	public void onPlaybackCommand(PlayerCommand command) {
+		sendCommand(command);
+	}
+
+	@Override
+	public void onPlayerStateChanged(Item item, PlayerState state) {
 		if (RemoteLogger.isAvailable()) {
-			RemoteLogger.verbose(tag, "sendEvent: " + state + " " + item.uri + " " + isAttached(item));
+			RemoteLogger.verbose(tag, "sendEvent: " + state + " " + item.uri + " " + isCurrentItem(item));
 		}
 		if (listener != null) {
 			// after=true lets the control send the next command in the chain.
@@ -297,7 +302,7 @@ public class PlayInstance implements PlayControl.PlaybackHost, PlayManager.PlayM
 	}
 
 	@Override
-	public void scheduleAutoHide() {
+	public void onPlayStarted() {
 		if (video && scheduler != null) {
 			// Cancelling before posting keeps at most one restartTask pending.
 			scheduler.cancel(restartTask);
@@ -306,7 +311,7 @@ public class PlayInstance implements PlayControl.PlaybackHost, PlayManager.PlayM
 	}
 
 	@Override
-	public void applyBookmark() {
+	public void onPlayStopped() {
 		if (video && scheduler != null) {
 			scheduler.cancel(restartTask);
 			setBookmark(getPosition(), true);

@@ -75,7 +75,7 @@ public class PlayManager
                 && item != null
                 && currentItem.uri != null
                 && currentItem.uri.equals(item.uri)
-                && (currentItem.owner == null || currentItem.owner.matches(item.owner));
+                && (currentItem.owner == null || currentItem.owner.matchesTag(item.owner));
     }
 
     public boolean isLoaded(final Item item) {

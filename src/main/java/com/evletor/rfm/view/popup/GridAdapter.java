@@ -53,7 +53,7 @@ public class GridAdapter extends RecyclerView.Adapter {
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                host.onIconSelected(holder.e());
+                host.onIconSelected(holder.getAdapterPosition());
             }
         });
 

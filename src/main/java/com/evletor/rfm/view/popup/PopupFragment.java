@@ -49,7 +49,7 @@ public class PopupFragment extends Fragment {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             if (previewController != null) {
-                host.getLogger().a(new JsRunnable() {
+                host.getLogger().postDelayed(new JsRunnable() {
                     @Override
                     protected void execute() {
                         switch (intent.getAction()) {
@@ -82,24 +82,24 @@ public class PopupFragment extends Fragment {
         PopupFragment fragment = new PopupFragment();
         Bundle args = new Bundle();
         args.putInt("position", position);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         if (RemoteLogger.isAvailable()) {
             RemoteLogger.verbose(tag, "onCreate: " + savedInstanceState);
         }
-        super.a(savedInstanceState);
-        context = h();
+        super.onCreate(savedInstanceState);
+        context = getContext();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // host must already be set by onAttach. item.owner is overwritten every time the view is
         // created.
-        position = g().getInt("position");
+        position = getArguments().getInt("position");
         item = host.getPlaylist().getItem(position);
         item.owner = PopupInstance.getInstance(context).getViewList();
         if (RemoteLogger.isAvailable()) {
@@ -156,7 +156,7 @@ public class PopupFragment extends Fragment {
                                     // defaults to the normal icon view
                                     if (!bindPdfPreview(rootView, item)) {
                                         // pdfController stays assigned even when loading fails, so
-                                        // e() still calls hide on it.
+                                        // onDestroyView() still calls hide on it.
                                         rootView = inflater.inflate(R.layout.preview_icon, container, false);
                                         bindIconPreview(rootView, item);
                                     }
@@ -190,7 +190,7 @@ public class PopupFragment extends Fragment {
         if (rootView != null) {
             rootView.setOnClickListener(clickListener);
         }
-        // Registering only when a media preview exists matches the same check in e(). Both calls
+        // Registering only when a media preview exists matches the same check in onDestroyView(). Both calls
         // pass the same item, so every registration is paired with an unregistration.
         if (previewController != null) {
             PopupInstance.getInstance(context).registerReceiver(eventReceiver, item);
@@ -205,15 +205,15 @@ public class PopupFragment extends Fragment {
         }
         super.onAttach(context);
         // Attaching to any activity other than a PopupActivity throws ClassCastException here.
-        host = (PopupActivity) i();
+        host = (PopupActivity) getActivity();
     }
 
     @Override
-    public void e() {
+    public void onDestroyView() {
         if (RemoteLogger.isAvailable()) {
             RemoteLogger.verbose(tag, "onDestroyView: " + item);
         }
-        super.e();
+        super.onDestroyView();
         // This uses the same condition as the registration in onCreateView, so the receiver is
         // never removed without having been added.
         if (previewController != null) {
@@ -246,7 +246,7 @@ public class PopupFragment extends Fragment {
         // This is the only assignment of previewController. Its presence turns on the broadcast
         // receiver and passes configuration changes to the player.
         previewController = new PlayViewController(context, rootView, item, clickListener, popupInstance,
-                host, host.getLogger(), false, false, j().getConfiguration().screenWidthDp);
+                host, host.getLogger(), false, false, getResources().getConfiguration().screenWidthDp);
     }
 
     private void bindImagePreview(final View rootView, final Item item) {
@@ -254,9 +254,9 @@ public class PopupFragment extends Fragment {
         final PreviewImage imagePreview = new PreviewImage(context, rootView);
         // The image is loaded at the full screen size, in pixels as ScreenUtil reports them.
         ScreenUtil.Size size = ScreenUtil.screenSize(host);
-        imagePreview.load(item, size.width, size.height, new a.a.a.a.d.g() {
+        imagePreview.load(item, size.width, size.height, new uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener() {
             @Override
-            public void a(View view, float v, float v1) {
+            public void onViewTap(View view, float v, float v1) {
                 host.onPageClicked(position);
             }
         });
@@ -264,9 +264,9 @@ public class PopupFragment extends Fragment {
 
     private boolean bindPdfPreview(final View rootView, final Item item) {
         pdfController = new PdfPreview(rootView);
-        return pdfController.load(item, new a.a.a.a.d.g() {
+        return pdfController.load(item, new uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener() {
             @Override
-            public void a(View view, float v, float v1) {
+            public void onViewTap(View view, float v, float v1) {
                 host.onPageClicked(position);
             }
         });

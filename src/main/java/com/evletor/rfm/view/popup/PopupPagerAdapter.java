@@ -1,7 +1,7 @@
 package com.evletor.rfm.view.popup;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.view.ViewGroup;
@@ -16,7 +16,7 @@ import java.util.List;
  * Pager adapter that tracks live fragments by position and keeps the current page and scroll state
  * for the host.
  */
-public class PopupPagerAdapter extends s implements ViewPager.OnPageChangeListener {
+public class PopupPagerAdapter extends FragmentStatePagerAdapter implements ViewPager.OnPageChangeListener {
     private final String tag = "PopupPagerAdapter@" + Integer.toHexString(hashCode());
     private final PopupActivity host;
     private final SparseArray<PopupFragment> pages = new SparseArray<>();
@@ -29,7 +29,7 @@ public class PopupPagerAdapter extends s implements ViewPager.OnPageChangeListen
     private int scrollState = ViewPager.SCROLL_STATE_IDLE;
 
     public PopupPagerAdapter(final PopupActivity host) {
-        super(host.e());
+        super(host.getSupportFragmentManager());
         this.host = host;
     }
 
@@ -48,20 +48,20 @@ public class PopupPagerAdapter extends s implements ViewPager.OnPageChangeListen
 
     // Returns the fragment for the page at the given position.
     @Override
-    public Fragment a(final int position) {
+    public Fragment getItem(final int position) {
         return PopupFragment.newInstance(position);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // The page count follows the playlist's slot count, the same source each fragment reads
         // its item from.
         return host.getPlaylist().getSlotCount();
     }
 
     @Override
-    public Object a(ViewGroup container, final int position) {
-        PopupFragment fragment = (PopupFragment) super.a(container, position);
+    public Object instantiateItem(ViewGroup container, final int position) {
+        PopupFragment fragment = (PopupFragment) super.instantiateItem(container, position);
         pages.put(position, fragment);
         pageIndices.add(position);
         if (RemoteLogger.isAvailable()) {
@@ -71,7 +71,7 @@ public class PopupPagerAdapter extends s implements ViewPager.OnPageChangeListen
     }
 
     @Override
-    public void a(ViewGroup container, final int position, final Object page) {
+    public void destroyItem(ViewGroup container, final int position, final Object page) {
         pages.remove(position);
         // The cast picks remove(Object), which deletes the value. Without it, remove(int) would
         // delete by index and could throw IndexOutOfBoundsException.
@@ -79,7 +79,7 @@ public class PopupPagerAdapter extends s implements ViewPager.OnPageChangeListen
         if (RemoteLogger.isAvailable()) {
             RemoteLogger.verbose(tag, "destroyItem: " + position + "/" + pages.size());
         }
-        super.a(container, position, page);
+        super.destroyItem(container, position, page);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class PopupPagerAdapter extends s implements ViewPager.OnPageChangeListen
     }
 
     @Override
-    public void b(final int position) {
+    public void onPageSelected(final int position) {
         if (RemoteLogger.isAvailable()) {
             RemoteLogger.verbose(tag, "onPageSelected: " + currentPage + "->" + position);
         }
@@ -98,7 +98,7 @@ public class PopupPagerAdapter extends s implements ViewPager.OnPageChangeListen
     }
 
     @Override
-    public void a_(final int state) {
+    public void onPageScrollStateChanged(final int state) {
         // The state is stored before the host is told, so getScrollState inside that callback
         // already returns the new state.
         scrollState = state;

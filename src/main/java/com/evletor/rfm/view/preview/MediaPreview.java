@@ -62,9 +62,9 @@ public class MediaPreview implements PlayControl.BookmarkListener
 											}
 										},
 										instance, this, callbacks, true, false, 0);
-		// The controller can only be sent after the PlayViewController exists, because it comes
+		// The controller can only be set after the PlayViewController exists, because it comes
 		// from that object.
-		instance.sendCommand(player.getController());
+		instance.setListener(player.getController());
 	}
 
 	public void hide()

@@ -65,7 +65,7 @@ public class PdfPreview
 	 * Creates a new renderer on every call. Returns false, and hides the preview, when the file
 	 * cannot be opened.
 	 */
-	public boolean load(final Item item, final a.a.a.a.d.g listener)
+	public boolean load(final Item item, final uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener listener)
 	{
 		boolean result = true;
 		if (container != null)
@@ -78,9 +78,9 @@ public class PdfPreview
 			{
 				@Override
 				public boolean test(Object... args) {
-					final a.a.a.a.d loader = new a.a.a.a.d(pageImage, true);
-					loader.a(ImageView.ScaleType.FIT_CENTER);
-					loader.a(listener);
+					final uk.co.senab.photoview.PhotoViewAttacher loader = new uk.co.senab.photoview.PhotoViewAttacher(pageImage, true);
+					loader.setScaleType(ImageView.ScaleType.FIT_CENTER);
+					loader.setOnViewTapListener(listener);
 
 					return false;
 				}

@@ -11,7 +11,7 @@ import com.evletor.bitmap.BitmapUtils;
 import com.evletor.js.JsPredicate;
 import com.evletor.js.JsRunnable;
 import com.evletor.media.JSAnimatedGIF;
-import com.evletor.media.MimeTypes;
+import com.evletor.util.FileUtils;
 import com.evletor.rfm.free.R;
 import com.evletor.rfm.item.Item;
 
@@ -57,18 +57,18 @@ public class PreviewImage {
         load(item, width, height, null);
     }
 
-    public void load(final Item item, final int width, final int height, final a.a.a.a.d.g listener) {
+    public void load(final Item item, final int width, final int height, final uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener listener) {
         if (container != null) container.setVisibility(View.VISIBLE);
 
         // The switch is on the exact string, so only the lowercase extension "gif" takes the
         // animated path.
-        switch (MimeTypes.getExtension(item.getName())) {
+        switch (FileUtils.getExtension(item.getName())) {
             case "gif":
                 image.setVisibility(View.GONE);
                 gifView.setVisibility(View.VISIBLE);
-                gifView.load(item.getPath(), true, new JsPredicate() {
+                gifView.loadGif(item.getFile(), true, new JsPredicate() {
                     @Override
-                    public boolean apply(Object... args) {
+                    public boolean test(Object... args) {
                         // show the still image when the GIF reports false
                         if (!(Boolean) args[0]) {
                             handler.post(new JsRunnable() {
@@ -88,16 +88,16 @@ public class PreviewImage {
         }
     }
 
-    private void showImage(Item item, int width, int height, final a.a.a.a.d.g listener) {
+    private void showImage(Item item, int width, int height, final uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener listener) {
         // This makes the still image visible and hides the GIF view so only one of them shows.
         image.setVisibility(View.VISIBLE);
         gifView.setVisibility(View.GONE);
-        BitmapUtils.loadImage(context, image, item.getPath(), width, height, true, handler, new JsPredicate() {
+        BitmapUtils.setImageFromFile(context, image, item.getFile(), width, height, true, handler, new JsPredicate() {
             @Override
-            public boolean apply(Object... args) {
-                a.a.a.a.d attacher = new a.a.a.a.d(image, true);
-                attacher.a(ImageView.ScaleType.FIT_CENTER);
-                attacher.a(listener);
+            public boolean test(Object... args) {
+                uk.co.senab.photoview.PhotoViewAttacher attacher = new uk.co.senab.photoview.PhotoViewAttacher(image, true);
+                attacher.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                attacher.setOnViewTapListener(listener);
                 return false;
             }
         });

@@ -70,7 +70,7 @@ public class PreviewInfoPanel
 
 		final ColorScheme.ColorPalette palette = ColorScheme.getInstance().getPalette();
 		PreviewIcon.setTextOrHide(typeView, item.getAlias(), palette.textPrimaryInverse);
-		Item.loadThumbs(host, imageView, item, 0, 0, host.getHandler(), host.getCallbacks(), host.getCallbacks(), null, null);
+		Item.loadThumbs(host, imageView, item, 0, 0, host.getHandler(), host.getWorkerOne(), host.getWorkerOne(), null, null);
 
 		final int color = palette.textSecondaryInverse;
 		switch (item.kind) {
@@ -91,7 +91,7 @@ public class PreviewInfoPanel
 			addRow(color, R.string.type, LocaleManager.getInstance().getCurrent().getText(R.string.album));
 			addRow(color, R.string.date_modified, StorageManager.formatDate(item.modifiedTime));
 			addRow(color, R.string.size, TextUtil.formatNumber(item.getLength()));
-			addRow(color, R.string.file, ((ItemAlbum)item).album.label + "");
+			addRow(color, R.string.file, ((ItemAlbum)item).album.count + "");
 			break;
 
 		case FILE:
@@ -108,7 +108,7 @@ public class PreviewInfoPanel
 				{
 					@Override
 					public void onClick(View v) {
-						host.openPath(parentPath);
+						host.navigateTo(parentPath);
 					}
 				});
 			}
@@ -139,7 +139,7 @@ public class PreviewInfoPanel
 
 						// Concatenating with "" turns the Object value into text, including null
 						// as "null".
-						addRow(color, column.name, "" + column.value);
+						addRowPair(color, column.name, "" + column.value);
 					}
 					cursor.clear();
 				}

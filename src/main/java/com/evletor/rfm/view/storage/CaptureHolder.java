@@ -57,7 +57,7 @@ public class CaptureHolder {
                             capturedUri = MediaCapture.captureVideo(
                                     context, 1001, iItemListener);
                             if(null != capturedUri){
-                                owner.getLaunchTracker().markExternalLaunch();
+                                owner.getExternalLaunchGuard().start();
                             }else{
                                 showNoAppDialog();
                             }
@@ -81,7 +81,7 @@ public class CaptureHolder {
                             if(MediaCapture.recordAudio(
                                     context, 1002, iItemListener))
                             {
-                                owner.getLaunchTracker().markExternalLaunch();
+                                owner.getExternalLaunchGuard().start();
                             }else{
                                 showNoAppDialog();
                             }
@@ -102,7 +102,7 @@ public class CaptureHolder {
                             capturedUri = MediaCapture.captureImage(
                                     context, 1003, iItemListener);
                             if(null != capturedUri){
-                                owner.getLaunchTracker().markExternalLaunch();
+                                owner.getExternalLaunchGuard().start();
                             }else{
                                 showNoAppDialog();
                             }
@@ -153,14 +153,14 @@ public class CaptureHolder {
             }
         });
         // The stored target URI goes along with the result intent.
-        dialog.open(type, launcher,capturedUri,owner);
+        dialog.handleCapture(type, launcher,capturedUri,owner);
     }
 
     private void showNoAppDialog() {
         // Cleared so saveState does not keep a URI for a capture that never started.
         capturedUri = null;
         WarningDialog dialog = new WarningDialog(context);
-        dialog.setContent(LocaleManager.getInstance().getString(R.string.no_app), R.drawable.ic_icon_no_app, null);
+        dialog.show(LocaleManager.getInstance().getString(R.string.no_app), R.drawable.ic_icon_no_app, null);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {

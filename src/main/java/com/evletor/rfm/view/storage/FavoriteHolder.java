@@ -36,7 +36,7 @@ public class FavoriteHolder {
                     }
                 });
                 favoriteView.setImageResource(
-                        SideMenu.getSectionIcons(SideMenu.SectionType.FAVORITE).inactiveIcon);
+                        SideMenu.itemFor(SideMenu.SectionType.FAVORITE).iconInactiveRes);
                 break;
             case ACTIVE:
                 favoriteView.setVisibility(View.VISIBLE);
@@ -48,7 +48,7 @@ public class FavoriteHolder {
                     }
                 });
                 favoriteView.setImageResource(
-                        SideMenu.getSectionIcons(SideMenu.SectionType.FAVORITE).activeIcon);
+                        SideMenu.itemFor(SideMenu.SectionType.FAVORITE).iconActiveRes);
                 break;
             case GONE:
                 favoriteView.setVisibility(View.GONE);
@@ -68,7 +68,7 @@ public class FavoriteHolder {
         if(Favorites.getInstance().isFavorite(context, mPath)){
             Favorites.getInstance().remove(context, mPath);
             iView.setImageResource(
-                    SideMenu.getSectionIcons(SideMenu.SectionType.FAVORITE).inactiveIcon);
+                    SideMenu.itemFor(SideMenu.SectionType.FAVORITE).iconInactiveRes);
             // Removal and addition log distinct analytics actions under the same category.
             AnalyticsTracker.getInstance().trackEvent(
                     "favorite", "app_sub",
@@ -77,7 +77,7 @@ public class FavoriteHolder {
         }else{
             Favorites.getInstance().add(context, mPath);
             iView.setImageResource(
-                    SideMenu.getSectionIcons(SideMenu.SectionType.FAVORITE).activeIcon);
+                    SideMenu.itemFor(SideMenu.SectionType.FAVORITE).iconActiveRes);
             AnalyticsTracker.getInstance().trackEvent(
                     "favorite", "app_add",
                     null,null

@@ -48,7 +48,7 @@ public class HomeSectionController {
     // The first call binds every home section; later calls only refresh the host.
     void refresh() {
         if (loaded) {
-            host.refreshContent();
+            host.beginSession();
             // An empty application list on a later refresh triggers a reload; updateApplications
             // still does nothing while the root view is hidden.
             if (StorageManager.getInstance().getApps().getCount() == 0L) {
@@ -58,7 +58,7 @@ public class HomeSectionController {
             // Set before any work is queued, so a second call arriving before loading ends takes
             // the refresh branch instead of binding everything twice.
             loaded = true;
-            host.getProgress().show();
+            host.getProgressView().show();
             // bindCategory and bindFavorites touch views directly, so they run on the handler
             // thread rather than on the task runner.
             handler.post(new JsRunnable() {
@@ -74,7 +74,7 @@ public class HomeSectionController {
             });
             // The recent and application lists may be slow to read, so they load on the task
             // runner and post only their view changes back.
-            host.getTaskRunner().submit(new JsRunnable() {
+            host.getWorkerTwo().post(new JsRunnable() {
                 @Override
                 protected void execute() {
                     try {
@@ -82,18 +82,18 @@ public class HomeSectionController {
                         bindApplications(false);
                     } finally {
                         // Posted after the posts made inside bindRecent and bindApplications, so
-                        // on the same queue both grids are bound before refreshContent and hide
+                        // on the same queue both grids are bound before beginSession and hide
                         // run. The finally hides the progress even when binding throws.
                         handler.post(new JsRunnable() {
                             @Override
                             protected void execute() {
-                                host.refreshContent();
-                                host.getProgress().hide();
+                                host.beginSession();
+                                host.getProgressView().hide();
                                 // The flag is cleared before switching to the server mode, so the
                                 // switch happens once and not on every later first load.
                                 if (SettingsStore.getInstance().isConfirmOverwrite(host)) {
                                     SettingsStore.getInstance().setConfirmOverwrite(host, false);
-                                    host.getTopMenu().onModeSelected(TopMenu.DataSource.SERVER);
+                                    host.getSideMenuState().onModeSelected(TopMenu.DataSource.SERVER);
                                 }
                             }
                         });
@@ -126,8 +126,8 @@ public class HomeSectionController {
      */
     void updateFavorites() {
         if (rootView.getVisibility() == View.VISIBLE) {
-            host.getProgress().show();
-            host.getTaskRunner().submit(new JsRunnable() {
+            host.getProgressView().show();
+            host.getWorkerTwo().post(new JsRunnable() {
                 @Override
                 protected void execute() {
                     try {
@@ -136,7 +136,7 @@ public class HomeSectionController {
                         handler.post(new JsRunnable() {
                             @Override
                             protected void execute() {
-                                host.getProgress().hide();
+                                host.getProgressView().hide();
                             }
                         });
                     }
@@ -150,8 +150,8 @@ public class HomeSectionController {
      */
     void updateRecent() {
         if (rootView.getVisibility() == View.VISIBLE) {
-            host.getProgress().show();
-            host.getTaskRunner().submit(new JsRunnable() {
+            host.getProgressView().show();
+            host.getWorkerTwo().post(new JsRunnable() {
                 @Override
                 protected void execute() {
                     try {
@@ -160,7 +160,7 @@ public class HomeSectionController {
                         handler.post(new JsRunnable() {
                             @Override
                             protected void execute() {
-                                host.getProgress().hide();
+                                host.getProgressView().hide();
                             }
                         });
                     }
@@ -174,8 +174,8 @@ public class HomeSectionController {
      */
     void updateApplications() {
         if (rootView.getVisibility() == View.VISIBLE) {
-            host.getProgress().show();
-            host.getTaskRunner().submit(new JsRunnable() {
+            host.getProgressView().show();
+            host.getWorkerTwo().post(new JsRunnable() {
                 @Override
                 protected void execute() {
                     try {
@@ -184,7 +184,7 @@ public class HomeSectionController {
                         handler.post(new JsRunnable() {
                             @Override
                             protected void execute() {
-                                host.getProgress().hide();
+                                host.getProgressView().hide();
                             }
                         });
                     }
@@ -200,7 +200,7 @@ public class HomeSectionController {
     private void bindFavorites() {
         final View favoriteView = rootView.findViewById(R.id.layoutHomeFavorite);
         if (SettingsStore.getInstance().isHiddenFilesVisible(host)) {
-            final SideMenu.MenuItem2 item = SideMenu.findItem(SideMenu.SectionType.FAVORITE);
+            final SideMenu.MenuItem2 item = SideMenu.itemFor(SideMenu.SectionType.FAVORITE);
             setIcon(favoriteView, item.iconActiveRes);
             setTitle(rootView.findViewById(R.id.layoutHomeFavorite), item.titleRes);
             // Key "1" holds this section's collapsed state.
@@ -318,27 +318,27 @@ public class HomeSectionController {
         switch (sectionType) {
         case VIDEO:
             View videoView = rootView.findViewById(R.id.layoutHomeVideo);
-            bindIconAndClick(videoView, R.drawable.ic_icon_video, SideMenu.findItem(sectionType).path);
-            setTitle(rootView.findViewById(R.id.layoutHomeVideo), SideMenu.findItem(SideMenu.SectionType.VIDEO).titleRes);
-            setSize(videoView, "" + StorageManager.getInstance().getVideos().getCount());
+            bindIconAndClick(videoView, R.drawable.ic_icon_video, SideMenu.itemFor(sectionType).path);
+            setTitle(rootView.findViewById(R.id.layoutHomeVideo), SideMenu.itemFor(SideMenu.SectionType.VIDEO).titleRes);
+            setSize(videoView, "" + StorageManager.getInstance().getVideos().getVisibleSize());
             break;
         case AUDIO:
             View audioView = rootView.findViewById(R.id.layoutHomeAudio);
-            bindIconAndClick(audioView, R.drawable.ic_icon_audio, SideMenu.findItem(sectionType).path);
-            setTitle(rootView.findViewById(R.id.layoutHomeAudio), SideMenu.findItem(SideMenu.SectionType.AUDIO).titleRes);
-            setSize(audioView, "" + StorageManager.getInstance().getAudios().getCount());
+            bindIconAndClick(audioView, R.drawable.ic_icon_audio, SideMenu.itemFor(sectionType).path);
+            setTitle(rootView.findViewById(R.id.layoutHomeAudio), SideMenu.itemFor(SideMenu.SectionType.AUDIO).titleRes);
+            setSize(audioView, "" + StorageManager.getInstance().getAudios().getVisibleSize());
             break;
         case IMAGE:
             View galleryView = rootView.findViewById(R.id.layoutHomeImage);
-            bindIconAndClick(galleryView, R.drawable.ic_icon_image, SideMenu.findItem(sectionType).path);
-            setTitle(rootView.findViewById(R.id.layoutHomeImage), SideMenu.findItem(SideMenu.SectionType.IMAGE).titleRes);
-            setSize(galleryView, "" + StorageManager.getInstance().getImages().getCount());
+            bindIconAndClick(galleryView, R.drawable.ic_icon_image, SideMenu.itemFor(sectionType).path);
+            setTitle(rootView.findViewById(R.id.layoutHomeImage), SideMenu.itemFor(SideMenu.SectionType.IMAGE).titleRes);
+            setSize(galleryView, "" + StorageManager.getInstance().getImages().getVisibleSize());
             break;
         case DOCUMENT:
             View documentView = rootView.findViewById(R.id.layoutHomeDocument);
-            bindIconAndClick(documentView, R.drawable.ic_icon_document, SideMenu.findItem(sectionType).path);
-            setTitle(rootView.findViewById(R.id.layoutHomeDocument), SideMenu.findItem(SideMenu.SectionType.DOCUMENT).titleRes);
-            setSize(documentView, "" + StorageManager.getInstance().getDocuments().getCount());
+            bindIconAndClick(documentView, R.drawable.ic_icon_document, SideMenu.itemFor(sectionType).path);
+            setTitle(rootView.findViewById(R.id.layoutHomeDocument), SideMenu.itemFor(SideMenu.SectionType.DOCUMENT).titleRes);
+            setSize(documentView, "" + StorageManager.getInstance().getDocuments().getVisibleSize());
             break;
         default:
             break;
@@ -357,8 +357,8 @@ public class HomeSectionController {
         layoutView.findViewById(R.id.layoutHomeMedia).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                host.getProgress().show();
-                host.openPath(key);
+                host.getProgressView().show();
+                host.navigateTo(key);
             }
         });
     }

@@ -76,7 +76,7 @@ public class ItemListener extends Fragment implements
     private DelegatingList resultSet;
 
     private HomeSectionController homePage;
-    private StorageHeader header;
+    private PathBar header;
     private MessageBox themeHelper;
     private StorageFooter sideBar;
     private AbsListView listView;
@@ -112,7 +112,7 @@ public class ItemListener extends Fragment implements
 
         promptText.setText(message);
         promptLayout.setVisibility(View.VISIBLE);
-        promptLayout.setBackgroundColor(ColorScheme.getInstance().getPalette().backgroundColor);
+        promptLayout.setBackgroundColor(ColorScheme.getInstance().getPalette().code);
         promptLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -123,7 +123,7 @@ public class ItemListener extends Fragment implements
     }
 
     public void updateTheme(){
-        boolean changed =  !n();
+        boolean changed =  !isDetached();
         if(RemoteLogger.isAvailable()){
             RemoteLogger.verbose(tag, "updateTheme " + changed);
         }
@@ -168,14 +168,14 @@ public class ItemListener extends Fragment implements
                 break;
 
             case RECENT:
-                host.getProgress().show();
-                host.getWorker().post(new JsRunnable() {
+                host.getProgressView().show();
+                host.getWorkerOne().postDelayed(new JsRunnable() {
                     @Override
                     protected void execute() {
                         try {
                             // The folder data is reloaded before loadRecent reads the recent list
                             // from it.
-                            StorageManager.getInstance().getFolders().reload(context, true);
+                            StorageManager.getInstance().getFolders().refresh(context, true);
                             loadRecent();
                             refreshList();
                         } finally {
@@ -185,7 +185,7 @@ public class ItemListener extends Fragment implements
                                 @Override
                                 protected void execute() {
                                     selectionMode.updateOptions();
-                                    host.getProgress().hide();
+                                    host.getProgressView().hide();
                                 }
                             });
                         }
@@ -250,7 +250,7 @@ public class ItemListener extends Fragment implements
         // HOME builds only the home page, so header, list, previews and footer stay null for it.
         // That is why updateTheme checks each one for null.
         if(menuId != SideMenu.SectionType.HOME) {
-            header = new StorageHeader(host, view);
+            header = new PathBar(host, view);
             resultHandler = new CaptureHolder(context, view, this, host, savedInstanceState);
             new ShareButton(context, view);
             new FavoriteHolder(context, view);
@@ -307,7 +307,7 @@ public class ItemListener extends Fragment implements
         // The hosting activity must be a HostActivity. onAttach runs before onCreate and
         // onCreateView, so host is already set when the views are built.
         host = (HostActivity) getActivity();
-        host.attachStorage(this);
+        host.onStorageFragmentAttached(this);
     }
 
     @Override
@@ -359,7 +359,7 @@ public class ItemListener extends Fragment implements
             RemoteLogger.verbose(tag, "onStart");
         }
         super.onStart();
-        AnalyticsTracker.getInstance().trackSetting(AnalyticsTracker.toSection(menuId), true);
+        AnalyticsTracker.getInstance().setSectionVisible(AnalyticsTracker.toSection(menuId), true);
     }
 
     @Override
@@ -386,13 +386,13 @@ public class ItemListener extends Fragment implements
             homePage.refresh();
         } else {
             if(loaded) {
-                host.onContentReady();
+                host.beginSession();
             } else {
                 // Set before the worker job is posted, so a later onResume never starts a second
                 // load. It only reports the content as ready, even if that load is still running.
                 loaded = true;
-                host.getProgress().show();
-                host.getWorker().post(new JsRunnable() {
+                host.getProgressView().show();
+                host.getWorkerOne().postDelayed(new JsRunnable() {
                     @Override
                     protected void execute() {
                         try {
@@ -405,8 +405,8 @@ public class ItemListener extends Fragment implements
                                 @Override
                                 protected void execute() {
                                     selectionMode.updateOptions();
-                                    host.getProgress().hide();
-                                    host.onContentReady();
+                                    host.getProgressView().hide();
+                                    host.beginSession();
                                 }
                             });
                         }
@@ -659,7 +659,7 @@ public class ItemListener extends Fragment implements
 
     private void loadRecent(){
         AppSettings settings = AppSettings.getInstance();
-        List<Item> items = StorageManager.getInstance().getFolders().getRecent(
+        List<Item> items = StorageManager.getInstance().getFolders().getRecentItems(
                 settings.isLevelSet(menuId),
                 settings.readLevelValue(context, menuId),
                 settings.readLevelText(context, menuId));
@@ -677,7 +677,7 @@ public class ItemListener extends Fragment implements
     private void loadMedia(){
         StorageManager manager = StorageManager.getInstance();
         AppSettings settings = AppSettings.getInstance();
-        if(settings.isAlbumView(context, menuId)){
+        if(settings.readLevelExtra(context, menuId)){
             String path = StorageManager.getSecondSegment(SideMenu.getInstance().getPath());
             // With no second path segment, the album list is shown; otherwise the files of the
             // named album are shown.
@@ -796,14 +796,14 @@ public class ItemListener extends Fragment implements
     }
 
     private void refreshList(){
-        if(!n()) {
+        if(!isDetached()) {
             // A freshly loaded list has no selection, so the totals cover every item.
             countItems(0);
             mainHandler.post(new JsRunnable() {
                 @Override
                 protected void execute() {
-                    // n() is checked again because this post runs later than the first check.
-                    if (!n()) {
+                    // isDetached() is checked again because this post runs later than the first check.
+                    if (!isDetached()) {
                         getListAdapter().notifyDataSetChanged();
                     }
                 }
@@ -813,9 +813,9 @@ public class ItemListener extends Fragment implements
 
     private void updateStatistics(){
 
-        if(!n()) {
+        if(!isDetached()) {
 
-            host.getWorker().post(new JsRunnable() {
+            host.getWorkerOne().postDelayed(new JsRunnable() {
                 @Override
                 protected void execute() {
                     // Runs on the worker, so the per-file isDirectory, length and duration lookups
@@ -841,11 +841,11 @@ public class ItemListener extends Fragment implements
             for(int i = 0; i < resultSet.getLength(); i++){
                 if(selectedCount == 0 || resultSet.isSelected(i)){
                     if(files[i].isDirectory()){
-                        info.folderCount++;
+                        info.folders++;
                     }else {
-                        info.fileCount++;
-                        info.totalSize += files[i].length();
-                        info.totalDuration += storage.getMediaDuration(context, files[i]);
+                        info.files++;
+                        info.size += files[i].length();
+                        info.duration += storage.getFileSpace(context, files[i]);
                     }
                 }
             }
@@ -853,9 +853,9 @@ public class ItemListener extends Fragment implements
             MediaAlbum[] albums = ((AdaptiveAlbumList)sources).getAlbums();
             for(int i = 0; i < resultSet.getLength(); i++){
                 if(selectedCount == 0 || resultSet.isSelected(i)){
-                    info.albumCount++;
-                    info.totalSize += albums[i].size;
-                    info.totalDuration += albums[i].duration;
+                    info.albums++;
+                    info.size += albums[i].size;
+                    info.duration += albums[i].duration;
                 }
             }
         }else if(sources instanceof AdaptiveApkList){
@@ -863,8 +863,8 @@ public class ItemListener extends Fragment implements
 
             for(int i = 0; i < resultSet.getLength(); i++){
                 if(selectedCount == 0 || resultSet.isSelected(i)){
-                    info.apkCount++;
-                    info.totalSize += files[i].getSize();
+                    info.apps++;
+                    info.size += files[i].getSize();
                 }
             }
         }else if(sources instanceof AdaptiveFavoriteList || sources instanceof AdaptiveShareList){
@@ -876,7 +876,7 @@ public class ItemListener extends Fragment implements
         mainHandler.post(new JsRunnable() {
             @Override
             protected void execute() {
-                if(!n()) {
+                if(!isDetached()) {
                     sideBar.bind(info);
                 }
             }
@@ -893,29 +893,29 @@ public class ItemListener extends Fragment implements
                         // Items reporting isWritable are counted as folders, matching
                         // handleFolderClick, which opens them as paths.
                         if (file.isWritable()) {
-                            info.folderCount++;
+                            info.folders++;
                         } else {
-                            info.fileCount++;
-                            info.totalSize += file.getLength();
+                            info.files++;
+                            info.size += file.getLength();
                             // FILE items must be ItemFile instances, or this cast throws.
-                            info.totalDuration += ((ItemFile) file).duration;
+                            info.duration += ((ItemFile) file).duration;
                         }
                         break;
 
                     case ALBUM:
-                        info.albumCount++;
-                        info.totalSize += file.getLength();
+                        info.albums++;
+                        info.size += file.getLength();
                         // ALBUM items must be ItemAlbum instances, or this cast throws.
-                        info.totalDuration += ((ItemAlbum) file).lastPlayed;
+                        info.duration += ((ItemAlbum) file).lastPlayed;
                         break;
 
                     case APK:
-                        info.apkCount++;
-                        info.totalSize += file.getLength();
+                        info.apps++;
+                        info.size += file.getLength();
                         break;
 
                     case MENU:
-                        info.menuCount++;
+                        info.menus++;
                         break;
 
                 }
@@ -932,7 +932,7 @@ public class ItemListener extends Fragment implements
                     @Override
                     public void onDismiss(DialogInterface dialog1) {
                         if(dialog.isConfirmed()){
-                            host.onFolderAdded();
+                            host.reloadStorage();
                         }
                     }
                 });
@@ -948,7 +948,7 @@ public class ItemListener extends Fragment implements
         boolean handled = false;
         switch(folder.kind){
             case ALBUM:
-                host.openPath(folder.getRelativePath());
+                host.navigateTo(folder.getRelativePath());
                 handled = true;
                 break;
         }
@@ -958,7 +958,7 @@ public class ItemListener extends Fragment implements
     private boolean handleFolderClick(Item folder){
         boolean handled = false;
         if(folder.isWritable()) {
-            host.openPath(folder.getRelativePath());
+            host.navigateTo(folder.getRelativePath());
             handled = true;
         }
         return  handled;
@@ -1059,7 +1059,7 @@ public class ItemListener extends Fragment implements
     }
 
     @Override
-    public StorageHeader getDialogs() {
+    public PathBar getDialogs() {
         return header;
     }
 

@@ -57,7 +57,7 @@ public class PathBar {
         imageOptionBackward.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PathBar.this.host.navigateBack(true);
+                PathBar.this.host.handleBackNavigation(true);
             }
         });
         imageOptionBackward.setVisibility(sideMenu.canGoUp()? View.VISIBLE : View.GONE);
@@ -100,7 +100,7 @@ public class PathBar {
         handler.post(new JsRunnable() {
             @Override
             protected void execute() {
-                SideMenu.MenuItem2 item = SideMenu.getMenuItem(section);
+                SideMenu.MenuItem2 item = SideMenu.itemFor(section);
                 currentName = LocaleManager.getInstance().getString(item.titleRes);
                 pathLayout.addView(createPathItem(currentName, item.path));
                 scrollToEnd();
@@ -119,7 +119,7 @@ public class PathBar {
             handler.post(new JsRunnable() {
                 @Override
                 protected void execute() {
-                    SideMenu.MenuItem2 item = SideMenu.getMenuItem(section);
+                    SideMenu.MenuItem2 item = SideMenu.itemFor(section);
                     currentName = album.name;
                     pathLayout.addView(createPathItem("/" + album.name, item.path + String.valueOf(album.albumId) + "/"));
                     scrollToEnd();
@@ -139,7 +139,7 @@ public class PathBar {
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PathBar.this.host.openPath(path);
+                    PathBar.this.host.navigateTo(path);
                 }
             });
         }

@@ -42,7 +42,7 @@ public class ShareButton {
 					}
 
 				});
-				shareButton.setImageResource(SideMenu.sectionItem(SideMenu.SectionType.SHARE).inactiveIcon);
+				shareButton.setImageResource(SideMenu.itemFor(SideMenu.SectionType.SHARE).iconInactiveRes);
 				break;
 			case ACTIVE:
 				shareButton.setVisibility(View.VISIBLE);
@@ -54,7 +54,7 @@ public class ShareButton {
 					}
 
 				});
-				shareButton.setImageResource(SideMenu.sectionItem(SideMenu.SectionType.SHARE).activeIcon);
+				shareButton.setImageResource(SideMenu.itemFor(SideMenu.SectionType.SHARE).iconActiveRes);
 				break;
 		}
 	}
@@ -68,7 +68,7 @@ public class ShareButton {
 		if (RecordStore.getInstance().hasPath(context, item.getRelativePath())) {
 			RecordStore.getInstance().removeByPath(context, item.getRelativePath());
 
-			imageView.setImageResource(SideMenu.sectionItem(SideMenu.SectionType.SHARE).inactiveIcon);
+			imageView.setImageResource(SideMenu.itemFor(SideMenu.SectionType.SHARE).iconInactiveRes);
 			AnalyticsTracker.getInstance().trackEvent("share", "app_sub", null, null);
 		} else {
 			final ShareDialog shareDialog = new ShareDialog(context);
@@ -80,7 +80,7 @@ public class ShareButton {
 					if (text != null && text.length() > 0) {
 						RecordStore.getInstance().add(context, item.getRelativePath(), text, shareDialog.getSelection());
 
-						imageView.setImageResource(SideMenu.sectionItem(SideMenu.SectionType.SHARE).activeIcon);
+						imageView.setImageResource(SideMenu.itemFor(SideMenu.SectionType.SHARE).iconActiveRes);
 						AnalyticsTracker.getInstance().trackEvent("share", "app_add", null, null);
 					}
 				}

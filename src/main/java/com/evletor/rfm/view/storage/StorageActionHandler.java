@@ -54,7 +54,7 @@ public class StorageActionHandler {
     private void publishProgress(final MessageView view, final float progress) {
         // Gauge updates are posted to the UI handler, so workers may call this from any thread.
         // Progress is a fraction from 0 to 1.
-        host.getUiHandler().post(new JsRunnable() {
+        host.getHandler().post(new JsRunnable() {
             @Override
             protected void execute() {
                 view.setGaugeWeight(progress);
@@ -64,10 +64,10 @@ public class StorageActionHandler {
 
     private void notifyChanged() {
         // The refresh is posted to the UI handler, so a background worker can trigger it.
-        host.getUiHandler().post(new JsRunnable() {
+        host.getHandler().post(new JsRunnable() {
             @Override
             protected void execute() {
-                host.refreshContent();
+                host.reloadStorage();
             }
         });
     }
@@ -620,16 +620,16 @@ public class StorageActionHandler {
                         // any other section adds nothing.
                         switch (sectionType) {
                             case IMAGE:
-                                storageManager.listFilesByKind(host, targetFiles, item.albumId, "image");
+                                storageManager.listFilesByKind(host, targetFiles, item.packageName, "image");
                                 break;
                             case AUDIO:
-                                storageManager.listFilesByKind(host, targetFiles, item.albumId, "audio");
+                                storageManager.listFilesByKind(host, targetFiles, item.packageName, "audio");
                                 break;
                             case VIDEO:
-                                storageManager.listFilesByKind(host, targetFiles, item.albumId, "video");
+                                storageManager.listFilesByKind(host, targetFiles, item.packageName, "video");
                                 break;
                             case DOCUMENT:
-                                storageManager.listFilesByKind(host, targetFiles, item.albumId, "");
+                                storageManager.listFilesByKind(host, targetFiles, item.packageName, "");
                                 break;
                         }
                         break;
@@ -686,7 +686,7 @@ public class StorageActionHandler {
                 publishProgress(view, weight);
 
                 // Update view
-                host.getUiHandler().post(new JsRunnable() {
+                host.getHandler().post(new JsRunnable() {
                     @Override
                     protected void execute() {
                         view.setItem(item);

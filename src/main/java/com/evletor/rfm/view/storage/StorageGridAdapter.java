@@ -144,7 +144,7 @@ public class StorageGridAdapter extends BaseAdapter {
         if (null != imageItemIcon4) {
             // The cast to ItemApk relies on every APK-kind item being an ItemApk. The kind check
             // runs first, so other kinds never reach the cast.
-            if (item.kind == Item.Kind.APK && PackageUtils.isSystemApp(((ItemApk) item).info.applicationInfo)) {
+            if (item.kind == Item.Kind.APK && PackageUtils.isSystemApp(((ItemApk) item).info.packageInfo)) {
                 imageItemIcon4.setVisibility(View.VISIBLE);
             } else {
                 imageItemIcon4.setVisibility(View.GONE);
@@ -153,8 +153,8 @@ public class StorageGridAdapter extends BaseAdapter {
 
         // loadIcon runs first because its returned callback is handed to the thumbnail loader,
         // which also fills icons 2 and 3.
-        final Item.ResultCallback resultCallback = PreviewIcon.loadIcon(context, context.getUiHandler(), imageItemIcon, item);
-        Item.loadThumbsWithCallback(context, imageItemIcon, item, palette.code, 2, context.getUiHandler(), context.getThumbnailCache(), context.getIconCache(), resultCallback, imageItemIcon2, imageItemIcon3);
+        final Item.ResultCallback resultCallback = PreviewIcon.loadIcon(context, context.getHandler(), imageItemIcon, item);
+        Item.loadThumbsWithCallback(context, imageItemIcon, item, palette.code, 2, context.getHandler(), context.getWorkerOne(), context.getWorkerTwo(), resultCallback, imageItemIcon2, imageItemIcon3);
 
         // A columnIndex of -1 or less hides the count. 0 and above are shown as text, so 0 shows
         // "0".
@@ -175,17 +175,17 @@ public class StorageGridAdapter extends BaseAdapter {
         switch (item.kind) {
             case MENU:
                 if (item instanceof ItemMenu) {
-                    context.openPath(SideMenu.fromId(((ItemMenu) item).menuId).path);
+                    context.navigateTo(SideMenu.itemFor(((ItemMenu) item).menuId).path);
                 }
                 break;
 
             case ALBUM:
-                context.openPath(item.getRelativePath());
+                context.navigateTo(item.getRelativePath());
                 break;
 
             case FILE:
                 if (item.isWritable()) {
-                    context.openPath(((item.getRelativePath())));
+                    context.navigateTo(((item.getRelativePath())));
                 } else {
                     StoragePreview.runItem(context, item);
                 }

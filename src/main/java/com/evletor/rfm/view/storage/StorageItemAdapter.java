@@ -203,7 +203,7 @@ public class StorageItemAdapter extends StorageListAdapter {
         }
         if (iconView4 != null) {
             // The cast to ItemApk is reached only after the kind check.
-            if (item.kind == Item.Kind.APK && PackageUtils.isSystemApp(((ItemApk) item).info.appInfo)) {
+            if (item.kind == Item.Kind.APK && PackageUtils.isSystemApp(((ItemApk) item).info.packageInfo)) {
                 iconView4.setVisibility(View.VISIBLE);
             } else {
                 iconView4.setVisibility(View.GONE);
@@ -247,17 +247,17 @@ public class StorageItemAdapter extends StorageListAdapter {
             nameColor = palette.textPrimaryInverse;
             textColor = palette.textSecondaryInverse;
             convertView.setBackgroundColor(palette.code);
-            Item.loadThumbsWithCallback(context, iconView, item, palette.code, 1, context.getHandler(), context.getCache(), context.getLoader(), callback, iconView2, iconView3);
+            Item.loadThumbsWithCallback(context, iconView, item, palette.code, 1, context.getHandler(), context.getWorkerOne(), context.getWorkerTwo(), callback, iconView2, iconView3);
         } else if (selection.isMultiMode()) {
             nameColor = palette.textPrimaryInverse;
             textColor = palette.textSecondaryInverse;
             convertView.setBackgroundColor(palette.selecting);
-            Item.loadThumbsWithCallback(context, iconView, item, palette.selecting, 1, context.getHandler(), context.getCache(), context.getLoader(), callback, iconView2, iconView3);
+            Item.loadThumbsWithCallback(context, iconView, item, palette.selecting, 1, context.getHandler(), context.getWorkerOne(), context.getWorkerTwo(), callback, iconView2, iconView3);
         } else {
             nameColor = palette.textPrimary;
             textColor = palette.textSecondary;
             convertView.setBackgroundColor(palette.base);
-            Item.loadThumbsWithCallback(context, iconView, item, palette.code, 2, context.getHandler(), context.getCache(), context.getLoader(), callback, iconView2, iconView3);
+            Item.loadThumbsWithCallback(context, iconView, item, palette.code, 2, context.getHandler(), context.getWorkerOne(), context.getWorkerTwo(), callback, iconView2, iconView3);
         }
         // Clears any touch listener a recycled view still carries.
         iconView.setOnTouchListener(null);

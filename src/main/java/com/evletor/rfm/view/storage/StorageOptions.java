@@ -134,7 +134,7 @@ public class StorageOptions {
             @Override
             public void onClick(View v) {
                 AppSettings.getInstance().writeLevelFlag(host, mode,false);
-                host.reload();
+                host.reloadStorage();
             }
         });
 
@@ -144,7 +144,7 @@ public class StorageOptions {
                 // Down writes true. updateOptions draws the down arrow as active when
                 // readLevelValue is true.
                 AppSettings.getInstance().writeLevelFlag(host, mode,true);
-                host.reload();
+                host.reloadStorage();
             }
         });
 
@@ -154,7 +154,7 @@ public class StorageOptions {
                 // Sort keys must match the "n", "s" and "t" cases in updateOptions. Any other key
                 // leaves the sort icons unchanged.
                 AppSettings.getInstance().writeLevelText(host, mode,"n");
-                host.reload();
+                host.reloadStorage();
             }
         });
 
@@ -162,7 +162,7 @@ public class StorageOptions {
             @Override
             public void onClick(View v) {
                 AppSettings.getInstance().writeLevelText(host, mode,"s");
-                host.reload();
+                host.reloadStorage();
             }
         });
 
@@ -170,7 +170,7 @@ public class StorageOptions {
             @Override
             public void onClick(View v) {
                 AppSettings.getInstance().writeLevelText(host, mode,"t");
-                host.reload();
+                host.reloadStorage();
             }
         });
 
@@ -180,7 +180,7 @@ public class StorageOptions {
                 AppSettings settings = AppSettings.getInstance();
                 boolean enable = !settings.isLevelSet(mode);
                 settings.setLevelSet(mode, enable);
-                host.reload();
+                host.reloadStorage();
             }
         });
 
@@ -190,7 +190,7 @@ public class StorageOptions {
                 AppSettings settings = AppSettings.getInstance();
                 boolean ongrid = !settings.readLevelCount(host, mode);
                 settings.writeLevelCount(host, mode,ongrid);
-                host.reload();
+                host.reloadStorage();
             }
         });
 
@@ -200,7 +200,7 @@ public class StorageOptions {
                 AppSettings settings = AppSettings.getInstance();
                 boolean onalbum = !settings.readLevelExtra(host, mode);
                 settings.writeLevelExtra(host, mode,onalbum);
-                host.reload();
+                host.reloadStorage();
             }
         });
 
@@ -360,7 +360,7 @@ public class StorageOptions {
     private void toggleMultiMode(){
         multiMode = !multiMode;
         browser.getListAdapter().notifyDataSetChanged();
-        browser.getOverlay().update();
+        browser.getOverlay().refresh();
     }
 
     /**
@@ -580,7 +580,7 @@ public class StorageOptions {
         // multi button that showMultiOptions may have just shown. A section not listed in the
         // switch changes no action button above.
         StorageListAdapter listAdapter = browser.getListAdapter();
-        if(listAdapter != null && listAdapter.getSelection().count() < 1){
+        if(listAdapter != null && listAdapter.getSelection().getLength() < 1){
             imageOptionMulti.setVisibility(View.GONE);
         }
     }

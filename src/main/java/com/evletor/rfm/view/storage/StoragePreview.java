@@ -78,10 +78,10 @@ public class StoragePreview {
 		this.panel = panel;
 
 		// create all preview sections
-		mediaSection = new MediaPreview(this.activity, (ViewGroup) panel.findViewById(R.id.layoutPreviewMedia), activity.getWorker());
+		mediaSection = new MediaPreview(this.activity, (ViewGroup) panel.findViewById(R.id.layoutPreviewMedia), activity.getWorkerOne());
 		imageSection = new PreviewImage(this.activity, (ViewGroup) panel.findViewById(R.id.layoutPreviewImage));
 		pdfSection = new PdfPreview(this.activity, (ViewGroup) panel.findViewById(R.id.layoutPreviewPDF));
-		iconSection = new PreviewIcon(this.activity, (ViewGroup) panel.findViewById(R.id.layoutPreviewIcon), activity.getHandler(), activity.getWorker(), activity.getIconLoader());
+		iconSection = new PreviewIcon(this.activity, (ViewGroup) panel.findViewById(R.id.layoutPreviewIcon), activity.getHandler(), activity.getWorkerOne(), activity.getWorkerTwo());
 		webSection = new WebPreview(this.activity, (ViewGroup) panel.findViewById(R.id.layoutPreviewWeb));
 		infoSection = new PreviewInfoPanel(this.activity, (ViewGroup) panel.findViewById(R.id.layoutPreviewInfo));
 
@@ -232,9 +232,9 @@ public class StoragePreview {
 		if (item == null)
 			return;
 		if (Favorites.getInstance().isFavorite(activity, item.getRelativePath()))
-			favoriteButton.setImageResource(SideMenu.sectionItem(SideMenu.SectionType.FAVORITE).activeIcon);
+			favoriteButton.setImageResource(SideMenu.itemFor(SideMenu.SectionType.FAVORITE).iconActiveRes);
 		else
-			favoriteButton.setImageResource(SideMenu.sectionItem(SideMenu.SectionType.FAVORITE).inactiveIcon);
+			favoriteButton.setImageResource(SideMenu.itemFor(SideMenu.SectionType.FAVORITE).iconInactiveRes);
 	}
 
 	private void updateShareIcon() {
@@ -243,14 +243,14 @@ public class StoragePreview {
 		if (item == null)
 			return;
 		if (RecordStore.getInstance().hasPath(activity, item.getRelativePath()))
-			shareButton.setImageResource(SideMenu.sectionItem(SideMenu.SectionType.SHARE).activeIcon);
+			shareButton.setImageResource(SideMenu.itemFor(SideMenu.SectionType.SHARE).iconActiveRes);
 		else
-			shareButton.setImageResource(SideMenu.sectionItem(SideMenu.SectionType.SHARE).inactiveIcon);
+			shareButton.setImageResource(SideMenu.itemFor(SideMenu.SectionType.SHARE).iconInactiveRes);
 	}
 
 	void refreshMedia() {
 		if (panel.getVisibility() == View.VISIBLE) {
-			mediaSection.pause();
+			mediaSection.stop();
 		}
 	}
 
@@ -265,7 +265,7 @@ public class StoragePreview {
 		final int count = listener.getListAdapter().getSelectedCount();
 		if (RemoteLogger.isAvailable())
 			RemoteLogger.verbose(tag, "refresh " + auto + " " + count + " " + panel.getVisibility());
-		if (auto && count == 1 && !listener.getFooter().isActive()) {
+		if (auto && count == 1 && !listener.getFooter().isMultiMode()) {
 			final int pos = listener.getListAdapter().getPosition();
 			StoragePreview.this.show((Item) listener.getListAdapter().getItem(pos), pos);
 		} else {
@@ -429,14 +429,14 @@ public class StoragePreview {
 	private void openInPopup() {
 		if (RemoteLogger.isAvailable())
 			RemoteLogger.verbose(tag, "popup: " + position + " " + item);
-		activity.getBusyIndicator().show();
-		activity.getWorker().schedule(new JsRunnable() {
+		activity.getProgressView().show();
+		activity.getWorkerOne().postDelayed(new JsRunnable() {
 			@Override
 			protected void execute() {
 				final PopupInstance popup = PopupInstance.getInstance(activity);
-				popup.setViewList(listener.getSelection());
+				popup.setExtension(listener.getSelection());
 
-				final PopupList payload = new PopupList(activity, SideMenu.getInstance().getPath(), popup.getExtension(), listener.getDialogs().getState());
+				final PopupList payload = new PopupList(activity, SideMenu.getInstance().getPath(), popup.getExtension(), listener.getDialogs().getCurrentName());
 				activity.startActivity(new Intent(activity, ActivityRegistry.getPopupActivity())
 								.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
 								.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -444,7 +444,7 @@ public class StoragePreview {
 								.putExtra("extra_preview", true)
 								.putExtra("extra_orientation", ScreenUtil.getOrientation(activity))
 				);
-				AnalyticsTracker.getInstance().trackEvent("popup", "app_run", "popup_app_run", popup.getExtension().getCount());
+				AnalyticsTracker.getInstance().trackEvent("popup", "app_run", "popup_app_run", (long) popup.getExtension().getLength());
 			}
 		}, 0);
 	}
@@ -459,7 +459,7 @@ public class StoragePreview {
 			RemoteLogger.verbose("StoragePreview", "run: " + item);
 
 		if (item != null) {
-			activity.getBusyIndicator().show();
+			activity.getProgressView().show();
 
 			activity.getHandler().post(new JsRunnable() {
 				@Override
@@ -481,15 +481,15 @@ public class StoragePreview {
 										public void onClick(final View view) {
 											messageDialog.dismiss();
 
-											activity.getBusyIndicator().show();
+											activity.getProgressView().show();
 											// On success the busy indicator is left showing; it is
 											// hidden only when nothing could handle the intent.
-											if (PackageUtils.startIntentSafely(activity, PackageUtils.appDetailsIntent(apk.info.packageInfo.packageName))) {
-												StorageManager.getInstance().getApps().refresh();
+											if (PackageUtils.startIntentSafely(activity, PackageUtils.appDetailsIntent(apk.getPackageInfo().packageName))) {
+												StorageManager.getInstance().getApps().invalidate();
 												logRun("settings", true);
 											} else {
 												showNoAppDialog(activity);
-												activity.getBusyIndicator().hide();
+												activity.getProgressView().hide();
 												logRun("settings", false);
 											}
 										}
@@ -500,18 +500,18 @@ public class StoragePreview {
 										public void onClick(final View view) {
 											messageDialog.dismiss();
 
-											activity.getBusyIndicator().show();
-											if (PackageUtils.startIntentSafely(activity, PackageUtils.getLaunchIntent(activity, apk.info.packageInfo.applicationInfo))) {
+											activity.getProgressView().show();
+											if (PackageUtils.startIntentSafely(activity, PackageUtils.getLaunchIntent(activity, apk.getPackageInfo().applicationInfo))) {
 												logRun("apk", true);
 											} else {
 												showNoAppDialog(activity);
-												activity.getBusyIndicator().hide();
+												activity.getProgressView().hide();
 												logRun("apk", false);
 											}
 										}
 									});
 							messageDialog.show();
-							activity.getBusyIndicator().hide();
+							activity.getProgressView().hide();
 							// Returns so the no-app dialog below is skipped; the dialog buttons
 							// handle their own failure.
 							return;
@@ -533,7 +533,7 @@ public class StoragePreview {
 								logRunType("file", MimeTypes.getExtensionUpper(item.getSummary(), item.getFile()), true);
 								// After handing an APK to an installer, the app list is refreshed.
 								if ("application/vnd.android.package-archive".equals(item.getSummary()))
-									StorageManager.getInstance().getApps().refresh();
+									StorageManager.getInstance().getApps().invalidate();
 								return;
 							}
 
@@ -549,7 +549,7 @@ public class StoragePreview {
 							break;
 					}
 					showNoAppDialog(activity);
-					activity.getBusyIndicator().hide();
+					activity.getProgressView().hide();
 				}
 			});
 		}
