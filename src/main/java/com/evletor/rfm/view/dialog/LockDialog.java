@@ -32,6 +32,9 @@ public class LockDialog extends EventDialog {
         setContentView(R.layout.dialog_lock);
 
         layout = findViewById(R.id.layout);
+        // The layout takes the focus given on opening, so only the user's tap focuses the field
+        // below and clears the stored password.
+        layout.setFocusableInTouchMode(true);
 
         // Set texts
         ((TextView) findViewById(R.id.text)).setText(LocaleManager.getInstance().getString(R.string.set_password));
@@ -101,7 +104,11 @@ public class LockDialog extends EventDialog {
         // Empty input clears the password, anything else is stored hashed
         final String password = passwordField.getText().toString();
         final String newPassword;
-        if (password.isEmpty()) {
+        // A stored password is still there only when the field was never focused: the placeholder
+        // is shown and the password stays as it is.
+        if (!SettingsStore.getInstance().getUserName(getContext()).isEmpty()) {
+            return;
+        } else if (password.isEmpty()) {
             newPassword = password;
         } else {
             // 1000 iterations of hashIterated; the raw text is not stored here.
