@@ -121,7 +121,7 @@ RFM.control = {
 		if (index === undefined) index = data.indices()[0];
 		if (index === undefined) return;
 		var item = data.file.list[index];
-		window.open(RFM.util.url({q: RFM.Q.VIEW, p: data.itemPath(index), m: item.mime || '', n: item.name || data.file.data[index].name, g: data.guest ? 1 : ''}));
+		window.open(RFM.util.url({q: RFM.Q.VIEW, p: data.itemPath(index), m: item.mime || '', n: data.file.data[index].name || item.name, g: data.guest ? 1 : ''}));
 	},
 
 	// q=p: the server's pre-check; warnings stop, the totals are offered for confirmation

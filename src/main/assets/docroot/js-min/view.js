@@ -151,7 +151,8 @@ RFM.view = {
 		} else {
 			a.appendChild(u.el('span', 'glyph', data.isFolder(i) ? '\u25a0' : '\u25a1'));
 		}
-		a.appendChild(u.el('span', null, item.name || d.name || ''));
+		a.appendChild(u.el('span', null, d.name || item.name || ''));
+		if (item.name) a.title = item.name;
 		a.onclick = function () {
 			RFM.control.open(i);
 			return false;
@@ -186,8 +187,9 @@ RFM.view = {
 			info: n === 1,
 			popup: n === 1,
 			upload: data.writable() && data.allows('u'),
-			favor: !data.guest,
-			share: !data.guest
+			favor: !data.guest && (n > 0 || data.file.favor > -1),
+			share: !data.guest && (n > 0 || data.file.share > -1),
+			all: data.file.list.length > 0
 		};
 		for (var id in show) {
 			if (show.hasOwnProperty(id)) $(id).style.display = show[id] ? '' : 'none';
