@@ -230,6 +230,9 @@ public class ServerWebTest extends ServerTestBase {
         startServer();
         login();
         get("/?q=g&a=s&p=" + enc(shared.getCanonicalPath()) + "&k=guestkey&s=r", cookie);
+        File other = new File(dir, "other");
+        other.mkdir();
+        get("/?q=g&a=s&p=" + enc(other.getCanonicalPath()) + "&k=otherkey&s=r", cookie);
         toggle(connectIntent());
         await(() -> !server().isRunning());
         startServer();                                                 // new salt: shares are re-salted
@@ -240,7 +243,7 @@ public class ServerWebTest extends ServerTestBase {
         String session = setCookie.replaceAll(".*timestamp=([^;]*).*", "$1");
         JSONObject root = get("/?q=l&p=.", session).json();
         assertEquals(SideMenu.itemFor(SideMenu.SectionType.SHARE).path, root.getJSONObject("file").getString("path"));
-        assertEquals(1, root.getJSONObject("file").getJSONArray("list").length());
+        assertEquals(1, root.getJSONObject("file").getJSONArray("list").length());      // its own share only
         JSONObject state = get("/?q=c&j=" + b64("{\"conf\":{\"color\":{\"index\":-1}}}"), session).json();
         assertTrue(state.getJSONObject("conf").getBoolean("shared"));
         assertFalse(state.getJSONObject("info").getJSONObject("client").has("list"));

@@ -917,6 +917,10 @@ public class JsonFile {
         final StorageManager fileFinder = StorageManager.getInstance();
         try {
             for (final ShareRecord record : shares) {
+                // A guest's filter is the login key of its own share
+                if (!filterPath.isEmpty() && !filterPath.equals(record.item.md5)) {
+                    continue;
+                }
                 final Item item = fileFinder.resolveItem(context, record.item.path, true, false);
                 if (null == item) {
                     continue;
