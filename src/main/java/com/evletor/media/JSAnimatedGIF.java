@@ -84,9 +84,10 @@ public class JSAnimatedGIF extends View {
      */
     private boolean decodeMovie(File file, JsPredicate callback) {
         movie = Movie.decodeFile(file.getPath());
-        movieWidth = movie.width();
-        movieHeight = movie.height();
-        movieDuration = movie.duration();
+        // decodeFile gives null for a file it cannot decode, which is a failure like a zero size.
+        movieWidth = movie == null ? 0 : movie.width();
+        movieHeight = movie == null ? 0 : movie.height();
+        movieDuration = movie == null ? 0 : movie.duration();
         if (RemoteLogger.isAvailable()) RemoteLogger.verbose(tag, "decode: width=" + movieWidth + " height=" + movieHeight + " duration=" + movieDuration + " file=" + file);
         boolean ok = 0 < movieWidth && 0 < movieHeight && 0 < movieDuration;
         if (callback != null) callback.test(ok);

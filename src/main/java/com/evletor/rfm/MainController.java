@@ -35,7 +35,7 @@ public class MainController {
     private volatile int batteryScale;
     private volatile int batteryPlugged;
     private volatile int initResult;
-    private boolean setUpDone;
+    private boolean scanned;
 
     public static MainController getInstance() {
         return instance;
@@ -117,28 +117,26 @@ public class MainController {
     }
 
     /**
-     * Runs on a worker thread: colour scheme, locale and web files once (again with force), then
-     * the media rescan (once, or again when rescan or force is set). The listener's onStart and
-     * onFinish run on that thread, onFinish always; callers post to their handler themselves.
+     * Runs on a worker thread: colour scheme and locale when missing, web files when missing or
+     * forced, then the media rescan (once, or again when rescan or force is set). The listener's
+     * onStart and onFinish run on that thread, onFinish always; callers post to their handler.
      */
     public void setUp(final Context context, final boolean rescan, final boolean force,
                       final MediaScanner.ScanProgressListener listener, Handler handler) {
         new JsThread("setUp") {
             @Override
             protected void work() {
-                listener.onStart();
                 try {
-                    // One set-up at a time; a later caller finds the work done.
+                    listener.onStart();
+                    // One set-up at a time.
                     synchronized (setUpLock) {
-                        if (force || !setUpDone) {
-                            ColorScheme.getInstance().load(context);
-                            LocaleManager.getInstance().ensureLocale(context);
-                            DocRoot.getInstance().installDocRoot(context, force);
-                        }
-                        if (force || rescan || !setUpDone) {
+                        ColorScheme.getInstance().load(context);
+                        LocaleManager.getInstance().ensureLocale(context);
+                        DocRoot.getInstance().installDocRoot(context, force);
+                        if (force || rescan || !scanned) {
                             initResult = StorageManager.getInstance().rescanMedia(context, listener, force);
+                            scanned = true;
                         }
-                        setUpDone = true;
                     }
                 } catch (Exception e) {
                     RemoteLogger.error(logTag, e);
