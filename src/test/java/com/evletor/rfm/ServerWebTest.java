@@ -100,8 +100,12 @@ public class ServerWebTest extends ServerTestBase {
         assertTrue(full.getJSONObject("info").has("storage"));
 
         String poll = "{\"conf\":{\"time\":%d,\"color\":{\"index\":" + index + "}}}";
-        long time = get("/?q=c&j=" + b64(String.format(poll, 0)), cookie).json().getJSONObject("info").getLong("time");
-        assertFalse(get("/?q=c&j=" + b64(String.format(poll, time)), cookie).json().has("info")); // nothing new
+        JSONObject state = get("/?q=c&j=" + b64(String.format(poll, 0)), cookie).json();
+        // a new connection marks a change in the background: poll until the stamp settles
+        for (int i = 0; i < 10 && state.has("info"); i++) {
+            state = get("/?q=c&j=" + b64(String.format(poll, state.getJSONObject("info").getLong("time"))), cookie).json();
+        }
+        assertFalse(state.has("info")); // nothing new
 
         int other = index == 0 ? 1 : 0;
         JSONObject changed = get("/?q=c&j=" + b64("{\"conf\":{\"update\":true,\"color\":{\"index\":" + other + "}}}"), cookie).json();
