@@ -1,0 +1,71 @@
+package com.evletor.rfm.item;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.evletor.rfm.cache2.Authentication;
+import com.evletor.util.FileUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ItemsRecordsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private File folder(String name) {
+        File dir = new File(FileUtils.externalStorageDir, name);
+        dir.mkdirs();
+        return dir;
+    }
+
+    @Test
+    public void shareKeyStillLogsInAfterTheServerRestartsWithANewSalt() {
+        File dir = folder("shared");
+        Authentication auth = Authentication.getInstance();
+        RecordStore store = RecordStore.getInstance();
+        auth.setUp(context);
+        store.add(context, dir.getPath() + "/", "guest-key", "rw---");
+        assertTrue(store.hasPath(context, dir.getPath()));
+
+        auth.setUp(context); // the server starts again: new salt, share keys re-salted
+        String login = auth.hash("guest-key");
+        assertTrue(store.hasMd5(context, login));
+        assertNotEquals("", auth.login(context, login));
+        assertEquals("", auth.login(context, auth.hash("other-key")));
+
+        store.removeByPath(context, dir.getPath());
+        assertFalse(store.hasMd5(context, login));
+    }
+
+    @Test
+    public void favoriteFolderIsListedUnderItsRecordIdAndRemoved() {
+        File dir = folder("fav");
+        Favorites favorites = Favorites.getInstance();
+        favorites.add(context, dir.getPath() + "/");
+        assertTrue(favorites.isFavorite(context, dir.getPath()));
+
+        List<Item> items = new ArrayList<>();
+        List<FavoriteRecord> records = new ArrayList<>();
+        favorites.query(context, records, items, false, true, "n", false, false);
+        assertEquals(1, items.size());
+        String id = records.get(0).item.itemId;
+        assertEquals(SideMenu.itemFor(SideMenu.SectionType.FAVORITE).path + id, items.get(0).hidden);
+        assertEquals(dir.getPath(), favorites.findById(context, id).item.itemPath);
+
+        favorites.remove(context, dir.getPath());
+        assertFalse(favorites.isFavorite(context, dir.getPath()));
+        assertNull(favorites.findById(context, id));
+    }
+}
