@@ -165,7 +165,7 @@ RFM.control = {
 		});
 	},
 
-	// copy and move keep the selection until it is pasted into another folder
+	// copy and move keep the selection until it is pasted
 	clip: function (action) {
 		var j = RFM.data.selection();
 		if (!j) return;
@@ -179,9 +179,24 @@ RFM.control = {
 		var clip = data.clip;
 		if (!clip) return;
 		var path = data.file.path;
-		RFM.control.check(clip.a, path, clip.j, (clip.a === RFM.A.COPY ? 'Copy' : 'Move') + ' here?', function () {
+		// a folder is left out of a paste into itself; a copy into its own folder gets the app's new name ("copy")
+		var j = JSON.parse(JSON.stringify(clip.j)), from = j.file.path, names = {};
+		for (var i = 0; i < data.file.data.length; i++) names[data.file.data[i].name] = i;
+		j.file.list = j.file.list.filter(function (item) {
+			if (item.name !== undefined && path.indexOf(from + item.name + '/') === 0) {
+				RFM.view.message('Cannot paste ' + item.name + ' into itself');
+				return false;
+			}
+			if (clip.a === RFM.A.COPY && from === path && names.hasOwnProperty(item.name)) {
+				item.copy = data.copyName(item.name, data.isFolder(names[item.name]), names);
+			}
+			return true;
+		});
+		j.file.size = j.file.list.length;
+		if (!j.file.size) return;
+		RFM.control.check(clip.a, path, j, (clip.a === RFM.A.COPY ? 'Copy' : 'Move') + ' here?', function () {
 			data.clip = null;
-			RFM.control.list(path, {a: clip.a, j: clip.j});
+			RFM.control.list(path, {a: clip.a, j: j});
 		});
 	},
 
@@ -197,6 +212,13 @@ RFM.control = {
 		if (index === undefined) return;
 		var name = window.prompt('New name', data.file.data[index].name);
 		if (!name || name === data.file.data[index].name) return;
+		// a name in use is refused, as the app's rename warns of it
+		for (var i = 0; i < data.file.data.length; i++) {
+			if (data.file.data[i].name === name) {
+				RFM.view.message(data.word('rename', 'Rename') + ': ' + name + ' exists');
+				return;
+			}
+		}
 		var j = data.selection([index]);
 		var path = data.file.path;
 		RFM.control.check(RFM.A.RENAME, path, j, null, function () {

@@ -66,6 +66,17 @@ RFM.data = {
 		return d.path || this.file.path + (d.id !== undefined ? d.id : d.name);
 	},
 
+	// the name the app gives a copy in its own folder (FileUtils.uniqueFile with " Copy"): "a.txt" gives
+	// "a Copy 1.txt", or "a Copy 2.txt" when that is taken; a folder's name is not split at a dot
+	copyName: function (name, folder, taken) {
+		var dots = /^\.*/.exec(name)[0], rest = name.slice(dots.length), i = rest.lastIndexOf('.');
+		if (folder || i <= 0) i = rest.length;
+		var base = dots + rest.slice(0, i) + ' Copy ', ext = rest.slice(i) === '.' ? '' : rest.slice(i), n = 1;
+		while (taken.hasOwnProperty(base + n + ext)) n++;
+		taken[base + n + ext] = true;
+		return base + n + ext;
+	},
+
 	isFolder: function (index) {
 		var item = this.file.list[index] || {};
 		return !!(item.album || item.side || (item.auth && item.auth.charAt(0) === 'd'));
