@@ -1,10 +1,15 @@
 package com.evletor.bitmap;
 
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.FragmentManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 
 import com.evletor.log.RemoteLogger;
 
@@ -14,8 +19,44 @@ import java.io.InputStream;
 
 /** Decodes bitmaps from a Uri, a file or a resource, sub-sampled to fit a maximum size.
  * A maximum of 0 or less leaves that side unbounded. The options may be null.
+ * An instance is a load with a size and a timeout that a wait dialog can be shown for.
  */
 public class BitmapLoader {
+
+    private final Context context;
+    private final int size;
+    private final int timeout;
+
+    public BitmapLoader(Context context, int size, int timeout) {
+        this.context = context;
+        this.size = size;
+        this.timeout = timeout;
+    }
+
+    /** Shows the wait dialog: the config's message, the window behind dimmed by its amount.
+     * Without a fragment manager (a context that is no Activity) no dialog is shown.
+     */
+    public void showDialog(FragmentManager manager, ProgressConfig.Builder config) {
+        if (manager == null) {
+            return;
+        }
+        Bundle args = new Bundle();
+        args.putString("message", config.message);
+        args.putFloat("dimAmount", config.dimAmount);
+        WaitDialog dialog = new WaitDialog();
+        dialog.setArguments(args);
+        dialog.show(manager, "BitmapLoader");
+    }
+
+    public static class WaitDialog extends DialogFragment {
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            ProgressDialog dialog = new ProgressDialog(getActivity());
+            dialog.setMessage(getArguments().getString("message"));
+            dialog.getWindow().setDimAmount(getArguments().getFloat("dimAmount"));
+            return dialog;
+        }
+    }
 
     public static Bitmap decodeUri(Context context, Uri uri, int maxWidth, int maxHeight,
                                    BitmapFactory.Options options) {

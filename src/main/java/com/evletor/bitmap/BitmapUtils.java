@@ -43,6 +43,28 @@ public class BitmapUtils {
         return metrics;
     }
 
+    /** Show the wait progress dialog.
+     * @param activity The context.
+     * @param message The text to show or null.
+     * @param opacity The dimming amount.
+     * @param size Passed to the loader.
+     * @param timeout Passed to the loader.
+     * @return The loader.
+     */
+    public static BitmapLoader showProgressDialog(
+            Context activity, String message, float opacity, int size, int timeout) {
+        // Show the wait progress dialog
+        ProgressConfig.Builder pcb = new ProgressConfig.Builder(activity, message);
+        pcb.setDimAmount(opacity);
+
+        // Create the loader and show it in a dialog
+        BitmapLoader downloader = new BitmapLoader(activity, size, timeout);
+        // Only an Activity has a fragment manager; any other context passes null to showDialog.
+        downloader.showDialog(activity instanceof Activity
+                ? ((Activity)activity).getFragmentManager() : null, pcb);
+        return downloader;
+    }
+
     /** Opens a {@link BitmapCache} in the cache folder dirName, with a memory part of the heap
      * (at most maxMemory bytes) and at most maxDisk bytes of files.
      */

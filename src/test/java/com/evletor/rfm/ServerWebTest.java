@@ -247,7 +247,12 @@ public class ServerWebTest extends ServerTestBase {
         String session = setCookie.replaceAll(".*timestamp=([^;]*).*", "$1");
         JSONObject root = get("/?q=l&p=.", session).json();
         assertEquals(SideMenu.itemFor(SideMenu.SectionType.SHARE).path, root.getJSONObject("file").getString("path"));
-        assertEquals(1, root.getJSONObject("file").getJSONArray("list").length());      // its own share only
+        JSONArray list = root.getJSONObject("file").getJSONArray("list");
+        assertEquals(2, list.length());                    // every share, as a SHARE row without key or option
+        for (int i = 0; i < list.length(); i++) {
+            assertEquals(SideMenu.SectionType.SHARE.ordinal(), list.getJSONObject(i).getInt("menu"));
+            assertFalse(list.getJSONObject(i).has("key") || list.getJSONObject(i).has("opt"));
+        }
         JSONObject state = get("/?q=c&j=" + b64("{\"conf\":{\"color\":{\"index\":-1}}}"), session).json();
         assertTrue(state.getJSONObject("conf").getBoolean("shared"));
         assertFalse(state.getJSONObject("info").getJSONObject("client").has("list"));

@@ -183,7 +183,7 @@ public class PreviewHandler {
         jw.endArray();
         jw.beginArray();
         jw.value(helper.getText(R.string.package_name));
-        jw.value(item.getPackageInfo().packageName);
+        jw.value(item.info.packageInfo.packageName);
         jw.endArray();
         jw.beginArray();
         jw.value(helper.getText(R.string.date_installed));
@@ -195,7 +195,7 @@ public class PreviewHandler {
         jw.endArray();
         jw.beginArray();
         jw.value(helper.getText(R.string.version));
-        jw.value(item.getPackageInfo().versionName);
+        jw.value(item.info.packageInfo.versionName);
         jw.endArray();
         jw.beginArray();
         jw.value(helper.getText(R.string.size));

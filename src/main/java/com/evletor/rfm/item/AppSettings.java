@@ -163,7 +163,7 @@ public class AppSettings {
 
     public String readLevelText(Context context, SideMenu.SectionType section) {
         SideMenu.MenuItem2 info = SideMenu.itemFor(section);
-        // The default is the first character of the section label; an empty label throws
+        // The default is the first character of the section's sortBy key name; an empty sortBy throws
         // StringIndexOutOfBoundsException.
         return SettingsStore.getInstance().getItemText(context, section, info.sortBy.substring(0, 1));
     }

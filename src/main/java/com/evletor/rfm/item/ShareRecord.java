@@ -41,9 +41,9 @@ public class ShareRecord extends DBRecord {
         public String options;
         public String password;
         /**
-         * Set only by the constructor and by readCursor; JsonFile reads it to filter a guest's shares.
+         * Package-private; in this file it is set only by the constructor and by readCursor.
          */
-        public String md5;
+        String md5;
 
         @Override
         public String toString() {

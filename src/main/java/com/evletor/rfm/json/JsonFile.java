@@ -226,7 +226,7 @@ public class JsonFile {
                 }
                 switch (item.kind) {
                     case APK:
-                        if (PackageUtils.isSystemApp(((ItemApk)item).getPackageInfo())) {
+                        if (PackageUtils.isSystemApp(((ItemApk)item).info.packageInfo)) {
                             writer.name("system").value(true);
                         }
                         break;
@@ -917,10 +917,6 @@ public class JsonFile {
         final StorageManager fileFinder = StorageManager.getInstance();
         try {
             for (final ShareRecord record : shares) {
-                // A guest's filter is the login key of its own share
-                if (!filterPath.isEmpty() && !filterPath.equals(record.item.md5)) {
-                    continue;
-                }
                 final Item item = fileFinder.resolveItem(context, record.item.path, true, false);
                 if (null == item) {
                     continue;

@@ -484,7 +484,7 @@ public class StoragePreview {
 											activity.getProgressView().show();
 											// On success the busy indicator is left showing; it is
 											// hidden only when nothing could handle the intent.
-											if (PackageUtils.startIntentSafely(activity, PackageUtils.appDetailsIntent(apk.getPackageInfo().packageName))) {
+											if (PackageUtils.startIntentSafely(activity, PackageUtils.appDetailsIntent(apk.info.packageInfo.packageName))) {
 												StorageManager.getInstance().getApps().invalidate();
 												logRun("settings", true);
 											} else {
@@ -501,7 +501,7 @@ public class StoragePreview {
 											messageDialog.dismiss();
 
 											activity.getProgressView().show();
-											if (PackageUtils.startIntentSafely(activity, PackageUtils.getLaunchIntent(activity, apk.getPackageInfo().applicationInfo))) {
+											if (PackageUtils.startIntentSafely(activity, PackageUtils.getLaunchIntent(activity, apk.info.packageInfo.applicationInfo))) {
 												logRun("apk", true);
 											} else {
 												showNoAppDialog(activity);
