@@ -123,19 +123,20 @@ public class ServerNotifier {
 				break;
 		}
 
-		// During boot the notification is shown only if the server is not running or sound is off.
+		// During boot the notification is shown only if the server is not running or the switch that
+		// keeps it (option_etc_4, stored as "sound") is on.
 		// It never gets a tap action or a service.
 		if (boot) {
-			if (!updateQueue.isRunning() || !settingsStore.isSoundEnabled(context)) {
+			if (!updateQueue.isRunning() || settingsStore.isSoundEnabled(context)) {
 				NotificationHelper.showNotification(context, forceCloseType.ordinal(),
 						false, false, imageRemote, null, null, title, title, layout,//contentTitle, contentText,
 						null, null, null);
 			}
 		} else {
-			// After boot, a background notification is skipped when sound is on, a user name
-			// exists and the port did not fail.
+			// After boot, a background notification is skipped when the keep switch is off, a user
+			// name exists and the port did not fail.
 			if (ComponentId.SERVER_FOREGROUND == forceCloseType ||
-					!settingsStore.isSoundEnabled(context) ||
+					settingsStore.isSoundEnabled(context) ||
 					settingsStore.getUserName(context).isEmpty() ||
 					updateQueue.hasFailed()) {
 				NotificationHelper.showNotification(context, forceCloseType.ordinal(),

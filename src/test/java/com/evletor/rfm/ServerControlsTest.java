@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
@@ -17,8 +19,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.evletor.rfm.config.AppConstants.ComponentId;
 import com.evletor.rfm.export.MainAppWidgetFree;
-import com.evletor.rfm.export.MainReceiverFree;
 import com.evletor.rfm.export.ServerServiceFree;
 import com.evletor.rfm.free.R;
 
@@ -81,6 +83,16 @@ public class ServerControlsTest extends ServerTestBase {
 
         tapAndForward(view.findViewById(R.id.image2));
         await(() -> !server().isRunning());
+
+        // The keep-notification switch (option_etc_4) is on by default: a stopped-state notification stays.
+        await(() -> background() != null);
+        tapAndForward(background().contentView.apply(app, new FrameLayout(app)).findViewById(R.id.image2));
+        await(() -> server().isRunning());
+    }
+
+    private Notification background() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(ComponentId.SERVER_BACKGROUND.ordinal());
     }
 
     @Test
@@ -89,10 +101,23 @@ public class ServerControlsTest extends ServerTestBase {
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 42).putExtra(BatteryManager.EXTRA_SCALE, 100));
         await(() -> MainController.getInstance().getBatteryLevel() == 42);
+    }
+
+    @Test
+    public void j22_wifiLossStopsServerWithMainScreenClosed() throws Exception {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int id = widgets.createWidget(MainAppWidgetFree.class, R.layout.appwidget);
+        tapAndForward(widgets.getViewFor(id).findViewById(R.id.layout2));
+        await(() -> server().isRunning());
 
         setWifi(false);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).setClass(app, MainReceiverFree.class));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // as the system sends it
         await(() -> !server().isRunning());
         assertFalse(server().hasFailed());
+        String noWifi = app.getString(R.string.no_wifi);
+        await(() -> noWifi.equals(((TextView) widgets.getViewFor(id).findViewById(R.id.text)).getText().toString()));
+        await(() -> background() != null);
+        View view = background().contentView.apply(app, new FrameLayout(app));
+        assertEquals(noWifi, ((TextView) view.findViewById(R.id.text2)).getText().toString());
     }
 }
