@@ -12,18 +12,18 @@ import java.util.List;
 
 /**
  * The host's media store for the tests (Robolectric has none): answers the look-ups by path and by
- * id with a row per added media file; every other query is empty.
+ * id with a row per added media file and keeps the bookmark written by id; every other query is empty.
  */
 public class FakeMediaStore extends ContentProvider {
     private static final String[] COLUMNS = {"_id", "_data", "mime_type", "media_type", "title", "album",
-            "artist", "duration", "_size", "date_modified", "bucket_display_name", "bucket_id", "album_id"};
+            "artist", "duration", "_size", "date_modified", "bucket_display_name", "bucket_id", "album_id", "bookmark"};
     private static final List<Object[]> rows = new ArrayList<>();
 
     /** Adds a row for the file; mediaType is the store's code (1 image, 2 audio, 3 video). */
     public static long add(File file, String mime, int mediaType, long duration) {
         long id = rows.size() + 1;
         rows.add(new Object[]{id, file.getPath(), mime, "" + mediaType, file.getName(), "album", "artist",
-                duration, file.length(), file.lastModified() / 1000, file.getParentFile().getName(), "1", 1L});
+                duration, file.length(), file.lastModified() / 1000, file.getParentFile().getName(), "1", 1L, 0L});
         return id;
     }
 
@@ -42,7 +42,8 @@ public class FakeMediaStore extends ContentProvider {
         for (Object[] row : rows) {
             boolean byPath = "_data = ?".equals(selection) && row[1].equals(args[0]);
             boolean byId = uri.getLastPathSegment().equals("" + row[0])
-                    || (selection != null && selection.startsWith("_id") && args != null && args[0].equals("" + row[0]));
+                    || (selection != null && selection.startsWith("_id") && args != null && args[0].equals("" + row[0]))
+                    || ("_id = " + row[0]).equals(selection);
             if (byPath || byId) {
                 cursor.addRow(row);
             }
@@ -67,6 +68,13 @@ public class FakeMediaStore extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
+        int count = 0;
+        for (Object[] row : rows) {
+            if (("_id = " + row[0]).equals(selection) && values.containsKey("bookmark")) {
+                row[COLUMNS.length - 1] = values.getAsLong("bookmark");
+                count++;
+            }
+        }
+        return count;
     }
 }

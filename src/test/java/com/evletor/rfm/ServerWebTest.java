@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 
 import com.evletor.rfm.cache2.LocalHostInfo;
@@ -20,6 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
@@ -93,11 +96,17 @@ public class ServerWebTest extends ServerTestBase {
     public void w3_statePollingColourAndPower() throws Exception {
         startServer();
         login();
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 42).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        idle();
         JSONObject full = get("/?q=c&j=" + b64("{\"conf\":{\"color\":{\"index\":-1}}}"), cookie).json();
         int index = full.getJSONObject("conf").getJSONObject("color").getInt("index");
         assertEquals(ColorScheme.getInstance().getIndex(), index);
         assertTrue(full.has("menu"));
         assertTrue(full.getJSONObject("info").has("storage"));
+        JSONObject status = full.getJSONObject("info").getJSONObject("notification");   // battery and clock
+        assertEquals(42, status.getInt("level"));
+        assertEquals(MainController.getInstance().getLastMinute(), status.getString("time"));
 
         String poll = "{\"conf\":{\"time\":%d,\"color\":{\"index\":" + index + "}}}";
         JSONObject state = get("/?q=c&j=" + b64(String.format(poll, 0)), cookie).json();
@@ -219,11 +228,14 @@ public class ServerWebTest extends ServerTestBase {
 
     @Test
     public void w9_bookmarkAndEvents() throws Exception {
-        file("a.mp3", "A");
+        FakeMediaStore.clear();
+        Robolectric.setupContentProvider(FakeMediaStore.class, "media");
+        FakeMediaStore.add(file("a.mp3", "A").getCanonicalFile(), "audio/mpeg", 2, 60000);
         startServer();
         login();
-        assertEquals(200, get("/?q=r&p=" + enc(folder() + "a.mp3"), cookie).code);
-        assertEquals(200, get("/?q=r&b=1000&p=" + enc(folder() + "a.mp3"), cookie).code);
+        String song = "&p=" + enc(folder() + "a.mp3");
+        assertEquals(200, get("/?q=r&b=1500" + song, cookie).code);                  // the player stores it
+        assertEquals(1500, get("/?q=r" + song, cookie).json().getJSONObject("play").getLong("bookmark"));
         assertEquals(200, get("/?q=e&es=main&ec=file&ea=open&el=x&ev=1", cookie).code);
     }
 

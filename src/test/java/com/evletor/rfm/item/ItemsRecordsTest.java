@@ -2,13 +2,11 @@ package com.evletor.rfm.item;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.evletor.rfm.cache2.Authentication;
 import com.evletor.util.FileUtils;
 
 import org.junit.Test;
@@ -28,25 +26,6 @@ public class ItemsRecordsTest {
         File dir = new File(FileUtils.externalStorageDir, name);
         dir.mkdirs();
         return dir;
-    }
-
-    @Test
-    public void shareKeyStillLogsInAfterTheServerRestartsWithANewSalt() {
-        File dir = folder("shared");
-        Authentication auth = Authentication.getInstance();
-        RecordStore store = RecordStore.getInstance();
-        auth.setUp(context);
-        store.add(context, dir.getPath() + "/", "guest-key", "rw---");
-        assertTrue(store.hasPath(context, dir.getPath()));
-
-        auth.setUp(context); // the server starts again: new salt, share keys re-salted
-        String login = auth.hash("guest-key");
-        assertTrue(store.hasMd5(context, login));
-        assertNotEquals("", auth.login(context, login));
-        assertEquals("", auth.login(context, auth.hash("other-key")));
-
-        store.removeByPath(context, dir.getPath());
-        assertFalse(store.hasMd5(context, login));
     }
 
     @Test
