@@ -53,12 +53,6 @@ public class FirebaseRemoteConfig {
         defaults.clear();
     }
 
-    public synchronized void setDefaults(Map<String, Object> values) {
-        defaultsResId = 0;
-        defaults.clear();
-        for (Map.Entry<String, Object> e : values.entrySet()) defaults.put(e.getKey(), String.valueOf(e.getValue()));
-    }
-
     public synchronized long getLong(String key) {
         loadDefaults();
         try {
