@@ -3,18 +3,11 @@ package com.evletor.rfm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
-import com.evletor.rfm.export.IntroActivityFree;
-import com.evletor.rfm.export.MainActivityFree;
-
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -39,25 +32,6 @@ public final class MediaTestSupport {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.fromFile(file)), info);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), info);
         return file;
-    }
-
-    /**
-     * Starts the app as the launcher does (IntroActivityFree, which sets up and opens the main
-     * activity) with extra_path, and lays the main window out at a phone's size.
-     */
-    public static ActivityController<? extends HostActivity> startMain(Application app, File folder) {
-        Robolectric.buildActivity(IntroActivityFree.class,
-                new Intent(Intent.ACTION_MAIN).putExtra("extra_path", folder.getPath())).setup();
-        Intent main = null;
-        for (int i = 0; main == null && i < 500; i++) {
-            drain();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-            main = shadowOf(app).getNextStartedActivity();
-        }
-        ActivityController<? extends HostActivity> host = Robolectric.buildActivity(MainActivityFree.class, main).setup();
-        drain();
-        layout(host.get());
-        return host;
     }
 
     public static void layout(Activity activity) {

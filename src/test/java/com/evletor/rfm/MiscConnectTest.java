@@ -18,6 +18,7 @@ import com.evletor.rfm.config.SettingsStore;
 import com.evletor.rfm.free.R;
 import com.evletor.rfm.view.dialog.GuideDialog;
 import com.evletor.rfm.view.dialog.LockDialog;
+import com.evletor.rfm.view.storage.MainUi;
 import com.evletor.util.CryptoUtils;
 
 import org.junit.After;
@@ -51,7 +52,7 @@ public class MiscConnectTest extends MiscTestBase {
     public void connectAsksPasswordStartsServerShowsGuideAndStops() throws Exception {
         wifi();
         SettingsStore.getInstance().setNotificationsEnabled(app, true); // the "random" port: a free one
-        AppCompatActivity main = (AppCompatActivity) startMain();
+        AppCompatActivity main = MainUi.launch(null);
         main.getSupportActionBar().getCustomView().findViewById(R.id.layout2).performClick(); // SERVER mode
         assertTrue(main.findViewById(R.id.layoutInfoWindow).isShown());
 

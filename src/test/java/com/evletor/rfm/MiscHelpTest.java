@@ -11,6 +11,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.evletor.rfm.free.R;
+import com.evletor.rfm.view.storage.MainUi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,7 @@ public class MiscHelpTest extends MiscTestBase {
 
     @Test
     public void helpIconOpensThreePagesWithTitleAndDots() throws Exception {
-        Activity main = startMain();
+        Activity main = MainUi.launch(null);
         main.findViewById(R.id.imageMenuHelp).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         Activity help = start(intent);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.evletor.rfm.cache2.LocalHostServer;
 import com.evletor.rfm.config.SettingsStore;
 import com.evletor.rfm.free.R;
+import com.evletor.rfm.view.storage.MainUi;
 import com.evletor.util.CryptoUtils;
 
 import org.junit.After;
@@ -48,7 +49,7 @@ public class MiscPortBusyTest extends MiscTestBase {
             SettingsStore.getInstance().setUserName(app, CryptoUtils.hashIterated("secret", 1000));
             SettingsStore.getInstance().setNotificationsEnabled(app, false); // fixed port
             SettingsStore.getInstance().setServerPort(app, other.getLocalPort());
-            AppCompatActivity main = (AppCompatActivity) startMain();
+            AppCompatActivity main = MainUi.launch(null);
             main.getSupportActionBar().getCustomView().findViewById(R.id.layout2).performClick();
             main.findViewById(R.id.layoutMenuConnect).performClick();
             Intent intent = shadowOf(app).getNextStartedService();

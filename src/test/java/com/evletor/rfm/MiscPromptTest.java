@@ -16,6 +16,7 @@ import com.evletor.rfm.config.SettingsStore;
 import com.evletor.rfm.free.R;
 import com.evletor.rfm.view.dialog.RateDialog;
 import com.evletor.rfm.view.dialog.UpdateDialog;
+import com.evletor.rfm.view.storage.MainUi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +34,7 @@ public class MiscPromptTest extends MiscTestBase {
     @Test
     public void ratePromptAfterFiveLaunchesAndEmptyBanner() throws Exception {
         for (int i = 0; i < 4; i++) UsageTracker.getInstance().incrementCount(app, "launch", (c, a, v) -> { });
-        Activity main = startMain(); // the fifth launch
+        Activity main = MainUi.launch(null); // the fifth launch
         await(() -> main.findViewById(R.id.layoutPrompt).isShown());
         assertEquals(app.getString(R.string.rate_this_app_please), ((TextView) main.findViewById(R.id.textPrompt)).getText().toString());
 
@@ -56,7 +57,7 @@ public class MiscPromptTest extends MiscTestBase {
         installed.versionCode = AppInfo.getVersionCode() - 1;
         shadowOf(app.getPackageManager()).installPackage(installed);
         app.onCreate(); // the process starts again and reads its installed version
-        Activity main = startMain();
+        Activity main = MainUi.launch(null);
         await(() -> main.findViewById(R.id.layoutPrompt).isShown());
         assertEquals(app.getString(R.string.upgrade_to_new_version), ((TextView) main.findViewById(R.id.textPrompt)).getText().toString());
 

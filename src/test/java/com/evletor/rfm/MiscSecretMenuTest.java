@@ -16,6 +16,7 @@ import com.evletor.rfm.item.SideMenu;
 import com.evletor.rfm.view.dialog.DebugDialog;
 import com.evletor.rfm.view.dialog.DebugDialog2;
 import com.evletor.rfm.view.drawer.SideMenuAdapter;
+import com.evletor.rfm.view.storage.MainUi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +29,7 @@ public class MiscSecretMenuTest extends MiscTestBase {
 
     @Test
     public void tapSequenceInFavoritesOpensDebugMenuAndDebugDialog() throws Exception {
-        AppCompatActivity main = (AppCompatActivity) startMain();
+        AppCompatActivity main = MainUi.launch(null);
         main.getSupportActionBar().getCustomView().findViewById(R.id.layout2).performClick();
         tapRows(main);
         assertFalse(ShadowDialog.getLatestDialog() instanceof DebugDialog2); // not in Favorites

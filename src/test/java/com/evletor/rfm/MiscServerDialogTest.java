@@ -24,6 +24,7 @@ import com.evletor.rfm.free.R;
 import com.evletor.rfm.item.AppSettings;
 import com.evletor.rfm.view.dialog.LockDialog;
 import com.evletor.rfm.view.dialog.PortDialog;
+import com.evletor.rfm.view.storage.MainUi;
 import com.evletor.util.CryptoUtils;
 
 import org.junit.Test;
@@ -43,7 +44,7 @@ public class MiscServerDialogTest extends MiscTestBase {
         wifi();
         String stored = CryptoUtils.hashIterated("secret", 1000);
         SettingsStore.getInstance().setUserName(app, stored);
-        AppCompatActivity main = (AppCompatActivity) startMain();
+        AppCompatActivity main = MainUi.launch(null);
         main.getSupportActionBar().getCustomView().findViewById(R.id.layout2).performClick();
         main.findViewById(R.id.imageMenuServer).performClick();
         Dialog server = ShadowDialog.getLatestDialog();

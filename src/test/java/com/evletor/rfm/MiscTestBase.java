@@ -11,6 +11,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.evletor.rfm.view.storage.MainUi;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -25,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Starts the app as the launcher does and opens its main screen. */
+/** The host's part for the tests that start the app (MainUi.launch) and other activities. */
 public abstract class MiscTestBase {
     Application app;
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
@@ -33,15 +35,6 @@ public abstract class MiscTestBase {
     @Before
     public void application() {
         app = RuntimeEnvironment.getApplication();
-    }
-
-    /** Launcher intent -> IntroActivityFree -> the activity it starts (MainActivityFree). */
-    Activity startMain() throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity intro = start(launch);
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(intro).getNextStartedActivity()) != null);
-        return start(next[0]);
     }
 
     Activity start(Intent intent) throws Exception {
@@ -55,6 +48,7 @@ public abstract class MiscTestBase {
     @After
     public void destroyActivities() {
         for (ActivityController<? extends Activity> controller : started) controller.pause().stop().destroy();
+        MainUi.close();
     }
 
     /** The host's part: an active Wi-Fi network with a loopback address. */

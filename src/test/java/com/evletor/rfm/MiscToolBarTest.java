@@ -18,6 +18,7 @@ import com.evletor.rfm.free.R;
 import com.evletor.rfm.item.ColorScheme;
 import com.evletor.rfm.view.dialog.ColorPickerDialog;
 import com.evletor.rfm.view.dialog.SettingDialog;
+import com.evletor.rfm.view.storage.MainUi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +31,7 @@ public class MiscToolBarTest extends MiscTestBase {
 
     private AppCompatActivity openInfoWindow() throws Exception {
         wifi();
-        AppCompatActivity main = (AppCompatActivity) startMain();
+        AppCompatActivity main = MainUi.launch(null);
         main.getSupportActionBar().getCustomView().findViewById(R.id.layout2).performClick();
         return main;
     }

@@ -25,6 +25,7 @@ import com.evletor.rfm.item.AppSettings;
 import com.evletor.rfm.item.PopupList;
 import com.evletor.rfm.view.player.PlayManager;
 import com.evletor.rfm.view.storage.ItemListener;
+import com.evletor.rfm.view.storage.MainUi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +49,7 @@ import java.util.concurrent.TimeUnit;
 public class PopupActivityTest {
     private static final int HOUR = 3600000;
     private final Application app = RuntimeEnvironment.getApplication();
-    private ActivityController<? extends HostActivity> main;
+    private HostActivity main;
     private File dir;
 
     @Before
@@ -67,25 +68,25 @@ public class PopupActivityTest {
                 Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         }
-        main = MediaTestSupport.startMain(app, dir);
+        main = MainUi.launch(dir.getPath());
     }
 
     @After
     public void tearDown() throws ReflectiveOperationException {
-        main.pause().stop().destroy();
+        MainUi.close();
         MediaTestSupport.resetSingletons();
     }
 
     /** Selects every file of the folder (long taps) and taps the popup button under the list. */
     private ActivityController<PopupActivityFree> openPopup() {
-        ItemListener list = main.get().getStorageFragment();
+        ItemListener list = main.getStorageFragment();
         for (int i = 0; i < list.getListAdapter().getCount(); i++) {
             if (((com.evletor.rfm.item.Item) list.getListAdapter().getItem(i)).getFile() != null) {
                 list.onItemLongClick(null, null, i, 0);
             }
         }
         MediaTestSupport.drain();
-        main.get().findViewById(R.id.imagePreviewPopupFooter).performClick();
+        main.findViewById(R.id.imagePreviewPopupFooter).performClick();
         MediaTestSupport.drain();
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(PopupActivityFree.class.getName(), intent.getComponent().getClassName());

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.evletor.rfm.free.R;
+import com.evletor.rfm.view.storage.MainUi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +29,7 @@ public class StartFeedbackTest extends MiscTestBase {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, filter);
 
-        Activity main = startMain();
+        Activity main = MainUi.launch(null);
 
         main.findViewById(R.id.imageMenuSetting).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.option_info_3).performClick();

@@ -26,18 +26,18 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** Test helper: starts the app as the launcher does and lets its queues run. */
-final class MainUi {
+public final class MainUi {
     private MainUi() {}
 
     private static ActivityController<MainActivityFree> last;
 
     /** Launcher start: IntroActivityFree runs MainController.setUp, then opens MainActivityFree. */
-    static HostActivity launch(String extraPath) throws Exception {
+    public static HostActivity launch(String extraPath) throws Exception {
         // A phone-sized screen, so a listing keeps room beside the preview panel.
         RuntimeEnvironment.setQualifiers("w411dp-h891dp");
         Application app = RuntimeEnvironment.getApplication();
         FileUtils.externalStorageDir.mkdirs();
-        Intent intent = new Intent(Intent.ACTION_MAIN).setClass(app, IntroActivityFree.class);
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (extraPath != null) intent.putExtra("extra_path", extraPath);
         Robolectric.buildActivity(IntroActivityFree.class, intent).setup();
         final Intent[] main = new Intent[1];
@@ -56,7 +56,7 @@ final class MainUi {
     }
 
     /** Ends the screen the test started, as leaving the app does. */
-    static void close() {
+    public static void close() {
         if (last != null) last.pause().stop().destroy();
         last = null;
     }

@@ -42,7 +42,6 @@ public class StoragePreviewTest {
     private static final int HOUR = 3600000;
     private final Application app = RuntimeEnvironment.getApplication();
     private File dir;
-    private org.robolectric.android.controller.ActivityController<? extends HostActivity> main;
     private HostActivity host;
     private View panel;
 
@@ -65,14 +64,13 @@ public class StoragePreviewTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
                 Uri.parse("content://media/external/audio/media/" + id)), new ShadowMediaPlayer.MediaInfo(HOUR, 0));
         FakeMediaStore.add(MediaTestSupport.mediaFile(app, dir, "clip.mp4", 60000), "video/mp4", 3, 60000);
-        main = MediaTestSupport.startMain(app, dir);
-        host = main.get();
+        host = MainUi.launch(dir.getPath());
         panel = host.findViewById(R.id.layoutPreviewPort);
     }
 
     @After
     public void tearDown() throws ReflectiveOperationException {
-        main.pause().stop().destroy();
+        MainUi.close();
         MediaTestSupport.resetSingletons();
     }
 
