@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * The host's media store for the tests (Robolectric has none): answers the look-ups by path and by
- * id with a row per added media file; every other query is empty.
+ * id with a row per added media file, and the whole images table; every other query is empty.
  */
 public class FakeMediaStore extends ContentProvider {
     private static final String[] COLUMNS = {"_id", "_data", "mime_type", "media_type", "title", "album",
@@ -22,7 +22,7 @@ public class FakeMediaStore extends ContentProvider {
     /** Adds a row for the file; mediaType is the store's code (1 image, 2 audio, 3 video). */
     public static long add(File file, String mime, int mediaType, long duration) {
         long id = rows.size() + 1;
-        rows.add(new Object[]{id, file.getPath(), mime, "" + mediaType, file.getName(), "album", "artist",
+        rows.add(new Object[]{id, file.getPath(), mime, "" + mediaType, file.getName().replaceFirst("\\.[^.]*$", ""), "album", "artist",
                 duration, file.length(), file.lastModified() / 1000, file.getParentFile().getName(), "1", 1L});
         return id;
     }
@@ -43,7 +43,8 @@ public class FakeMediaStore extends ContentProvider {
             boolean byPath = "_data = ?".equals(selection) && row[1].equals(args[0]);
             boolean byId = uri.getLastPathSegment().equals("" + row[0])
                     || (selection != null && selection.startsWith("_id") && args != null && args[0].equals("" + row[0]));
-            if (byPath || byId) {
+            boolean images = selection == null && uri.getPath().endsWith("/images/media") && "1".equals(row[3]);
+            if (byPath || byId || images) {
                 cursor.addRow(row);
             }
         }

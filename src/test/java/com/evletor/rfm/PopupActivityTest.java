@@ -11,10 +11,12 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evletor.rfm.export.MainReceiverFree;
@@ -37,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -66,7 +69,9 @@ public class PopupActivityTest {
             try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
                 Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
             }
+            FakeMediaStore.add(new File(dir, name), "image/png", 1, 0);
         }
+        ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
         main = MediaTestSupport.startMain(app, dir);
     }
 
@@ -104,6 +109,12 @@ public class PopupActivityTest {
         throw new AssertionError("no page " + position);
     }
 
+    /** The size of the bitmap an image view shows. */
+    private static String size(ImageView view) {
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return bitmap.getWidth() + "x" + bitmap.getHeight();
+    }
+
     private PendingIntent button(int requestCode) {
         return PendingIntent.getBroadcast(app, requestCode, new Intent(app, MainReceiverFree.class)
                 .setAction("com.evletor.rfm.free.POPUP_NOTIFICATION_EVENT"), PendingIntent.FLAG_NO_CREATE);
@@ -128,6 +139,8 @@ public class PopupActivityTest {
         pager.setCurrentItem(2);                                   // paging
         MediaTestSupport.drain();
         assertEquals("c", ((TextView) activity.findViewById(R.id.textFooterName)).getText().toString());
+        assertEquals("40x30", size(page(activity, 2).findViewById(R.id.image)));   // c.png itself
+        assertEquals("20x20", size(strip.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.imageGrid)));
         strip.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.layoutGrid).performClick();
         assertEquals(3, pager.getCurrentItem());                   // thumbnail jumps there
 

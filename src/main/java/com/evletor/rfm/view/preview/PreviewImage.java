@@ -92,6 +92,9 @@ public class PreviewImage {
         // This makes the still image visible and hides the GIF view so only one of them shows.
         image.setVisibility(View.VISIBLE);
         gifView.setVisibility(View.GONE);
+        // setImageFromFile leaves the view as it is when the file cannot be decoded, so the
+        // previous item's picture is cleared first.
+        image.setImageDrawable(null);
         BitmapUtils.setImageFromFile(context, image, item.getFile(), width, height, true, handler, new JsPredicate() {
             @Override
             public boolean test(Object... args) {

@@ -2,12 +2,14 @@ package com.evletor.rfm.view.storage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -57,9 +61,13 @@ public class StoragePreviewTest {
         write("data.bin", new byte[16]);
         write("doc.pdf", "%PDF-1.4\n%%EOF\n".getBytes());
         write("anim.gif", android.util.Base64.decode("R0lGODlhAQABAIAAAP///wAAACH5BAEAAAAALAAAAAABAAEAAAICRAEAOw==", 0));
+        write("gone.png", new byte[16]);
         try (FileOutputStream out = new FileOutputStream(new File(dir, "photo.png"))) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        FakeMediaStore.add(new File(dir, "photo.png"), "image/png", 1, 0);
+        ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
+        ShadowBitmapFactory.setAllowInvalidImageData(false);      // no bitmap from a missing file
         File song = MediaTestSupport.mediaFile(app, dir, "song.mp3", HOUR);
         long id = FakeMediaStore.add(song, "audio/mpeg", 2, HOUR);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
@@ -109,7 +117,12 @@ public class StoragePreviewTest {
     public void showsImageGifTextMediaIconAndInfoForTheSelectedItem() {
         select("photo.png");
         assertEquals("photo", ((TextView) panel.findViewById(R.id.textPreview)).getText().toString());
-        assertNotNull(((ImageView) section(R.id.layoutPreviewImage).findViewById(R.id.image)).getDrawable());
+        ImageView picture = section(R.id.layoutPreviewImage).findViewById(R.id.image);
+        Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+        assertEquals("40x30", shown.getWidth() + "x" + shown.getHeight());
+        new File(dir, "gone.png").delete();                       // deleted after the listing:
+        select("gone.png");                                       // no picture, not the last one
+        assertNull(picture.getDrawable());
 
         // Robolectric cannot decode a GIF's frames, so the GIF view reports failure and the still
         // image is shown in its place.
@@ -150,6 +163,15 @@ public class StoragePreviewTest {
         MediaTestSupport.drain();
         panel = host.findViewById(R.id.layoutPreviewPort);
         assertNotNull(((ImageView) section(R.id.layoutPreviewIcon).findViewById(R.id.image)).getDrawable());
+
+        // Images section: its album's cover is the host's thumbnail of photo.png.
+        drawer.performItemClick(null, SideMenu.SectionType.IMAGE.ordinal(), 0);
+        MediaTestSupport.drain();
+        ItemListener images = host.getStorageFragment();
+        View album = images.getListAdapter().getView(0, null, null);
+        MediaTestSupport.drain();
+        Bitmap cover = ((BitmapDrawable) ((ImageView) album.findViewById(R.id.imageItemIcon)).getDrawable()).getBitmap();
+        assertEquals("20x20", cover.getWidth() + "x" + cover.getHeight());
     }
 
     @Test
@@ -157,7 +179,8 @@ public class StoragePreviewTest {
         try {
             select("doc.pdf");
             fail("Robolectric has no pdfium");
-        } catch (RuntimeException e) {
+        } catch (NoSuchMethodError e) {                           // Robolectric's FileDescriptor lacks it
+            assertTrue(e.getMessage().contains("FileDescriptor.getOwnerId"));
             boolean renderer = false;
             for (StackTraceElement element : e.getStackTrace()) {
                 renderer |= element.getClassName().equals("com.evletor.media.PdfPageRenderer");
