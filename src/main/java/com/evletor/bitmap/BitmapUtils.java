@@ -385,6 +385,9 @@ public class BitmapUtils {
             }
             if (handler == null) {
                 view.setImageBitmap(bitmap);
+                if (callback != null) {
+                    callback.test();
+                }
             }
             else {
                 handler.post(new JsRunnable() {
