@@ -47,7 +47,7 @@ public class UsageRecord extends DBRecord {
             UsageColumn.temp.name()
     };
 
-    public static class Stats
+    public static class Stats implements java.io.Serializable
     {
         @Override
         public String toString() {
