@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 
+import org.apache.http.ConnectionClosedException;
 import org.apache.http.HttpException;
 import org.apache.http.HttpServerConnection;
 import org.apache.http.protocol.BasicHttpContext;
@@ -85,8 +86,12 @@ public class ConnectionHandler extends JsThread {
             RemoteLogger.verbose(tag, "started " + connection + " " + socket);
         }
         try {
-            while (isAlive()) {
-                service.handleRequest(connection, context);
+            while (isAlive() && connection.isOpen()) {
+                try {
+                    service.handleRequest(connection, context);
+                } catch (ConnectionClosedException e) {
+                    break;
+                }
             }
         } finally {
             if (RemoteLogger.isAvailable()) {
