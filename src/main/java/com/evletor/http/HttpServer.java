@@ -227,8 +227,10 @@ public class HttpServer extends JsThread {
                 // Set up request handlers
                 final HttpRequestHandlerRegistry registry = new HttpRequestHandlerRegistry();
                 // The registry is a snapshot taken once, before accepting starts.
-                for (HandlerEntry entry : handlers) {
-                    registry.register(entry.path, entry.handler);
+                synchronized (handlers) {
+                    for (HandlerEntry entry : handlers) {
+                        registry.register(entry.path, entry.handler);
+                    }
                 }
 
                 // Set up the HTTP service
@@ -242,7 +244,9 @@ public class HttpServer extends JsThread {
                 }
                 // Reports the Wi-Fi address, not the bound one. The port is read from the socket,
                 // so a requested port of 0 yields the port actually assigned.
-                callback.onListening(HttpServer.getLocalIp(context), serverSocket.getLocalPort());
+                if (callback != null) {
+                    callback.onListening(HttpServer.getLocalIp(context), serverSocket.getLocalPort());
+                }
 
                 // Runs until the thread ends or accept() throws. Closing serverSocket from stop()
                 // is the normal way out.
