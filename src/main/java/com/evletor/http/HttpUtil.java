@@ -87,7 +87,8 @@ public final class HttpUtil {
         for (int i = 0; i < range.length; ++i) {
             range[i] = -1;
         }
-        if (header != null && header.getName().equalsIgnoreCase("Range")) {
+        if (header != null && header.getName().equalsIgnoreCase("Range")
+                && header.getValue().indexOf(',') < 0) {
             String[] byte2random = header.getValue().split("[=-]");
             if (byte2random[0].equalsIgnoreCase("bytes")) {
                 for (int i = 1; i < byte2random.length; ++i) {
@@ -279,8 +280,8 @@ public final class HttpUtil {
         if (range == null) {
             resp.setStatusCode(HttpStatus.SC_OK);
         } else {
-            long low = range[0] < 0 ? 0 : range[0];
-            long high = range[1] < 0 ? total - 1 : range[1];
+            long low = range[0] < 0 ? (range[1] < 0 ? 0 : Math.max(0, total - range[1])) : range[0];
+            long high = range[0] < 0 || range[1] < 0 ? total - 1 : range[1];
             if (0 < low) {
                 low = remote.skip(low);
             }
@@ -429,7 +430,7 @@ public final class HttpUtil {
             mime = HTTP.OCTET_STREAM_TYPE;
         }
         if (fileName == null) {
-            fileName = file.getName();
+            fileName = file != null ? file.getName() : "";
         }
         String encoded = Uri.encode(fileName, "`~!@#$%^&*()_-+={}[]|\\;\"'?//<>");
         resp.setHeader("Cache-control", "private");
@@ -511,8 +512,13 @@ public final class HttpUtil {
             }
         } catch (SocketTimeoutException ex) {
             RemoteLogger.debug(TAG, ex);
+            throw ex;
         } catch (Exception ex) {
             RemoteLogger.error(TAG, ex);
+            if (ex instanceof IOException) {
+                throw (IOException) ex;
+            }
+            throw new IOException(ex);
         }
     }
 
