@@ -40,6 +40,7 @@ public class JsReceiver extends BroadcastReceiver {
         if (registered) {
             Context appContext = context.getApplicationContext();
             appContext.unregisterReceiver(JsReceiver.this);
+            registered = false;
         }
     }
 
