@@ -43,6 +43,7 @@ public final class RemoteLogger {
     private static volatile ServiceConnection serviceConnection;
     private static volatile Messenger messenger;
     private static volatile int sequence;
+    private static final Object sequenceLock = new Object();
     private static volatile PackageInfo packageInfo;
     private static volatile LogListener listener;
     
@@ -94,6 +95,11 @@ public final class RemoteLogger {
     }
     
     public static synchronized void bind(Context context) {
+        // An existing session keeps its service info; later calls just raise the count.
+        if (refCount > 0) {
+            refCount++;
+            return;
+        }
         // Without service info or package info, bind does nothing unless verbose. In verbose mode
         // it still counts the reference, which turns on logcat output in dispatch.
         if ((loadServiceInfo(context.getApplicationContext()) == null && !AppInfo
@@ -155,7 +161,9 @@ public final class RemoteLogger {
         bound = false;
         serviceConnection = null;
         // Numbering restarts at 1 for the next session.
-        sequence = 0;
+        synchronized (sequenceLock) {
+            sequence = 0;
+        }
     }
     
     public static boolean isAvailable() {
@@ -166,40 +174,46 @@ public final class RemoteLogger {
         return bound;
     }
     
+    private static int nextSequence() {
+        synchronized (sequenceLock) {
+            return ++sequence;
+        }
+    }
+    
     public static void error(String clazz, Throwable e) {
-        dispatch(LogLevel.ERROR, ++sequence, clazz, null, e);
+        dispatch(LogLevel.ERROR, nextSequence(), clazz, null, e);
     }
     
     public static void error(String clazz, String msg) {
-        dispatch(LogLevel.ERROR, ++sequence, clazz, msg);
+        dispatch(LogLevel.ERROR, nextSequence(), clazz, msg);
     }
     
     public static void warning(String clazz, Throwable e) {
-        dispatch(LogLevel.WARNING, ++sequence, clazz, null, e);
+        dispatch(LogLevel.WARNING, nextSequence(), clazz, null, e);
     }
     
     public static void warning(String clazz, String msg) {
-        dispatch(LogLevel.WARNING, ++sequence, clazz, msg);
+        dispatch(LogLevel.WARNING, nextSequence(), clazz, msg);
     }
     
     public static void info(String clazz, String msg) {
-        dispatch(LogLevel.INFO, ++sequence, clazz, msg);
+        dispatch(LogLevel.INFO, nextSequence(), clazz, msg);
     }
     
     public static void debug(String clazz, Throwable e) {
-        dispatch(LogLevel.DEBUG, ++sequence, clazz, null, e);
+        dispatch(LogLevel.DEBUG, nextSequence(), clazz, null, e);
     }
     
     public static void debug(String clazz, String msg) {
-        dispatch(LogLevel.DEBUG, ++sequence, clazz, msg);
+        dispatch(LogLevel.DEBUG, nextSequence(), clazz, msg);
     }
     
     public static void verbose(String clazz, Throwable e) {
-        dispatch(LogLevel.VERBOSE, ++sequence, clazz, null, e);
+        dispatch(LogLevel.VERBOSE, nextSequence(), clazz, null, e);
     }
     
     public static void verbose(String clazz, String msg) {
-        dispatch(LogLevel.VERBOSE, ++sequence, clazz, msg);
+        dispatch(LogLevel.VERBOSE, nextSequence(), clazz, msg);
     }
     
     private static void dispatch(LogLevel level, int sequence, String clazz, String msg) {
