@@ -64,7 +64,7 @@ public class JSAnimatedGIF extends View {
 				@Override
 				protected void execute() {
 					if (decodeMovie(file, callback)) {
-                        JSAnimatedGIF.this.getHandler().post(new JsRunnable() {
+                        JSAnimatedGIF.this.post(new JsRunnable() {
                             @Override
                             protected void execute() {
                                 invalidate();
