@@ -385,7 +385,7 @@ public class MediaScanner {
                 } else {
                     // Files gone from disk are not scanned. Their store row is removed, and
                     // onFileScanned is reported at once with a null Uri.
-                    int done = throttle.release();
+                    int done = throttle.pending;
                     removeFromMediaStore(context, file);
                     if (null != listener) listener.onFileScanned(count,
                             done, file.getPath(), null);
@@ -1737,13 +1737,18 @@ public class MediaScanner {
             return pending;
         }
 
+        private synchronized boolean keepWaiting()
+        {
+            return 0 < pending && remaining-- > 0;
+        }
+
         public void awaitIdle()
         {
             Object obj = new Object();
             synchronized (obj) {
                 // Stops once pending reaches 0 or the stall budget runs out. remaining drops by
                 // one on every check, and any acquire or release from another thread refills it.
-                while (0 < pending && remaining-- > 0) {
+                while (keepWaiting()) {
                     SystemClock.sleep(sleepMillis);
                 }
             }
