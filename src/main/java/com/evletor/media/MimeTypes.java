@@ -153,6 +153,7 @@ public class MimeTypes {
         for (Uri uri : uriList) {
             mimeType = getMimeTypeFromUri(uri);
             if (mimeType.isEmpty()) {
+                commonType = "";
                 break;
             }
             if (!commonType.isEmpty()) {
