@@ -110,6 +110,13 @@ public class PdfPageRenderer {
                 RemoteLogger.debug(tag, e);
             } catch (IOException e) {
                 RemoteLogger.warning(tag, e);
+                if (descriptor != null) {
+                    try {
+                        descriptor.close();
+                    } catch (IOException ignored) {
+                    }
+                    descriptor = null;
+                }
             }
         }
         return false;
@@ -127,6 +134,10 @@ public class PdfPageRenderer {
                 descriptor.close();
             } catch (IOException e) {
                 RemoteLogger.warning(tag, e);
+            } finally {
+                page = null;
+                renderer = null;
+                descriptor = null;
             }
         }
     }
@@ -181,7 +192,7 @@ public class PdfPageRenderer {
      * A bitmap is sized one pixel per page point, so an A4 page (595x842) needs 595*842*4 =
      * 2,003,960 bytes at ARGB_8888.
      */
-    private Bitmap renderPage(int index) {
+    private synchronized Bitmap renderPage(int index) {
         Bitmap bitmap = null;
         if (DeviceUtil.isLollipopOrLater()) {
             notifyRenderStart();
