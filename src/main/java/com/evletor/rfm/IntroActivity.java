@@ -46,6 +46,7 @@ public class IntroActivity extends Activity {
     private TextView progressText;
     private boolean loadStarted;
     private boolean ready;
+    private boolean destroyed;
     private int currentPage;
     private int pageCount;
 
@@ -107,6 +108,9 @@ public class IntroActivity extends Activity {
         super.onDestroy();
         // The infinite animation is cancelled explicitly.
         spinner.cancel();
+        destroyed = true;
+        ready = false;
+        handler.removeCallbacksAndMessages(null);
 
         RemoteLogger.unbind(this);
     }
@@ -159,6 +163,9 @@ public class IntroActivity extends Activity {
                             handler.post(new JsRunnable() {
                                 @Override
                                 protected void execute() {
+                                    if (destroyed) {
+                                        return;
+                                    }
                                     ready = true;
                                     updateScale(1, 1);
                                 }
@@ -170,6 +177,9 @@ public class IntroActivity extends Activity {
                             handler.post(new JsRunnable() {
                                 @Override
                                 protected void execute() {
+                                    if (destroyed) {
+                                        return;
+                                    }
                                     // Clearing ready stops the refresh loop and freezes scale.
                                     ready = false;
                                     contentLayout.setVisibility(View.INVISIBLE);
@@ -183,6 +193,9 @@ public class IntroActivity extends Activity {
                             handler.post(new JsRunnable() {
                                 @Override
                                 protected void execute() {
+                                    if (destroyed) {
+                                        return;
+                                    }
                                     contentLayout.setVisibility(View.VISIBLE);
                                     pageCount = count;
                                     updateScale(count, count);
@@ -198,7 +211,10 @@ public class IntroActivity extends Activity {
                             handler.post(new JsRunnable() {
                                 @Override
                                 protected void execute() {
-                                    currentPage = current - total;
+                                    if (destroyed) {
+                                        return;
+                                    }
+                                    currentPage = current;
                                     updateScale(current, total);
                                 }
                             });
