@@ -177,6 +177,8 @@ public class PopupService extends Service {
 		// Cancels the queued hourly step so it can't fire after the service is gone.
 		PopupInstance.getInstance(this).resetTimer();
 
+		PopupInstance.getInstance(this).setCompletionCallback(null);
+
 		controller.onDestroy();
 
 		RemoteLogger.unbind(this);
