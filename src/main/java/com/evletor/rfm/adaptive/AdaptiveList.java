@@ -111,8 +111,9 @@ public abstract class AdaptiveList implements ItemSource {
             clearSelection();
         // Positions at or past length, such as the extra slot, are ignored.
         if (pos < length) {
+            if (!selection[pos])
+                numSel ++;
             selection[pos] = true;
-            numSel ++;
             lastSel = pos;
         }
     }
