@@ -107,6 +107,7 @@ public class InterstitialAdManager {
 				// Every failure code is reported as its own "error_<code>" event.
 				AnalyticsTracker.getInstance().trackEvent("ad_full",
 						"error_" + errorCode, null, null);
+				InterstitialAdManager.this.interstitialAd = null;
 
 				switch (errorCode) {
 				case 0:
