@@ -80,7 +80,10 @@ public class RecentFilesCache extends ItemCache {
 		Collections.sort(items, SortOrders.itemComparator(false, "t"));
 		if (maxItems < items.size()) {
 			items = items.subList(0, maxItems);
-			recentPaths = recentPaths.subList(0, maxItems);
+			recentPaths = new ArrayList<String>();
+			for (Item item : items) {
+				recentPaths.add(item.getFile().getPath());
+			}
 		}
 		lastUpdated = items.get(0).modifiedTime;
 	}
