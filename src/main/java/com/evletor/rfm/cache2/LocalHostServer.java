@@ -126,11 +126,13 @@ public class LocalHostServer {
     }
 
     public boolean isRunning() {
-        return this.server != null && this.server.isListening();
+        HttpServer current = this.server;
+        return current != null && current.isListening();
     }
 
     public boolean isStopped() {
-        return this.server != null && !this.server.isListening();
+        HttpServer current = this.server;
+        return current != null && !current.isListening();
     }
 
     public boolean hasFailed() {
@@ -142,7 +144,8 @@ public class LocalHostServer {
     }
 
     public String getPort(Context context) {
-        return isRunning() ? "" + this.server.getServerSocket().getLocalPort() :
+        HttpServer current = this.server;
+        return current != null && current.isListening() ? "" + current.getServerSocket().getLocalPort() :
                 SettingsStore.getInstance().isNotificationsEnabled(context) ? context.getString(R.string.random) :
                         "" + SettingsStore.getInstance().getServerPort(context);
     }
