@@ -44,14 +44,18 @@ public class LocalHostWatcher {
     // keeps probing the local server while it answers with 200
     private void probe() throws IOException {
         HttpURLConnection connection = (HttpURLConnection) this.probeUrl.openConnection();
-        int responseCode = connection.getResponseCode();
-        switch (responseCode) {
-            case HttpURLConnection.HTTP_OK:
-                this.scheduler.postDelayed(this.probeTask, 4000L);
-                break;
-            default:
-                RemoteLogger.verbose(this.logTag, responseCode + " " + connection.getResponseMessage());
-                break;
+        try {
+            int responseCode = connection.getResponseCode();
+            switch (responseCode) {
+                case HttpURLConnection.HTTP_OK:
+                    this.scheduler.postDelayed(this.probeTask, 4000L);
+                    break;
+                default:
+                    RemoteLogger.verbose(this.logTag, responseCode + " " + connection.getResponseMessage());
+                    break;
+            }
+        } finally {
+            connection.disconnect();
         }
     }
 
