@@ -73,7 +73,8 @@ public class RequestInfo {
 			this.entity = ((HttpEntityEnclosingRequest) this.request).getEntity();
 			// Only url-encoded bodies are parsed. Other bodies stay unread in the entity for
 			// handlers. A parsed body has already been consumed by toString.
-			isForm = this.entity.getContentType().getValue().contains("application/x-www-form-urlencoded");
+			isForm = this.entity.getContentType() != null &&
+					this.entity.getContentType().getValue().contains("application/x-www-form-urlencoded");
 			if (isForm) {
 				this.formParams = new ArrayList<>();
 				// only pairs with a non-empty name and value are kept
