@@ -38,7 +38,7 @@ public class HandleDownload {
 
 
     public void handle(Context context, RequestInfo requestInfo) {
-        switch (requestInfo.getParameter("a")) {
+        switch (String.valueOf(requestInfo.getParameter("a"))) {
             case "ds": // download store
                 Payload payload = new Payload(new JsonFile(context));
                 try {
