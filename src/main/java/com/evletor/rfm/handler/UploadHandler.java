@@ -33,8 +33,10 @@ public class UploadHandler
         {
             RemoteLogger.verbose(logTag, "file: " + file);
         }
-        FileOutputStream output=new FileOutputStream(file);
-        HttpUtil.writeMultipartPart(request.getEntity2(), output);
+        try (FileOutputStream output=new FileOutputStream(file))
+        {
+            HttpUtil.writeMultipartPart(request.getEntity2(), output);
+        }
         if (RemoteLogger.isAvailable())
         {
             RemoteLogger.verbose(logTag, "done: " + file);
