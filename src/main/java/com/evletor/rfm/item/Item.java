@@ -215,7 +215,7 @@ public abstract class Item {
             }
             case APK: {
                 final ItemApk itemApk = (ItemApk) item;
-                if (!BitmapUtils.setImageBitmapOrResource(imageView, itemApk.icon, 0, 0, null)) {
+                if (!BitmapUtils.setImageBitmapOrResource(imageView, itemApk.icon, 0, 0, null) && itemApk.counts.values[0] != -1) {
                     jsHandler.postDelayed(new JsRunnable() {
                         @Override
                         protected void execute() {
@@ -306,12 +306,12 @@ public abstract class Item {
             final int iconSize, final int resourceId,
             final Handler mainHandler, final JsHandler bgHandler,
             final ResultCallback callback) {
+        // Set before the scan is queued, so loadThumbs calls arriving meanwhile match no case
+        // and do not start a second scan.
+        itemFile.scanState = ItemFile.ScanState.SCANNING;
         bgHandler.postDelayed(new JsRunnable() {
             @Override
             protected void execute() {
-                // Set before the scan starts, so loadThumbs calls arriving meanwhile match no case
-                // and do not start a second scan.
-                itemFile.scanState = ItemFile.ScanState.SCANNING;
                 final StorageManager storageManager1 = StorageManager.getInstance();
                 if (!storageManager1.scanFile(context, itemFile.file, itemFile.getSummary(), new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
