@@ -211,7 +211,7 @@ public class ItemFile extends Item {
                 default:
                     // generic is only set for non-media, non-directory items on the non-expanded
                     // path. It is never reset to false.
-                    item.generic = !item.file.isDirectory();
+                    item.generic = item.file == null || !item.file.isDirectory();
             }
         }
     }
@@ -235,7 +235,7 @@ public class ItemFile extends Item {
                 item.counts.values[2] = R.drawable.ic_icon_image;
                 break;
             default:
-                if (item.file.isDirectory()) {
+                if (item.file != null && item.file.isDirectory()) {
                     item.counts.values[1] = R.drawable.ic_icon_folder_w;
                     item.counts.values[2] = R.drawable.ic_icon_folder_i;
                 } else {
