@@ -85,11 +85,16 @@ public class ScanManager {
         // The trailing slash is stripped so "/a/b/" and "/a/b" find the same row. File.getPath on
         // insert stores the same unslashed form.
         String stripped = SideMenu.stripTrailingSlash(path);
-        Cursor c = getDatabase(context).queryByColumnLike(ScanRecord.ScanColumn.path.name(), stripped);
+        Cursor c = getDatabase(context).queryAll();
         if (c != null) {
             try {
                 if (c.moveToFirst()) {
-                    return new ScanRecord(c);
+                    do {
+                        ScanRecord record = new ScanRecord(c);
+                        if (stripped.equals(record.item.path)) {
+                            return record;
+                        }
+                    } while (c.moveToNext());
                 }
             } finally {
                 c.close();
