@@ -293,7 +293,7 @@ public class SideMenu {
      * falls back to HOME at its default path. Each call saves the path to SettingsStore.
      */
     public void setPath(Context context, String path) {
-         path = stripTrailingSlash(path);
+         path = null == path || path.isEmpty() ? path : stripTrailingSlash(path);
          int result = indexOfPath(path);
          if (-1 < result) {
              currentSection = ITEMS[result].section;
