@@ -325,6 +325,19 @@ public class DebugDialog2 extends Dialog {
 		this.storageInfo = storageInfo;
 	}
 	
+	@Override
+	protected void onStop(){
+		super.onStop();
+		if(server != null){
+			try{
+				server.shutdown();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			server = null;
+		}
+	}
+	
 	private TextView addButton(Context context, ViewGroup layout, String text){
 		return addButton(context, layout, text, false);
 	}
