@@ -75,6 +75,7 @@ public abstract class EventDialog extends Dialog {
     public void setOnDismissListener(final DialogInterface.OnDismissListener listener) {
         // Events arrive only after setOnDismissListener has been called. A dialog that never sets
         // a listener never gets its hooks called.
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, new IntentFilter("com.evletor.rfm.free.DEBUG_EVENT"));
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, new IntentFilter("com.evletor.rfm.free.SERVER_EVENT"));
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, new IntentFilter("com.evletor.rfm.free.CHECK_EVENT"));
@@ -85,9 +86,8 @@ public abstract class EventDialog extends Dialog {
                 // The receiver is unregistered before the caller's listener runs, so no event
                 // reaches the dialog during or after its own dismiss handling.
                 LocalBroadcastManager.getInstance(EventDialog.this.getContext()).unregisterReceiver(EventDialog.this.receiver);
-                // The caller's listener is called without a null check, so a non-null listener is
-                // required.
-                listener.onDismiss(dialog);
+                // The caller's listener is called only when it is non-null.
+                if (listener != null) listener.onDismiss(dialog);
             }
         });
     }
