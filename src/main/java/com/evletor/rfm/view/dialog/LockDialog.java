@@ -58,8 +58,10 @@ public class LockDialog extends EventDialog {
         }
         passwordField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View view, boolean focused) {
-                passwordField.setText("");
-                SettingsStore.getInstance().setUserName(context, "");
+                if (focused) {
+                    passwordField.setText("");
+                    SettingsStore.getInstance().setUserName(context, "");
+                }
             }
         });
         passwordField.addTextChangedListener(new TextWatcher() {
