@@ -41,9 +41,10 @@ public class RenameDialog extends EventDialog {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 switch (actionId) {
                     case EditorInfo.IME_ACTION_DONE:
-                        // Done in this field reads only the name field. Edits typed into the
-                        // extension field are not read on this path.
+                        // Done in this field reads the name field and, when shown, the
+                        // extension field.
                         baseName = v.getText().toString();
+                        if (extensionField.getVisibility() == View.VISIBLE) extension = extensionField.getText().toString();
                         hideKeyboard();
                         dismiss();
                         return true;
@@ -58,9 +59,9 @@ public class RenameDialog extends EventDialog {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 switch (actionId) {
                     case EditorInfo.IME_ACTION_DONE:
-                        // Done here reads only the extension field, so an edited but unconfirmed
-                        // name field is dropped.
+                        // Done here reads both the extension field and the name field.
                         extension = v.getText().toString();
+                        baseName = nameField.getText().toString();
                         hideKeyboard();
                         dismiss();
                         return true;
