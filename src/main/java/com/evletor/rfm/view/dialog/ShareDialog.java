@@ -153,6 +153,7 @@ public class ShareDialog extends EventDialog {
 
 		optionIcons[index] = (ImageView)findViewById(id);
 		if(enabled){
+			optionIcons[index].setVisibility(View.VISIBLE);
 			optionIcons[index].setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
