@@ -172,7 +172,9 @@ public class MessageBox {
             activity.getHandler().postDelayed(new JsRunnable() {
                 @Override
                 protected void execute() {
-                    box.setVisibility(View.INVISIBLE);
+                    if (!visible) {
+                        box.setVisibility(View.INVISIBLE);
+                    }//end if
                 }
             }, 500L);
         }//end else
