@@ -36,7 +36,7 @@ public class ClickTouchListener implements View.OnTouchListener {
                         state = TouchState.TOUCHED;
                         break;
                     default:
-                        state = TouchState.UNDEFINED;
+                        state = TouchState.TOUCHED;
                         break;
                 }
                 break;
