@@ -42,6 +42,7 @@ public class MediaPreview implements PlayControl.BookmarkListener
 	 */
 	public void show(Item item)
 	{
+		stop();
 		if (container != null) {
 			container.setVisibility(View.VISIBLE);
 			container.removeAllViews();
