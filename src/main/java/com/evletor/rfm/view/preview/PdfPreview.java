@@ -71,6 +71,8 @@ public class PdfPreview
 		if (container != null)
 			container.setVisibility(View.VISIBLE);
 
+		if (pdfRenderer != null)
+			pdfRenderer.close();
 		pdfRenderer = new com.evletor.media.PdfPageRenderer(true, pageImage, previousButton, nextButton, pageLabel, progressIndicator);
 		if (pdfRenderer.open(item.getFile())) {
 			// Page 0 is the first page.
