@@ -127,7 +127,7 @@ public class HomeSectionController {
     void updateFavorites() {
         if (rootView.getVisibility() == View.VISIBLE) {
             host.getProgressView().show();
-            host.getWorkerTwo().post(new JsRunnable() {
+            handler.post(new JsRunnable() {
                 @Override
                 protected void execute() {
                     try {
