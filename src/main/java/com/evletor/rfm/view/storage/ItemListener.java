@@ -1011,23 +1011,23 @@ public class ItemListener extends Fragment implements
         if(sources instanceof AdaptiveFileList){
             selectedItems = new AdaptiveFileList(
                     context,
-                    this.selectedItems.toArray(new Item[1]));
+                    this.selectedItems.toArray(new Item[0]));
         }else if(sources instanceof AdaptiveApkList){
             selectedItems = new AdaptiveApkList(
                     context,
-                    this.selectedItems.toArray(new Item[1]));
+                    this.selectedItems.toArray(new Item[0]));
         }else if(sources instanceof AdaptiveFavoriteList){
             selectedItems = new AdaptiveFavoriteList(
                     context,
-                    this.selectedItems.toArray(new Item[1]));
+                    this.selectedItems.toArray(new Item[0]));
         }else if(sources instanceof AdaptiveShareList){
             selectedItems = new AdaptiveShareList(
                     context,
-                    this.selectedItems.toArray(new Item[1]));
+                    this.selectedItems.toArray(new Item[0]));
         }else if(sources instanceof AdaptiveAlbumList){
             selectedItems = new AdaptiveAlbumList(
                     context,
-                    this.selectedItems.toArray(new Item[1]));
+                    this.selectedItems.toArray(new Item[0]));
         }else {
             selectedItems = resultSet;
         }
