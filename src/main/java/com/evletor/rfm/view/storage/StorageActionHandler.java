@@ -128,9 +128,12 @@ public class StorageActionHandler {
                     @Override
                     public void onPrimaryAction() {
                         multiSelectDialog.dismiss();
-                        // With "all" selected, onToggleAll has already set checked on every
-                        // remaining item, so the callback can run at once.
+                        // With "all" selected, every remaining item that clashes is skipped, so
+                        // the callback can run at once.
                         if (multiSelectDialog.isAllSelected()) {
+                            for (int i = index; i < items.size(); i++) {
+                                items.get(i).checked = !new File(dir, items.get(i).getFile().getName()).exists();
+                            }
                             callback.test(items, dir);
                         } else {
                             item.checked = false;
@@ -192,6 +195,7 @@ public class StorageActionHandler {
             final List<Item> items = view.getListener().getItems();
             final int size = items.size();
             int progress = 0;
+            boolean failed = false;
             for (final Item item : items) {
                 // The loop stops once the view is no longer busy, which lets the user cancel
                 // between items.
@@ -214,7 +218,8 @@ public class StorageActionHandler {
                         FileUtils.copyRecursive(item.getFile(), targetDirectory, targetFiles);
                     }
                 } catch (IOException e) {
-                    RemoteLogger.verbose(tag, e.toString());
+                    RemoteLogger.error(tag, e);
+                    failed = true;
                 }
                 // The list may be cleared while the loop runs; this stops the loop.
                 if (items.isEmpty()) { // copying items was cleared
@@ -245,10 +250,12 @@ public class StorageActionHandler {
                 }
             });
 
-            // File copy successfully done
-            publishProgress(view, 1);
+            if (!failed) {
+                // File copy successfully done
+                publishProgress(view, 1);
 
-            AnalyticsTracker.getInstance().trackEvent("file", "app_copy", null, null);
+                AnalyticsTracker.getInstance().trackEvent("file", "app_copy", null, null);
+            }
 
             if (path.equals(SideMenu.getInstance().getPath())) {
                 // we are still in the same path, so we should notify changed
