@@ -60,6 +60,8 @@ public final class DeviceUtil {
         name = "Donut";
         break;
       case E:
+      case E+1:
+      case E+2:
         name = "Eclair";
         break;
       case F:
