@@ -123,7 +123,7 @@ public final class FileUtils {
    * @return True if in Android system directory.
    */
   public static boolean isInAndroidDir(File dir) {
-    return dir.getPath().startsWith(androidDir.getPath());
+    return androidDir.equals(dir) || dir.getPath().startsWith(androidDir.getPath() + File.separator);
   }
 
   /**
@@ -331,7 +331,11 @@ public final class FileUtils {
     long copied = 0;
     final byte[] buffer = new byte[8*1024];
     int size;
-    if (0 < from) input.skip(from);
+    while (0 < from) {
+      long skipped = input.skip(from);
+      if (1 > skipped) { if (input.read() < 0) break; skipped = 1; }
+      from -= skipped;
+    }
     if (0 > to) { // transfer all
       while ((size = input.read(buffer)) >= 0) {
         output.write(buffer, 0, size);
@@ -412,14 +416,17 @@ public final class FileUtils {
    */
   public static long copyFile(File source, File destination) throws IOException {
     BufferedInputStream from = new BufferedInputStream(new FileInputStream(source));
-    BufferedOutputStream to = new BufferedOutputStream(new FileOutputStream(destination));
     try {
-      // FileOutputStream truncates an existing destination. close() flushes the buffered output
-      // after the count is computed, so a failure during close still throws.
-      return copyStream(from, to);
+      BufferedOutputStream to = new BufferedOutputStream(new FileOutputStream(destination));
+      try {
+        // FileOutputStream truncates an existing destination. close() flushes the buffered output
+        // after the count is computed, so a failure during close still throws.
+        return copyStream(from, to);
+      } finally {
+        to.close();
+      }
     } finally {
       from.close();
-      to.close();
     }
   }
 
@@ -433,14 +440,17 @@ public final class FileUtils {
    */
   public static long copyAsset(AssetManager assetManager, String source, File destination) throws IOException {
     BufferedInputStream from = new BufferedInputStream(assetManager.open(source));
-    BufferedOutputStream to = new BufferedOutputStream(new FileOutputStream(destination));
     try {
-      // Same behaviour as copyFile: the destination is truncated, and the final flush happens on
-      // close.
-      return copyStream(from, to);
+      BufferedOutputStream to = new BufferedOutputStream(new FileOutputStream(destination));
+      try {
+        // Same behaviour as copyFile: the destination is truncated, and the final flush happens on
+        // close.
+        return copyStream(from, to);
+      } finally {
+        to.close();
+      }
     } finally {
       from.close();
-      to.close();
     }
   }
 
@@ -458,6 +468,7 @@ public final class FileUtils {
         if (!to.mkdirs()) throw new IOException("Failed to make " + to);
       }
       String[] children = from.list();
+      if (children == null) throw new IOException("Failed to list " + from);
       for (String child : children) copyRecursive(new File(from, child), new File(to, child), added);
     } else {
       File parent = to.getParentFile();
@@ -482,7 +493,8 @@ public final class FileUtils {
   public static long deleteRecursive(File file, List<File> result, long count) {
     if (file.isDirectory()) {
       // Children are deleted first so that the directory is empty when its own delete runs.
-      for (File child : file.listFiles()) count = deleteRecursive(child, result, count);
+      File[] children = file.listFiles();
+      if (children != null) for (File child : children) count = deleteRecursive(child, result, count);
     } else {
       // Only file lengths are counted, and the count includes files whose delete then fails.
       count += file.length();
