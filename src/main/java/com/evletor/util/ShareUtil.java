@@ -69,7 +69,7 @@ public class ShareUtil {
     
     Intent intent = new Intent();
     intent.setAction(Intent.ACTION_SEND_MULTIPLE);
-    if ( subject != null ) intent.putExtra(Intent.EXTRA_TEXT,subject);
+    if ( subject != null ) intent.putExtra(Intent.EXTRA_SUBJECT,subject);
     intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,uris);
     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     intent.setType(mimeType);
