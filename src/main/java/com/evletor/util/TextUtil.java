@@ -70,8 +70,8 @@ public class TextUtil {
   
   public static String removePrefix(String src, String prefix, String fallback) {
     String result = fallback;
-    // Only lengths are compared. Example: "abc" with prefix "ab" gives "c".
-    if ( prefix.length() <= src.length() ) {
+    // The prefix must match the start of src. Example: "abc" with prefix "ab" gives "c".
+    if ( src.startsWith(prefix) ) {
       result = src.substring(prefix.length());
     }
     return result;
@@ -126,12 +126,10 @@ public class TextUtil {
     
     String normalizedPath = path;
     
-    if ( path.contains("/../") ) {
-      normalizedPath = normalizedPath.replace("/../", "");
-      int lastIndexOfSlash = normalizedPath.lastIndexOf('/');
-      if ( 0 < lastIndexOfSlash ) {
-        normalizedPath = normalizedPath.substring(0, lastIndexOfSlash+1);
-      }
+    while ( normalizedPath.contains("/../") ) {
+      int up = normalizedPath.indexOf("/../");
+      int start = normalizedPath.lastIndexOf('/', up-1) + 1;
+      normalizedPath = normalizedPath.substring(0, start) + normalizedPath.substring(up+4);
     }
     
     return normalizedPath;
