@@ -28,7 +28,7 @@ public final class TimeUtil {
   
   /** format date as used for http */
   public static String httpDate(long timeMillis) {
-    SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd-MMM-yyyy kk:mm:ss z",
+    SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss z",
         Locale.ENGLISH);
     // GMT is fixed so the output does not depend on the device time zone.
     dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -37,7 +37,7 @@ public final class TimeUtil {
   
   /** format date as used for RFC */
   public static String rfcDate(long timeMillis) {
-    SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss z",
+    SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z",
         Locale.ENGLISH);
     dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
     return dateFormat.format(new Date(timeMillis));
