@@ -2,10 +2,8 @@ package com.evletor.util;
 
 import com.evletor.log.RemoteLogger;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,13 +26,8 @@ public final class UrlUtil {
     
     public UrlParam(String name, String value) {
       this.name = name;
-      try {
-        // The value is stored already URL-encoded. If the charset is unsupported, it stays null.
-        this.value = URLEncoder.encode(value, UrlUtil.DEFAULT_CHARSET);
-      }
-      catch (UnsupportedEncodingException e) {
-        RemoteLogger.error("JSUrlUtil",e);
-      }
+      // The value is stored as given; the query formatter encodes it.
+      this.value = value;
     }
 
     @Override
