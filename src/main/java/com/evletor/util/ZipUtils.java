@@ -7,7 +7,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -69,22 +68,27 @@ public class ZipUtils {
 	}
 
 	/**
-	 * Opens the output file here; writeZip closes it together with the zip stream. Returns the
-	 * number of items visited, skipped ones included.
+	 * Opens the output file here; writeZip closes it together with the zip stream, and a failed
+	 * writeZip leaves it to be closed here. Returns the number of items visited, skipped ones
+	 * included.
 	 */
-	public static int zipFiles(File base, List<File> files, File zipfile, JsPredicate progress)   throws FileNotFoundException {
+	public static int zipFiles(File base, List<File> files, File zipfile, JsPredicate progress)   throws IOException {
 	    List<ZipItem> array = new ArrayList<>();
+	    FileOutputStream out = null;
 	    try {
 	        collectItems(base, files, array, true);
-	        return writeZip(array, new FileOutputStream(zipfile), progress);
+	        out = new FileOutputStream(zipfile);
+	        return writeZip(array, out, progress);
 	    } finally {
+	        if (out != null) out.close();
 	        array.clear();
 	    }
 	}
 
 	/**
 	 * Checked IOExceptions escape undeclared through SneakyThrows. Progress gets (total, position)
-	 * only for items actually written.
+	 * only for items actually written. A failure leaves outStream unfinished and open, so a
+	 * download is not ended as if complete.
 	 */
 	@SneakyThrows
 	public static int writeZip(List<ZipItem> items, OutputStream outStream, JsPredicate progress) {
@@ -111,13 +115,16 @@ public class ZipUtils {
 	            zipout.putNextEntry(entry);
 	            if (!item.file.isDirectory()) {
 	                BufferedInputStream bis = new BufferedInputStream(new FileInputStream(item.file), buffer.length);
+	                try {
 	                while (true) {
 	                    int bytesRead;
 	                    bytesRead = bis.read(buffer);
 	                    if (bytesRead == -1) break;
 	                    zipout.write(buffer, 0, bytesRead);
 	                }
+	                } finally {
 	                bis.close();
+	                }
 	            }
 	            if (progress != null) progress.test(count, index);
 	        } else {
@@ -140,6 +147,7 @@ public class ZipUtils {
 	    int count = zip.size();
 	    if (RemoteLogger.isAvailable()) RemoteLogger.verbose("JSZip", "started " + count);
 	    int index = 0;
+	    try {
 	    while (e.hasMoreElements()) {
 	        index++;
 	        ZipEntry entry = e.nextElement();
@@ -150,29 +158,38 @@ public class ZipUtils {
 	            zip.close();
 	            throw new IOException("zip entry outside target folder: " + entry.getName());
 	        }
-	        if (!file.setLastModified(entry.getTime())) {
-	            if (RemoteLogger.isAvailable()) RemoteLogger.verbose("JSZip", "failed to set time " + file);
-	        }
 	        files.add(file);
 	        if (RemoteLogger.isAvailable()) RemoteLogger.verbose("JSZip", "unzipping " + file);
 	        if (!entry.isDirectory()) {
+	            if (!file.getParentFile().isDirectory()) file.getParentFile().mkdirs();
 	            FileOutputStream fos = new FileOutputStream(file);
+	            try {
 	            BufferedInputStream bis = new BufferedInputStream(zip.getInputStream(entry));
+	            try {
 	            int bytesRead;
 	            while ( (bytesRead = bis.read(buffer)) != -1) {
 	                fos.write(buffer, 0, bytesRead);
 	            }
+	            } finally {
 	            bis.close();
+	            }
+	            } finally {
 	            fos.close();
+	            }
 	        } else {
 	            if (!file.mkdirs()) {
 	                if (RemoteLogger.isAvailable()) RemoteLogger.warning("JSZip", "failed to make " + file);
 	                break ;
 	            }
 	        }
+	        if (!file.setLastModified(entry.getTime())) {
+	            if (RemoteLogger.isAvailable()) RemoteLogger.verbose("JSZip", "failed to set time " + file);
+	        }
 	        if (progress != null) progress.test(count, index);
 	    }
+	    } finally {
 	    zip.close();
+	    }
 	    if (RemoteLogger.isAvailable()) RemoteLogger.verbose("JSZip", "stopped " + count);
 	}
 
