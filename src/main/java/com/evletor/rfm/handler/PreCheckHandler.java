@@ -51,7 +51,7 @@ public class PreCheckHandler {
         }
         Payload payload = new Payload();
         try {
-            switch (action) {
+            switch (String.valueOf(action)) {
                 case "c":
                 case "m":
                 case "n":
