@@ -192,11 +192,13 @@ public abstract class ServerTestBase {
         return send("GET", pathQuery, cookie, null, null);
     }
 
-    Resp send(String method, String pathQuery, String cookie, byte[] body, String type) throws Exception {
+    /** headers: name, value, name, value, ... */
+    Resp send(String method, String pathQuery, String cookie, byte[] body, String type, String... headers) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port() + pathQuery).openConnection();
         c.setRequestMethod(method);
         c.setReadTimeout(20000);
         if (cookie != null) c.setRequestProperty("Cookie", "timestamp=" + cookie);
+        for (int i = 0; i + 1 < headers.length; i += 2) c.setRequestProperty(headers[i], headers[i + 1]);
         if (body != null) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", type);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 
+import com.evletor.rfm.cache2.DocRoot;
 import com.evletor.rfm.cache2.LocalHostInfo;
 import com.evletor.rfm.config.AppConstants;
 import com.evletor.rfm.config.SettingsStore;
@@ -30,6 +31,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -224,6 +226,23 @@ public class ServerWebTest extends ServerTestBase {
         assertEquals(200, img.code);
         assertEquals("image/png", img.conn.getContentType());
         assertEquals(404, get("/img/no_such_image.png", null).code);
+    }
+
+    @Test
+    public void w8_servedFileRangesAndLastModified() throws Exception {
+        file("r.txt", "abcdefgh");
+        startServer();
+        login();
+        String path = "/?q=f&p=" + enc(folder() + "r.txt");
+        Resp tail = send("GET", path, cookie, null, null, "Range", "bytes=-3");      // the last 3 bytes
+        assertEquals(206, tail.code);
+        assertEquals("fgh", tail.body);
+        Resp multi = send("GET", path, cookie, null, null, "Range", "bytes=0-1,4-5"); // may be answered whole
+        assertEquals(200, multi.code);
+        assertEquals("abcdefgh", multi.body);
+
+        DocRoot.getDocFile(app, "/favicon.ico").setLastModified(Instant.parse("2020-01-02T00:30:00Z").toEpochMilli());
+        assertEquals("Thu, 02 Jan 2020 00:30:00 GMT", get("/favicon.ico", null).conn.getHeaderField("Last-Modified"));
     }
 
     @Test
