@@ -169,7 +169,7 @@ public class Favorites
 	public FavoriteRecord findByPath(Context context, String path)
 	{
 		Cursor cursor = getDatabase(context)
-				.queryByColumnLike(FavoriteRecord.FavoriteColumn.path.name(), SideMenu.stripTrailingSlash(path));
+				.queryFirstRecord(FavoriteRecord.FavoriteColumn.path.name() + " = ?", new String[] {SideMenu.stripTrailingSlash(path)}, null, null, null);
 		if (cursor != null) {
 			try {
 				if (cursor.moveToFirst())
