@@ -115,7 +115,7 @@ public class RecordStore {
     public ShareRecord findByPath(Context context, String path) {
         ShareRecord r = null;
         DBAdapter db = getDatabase(context);
-        Cursor c = db.queryByColumnLike(ShareRecord.ShareColumn.path.name(), SideMenu.stripTrailingSlash(path));
+        Cursor c = db.queryFirstRecord(ShareRecord.ShareColumn.path.name() + " = ?", new String[] {SideMenu.stripTrailingSlash(path)}, null, null, null);
         if (null != c) {
             try {
                 if (c.moveToFirst()) {
