@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +47,35 @@ public class ItemsRecordsTest {
         favorites.remove(context, dir.getPath());
         assertFalse(favorites.isFavorite(context, dir.getPath()));
         assertNull(favorites.findById(context, id));
+    }
+
+    @Test
+    public void favoritesAndScanRowsMatchTheirPathExactly() {
+        File other = folder("MyXDocs");
+        File underscore = folder("My_Docs");
+        File lower = folder("my_docs");
+        Favorites favorites = Favorites.getInstance();
+        for (File dir : new File[] {other, underscore, lower}) {
+            favorites.add(context, dir.getPath());
+        }
+        assertTrue(paths(favorites).containsAll(Arrays.asList(other.getPath(), underscore.getPath(), lower.getPath())));
+        List<String> scanned = new ArrayList<>();
+        for (ScanRecord record : ScanManager.getInstance().loadAll(context)) {
+            scanned.add(record.item.path);
+        }
+        assertTrue(scanned.containsAll(Arrays.asList(other.getPath(), underscore.getPath(), lower.getPath())));
+
+        favorites.remove(context, underscore.getPath());
+        List<String> kept = paths(favorites);
+        assertFalse(kept.contains(underscore.getPath()));
+        assertTrue(kept.containsAll(Arrays.asList(other.getPath(), lower.getPath())));
+    }
+
+    private List<String> paths(Favorites favorites) {
+        List<String> paths = new ArrayList<>();
+        for (FavoriteRecord record : favorites.getFavorites(context, true, false, null)) {
+            paths.add(record.item.itemPath);
+        }
+        return paths;
     }
 }
