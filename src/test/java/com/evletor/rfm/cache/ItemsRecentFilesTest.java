@@ -39,4 +39,24 @@ public class ItemsRecentFilesTest {
         assertEquals(projects.getPath(), shown.get(0).displayPath);
         assertEquals(2, recent.getRecentItems(true, false, "t").size());
     }
+
+    @Test
+    public void aFolderAddedAgainAfterTheListIsFullIsListedOnce() {
+        RecentFilesCache recent = new RecentFilesCache();
+        long time = System.currentTimeMillis() - 100000;
+        File newest = null;
+        for (int i = 0; i < 11; i++) {
+            newest = new File(FileUtils.externalStorageDir, "recent" + i);
+            newest.mkdirs();
+            newest.setLastModified(time + i * 1000);
+            recent.addFile(context, newest);
+        }
+        recent.addFile(context, newest);
+
+        int listed = 0;
+        for (Item item : recent.getRecentItems(false, false, "t")) {
+            if (newest.equals(item.getFile())) listed++;
+        }
+        assertEquals(1, listed);
+    }
 }
