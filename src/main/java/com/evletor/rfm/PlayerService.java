@@ -161,6 +161,7 @@ public class PlayerService extends Service {
         AnalyticsTracker.getInstance().ignoreTiming("player_service", startTime);
         // One call removes all five registrations, because they share a single receiver object.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(commandReceiver);
+        PlayerInstance.getInstance(this).setCompletionCallback(null);
         playerController.onDestroy();
         RemoteLogger.unbind(this);
     }
