@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -186,6 +187,37 @@ public class PopupActivityTest {
         new File(dir, "b.mp3").delete();
         tap(button(list.hintId), service);
         assertFalse(player.isPlaying());
+        popup.pause().stop().destroy();
+    }
+
+    private static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
+    }
+
+    @Test
+    public void aScrollAfterACancelledTouchIsNoTapOnATextPage() throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "e.txt"))) {
+            out.write("hello".getBytes());
+        }
+        MainUi.close();
+        main = MainUi.launch(dir.getPath());
+        ActivityController<PopupActivityFree> popup = openPopup();
+        PopupActivityFree activity = popup.get();
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(4);
+        MediaTestSupport.drain();
+        View web = page(activity, 4).findViewById(R.id.webView);
+        View header = activity.findViewById(R.id.layout1);
+        int shown = header.getVisibility();
+
+        touch(web, MotionEvent.ACTION_DOWN);                       // the pager takes this swipe
+        touch(web, MotionEvent.ACTION_CANCEL);
+        touch(web, MotionEvent.ACTION_DOWN);                       // then the page is scrolled
+        touch(web, MotionEvent.ACTION_MOVE);
+        touch(web, MotionEvent.ACTION_UP);
+        assertEquals(shown, header.getVisibility());
+        touch(web, MotionEvent.ACTION_DOWN);                       // a tap toggles the bars
+        touch(web, MotionEvent.ACTION_UP);
+        assertNotEquals(shown, header.getVisibility());
         popup.pause().stop().destroy();
     }
 }
