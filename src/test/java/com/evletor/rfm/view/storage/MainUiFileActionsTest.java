@@ -115,4 +115,26 @@ public class MainUiFileActionsTest {
         confirm(host);
         waitFor(host, () -> !new File(work, "c.txt").exists() && box.getVisibility() != View.VISIBLE);
     }
+
+    @Test
+    public void unzipMakesMissingFoldersAndKeepsEntryTimes() throws Exception {
+        // An archive as the web client's download makes: a file in a subfolder, no folder entry.
+        File work = dir("work3");
+        long time = 1500000000000L;
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(
+                new java.io.FileOutputStream(new File(work, "w.zip")))) {
+            java.util.zip.ZipEntry entry = new java.util.zip.ZipEntry("sub/x.txt");
+            entry.setTime(time);
+            zip.putNextEntry(entry);
+            zip.write(new byte[4]);
+        }
+        HostActivity host = launch(work.getPath());
+        View box = view(host, R.id.layoutMessageBox);
+        select(host, "w.zip");
+        click(host, R.id.imageOptionUnzip);
+        confirm(host);
+        File x = new File(work, "w/sub/x.txt");
+        waitFor(host, () -> x.length() == 4 && box.getVisibility() != View.VISIBLE);
+        assertEquals(time, x.lastModified());
+    }
 }
