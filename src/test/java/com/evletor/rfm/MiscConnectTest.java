@@ -93,6 +93,23 @@ public class MiscConnectTest extends MiscTestBase {
         await(() -> !server.isRunning());
     }
 
+    @Test
+    public void passwordTypedThenTappingBesideTheFieldIsKept() throws Exception {
+        wifi();
+        AppCompatActivity main = MainUi.launch(null);
+        main.getSupportActionBar().getCustomView().findViewById(R.id.layout2).performClick(); // SERVER mode
+        main.findViewById(R.id.layoutMenuConnect).performClick();
+        Dialog lock = ShadowDialog.getLatestDialog();
+        EditText field = lock.findViewById(R.id.editText);
+        assertTrue(field.requestFocus());
+        field.setText("secret");
+        assertTrue(lock.findViewById(R.id.layout).requestFocus()); // the field loses the focus
+        assertEquals("secret", field.getText().toString());
+        lock.dismiss();
+        idle(0);
+        assertEquals(CryptoUtils.hashIterated("secret", 1000), SettingsStore.getInstance().getUserName(app));
+    }
+
     /** The host's part: run the service the app asked for with startService. */
     private void runStartedService() throws Exception {
         Intent intent = shadowOf(app).getNextStartedService();
