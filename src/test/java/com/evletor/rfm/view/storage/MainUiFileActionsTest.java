@@ -64,6 +64,36 @@ public class MainUiFileActionsTest {
     }
 
     @Test
+    public void copySkipForAllKeepsClashingFilesAndCopiesTheRest() throws Exception {
+        File work = dir("work3");
+        File dst = dir("work3/dst");
+        file(work, "p.txt", 5);
+        file(work, "q.txt", 5);
+        file(work, "r.txt", 5);
+        file(dst, "p.txt", 1);
+        file(dst, "q.txt", 1);
+        HostActivity host = launch(work.getPath());
+        View box = view(host, R.id.layoutMessageBox);
+
+        for (String name : new String[]{"p.txt", "q.txt", "r.txt"}) {
+            assertTrue(row(host, position(host, name)).performLongClick());
+        }
+        settle(host);
+        click(host, R.id.imageOptionCopy);
+        host.navigateTo(dst.getPath());
+        settle(host);
+        click(host, R.id.imageOptionCopy);
+        // p.txt clashes: "for all", then "skip".
+        assertTrue(dialog() instanceof MultiSelectDialog);
+        assertTrue(dialog().findViewById(R.id.imageBottomRight).performClick());
+        assertTrue(dialog().findViewById(R.id.imageBottom1).performClick());
+        settle(host);
+        waitFor(host, () -> new File(dst, "r.txt").length() == 5 && box.getVisibility() != View.VISIBLE);
+        assertEquals(1, new File(dst, "p.txt").length());
+        assertEquals(1, new File(dst, "q.txt").length());
+    }
+
+    @Test
     public void renameDeleteZipUnzipAndShare() throws Exception {
         File work = dir("work2");
         file(work, "b.txt", 7);
