@@ -94,6 +94,30 @@ public class MainUiFileActionsTest {
     }
 
     @Test
+    public void renameReadsBothFieldsWhicheverDoneIsPressed() throws Exception {
+        File work = dir("work4");
+        file(work, "d.txt", 2);
+        HostActivity host = launch(work.getPath());
+        View box = view(host, R.id.layoutMessageBox);
+
+        select(host, "d.txt");
+        click(host, R.id.imageOptionRename);
+        ((EditText) dialog().findViewById(R.id.editText2)).setText("md");
+        EditText name = dialog().findViewById(R.id.editText1);
+        name.setText("e");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor(host, () -> new File(work, "e.md").exists() && box.getVisibility() != View.VISIBLE);
+
+        select(host, "e.md");
+        click(host, R.id.imageOptionRename);
+        ((EditText) dialog().findViewById(R.id.editText1)).setText("f");
+        EditText extension = dialog().findViewById(R.id.editText2);
+        extension.setText("txt");
+        extension.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor(host, () -> new File(work, "f.txt").exists() && box.getVisibility() != View.VISIBLE);
+    }
+
+    @Test
     public void renameDeleteZipUnzipAndShare() throws Exception {
         File work = dir("work2");
         file(work, "b.txt", 7);
