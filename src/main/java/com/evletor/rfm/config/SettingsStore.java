@@ -102,11 +102,11 @@ public class SettingsStore {
     }
 
     public int getLaunchCount(Context context) {
-        return PrefsUtil.getInt2(context, KEY_LAUNCH_COUNT, 0);
+        return PrefsUtil.getInt(context, KEY_LAUNCH_COUNT, 0);
     }
 
     public void setLaunchCount(Context context, int launchCount) {
-        PrefsUtil.putInt2(context, KEY_LAUNCH_COUNT, launchCount);
+        PrefsUtil.putInt(context, KEY_LAUNCH_COUNT, launchCount);
     }
 
     /**
@@ -114,38 +114,38 @@ public class SettingsStore {
      * been stored.
      */
     public int getRetryCount(Context context, int defaultValue) {
-        return PrefsUtil.getInt2(context, KEY_RETRY_COUNT, defaultValue);
+        return PrefsUtil.getInt(context, KEY_RETRY_COUNT, defaultValue);
     }
 
     public void setRetryCount(Context context, int count) {
-        PrefsUtil.putInt2(context, KEY_RETRY_COUNT, count);
+        PrefsUtil.putInt(context, KEY_RETRY_COUNT, count);
     }
 
     public String getUserName(Context context) {
-        return PrefsUtil.getString2(context, KEY_USER_NAME, "");
+        return PrefsUtil.getString(context, KEY_USER_NAME, "");
     }
 
     public void setUserName(Context context, String userName) {
-        PrefsUtil.putString2(context, KEY_USER_NAME, userName);
+        PrefsUtil.putString(context, KEY_USER_NAME, userName);
     }
 
     /**
      * Reads return 55555 until setServerPort has stored a value.
      */
     public int getServerPort(Context context) {
-        return PrefsUtil.getInt2(context, KEY_SERVER_PORT, 55555);
+        return PrefsUtil.getInt(context, KEY_SERVER_PORT, 55555);
     }
 
     public void setServerPort(Context context, int port) {
-        PrefsUtil.putInt2(context, KEY_SERVER_PORT, port);
+        PrefsUtil.putInt(context, KEY_SERVER_PORT, port);
     }
 
     public boolean isNotificationsEnabled(Context context) {
-        return PrefsUtil.getBoolean2(context, KEY_NOTIFICATIONS, false);
+        return PrefsUtil.getBoolean(context, KEY_NOTIFICATIONS, false);
     }
 
     public void setNotificationsEnabled(Context context, boolean enabled) {
-        PrefsUtil.putBoolean2(context, KEY_NOTIFICATIONS, enabled);
+        PrefsUtil.putBoolean(context, KEY_NOTIFICATIONS, enabled);
     }
 
     /**
@@ -153,19 +153,19 @@ public class SettingsStore {
      * giving "com.evletor.rfm.free.A005null". Null does not throw here.
      */
     public int getCountForKey(Context context, String key) {
-        return PrefsUtil.getInt2(context, KEY_PREFS_KEY_PREFIX + key, 0);
+        return PrefsUtil.getInt(context, KEY_PREFS_KEY_PREFIX + key, 0);
     }
 
     public void setCountForKey(Context context, String key, int count) {
-        PrefsUtil.putInt2(context, KEY_PREFS_KEY_PREFIX + key, count);
+        PrefsUtil.putInt(context, KEY_PREFS_KEY_PREFIX + key, count);
     }
 
     public String getAuthToken(Context context) {
-        return PrefsUtil.getString2(context, KEY_AUTH_TOKEN, "");
+        return PrefsUtil.getString(context, KEY_AUTH_TOKEN, "");
     }
 
     public void setAuthToken(Context context, String token) {
-        PrefsUtil.putString2(context, KEY_AUTH_TOKEN, token);
+        PrefsUtil.putString(context, KEY_AUTH_TOKEN, token);
     }
 
     /**
@@ -173,22 +173,22 @@ public class SettingsStore {
      * applies no unit or clock conversion.
      */
     public long getLastSyncTime(Context context) {
-        return PrefsUtil.getLong2(context, KEY_LAST_SYNC_TIME, 0L);
+        return PrefsUtil.getLong(context, KEY_LAST_SYNC_TIME, 0L);
     }
 
     public void setLastSyncTime(Context context, long time) {
-        PrefsUtil.putLong2(context, KEY_LAST_SYNC_TIME, time);
+        PrefsUtil.putLong(context, KEY_LAST_SYNC_TIME, time);
     }
 
     /**
      * Defaults to false, so this reads false until true has been written.
      */
     public boolean isFirstRun(Context context) {
-        return PrefsUtil.getBoolean2(context, KEY_FIRST_RUN, false);
+        return PrefsUtil.getBoolean(context, KEY_FIRST_RUN, false);
     }
 
     public void setFirstRun(Context context, boolean firstRun) {
-        PrefsUtil.putBoolean2(context, KEY_FIRST_RUN, firstRun);
+        PrefsUtil.putBoolean(context, KEY_FIRST_RUN, firstRun);
     }
 
     /**
@@ -197,11 +197,11 @@ public class SettingsStore {
      * NullPointerException before any read.
      */
     public boolean getItemFlag(Context context, SideMenu.SectionType sectionType, boolean defaultValue) {
-        return PrefsUtil.getBoolean2(context, KEY_PREFIX_SUB_MENU + sectionType.ordinal(), defaultValue);
+        return PrefsUtil.getBoolean(context, KEY_PREFIX_SUB_MENU + sectionType.ordinal(), defaultValue);
     }
 
     public void setItemFlag(Context context, SideMenu.SectionType sectionType, boolean flag) {
-        PrefsUtil.putBoolean2(context, KEY_PREFIX_SUB_MENU + sectionType.ordinal(), flag);
+        PrefsUtil.putBoolean(context, KEY_PREFIX_SUB_MENU + sectionType.ordinal(), flag);
     }
 
     /**
@@ -209,11 +209,11 @@ public class SettingsStore {
      * is stored for that section.
      */
     public String getItemText(Context context, SideMenu.SectionType sectionType, String defaultText) {
-        return PrefsUtil.getString2(context, KEY_PREFIX_SUB_MENU_TEXT + sectionType.ordinal(), defaultText);
+        return PrefsUtil.getString(context, KEY_PREFIX_SUB_MENU_TEXT + sectionType.ordinal(), defaultText);
     }
 
     public void setItemText(Context context, SideMenu.SectionType sectionType, String text) {
-        PrefsUtil.putString2(context, KEY_PREFIX_SUB_MENU_TEXT + sectionType.ordinal(), text);
+        PrefsUtil.putString(context, KEY_PREFIX_SUB_MENU_TEXT + sectionType.ordinal(), text);
     }
 
     /**
@@ -221,11 +221,11 @@ public class SettingsStore {
      * never changes the others for the same section.
      */
     public boolean getItemVisible(Context context, SideMenu.SectionType sectionType, boolean defaultValue) {
-        return PrefsUtil.getBoolean2(context, KEY_PREFIX_SUB_MENU_VISIBILITY + sectionType.ordinal(), defaultValue);
+        return PrefsUtil.getBoolean(context, KEY_PREFIX_SUB_MENU_VISIBILITY + sectionType.ordinal(), defaultValue);
     }
 
     public void setItemVisible(Context context, SideMenu.SectionType sectionType, boolean visible) {
-        PrefsUtil.putBoolean2(context, KEY_PREFIX_SUB_MENU_VISIBILITY + sectionType.ordinal(), visible);
+        PrefsUtil.putBoolean(context, KEY_PREFIX_SUB_MENU_VISIBILITY + sectionType.ordinal(), visible);
     }
 
     /**
@@ -233,35 +233,35 @@ public class SettingsStore {
      * other section settings.
      */
     public boolean getItemEnabled(Context context, SideMenu.SectionType sectionType, boolean defaultValue) {
-        return PrefsUtil.getBoolean2(context, KEY_PREFIX_SUB_MENU_ACTIVE + sectionType.ordinal(), defaultValue);
+        return PrefsUtil.getBoolean(context, KEY_PREFIX_SUB_MENU_ACTIVE + sectionType.ordinal(), defaultValue);
     }
 
     public void setItemEnabled(Context context, SideMenu.SectionType sectionType, boolean active) {
-        PrefsUtil.putBoolean2(context, KEY_PREFIX_SUB_MENU_ACTIVE + sectionType.ordinal(), active);
+        PrefsUtil.putBoolean(context, KEY_PREFIX_SUB_MENU_ACTIVE + sectionType.ordinal(), active);
     }
 
     public boolean isOptionA(Context context, boolean defaultValue) {
-        return PrefsUtil.getBoolean2(context, KEY_OPTION_A, defaultValue);
+        return PrefsUtil.getBoolean(context, KEY_OPTION_A, defaultValue);
     }
 
     public void setOptionA(Context context, boolean value) {
-        PrefsUtil.putBoolean2(context, KEY_OPTION_A, value);
+        PrefsUtil.putBoolean(context, KEY_OPTION_A, value);
     }
 
     public boolean isOptionB(Context context, boolean defaultValue) {
-        return PrefsUtil.getBoolean2(context, KEY_OPTION_B, defaultValue);
+        return PrefsUtil.getBoolean(context, KEY_OPTION_B, defaultValue);
     }
 
     public void setOptionB(Context context, boolean value) {
-        PrefsUtil.putBoolean2(context, KEY_OPTION_B, value);
+        PrefsUtil.putBoolean(context, KEY_OPTION_B, value);
     }
 
     public boolean isOptionC(Context context, boolean defaultValue) {
-        return PrefsUtil.getBoolean2(context, KEY_OPTION_C, defaultValue);
+        return PrefsUtil.getBoolean(context, KEY_OPTION_C, defaultValue);
     }
 
     public void setOptionC(Context context, boolean value) {
-        PrefsUtil.putBoolean2(context, KEY_OPTION_C, value);
+        PrefsUtil.putBoolean(context, KEY_OPTION_C, value);
     }
 
     /**
@@ -269,46 +269,46 @@ public class SettingsStore {
      * here.
      */
     public int getSortOrder(Context context, int defaultValue) {
-        return PrefsUtil.getInt2(context, KEY_SORT_ORDER, defaultValue);
+        return PrefsUtil.getInt(context, KEY_SORT_ORDER, defaultValue);
     }
 
     public void setSortOrder(Context context, int order) {
-        PrefsUtil.putInt2(context, KEY_SORT_ORDER, order);
+        PrefsUtil.putInt(context, KEY_SORT_ORDER, order);
     }
 
     public boolean isOptionD(Context context, boolean defaultValue) {
-        return PrefsUtil.getBoolean2(context, KEY_OPTION_D, defaultValue);
+        return PrefsUtil.getBoolean(context, KEY_OPTION_D, defaultValue);
     }
 
     public void setOptionD(Context context, boolean value) {
-        PrefsUtil.putBoolean2(context, KEY_OPTION_D, value);
+        PrefsUtil.putBoolean(context, KEY_OPTION_D, value);
     }
 
     public String getLabel(Context context, String defaultValue) {
-        return PrefsUtil.getString2(context, KEY_LABEL_TEXT, defaultValue);
+        return PrefsUtil.getString(context, KEY_LABEL_TEXT, defaultValue);
     }
 
     public void setLabel(Context context, String text) {
-        PrefsUtil.putString2(context, KEY_LABEL_TEXT, text);
+        PrefsUtil.putString(context, KEY_LABEL_TEXT, text);
     }
 
     /**
      * The default is supplied by the caller, as with getSortOrder.
      */
     public int getLayoutMode(Context context, int defaultValue) {
-        return PrefsUtil.getInt2(context, KEY_LAYOUT_MODE, defaultValue);
+        return PrefsUtil.getInt(context, KEY_LAYOUT_MODE, defaultValue);
     }
 
     public void setLayoutMode(Context context, int mode) {
-        PrefsUtil.putInt2(context, KEY_LAYOUT_MODE, mode);
+        PrefsUtil.putInt(context, KEY_LAYOUT_MODE, mode);
     }
 
     public long getLastUpdateTime(Context context) {
-        return PrefsUtil.getLong2(context, KEY_LAST_UPDATE_TIME, 0L);
+        return PrefsUtil.getLong(context, KEY_LAST_UPDATE_TIME, 0L);
     }
 
     public void setLastUpdateTime(Context context, long time) {
-        PrefsUtil.putLong2(context, KEY_LAST_UPDATE_TIME, time);
+        PrefsUtil.putLong(context, KEY_LAST_UPDATE_TIME, time);
     }
 
     /**
@@ -316,57 +316,57 @@ public class SettingsStore {
      * equal to used plus free, and each reads 0 until it is set.
      */
     public long getTotalBytes(Context context) {
-        return PrefsUtil.getLong2(context, KEY_BYTES_TOTAL, 0L);
+        return PrefsUtil.getLong(context, KEY_BYTES_TOTAL, 0L);
     }
 
     public void setTotalBytes(Context context, long bytes) {
-        PrefsUtil.putLong2(context, KEY_BYTES_TOTAL, bytes);
+        PrefsUtil.putLong(context, KEY_BYTES_TOTAL, bytes);
     }
 
     public long getUsedBytes(Context context) {
-        return PrefsUtil.getLong2(context, KEY_BYTES_USED, 0L);
+        return PrefsUtil.getLong(context, KEY_BYTES_USED, 0L);
     }
 
     public void setUsedBytes(Context context, long bytes) {
-        PrefsUtil.putLong2(context, KEY_BYTES_USED, bytes);
+        PrefsUtil.putLong(context, KEY_BYTES_USED, bytes);
     }
 
     public long getFreeBytes(Context context) {
-        return PrefsUtil.getLong2(context, KEY_BYTES_FREE, 0L);
+        return PrefsUtil.getLong(context, KEY_BYTES_FREE, 0L);
     }
 
     public void setFreeBytes(Context context, long bytes) {
-        PrefsUtil.putLong2(context, KEY_BYTES_FREE, bytes);
+        PrefsUtil.putLong(context, KEY_BYTES_FREE, bytes);
     }
 
     /**
      * Unlike the other long values, this getter uses a caller-supplied default rather than 0.
      */
     public long getRefreshInterval(Context context, long defaultValue) {
-        return PrefsUtil.getLong2(context, KEY_REFRESH_INTERVAL, defaultValue);
+        return PrefsUtil.getLong(context, KEY_REFRESH_INTERVAL, defaultValue);
     }
 
     public void setRefreshInterval(Context context, long interval) {
-        PrefsUtil.putLong2(context, KEY_REFRESH_INTERVAL, interval);
+        PrefsUtil.putLong(context, KEY_REFRESH_INTERVAL, interval);
     }
 
     /**
      * Reads 0 until a width is stored.
      */
     public int getWindowWidth(Context context) {
-        return PrefsUtil.getInt2(context, KEY_WINDOW_WIDTH, 0);
+        return PrefsUtil.getInt(context, KEY_WINDOW_WIDTH, 0);
     }
 
     public void setWindowWidth(Context context, int width) {
-        PrefsUtil.putInt2(context, KEY_WINDOW_WIDTH, width);
+        PrefsUtil.putInt(context, KEY_WINDOW_WIDTH, width);
     }
 
     public String getHomePath(Context context) {
-        return PrefsUtil.getString2(context, KEY_HOME_PATH, "");
+        return PrefsUtil.getString(context, KEY_HOME_PATH, "");
     }
 
     public void setHomePath(Context context, String path) {
-        PrefsUtil.putString2(context, KEY_HOME_PATH, path);
+        PrefsUtil.putString(context, KEY_HOME_PATH, path);
     }
 
     /**
@@ -374,105 +374,105 @@ public class SettingsStore {
      * not change the other.
      */
     public boolean isShowHidden(Context context) {
-        return PrefsUtil.getBoolean2(context, KEY_SHOW_HIDDEN, true);
+        return PrefsUtil.getBoolean(context, KEY_SHOW_HIDDEN, true);
     }
 
     public void setShowHidden(Context context, boolean show) {
-        PrefsUtil.putBoolean2(context, KEY_SHOW_HIDDEN, show);
+        PrefsUtil.putBoolean(context, KEY_SHOW_HIDDEN, show);
     }
 
     public String getSearchQuery(Context context, String defaultValue) {
-        return PrefsUtil.getString2(context, KEY_SEARCH_QUERY, defaultValue);
+        return PrefsUtil.getString(context, KEY_SEARCH_QUERY, defaultValue);
     }
 
     public void setSearchQuery(Context context, String query) {
-        PrefsUtil.putString2(context, KEY_SEARCH_QUERY, query);
+        PrefsUtil.putString(context, KEY_SEARCH_QUERY, query);
     }
 
     public boolean isConfirmDelete(Context context) {
-        return PrefsUtil.getBoolean2(context, KEY_CONFIRM_DELETE, false);
+        return PrefsUtil.getBoolean(context, KEY_CONFIRM_DELETE, false);
     }
 
     public void setConfirmDelete(Context context, boolean confirm) {
-        PrefsUtil.putBoolean2(context, KEY_CONFIRM_DELETE, confirm);
+        PrefsUtil.putBoolean(context, KEY_CONFIRM_DELETE, confirm);
     }
 
     /**
      * Reads return 10 until setPageSize has stored a value.
      */
     public int getPageSize(Context context) {
-        return PrefsUtil.getInt2(context, KEY_PAGE_SIZE, 10);
+        return PrefsUtil.getInt(context, KEY_PAGE_SIZE, 10);
     }
 
     public void setPageSize(Context context, int size) {
-        PrefsUtil.putInt2(context, KEY_PAGE_SIZE, size);
+        PrefsUtil.putInt(context, KEY_PAGE_SIZE, size);
     }
 
     public boolean isVibrateEnabled(Context context) {
-        return PrefsUtil.getBoolean2(context, KEY_VIBRATE_ENABLED, true);
+        return PrefsUtil.getBoolean(context, KEY_VIBRATE_ENABLED, true);
     }
 
     public void setVibrateEnabled(Context context, boolean enabled) {
-        PrefsUtil.putBoolean2(context, KEY_VIBRATE_ENABLED, enabled);
+        PrefsUtil.putBoolean(context, KEY_VIBRATE_ENABLED, enabled);
     }
 
     public boolean isSoundEnabled(Context context) {
-        return PrefsUtil.getBoolean2(context, KEY_SOUND_ENABLED, true);
+        return PrefsUtil.getBoolean(context, KEY_SOUND_ENABLED, true);
     }
 
     public void setSoundEnabled(Context context, boolean enabled) {
-        PrefsUtil.putBoolean2(context, KEY_SOUND_ENABLED, enabled);
+        PrefsUtil.putBoolean(context, KEY_SOUND_ENABLED, enabled);
     }
 
     public boolean isAnimationEnabled(Context context) {
-        return PrefsUtil.getBoolean2(context, KEY_ANIMATION_ENABLED, true);
+        return PrefsUtil.getBoolean(context, KEY_ANIMATION_ENABLED, true);
     }
 
     public void setAnimationEnabled(Context context, boolean enabled) {
-        PrefsUtil.putBoolean2(context, KEY_ANIMATION_ENABLED, enabled);
+        PrefsUtil.putBoolean(context, KEY_ANIMATION_ENABLED, enabled);
     }
 
     public boolean isThumbnailsEnabled(Context context) {
-        return PrefsUtil.getBoolean2(context, KEY_THUMBNAILS_ENABLED, true);
+        return PrefsUtil.getBoolean(context, KEY_THUMBNAILS_ENABLED, true);
     }
 
     public void setThumbnailsEnabled(Context context, boolean enabled) {
-        PrefsUtil.putBoolean2(context, KEY_THUMBNAILS_ENABLED, enabled);
+        PrefsUtil.putBoolean(context, KEY_THUMBNAILS_ENABLED, enabled);
     }
 
     /**
      * View mode, icon size, column, row and span counts all read 0 until they are written.
      */
     public int getViewMode(Context context) {
-        return PrefsUtil.getInt2(context, KEY_VIEW_MODE, 0);
+        return PrefsUtil.getInt(context, KEY_VIEW_MODE, 0);
     }
 
     public void setViewMode(Context context, int mode) {
-        PrefsUtil.putInt2(context, KEY_VIEW_MODE, mode);
+        PrefsUtil.putInt(context, KEY_VIEW_MODE, mode);
     }
 
     public int getIconSize(Context context) {
-        return PrefsUtil.getInt2(context, KEY_ICON_SIZE, 0);
+        return PrefsUtil.getInt(context, KEY_ICON_SIZE, 0);
     }
 
     public void setIconSize(Context context, int size) {
-        PrefsUtil.putInt2(context, KEY_ICON_SIZE, size);
+        PrefsUtil.putInt(context, KEY_ICON_SIZE, size);
     }
 
     public int getColumnCount(Context context) {
-        return PrefsUtil.getInt2(context, KEY_COLUMN_COUNT, 0);
+        return PrefsUtil.getInt(context, KEY_COLUMN_COUNT, 0);
     }
 
     public void setColumnCount(Context context, int count) {
-        PrefsUtil.putInt2(context, KEY_COLUMN_COUNT, count);
+        PrefsUtil.putInt(context, KEY_COLUMN_COUNT, count);
     }
 
     public int getRowCount(Context context) {
-        return PrefsUtil.getInt2(context, KEY_ROW_COUNT, 0);
+        return PrefsUtil.getInt(context, KEY_ROW_COUNT, 0);
     }
 
     public void setRowCount(Context context, int count) {
-        PrefsUtil.putInt2(context, KEY_ROW_COUNT, count);
+        PrefsUtil.putInt(context, KEY_ROW_COUNT, count);
     }
 
     /**
@@ -480,11 +480,11 @@ public class SettingsStore {
      * in getCountForKey.
      */
     public boolean isOptionForKey(Context context, String key) {
-        return PrefsUtil.getBoolean2(context, KEY_PREFIX_OPTION_FOR_KEY + key, false);
+        return PrefsUtil.getBoolean(context, KEY_PREFIX_OPTION_FOR_KEY + key, false);
     }
 
     public void setOptionForKey(Context context, String key, boolean value) {
-        PrefsUtil.putBoolean2(context, KEY_PREFIX_OPTION_FOR_KEY + key, value);
+        PrefsUtil.putBoolean(context, KEY_PREFIX_OPTION_FOR_KEY + key, value);
     }
 
     /**
@@ -492,54 +492,54 @@ public class SettingsStore {
      * supplied by the caller.
      */
     public int getSortMode(Context context) {
-        return PrefsUtil.getInt2(context, KEY_SORT_MODE, 0);
+        return PrefsUtil.getInt(context, KEY_SORT_MODE, 0);
     }
 
     public void setSortMode(Context context, int mode) {
-        PrefsUtil.putInt2(context, KEY_SORT_MODE, mode);
+        PrefsUtil.putInt(context, KEY_SORT_MODE, mode);
     }
 
     public int getSpanCount(Context context) {
-        return PrefsUtil.getInt2(context, KEY_SPAN_COUNT, 0);
+        return PrefsUtil.getInt(context, KEY_SPAN_COUNT, 0);
     }
 
     public void setSpanCount(Context context, int count) {
-        PrefsUtil.putInt2(context, KEY_SPAN_COUNT, count);
+        PrefsUtil.putInt(context, KEY_SPAN_COUNT, count);
     }
 
     /**
      * Uses a separate key from isShowHidden, so it is set independently.
      */
     public boolean isHiddenFilesVisible(Context context) {
-        return PrefsUtil.getBoolean2(context, KEY_HIDDEN_FILES_VISIBLE, true);
+        return PrefsUtil.getBoolean(context, KEY_HIDDEN_FILES_VISIBLE, true);
     }
 
     public void setHiddenFilesVisible(Context context, boolean visible) {
-        PrefsUtil.putBoolean2(context, KEY_HIDDEN_FILES_VISIBLE, visible);
+        PrefsUtil.putBoolean(context, KEY_HIDDEN_FILES_VISIBLE, visible);
     }
 
     public boolean isDoubleTapEnabled(Context context) {
-        return PrefsUtil.getBoolean2(context, KEY_DOUBLE_TAP_ENABLED, true);
+        return PrefsUtil.getBoolean(context, KEY_DOUBLE_TAP_ENABLED, true);
     }
 
     public void setDoubleTapEnabled(Context context, boolean enabled) {
-        PrefsUtil.putBoolean2(context, KEY_DOUBLE_TAP_ENABLED, enabled);
+        PrefsUtil.putBoolean(context, KEY_DOUBLE_TAP_ENABLED, enabled);
     }
 
     public boolean isAutoRefresh(Context context) {
-        return PrefsUtil.getBoolean2(context, KEY_AUTO_REFRESH, true);
+        return PrefsUtil.getBoolean(context, KEY_AUTO_REFRESH, true);
     }
 
     public void setAutoRefresh(Context context, boolean auto) {
-        PrefsUtil.putBoolean2(context, KEY_AUTO_REFRESH, auto);
+        PrefsUtil.putBoolean(context, KEY_AUTO_REFRESH, auto);
     }
 
     public boolean isCompactMode(Context context) {
-        return PrefsUtil.getBoolean2(context, KEY_COMPACT_MODE, false);
+        return PrefsUtil.getBoolean(context, KEY_COMPACT_MODE, false);
     }
 
     public void setCompactMode(Context context, boolean compact) {
-        PrefsUtil.putBoolean2(context, KEY_COMPACT_MODE, compact);
+        PrefsUtil.putBoolean(context, KEY_COMPACT_MODE, compact);
     }
 
     /**
@@ -547,46 +547,46 @@ public class SettingsStore {
      * one does not update the other.
      */
     public String getRecentLimitKeyText(Context context, String defaultValue) {
-        return PrefsUtil.getString2(context, KEY_RECENT_LIMIT_KEY_TEXT, defaultValue);
+        return PrefsUtil.getString(context, KEY_RECENT_LIMIT_KEY_TEXT, defaultValue);
     }
 
     public void setRecentLimitKeyText(Context context, String keyText) {
-        PrefsUtil.putString2(context, KEY_RECENT_LIMIT_KEY_TEXT, keyText);
+        PrefsUtil.putString(context, KEY_RECENT_LIMIT_KEY_TEXT, keyText);
     }
 
     public String getDefaultFolder(Context context, String defaultValue) {
-        return PrefsUtil.getString2(context, KEY_DEFAULT_FOLDER, defaultValue);
+        return PrefsUtil.getString(context, KEY_DEFAULT_FOLDER, defaultValue);
     }
 
     public void setDefaultFolder(Context context, String code) {
-        PrefsUtil.putString2(context, KEY_DEFAULT_FOLDER, code);
+        PrefsUtil.putString(context, KEY_DEFAULT_FOLDER, code);
     }
 
     /**
      * Reads return 3 until setRecentLimit has stored a value.
      */
     public int getRecentLimit(Context context) {
-        return PrefsUtil.getInt2(context, KEY_RECENT_LIMIT, 3);
+        return PrefsUtil.getInt(context, KEY_RECENT_LIMIT, 3);
     }
 
     public void setRecentLimit(Context context, int limit) {
-        PrefsUtil.putInt2(context, KEY_RECENT_LIMIT, limit);
+        PrefsUtil.putInt(context, KEY_RECENT_LIMIT, limit);
     }
 
     public boolean isTrashEnabled(Context context) {
-        return PrefsUtil.getBoolean2(context, KEY_TRASH_ENABLED, true);
+        return PrefsUtil.getBoolean(context, KEY_TRASH_ENABLED, true);
     }
 
     public void setTrashEnabled(Context context, boolean enabled) {
-        PrefsUtil.putBoolean2(context, KEY_TRASH_ENABLED, enabled);
+        PrefsUtil.putBoolean(context, KEY_TRASH_ENABLED, enabled);
     }
 
     public boolean isConfirmOverwrite(Context context) {
-        return PrefsUtil.getBoolean2(context, KEY_CONFIRM_OVERWRITE, true);
+        return PrefsUtil.getBoolean(context, KEY_CONFIRM_OVERWRITE, true);
     }
 
     public void setConfirmOverwrite(Context context, boolean confirm) {
-        PrefsUtil.putBoolean2(context, KEY_CONFIRM_OVERWRITE, confirm);
+        PrefsUtil.putBoolean(context, KEY_CONFIRM_OVERWRITE, confirm);
     }
 
     /**
@@ -594,21 +594,21 @@ public class SettingsStore {
      * value of 0.
      */
     public long getInstallTime(Context context) {
-        return PrefsUtil.getLong2(context, KEY_INSTALL_TIME, 0L);
+        return PrefsUtil.getLong(context, KEY_INSTALL_TIME, 0L);
     }
 
     public void setInstallTime(Context context, long time) {
-        PrefsUtil.putLong2(context, KEY_INSTALL_TIME, time);
+        PrefsUtil.putLong(context, KEY_INSTALL_TIME, time);
     }
 
     /**
      * Defaults to true, so this reads true until false has been written.
      */
     public boolean isLegacyModeEnabled(Context context) {
-        return PrefsUtil.getBoolean2(context, KEY_LEGACY_MODE_ENABLED, true);
+        return PrefsUtil.getBoolean(context, KEY_LEGACY_MODE_ENABLED, true);
     }
 
     public void setLegacyModeEnabled(Context context, boolean enabled) {
-        PrefsUtil.putBoolean2(context, KEY_LEGACY_MODE_ENABLED, enabled);
+        PrefsUtil.putBoolean(context, KEY_LEGACY_MODE_ENABLED, enabled);
     }
 }
