@@ -88,7 +88,7 @@ public class MediaScanner {
      * check for null and close a returned cursor. Denials are logged at debug level, database
      * errors at error level.
      */
-    public static Cursor query2(Context context, Uri uri, String[] projection,
+    public static Cursor query(Context context, Uri uri, String[] projection,
             String selection, String[] selectionArgs, String sortOrder)
     {
         try {
@@ -107,7 +107,7 @@ public class MediaScanner {
     /**
      * Returns 0 rows when access is denied or the delete fails, the same as when nothing matched.
      */
-    public static int delete2(Context context, Uri uri,
+    public static int delete(Context context, Uri uri,
             String selection, String[] selectionArgs)
     {
         try {
@@ -126,7 +126,7 @@ public class MediaScanner {
     /**
      * Returns 0 rows when access is denied or the update fails, the same as when nothing matched.
      */
-    public static int update2(Context context, Uri uri, 
+    public static int update(Context context, Uri uri, 
             ContentValues values, String selection, String[] selectionArgs)
     {
         try {
@@ -891,14 +891,14 @@ public class MediaScanner {
 
         public static Cursor queryAll(Context context)
         {
-            return MediaScanner.query2(
+            return MediaScanner.query(
                     context, contentUri, null, null, null, null);
         }
 
         public static Cursor queryByPath(Context context, File file)
         {
             if (null != file) {
-                return MediaScanner.query2(context, contentUri, null, "_data = ?",
+                return MediaScanner.query(context, contentUri, null, "_data = ?",
                         new String[] { file.getPath() }, null);
             }
 
@@ -910,7 +910,7 @@ public class MediaScanner {
             if (-1 < id) {
                 // id is a long, so concatenating it keeps the selection numeric. Negative ids
                 // return null without querying.
-                return MediaScanner.query2(context, contentUri, null, "_id = " + id, null, null);
+                return MediaScanner.query(context, contentUri, null, "_id = " + id, null, null);
             }
 
             return null;
@@ -946,7 +946,7 @@ public class MediaScanner {
 
                 // selectionArgs always holds at least the date, so toArray(new String[1]) returns
                 // exactly its size.
-                cs = MediaScanner.query2(context, contentUri, null,
+                cs = MediaScanner.query(context, contentUri, null,
                         selection, selectionArgs.toArray(new String[1]), sortOrder);
 
             } finally {
@@ -980,7 +980,7 @@ public class MediaScanner {
                     selection += " AND " + selectTextApplication(selectionArgs);
                 }
 
-                cs = MediaScanner.query2(context, contentUri, null,
+                cs = MediaScanner.query(context, contentUri, null,
                         selection, selectionArgs.toArray(new String[1]), null);
 
             } finally {
@@ -1022,7 +1022,7 @@ public class MediaScanner {
                     selection += " AND " + selectMimeOrExtension(selectionArgs, mimeType, extension);
                 }
 
-                cs = MediaScanner.query2(context, contentUri, null,
+                cs = MediaScanner.query(context, contentUri, null,
                         selection, selectionArgs.toArray(new String[1]), null);
 
             } finally {
@@ -1100,7 +1100,7 @@ public class MediaScanner {
                     RemoteLogger.verbose("JSMediaScanner", "delete " + file + " " + id + " " + uri);
                 }
 
-                count = MediaScanner.delete2(context, uri, null, null);
+                count = MediaScanner.delete(context, uri, null, null);
 
             } else {
                 Cursor cs = queryByPath(context, file);
@@ -1113,7 +1113,7 @@ public class MediaScanner {
                                 RemoteLogger.verbose("JSMediaScanner", "delete " + file);
                             }
 
-                            count = MediaScanner.delete2(
+                            count = MediaScanner.delete(
                                     context, contentUri, "_data = ?", new String[]{file.getPath()});
                         }
                     } finally {
@@ -1133,7 +1133,7 @@ public class MediaScanner {
     public static class ImageStore {
         public static Cursor queryAll(Context context)
         {
-            return MediaScanner.query2(
+            return MediaScanner.query(
                     context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     null, null, null, null);
         }
@@ -1141,7 +1141,7 @@ public class MediaScanner {
         public static Cursor queryByPath(Context context, File file)
         {
             if (null != file) {
-                return MediaScanner.query2(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
+                return MediaScanner.query(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
                         "_data = ?", new String[]{file.getPath()}, null);
             }
 
@@ -1151,7 +1151,7 @@ public class MediaScanner {
         public static Cursor queryById(Context context, long id)
         {
             if (-1 < id) {
-                return MediaScanner.query2(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                return MediaScanner.query(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         null, "_id = " + id, null, null);
             }
 
@@ -1162,7 +1162,7 @@ public class MediaScanner {
         {
             // A null or empty bucket id returns null. The id is bound as a string argument.
             if (null != albumId && !albumId.isEmpty()) {
-                return MediaScanner.query2(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
+                return MediaScanner.query(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
                         "bucket_id = ?", new String[]{albumId}, null);
             }
 
@@ -1243,7 +1243,7 @@ public class MediaScanner {
                     RemoteLogger.verbose("JSMediaScanner", "delete " + file + " " + id + " " + uri);
                 }
 
-                count = MediaScanner.delete2(context, uri, null, null);
+                count = MediaScanner.delete(context, uri, null, null);
 
             } else {
                 Cursor cs = queryByPath(context, file);
@@ -1256,7 +1256,7 @@ public class MediaScanner {
                                 RemoteLogger.verbose("JSMediaScanner", "delete " + file);
                             }
 
-                            count = MediaScanner.delete2(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                            count = MediaScanner.delete(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                     "_data = ?", new String[]{file.getPath()});
                         }
                     } finally {
@@ -1275,7 +1275,7 @@ public class MediaScanner {
     public static class VideoStore {
         public static Cursor queryAll(Context context)
         {
-            return MediaScanner.query2(
+            return MediaScanner.query(
                     context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                     null, null, null, null);
         }
@@ -1283,7 +1283,7 @@ public class MediaScanner {
         public static Cursor queryByPath(Context context, File file)
         {
             if (null != file) {
-                return MediaScanner.query2(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                return MediaScanner.query(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                         null, "_data = ?", new String[] { file.getPath() }, null);
             }
 
@@ -1293,7 +1293,7 @@ public class MediaScanner {
         public static Cursor queryById(Context context, long id)
         {
             if (-1 < id) {
-                return MediaScanner.query2(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                return MediaScanner.query(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                         null, "_id = " + id, null, null);
             }
 
@@ -1304,7 +1304,7 @@ public class MediaScanner {
         {
             try {
                 if (null != albumId && !albumId.isEmpty()) {
-                    return MediaScanner.query2(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null,
+                    return MediaScanner.query(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null,
                             "bucket_id = ?", new String[] { albumId }, null);
                 }
 
@@ -1387,7 +1387,7 @@ public class MediaScanner {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Video.VideoColumns.BOOKMARK, value);
 
-                count = MediaScanner.update2(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                count = MediaScanner.update(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                         values, "_id = " + id, null);
             }
 
@@ -1423,7 +1423,7 @@ public class MediaScanner {
                     RemoteLogger.verbose("JSMediaScanner", "delete " + file + " " + id + " " + uri);
                 }
 
-                count = MediaScanner.delete2(context, uri, null, null);
+                count = MediaScanner.delete(context, uri, null, null);
 
             } else {
                 Cursor cs = queryByPath(context, file);
@@ -1436,7 +1436,7 @@ public class MediaScanner {
                                 RemoteLogger.verbose("JSMediaScanner", "delete " + file);
                             }
 
-                            count = MediaScanner.delete2(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                            count = MediaScanner.delete(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                                     "_data = ?", new String[]{file.getPath()});
                         }
                     } finally {
@@ -1455,7 +1455,7 @@ public class MediaScanner {
     public static class AudioStore {
         public static Cursor queryAll(Context context)
         {
-            return MediaScanner.query2(
+            return MediaScanner.query(
                     context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                     null, null, null, null);
         }
@@ -1463,7 +1463,7 @@ public class MediaScanner {
         public static Cursor queryByPath(Context context, File file)
         {
             if (null != file) {
-                return MediaScanner.query2(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                return MediaScanner.query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
                         "_data = ?", new String[]{file.getPath()}, null);
             }
 
@@ -1473,7 +1473,7 @@ public class MediaScanner {
         public static Cursor queryById(Context context, long id)
         {
             if (-1 < id) {
-                return MediaScanner.query2(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                return MediaScanner.query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         null, "_id = " + id, null, null);
             }
 
@@ -1488,7 +1488,7 @@ public class MediaScanner {
         {
             try {
                 if (null != albumId && !albumId.isEmpty()) {
-                    return MediaScanner.query2(
+                    return MediaScanner.query(
                             context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                             null, "album_id = " + Long.parseLong(albumId), null, null);
                 }
@@ -1593,7 +1593,7 @@ public class MediaScanner {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Audio.AudioColumns.BOOKMARK, value);
 
-                count = MediaScanner.update2(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                count = MediaScanner.update(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         values, "_id = " + id, null);
             }
 
@@ -1644,7 +1644,7 @@ public class MediaScanner {
                     RemoteLogger.verbose("JSMediaScanner", "delete " + file + " " + id + " " + uri);
                 }
 
-                count = MediaScanner.delete2(context, uri, null, null);
+                count = MediaScanner.delete(context, uri, null, null);
 
             } else {
                 Cursor cs = queryByPath(context, file);
@@ -1657,7 +1657,7 @@ public class MediaScanner {
                                 RemoteLogger.verbose("JSMediaScanner", "delete " + file);
                             }
 
-                            count = MediaScanner.delete2(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                            count = MediaScanner.delete(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                                 "_data = ?", new String[]{file.getPath()});
                         }
                     } finally {
@@ -1679,7 +1679,7 @@ public class MediaScanner {
         String path = null;
 
         if (null != uri) {
-            Cursor cursor = query2(context, uri, null, null, null, null);
+            Cursor cursor = query(context, uri, null, null, null, null);
 
             if (null != cursor) {
                 try {

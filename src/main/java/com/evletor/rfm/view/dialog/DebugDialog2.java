@@ -462,7 +462,7 @@ public class DebugDialog2 extends Dialog {
 					do{
 						long id = MediaScanner.getLongColumn(cursor, "_id");
 						Uri uri = FileStore.getUriForId(id);
-						MediaScanner.delete2(getContext(), uri, null, null);
+						MediaScanner.delete(getContext(), uri, null, null);
 					} while(cursor.moveToNext());
 				}
 			} finally{
