@@ -137,7 +137,7 @@ public class RequestInfo {
 		this.target = target;
 	}
 
-	public HttpEntity getEntity2() {
+	public HttpEntity getEntity() {
 		return entity;
 	}
 

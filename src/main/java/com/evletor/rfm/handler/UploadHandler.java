@@ -35,7 +35,7 @@ public class UploadHandler
         }
         try (FileOutputStream output=new FileOutputStream(file))
         {
-            HttpUtil.writeMultipartPart(request.getEntity2(), output);
+            HttpUtil.writeMultipartPart(request.getEntity(), output);
         }
         if (RemoteLogger.isAvailable())
         {
