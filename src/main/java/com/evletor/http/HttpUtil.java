@@ -209,7 +209,7 @@ public final class HttpUtil {
 
     public static interface ContentWriter {
 
-        void writeTo2(OutputStream outstream);
+        void writeTo(OutputStream outstream);
     }
 
     public static boolean sendFileResponse(HttpContext httpContext,
@@ -439,7 +439,7 @@ public final class HttpUtil {
             EntityTemplate entity = new EntityTemplate(new ContentProducer() {
                 @Override
                 public void writeTo(OutputStream outstream) {
-                    writer.writeTo2(outstream);
+                    writer.writeTo(outstream);
                 }
             });
             entity.setContentType(mime);

@@ -100,7 +100,7 @@ public class HandleDownload {
                         requestInfo.getResponse(),
                         null, item.getName() + ".zip", new HttpUtil.ContentWriter() {
                     @Override
-                    public void writeTo2(OutputStream outputStream) {
+                    public void writeTo(OutputStream outputStream) {
                         List<ZipUtils.ZipItem> entries = new ArrayList<ZipUtils.ZipItem>();
                         try {
                             addEntries(item, files, entries);
