@@ -52,7 +52,7 @@ public class PreviewHandler {
         if (isJson) {
             String uri = requestInfo.getParameter("p");
             Item item = StorageManager.getInstance().resolveItem(context, uri, true, false);
-            if (item != null && item.isFolder()) {
+            if (item != null && item.exists()) {
                 switch (item.kind) {
                     case FILE:
                         writeJsonPreview(context, requestInfo, item);

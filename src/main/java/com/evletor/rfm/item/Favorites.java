@@ -81,7 +81,7 @@ public class Favorites
 						record.item.itemPath, includeHidden, showPackage);
 				// Favorites that no longer resolve to a folder are deleted from the database and
 				// scan list.
-				if (i1 != null && i1.isFolder()) {
+				if (i1 != null && i1.exists()) {
 					// Unless includeMissing is set, items whose isSystem() is true are skipped but
 					// kept in the database.
 					if (includeMissing || !i1.isSystem()) {

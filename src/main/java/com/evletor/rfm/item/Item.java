@@ -123,11 +123,11 @@ public abstract class Item {
 
     public abstract String getRelativePath();
 
-    public abstract boolean isFolder();
+    public abstract boolean exists();
 
     public abstract boolean isSystem();
 
-    public abstract boolean isWritable();
+    public abstract boolean isDirectory();
 
     public abstract File getFile();
 

@@ -100,7 +100,7 @@ public class ItemAlbum extends Item {
     }
 
     @Override
-    public boolean isFolder() {
+    public boolean exists() {
         return true;
     }
 
@@ -111,7 +111,7 @@ public class ItemAlbum extends Item {
     }
 
     @Override
-    public boolean isWritable() {
+    public boolean isDirectory() {
         return true;
     }
 

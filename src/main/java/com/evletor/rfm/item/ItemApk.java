@@ -75,7 +75,7 @@ public class ItemApk extends Item {
     }
 
     @Override
-    public boolean isFolder() {
+    public boolean exists() {
         return true;
     }
 
@@ -88,7 +88,7 @@ public class ItemApk extends Item {
     }
 
     @Override
-    public boolean isWritable() {
+    public boolean isDirectory() {
         return false;
     }
 

@@ -144,7 +144,7 @@ public class ItemFile extends Item {
     }
 
     @Override
-    public boolean isFolder() {
+    public boolean exists() {
         return file.exists();
     }
 
@@ -154,7 +154,7 @@ public class ItemFile extends Item {
     }
 
     @Override
-    public boolean isWritable() {
+    public boolean isDirectory() {
         return file.isDirectory();
     }
 
@@ -280,12 +280,12 @@ public class ItemFile extends Item {
     }
 
     /**
-     * Pins items whose isWritable() is false, except video, audio, image and text. For
+     * Pins items whose isDirectory() is false, except video, audio, image and text. For
      * "application" only the javascript, json, pdf and xml subtypes are pinned. pinned is never
      * cleared here.
      */
     private static void markEditable(ItemFile item) {
-        if (!item.isWritable())
+        if (!item.isDirectory())
             switch (item.mediaType) {
                 case "video":
                 case "audio":

@@ -65,7 +65,7 @@ public class ItemMenu extends Item {
     }
 
     @Override
-    public boolean isFolder() {
+    public boolean exists() {
         return true;
     }
 
@@ -75,7 +75,7 @@ public class ItemMenu extends Item {
     }
 
     @Override
-    public boolean isWritable() {
+    public boolean isDirectory() {
         return true;
     }
 

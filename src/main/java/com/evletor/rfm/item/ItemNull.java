@@ -57,7 +57,7 @@ public class ItemNull extends Item {
     }
 
     @Override
-    public boolean isFolder() {
+    public boolean exists() {
         return true;
     }
 
@@ -67,7 +67,7 @@ public class ItemNull extends Item {
     }
 
     @Override
-    public boolean isWritable() {
+    public boolean isDirectory() {
         return false;
     }
 

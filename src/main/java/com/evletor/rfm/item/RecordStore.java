@@ -60,7 +60,7 @@ public class RecordStore {
                     do {
                         r = new ShareRecord(c);
                         t = s.resolveItem(context, r.item.path, false, false);
-                        if (null == t || !t.isFolder()) {
+                        if (null == t || !t.exists()) {
                             removeRecord(context, r); // item no longer exist
                         } else if (!showSys && t.isSystem()) {
                             // do not add SYSTEM folders

@@ -380,7 +380,7 @@ public class JsonFile {
                     // with folder creation passed as true. Any other resolved item is added
                     // itself.
                     final Item folder = fileFinder.resolveItemFor(context, item.file.path, parent, true, false);
-                    if (folder.isWritable()) {
+                    if (folder.isDirectory()) {
                         addFiles(context, folder.getFile(), payload, dotFiles, true, SortOrders.fileComparator(reverse, sortOrder));
                     } else {
                         addItem(payload, folder);
@@ -403,7 +403,7 @@ public class JsonFile {
                     // parent.hidden holds the favorite or share path that was read back from the
                     // "data" array.
                     final Item folder = fileFinder.createItem(context, menuType, parent.hidden, true, false);
-                    if (folder.isWritable()) {
+                    if (folder.isDirectory()) {
                         switch (folder.kind) {
                             case ALBUM:
                             case FILE:

@@ -96,7 +96,7 @@ public class ShareDialog extends EventDialog {
 			onColorChanged();
 			break;
 		case FILE:
-			if(item.isWritable()){
+			if(item.isDirectory()){
 				setOption(0, true);
 				setOption(1, true);
 				setOption(2, true);

@@ -817,7 +817,7 @@ public class MessageBox {
             final List<Item> items,
             final ItemActions list
     ) {
-        // Items whose isWritable() is true count toward folderCount and get action buttons; the
+        // Items whose isDirectory() is true count toward folderCount and get action buttons; the
         // rest count as files and add File.length(), which is 0 for a missing file.
         int folderCount = 0;
         int fileCount = 0;
@@ -825,7 +825,7 @@ public class MessageBox {
 
 
         for (final Item item : items) {
-            if (item.isWritable()) {
+            if (item.isDirectory()) {
                 folderCount++;
             }//end if
             else {
@@ -840,7 +840,7 @@ public class MessageBox {
             if (items.size() == 1) {
                 list.setItem(item);
 
-                if (item.isWritable()) {
+                if (item.isDirectory()) {
                     list.addActionButton(item.getThumbnail(), null, null);
                 }//end if
                 else {

@@ -115,7 +115,7 @@ public class PreviewInfoPanel
 
 			// Writable files show only name, path and modified date. Other files are described by
 			// their media columns.
-			if (item.isWritable())
+			if (item.isDirectory())
 				addRow(color, R.string.date_modified, StorageManager.formatDate(item.modifiedTime));
 			else {
 				final List<MediaColumn> cursor = MediaColumn.queryMediaColumns(host, item.getFile());

@@ -890,9 +890,9 @@ public class ItemListener extends Fragment implements
                 // Kinds not listed here, such as NULL, add nothing to the totals.
                 switch (file.kind) {
                     case FILE:
-                        // Items reporting isWritable are counted as folders, matching
+                        // Items reporting isDirectory() are counted as folders, matching
                         // handleFolderClick, which opens them as paths.
-                        if (file.isWritable()) {
+                        if (file.isDirectory()) {
                             info.folders++;
                         } else {
                             info.files++;
@@ -957,7 +957,7 @@ public class ItemListener extends Fragment implements
 
     private boolean handleFolderClick(Item folder){
         boolean handled = false;
-        if(folder.isWritable()) {
+        if(folder.isDirectory()) {
             host.navigateTo(folder.getRelativePath());
             handled = true;
         }

@@ -87,7 +87,7 @@ public class StorageActionHandler {
                 // Match whole path components only, so a sibling such as "dir2" is not taken for "dir"
                 final boolean inside = targetPrefix.equals(itemPath)
                         || targetPrefix.startsWith(itemPath.endsWith(File.separator) ? itemPath : itemPath + File.separator);
-                if (item.isWritable() && inside) {
+                if (item.isDirectory() && inside) {
                     if (RemoteLogger.isAvailable()) {
                         RemoteLogger.verbose(tag, "recursive " + sourcePrefix + " " + targetPrefix);
                     }
@@ -643,7 +643,7 @@ public class StorageActionHandler {
                     case FILE:
                         // Writable items are expanded through collectFiles, using the level
                         // setting of this section. Others are shared as a single file.
-                        if (item.isWritable()) {
+                        if (item.isDirectory()) {
                             FileUtils.collectFiles(targetFiles, item.getFile(), true, false, true, appSettings.isLevelSet(sectionType));
                         } else {
                             targetFiles.add(item.getFile());

@@ -90,7 +90,7 @@ public class StorageGridAdapter extends BaseAdapter {
                 if (null != imageItemIcon3) {
                     imageItemIcon3.setVisibility(View.GONE);
                 }
-                PreviewIcon.setTextOrHide(textItemName, item.getName(), palette.textPrimary, item.isWritable());
+                PreviewIcon.setTextOrHide(textItemName, item.getName(), palette.textPrimary, item.isDirectory());
                 PreviewIcon.setTextOrHide(textItemType, null, palette.textPrimaryInverse);
                 break;
 
@@ -126,7 +126,7 @@ public class StorageGridAdapter extends BaseAdapter {
                 if (null != imageItemIcon3) {
                     imageItemIcon3.setVisibility(View.GONE);
                 }
-                PreviewIcon.setTextOrHide(textItemName, FileUtils.getDisplayName(item.getFile()), palette.textPrimary, item.isWritable());
+                PreviewIcon.setTextOrHide(textItemName, FileUtils.getDisplayName(item.getFile()), palette.textPrimary, item.isDirectory());
                 PreviewIcon.setTextOrHide(textItemType, item.getAlias(), palette.textPrimaryInverse);
                 break;
 
@@ -137,7 +137,7 @@ public class StorageGridAdapter extends BaseAdapter {
                 if (null != imageItemIcon3) {
                     imageItemIcon3.setVisibility(View.GONE);
                 }
-                PreviewIcon.setTextOrHide(textItemName, item.getName(), palette.textPrimary, item.isWritable());
+                PreviewIcon.setTextOrHide(textItemName, item.getName(), palette.textPrimary, item.isDirectory());
                 PreviewIcon.setTextOrHide(textItemType, null, palette.textPrimaryInverse);
                 break;
         }
@@ -184,7 +184,7 @@ public class StorageGridAdapter extends BaseAdapter {
                 break;
 
             case FILE:
-                if (item.isWritable()) {
+                if (item.isDirectory()) {
                     context.navigateTo(((item.getRelativePath())));
                 } else {
                     StoragePreview.runItem(context, item);

@@ -323,7 +323,7 @@ public class StorageItemAdapter extends StorageListAdapter {
                 PreviewIcon.setTextOrHide(typeView, item.getAlias(), palette.textPrimaryInverse);
                 break;
             case FILE:
-                PreviewIcon.setTextOrHide(nameView, FileUtils.getDisplayName(item.getFile()), nameColor, item.isWritable());
+                PreviewIcon.setTextOrHide(nameView, FileUtils.getDisplayName(item.getFile()), nameColor, item.isDirectory());
                 if (!gridMode) {
                     PreviewIcon.setTextOrHide(extView, FileUtils.getExtension(item.getFile()), nameColor);
                 }
@@ -331,9 +331,9 @@ public class StorageItemAdapter extends StorageListAdapter {
                     PreviewIcon.setTextOrHide(timeView, StorageManager.formatDateTime(item.modifiedTime), textColor);
                 }
                 if (!gridMode) {
-                    // When isWritable() is true the size is left blank; the same flag goes to the
+                    // When isDirectory() is true the size is left blank; the same flag goes to the
                     // name.
-                    PreviewIcon.setTextOrHide(sizeView, item.isWritable() ? "" : TextUtil.formatSize(item.getLength(), 1000.0, 0, true), textColor);
+                    PreviewIcon.setTextOrHide(sizeView, item.isDirectory() ? "" : TextUtil.formatSize(item.getLength(), 1000.0, 0, true), textColor);
                 }
                 PreviewIcon.setTextOrHide(authView, item.getTypeCode(), textColor);
                 PreviewIcon.setTextOrHide(typeView, item.getAlias(), palette.textPrimaryInverse);
@@ -356,7 +356,7 @@ public class StorageItemAdapter extends StorageListAdapter {
         // Favorites and shares show only the name and the alias.
         case FAVORITE:
         case SHARE:
-            PreviewIcon.setTextOrHide(nameView, item.getName(), nameColor, item.isWritable());
+            PreviewIcon.setTextOrHide(nameView, item.getName(), nameColor, item.isDirectory());
             PreviewIcon.setTextOrHide(extView, null, nameColor);
             PreviewIcon.setTextOrHide(timeView, null, textColor);
             PreviewIcon.setTextOrHide(sizeView, null, textColor);

@@ -397,7 +397,7 @@ public class StoragePreview {
 				break;
 			case FILE:
 				// Writable FILE items are counted as "folder" rather than by extension.
-				if (item.isWritable())
+				if (item.isDirectory())
 					logPreview("folder");
 				else
 					logPreviewType("file", MimeTypes.getExtensionUpper(item.getSummary(), item.getFile()));
@@ -539,7 +539,7 @@ public class StoragePreview {
 
 							// Reached only when no activity handled the intent. ALBUM and MENU
 							// also reach the no-app dialog, logged as a failed run.
-							if (item.isWritable())
+							if (item.isDirectory())
 								logRun("folder", false);
 							else
 								logRunType("file", MimeTypes.getExtensionUpper(item.getSummary(), item.getFile()), false);
