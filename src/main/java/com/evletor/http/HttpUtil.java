@@ -154,20 +154,20 @@ public final class HttpUtil {
     /**
      * Return true if server file modified
      */
-    public static boolean isModifiedSince(HttpRequest req, long lastModifySec) {
+    public static boolean isModifiedSince(HttpRequest req, long lastModifiedMillis) {
         boolean newer = false;
         Header h = req.getFirstHeader("If-Modified-Since");
-        if (h == null || h.getValue() == null || lastModifySec == 0
-                || !h.getValue().contains(TimeUtil.rfcDate(lastModifySec))) {
+        if (h == null || h.getValue() == null || lastModifiedMillis == 0
+                || !h.getValue().contains(TimeUtil.rfcDate(lastModifiedMillis))) {
             // e.g. If-Modified-Since: Mon, 26 Mar 2012 13:32:43 GMT
             newer = true;
         }
         return newer;
     }
 
-    public static void setLastModified(HttpResponse resp, long lastModifySec) {
-        if (0 != lastModifySec) {
-            resp.setHeader("Last-Modified", TimeUtil.rfcDate(lastModifySec));
+    public static void setLastModified(HttpResponse resp, long lastModifiedMillis) {
+        if (0 != lastModifiedMillis) {
+            resp.setHeader("Last-Modified", TimeUtil.rfcDate(lastModifiedMillis));
         }
     }
 
@@ -214,7 +214,7 @@ public final class HttpUtil {
 
     public static boolean sendFileResponse(HttpContext httpContext,
             HttpRequest req, HttpResponse resp,
-            File file, String mime, String etag, long lastModifiedSec,
+            File file, String mime, String etag, long lastModifiedMillis,
             JsPredicate fault) throws IOException {
         boolean sent = true;
         if (!file.exists()) {
@@ -224,7 +224,7 @@ public final class HttpUtil {
             sent = false;
             resp.setStatusCode(HttpStatus.SC_FORBIDDEN);
         } else if (!HttpUtil.isEtagModified(req, etag)
-                && !HttpUtil.isModifiedSince(req, lastModifiedSec)) { // Etag and 304
+                && !HttpUtil.isModifiedSince(req, lastModifiedMillis)) { // Etag and 304
             sent = false;
             resp.setStatusCode(HttpStatus.SC_NOT_MODIFIED);
             HttpUtil.setEtag(resp, etag);
@@ -235,12 +235,12 @@ public final class HttpUtil {
             if (0 < file.length() && HttpUtil.parseRangeRequest(req, range)) {
                 sent = true;
                 sendRange(httpContext, resp, new FileInputStream(file), file.length(),
-                        range, mime, etag, lastModifiedSec, fault);
+                        range, mime, etag, lastModifiedMillis, fault);
             } else { // full download
                 if (RemoteLogger.isAvailable()) {
                     RemoteLogger.verbose(HttpUtil.TAG,
                             "handle: file=" + file + " type=" + mime
-                            + " etag=" + etag + " time=" + lastModifiedSec);
+                            + " etag=" + etag + " time=" + lastModifiedMillis);
                 }
                 FileEntity fileEntity = new FileEntity(file, mime) {
                     @Override
@@ -260,7 +260,7 @@ public final class HttpUtil {
                 resp.setEntity(fileEntity);
                 resp.setStatusCode(HttpStatus.SC_OK);
                 setEtag(resp, etag);
-                setLastModified(resp, lastModifiedSec);
+                setLastModified(resp, lastModifiedMillis);
                 updateKeepAlive(httpContext, resp);
                 // partially data download enabled
                 if (0 < file.length()) {
@@ -274,7 +274,7 @@ public final class HttpUtil {
     // if range == null, send full
     public static void sendRange(HttpContext httpContext, HttpResponse resp,
             InputStream remote, long total, long[] range,
-            String mime, String etag, long lastModifiedSec,
+            String mime, String etag, long lastModifiedMillis,
             JsPredicate fault) throws IOException {
         long length = total;
         if (range == null) {
@@ -299,7 +299,7 @@ public final class HttpUtil {
                         + "-" + high
                         + "/" + length
                         + " type=" + mime + " etag=" + etag
-                        + " time=" + lastModifiedSec);
+                        + " time=" + lastModifiedMillis);
             }
         }
 
@@ -324,7 +324,7 @@ public final class HttpUtil {
             resp.setHeader(HTTP.CONTENT_TYPE, mime);
         }
         setEtag(resp, etag);
-        setLastModified(resp, lastModifiedSec);
+        setLastModified(resp, lastModifiedMillis);
         updateKeepAlive(httpContext, resp);
 
         resp.setHeader("Accept-Ranges", "bytes");
@@ -352,12 +352,12 @@ public final class HttpUtil {
     public static void sendBitmap(HttpContext httpContext,
             HttpRequest req, HttpResponse resp,
             final Bitmap bmp,
-            String mime, String etag, long timeSec) {
+            String mime, String etag, long timeMillis) {
         if (!HttpUtil.isEtagModified(req, etag)
-                && !HttpUtil.isModifiedSince(req, timeSec)) { // Etag and 304
+                && !HttpUtil.isModifiedSince(req, timeMillis)) { // Etag and 304
             resp.setStatusCode(HttpStatus.SC_NOT_MODIFIED);
             HttpUtil.setEtag(resp, etag);
-            HttpUtil.setLastModified(resp, timeSec);
+            HttpUtil.setLastModified(resp, timeMillis);
             updateKeepAlive(httpContext, resp);
         } else { // full download
             EntityTemplate entity = new EntityTemplate(new ContentProducer() {
@@ -374,7 +374,7 @@ public final class HttpUtil {
             resp.setEntity(entity);
             resp.setStatusCode(HttpStatus.SC_OK);
             setEtag(resp, etag);
-            setLastModified(resp, timeSec);
+            setLastModified(resp, timeMillis);
             updateKeepAlive(httpContext, resp);
             // partially data download enabled
             resp.setHeader("Accept-Ranges", "bytes");
@@ -384,23 +384,23 @@ public final class HttpUtil {
     public static void sendDrawable(HttpContext httpContext,
             HttpRequest req, HttpResponse resp,
             final Drawable drawable,
-            String mime, String etag, long timeSec) {
+            String mime, String etag, long timeMillis) {
         Bitmap bmp = BitmapUtils.drawableToBitmap(drawable);
-        sendBitmap(httpContext, req, resp, bmp, mime, etag, timeSec);
+        sendBitmap(httpContext, req, resp, bmp, mime, etag, timeMillis);
     }
 
     public static boolean sendResource(Context context, HttpContext httpContext,
             HttpRequest req, HttpResponse resp,
             String type,
             String id,
-            String mime, String etag, long timeSec) throws IOException {
+            String mime, String etag, long timeMillis) throws IOException {
         boolean done = false;
         if (!HttpUtil.isEtagModified(req, etag)
-                && !HttpUtil.isModifiedSince(req, timeSec)) { // Etag and 304
+                && !HttpUtil.isModifiedSince(req, timeMillis)) { // Etag and 304
             done = true;
             resp.setStatusCode(HttpStatus.SC_NOT_MODIFIED);
             HttpUtil.setEtag(resp, etag);
-            HttpUtil.setLastModified(resp, timeSec);
+            HttpUtil.setLastModified(resp, timeMillis);
             updateKeepAlive(httpContext, resp);
         } else { // full download
             Resources res = context.getResources();
@@ -413,7 +413,7 @@ public final class HttpUtil {
                 long total = inputStream.available();
                 long[] range = null;
                 HttpUtil.sendRange(httpContext, resp, inputStream, total, range,
-                        mime, etag, timeSec, null);
+                        mime, etag, timeMillis, null);
                 done = true;
             }
         }
