@@ -45,7 +45,7 @@ public class PlayerInstance extends PlayInstance {
 	}
 
 	@Override
-	public boolean isLooping() {
+	public boolean toggleBackground() {
 		item.visible = !item.visible;
 
 		return item.visible;

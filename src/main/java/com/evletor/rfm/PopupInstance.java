@@ -127,7 +127,7 @@ public class PopupInstance extends PlayInstance {
 	}
 
 	@Override
-	public boolean isLooping() {
+	public boolean toggleBackground() {
 		playList.background = !playList.background;
 
 		return playList.background;

@@ -442,7 +442,7 @@ public class PlayControl {
 
 		public abstract void seekTo(int location);
 
-		public abstract boolean isLooping();
+		public abstract boolean toggleBackground();
 
 		public abstract RepeatMode getRepeatMode();
 

@@ -98,7 +98,7 @@ public class PlayInstance implements PlayControl.PlaybackHost, PlayManager.PlayM
 	}
 
 	@Override
-	public boolean isLooping() {
+	public boolean toggleBackground() {
 		return false;
 	}
 

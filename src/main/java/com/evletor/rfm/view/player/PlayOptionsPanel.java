@@ -107,9 +107,9 @@ public class PlayOptionsPanel {
 
             @Override
             public void onClick(View v) {
-                // The icon and options follow the host's looping state as it is after the click,
+                // The icon and options follow the host's background state as the toggle leaves it,
                 // not a value kept here.
-                boolean replay = host.isLooping();
+                boolean replay = host.toggleBackground();
                 setReplayEnabled(replay);
                 host.applyOptions(replay, true);
             }
