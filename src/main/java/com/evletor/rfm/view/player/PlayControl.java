@@ -173,9 +173,9 @@ public class PlayControl {
 				@Override
 				public void onClick(View v) {
 					cancelHide();
-					// The label shows what getOffset returns for -20000. The seek bar catches up
+					// The label shows what seekBy returns for -20000. The seek bar catches up
 					// on the next progress tick.
-					positionText.setText(TimeUtil.formatDuration(host.getOffset(-20000)));
+					positionText.setText(TimeUtil.formatDuration(host.seekBy(-20000)));
 				}
 			});
 		} else {
@@ -189,7 +189,7 @@ public class PlayControl {
 				@Override
 				public void onClick(View v) {
 					cancelHide();
-					positionText.setText(TimeUtil.formatDuration(host.getOffset(20000)));
+					positionText.setText(TimeUtil.formatDuration(host.seekBy(20000)));
 				}
 			});
 		} else {
@@ -452,7 +452,7 @@ public class PlayControl {
 
 		public abstract boolean isShuffled();
 
-		public abstract int getOffset(int seconds);
+		public abstract int seekBy(int milliseconds);
 
 		public abstract void setMuted(boolean tempMode);
 

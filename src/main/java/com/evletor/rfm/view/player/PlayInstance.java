@@ -229,8 +229,8 @@ public class PlayInstance implements PlayControl.PlaybackHost, PlayManager.PlayM
 	}
 
 	@Override
-	public int getOffset(int seconds) {
-		return player.getTrackInfo(seconds);
+	public int seekBy(int milliseconds) {
+		return player.seekBy(milliseconds);
 	}
 
 	@Override

@@ -120,8 +120,8 @@ public class PlayManager
         }
     }
 
-    int getTrackInfo(final int type) {
-        return isCurrentLoaded() ? mediaPlayer.seekBy(type) : 0;
+    int seekBy(final int milliseconds) {
+        return isCurrentLoaded() ? mediaPlayer.seekBy(milliseconds) : 0;
     }
 
     void setDisplay(final Item item, final SurfaceHolder surfaceHolder) {
