@@ -57,7 +57,7 @@ public class SettingsStore {
     private static final String KEY_LAST_UPDATE_TIME = "com.evletor.rfm.free.A035";
     private static final String KEY_SEARCH_QUERY = "com.evletor.rfm.free.A039";
     private static final String KEY_CONFIRM_DELETE = "com.evletor.rfm.free.A040";
-    private static final String KEY_PAGE_SIZE = "com.evletor.rfm.free.A041";
+    private static final String KEY_VOLUME = "com.evletor.rfm.free.A041";
     private static final String KEY_VIBRATE_ENABLED = "com.evletor.rfm.free.A038";
     private static final String KEY_ANIMATION_ENABLED = "com.evletor.rfm.free.A042";
     private static final String KEY_SOUND_ENABLED = "com.evletor.rfm.free.A043";
@@ -398,14 +398,14 @@ public class SettingsStore {
     }
 
     /**
-     * Reads return 10 until setPageSize has stored a value.
+     * Reads return 10 until setVolume has stored a value.
      */
-    public int getPageSize(Context context) {
-        return PrefsUtil.getInt(context, KEY_PAGE_SIZE, 10);
+    public int getVolume(Context context) {
+        return PrefsUtil.getInt(context, KEY_VOLUME, 10);
     }
 
-    public void setPageSize(Context context, int size) {
-        PrefsUtil.putInt(context, KEY_PAGE_SIZE, size);
+    public void setVolume(Context context, int volume) {
+        PrefsUtil.putInt(context, KEY_VOLUME, volume);
     }
 
     public boolean isVibrateEnabled(Context context) {

@@ -240,7 +240,7 @@ public class PlayManager
 
         // Values below 10 scale the volume, e.g. 7 gives 0.7. Values of 10 or more leave the
         // player's volume as it is.
-        final int volume = SettingsStore.getInstance().getPageSize(context);
+        final int volume = SettingsStore.getInstance().getVolume(context);
         if (volume < 10) {
             setVolume(volume / 10f);
         }

@@ -14,7 +14,7 @@ import com.evletor.rfm.item.AppSettings.RepeatMode;
 
 /**
  * Option strip of the player: timer, repeat, replay, volume and options buttons. The volume level
- * 0..10 is stored through SettingsStore getPageSize/setPageSize, and the options flag through
+ * 0..10 is stored through SettingsStore getVolume/setVolume, and the options flag through
  * isConfirmDelete/setConfirmDelete.
  */
 public class PlayOptionsPanel {
@@ -119,7 +119,7 @@ public class PlayOptionsPanel {
 
             @Override
             public void onClick(View v) {
-                int volume = SettingsStore.getInstance().getPageSize(PlayOptionsPanel.this.context);
+                int volume = SettingsStore.getInstance().getVolume(PlayOptionsPanel.this.context);
                 // Stops at 10, the top of the volume range.
                 if (volume < 10) {
                     setVolume(volume + 1, true);
@@ -131,7 +131,7 @@ public class PlayOptionsPanel {
 
             @Override
             public void onClick(View v) {
-                int volume = SettingsStore.getInstance().getPageSize(PlayOptionsPanel.this.context);
+                int volume = SettingsStore.getInstance().getVolume(PlayOptionsPanel.this.context);
                 // Stops at 0, so the stored volume never goes negative.
                 if (volume > 0) {
                     setVolume(volume - 1, true);
@@ -160,7 +160,7 @@ public class PlayOptionsPanel {
             }
         });
 
-        int volume = SettingsStore.getInstance().getPageSize(PlayOptionsPanel.this.context);
+        int volume = SettingsStore.getInstance().getVolume(PlayOptionsPanel.this.context);
         // Only syncs the bar and icon with the stored value. No save, no hide timer and no
         // setSpeed call at construction.
         setVolume(volume, false);
@@ -207,7 +207,7 @@ public class PlayOptionsPanel {
         if (updatePref) {
             handler.removeCallbacks(hideSpeakerTask);
             handler.postDelayed(hideSpeakerTask, 5 * 1000);
-            SettingsStore.getInstance().setPageSize(this.context, volume);
+            SettingsStore.getInstance().setVolume(this.context, volume);
             // Volume is passed on as a 0.0..1.0 fraction, for example 7 becomes 0.7f.
             callback.setSpeed(volume / 10f);
         }
