@@ -111,14 +111,14 @@ public class MainAppWidget extends AppWidgetProvider {
                 {
                     // Server has stopped
                     views.setImageViewResource(R.id.image2, R.drawable.ic_icon_connect_w);
-                    // Text priority: port failure, then an empty user name, then the app name.
-                    // getUserName must not return null here.
+                    // Text priority: port failure, then an empty password, then the app name.
+                    // getPasswordHash must not return null here.
                     if (updateQueue.hasFailed())
                     {
                         // Show port error
                         text = updateQueue.getPort(context) + " " + context.getString(R.string.port_error);
                     }
-                    else if (SettingsStore.getInstance().getUserName(context).isEmpty())
+                    else if (SettingsStore.getInstance().getPasswordHash(context).isEmpty())
                     {
                         // Show no password
                         text = context.getString(R.string.no_password);

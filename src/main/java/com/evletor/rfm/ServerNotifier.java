@@ -73,11 +73,11 @@ public class ServerNotifier {
 					//Localhost server disabled
 					layout.setImageViewResource(R.id.image2, R.drawable.ic_icon_connect_w);
 					imageRemote = R.drawable.ic_noti_wifi;
-					// A port failure takes priority over a missing user name. With neither, the
+					// A port failure takes priority over a missing password. With neither, the
 					// text is empty.
 					if (updateQueue.hasFailed()) {
 						title = updateQueue.getPort(context) +" "+ context.getString(R.string.port_error);
-					} else if (settingsStore.getUserName(context).isEmpty()) {
+					} else if (settingsStore.getPasswordHash(context).isEmpty()) {
 						title = context.getString(R.string.no_password);
 					} else {
 						title = "";
@@ -133,11 +133,11 @@ public class ServerNotifier {
 						null, null, null);
 			}
 		} else {
-			// After boot, a background notification is skipped when the keep switch is off, a user
-			// name exists and the port did not fail.
+			// After boot, a background notification is skipped when the keep switch is off, a
+			// password exists and the port did not fail.
 			if (ComponentId.SERVER_FOREGROUND == forceCloseType ||
 					settingsStore.isSoundEnabled(context) ||
-					settingsStore.getUserName(context).isEmpty() ||
+					settingsStore.getPasswordHash(context).isEmpty() ||
 					updateQueue.hasFailed()) {
 				NotificationHelper.showNotification(context, forceCloseType.ordinal(),
 						false, updateQueue.isRunning(), imageRemote, null, null, title, title, layout,//contentTitle, contentText,

@@ -320,10 +320,10 @@ public class ServerService extends Service {
 	
 	private void toggleServer(final String action) {
 		final LocalHostServer updateQueue = MainController.getInstance().getUpdateQueue();
-		// With no network address or no user name the server is never started. LOCALHOST_CLOSED is
+		// With no network address or no password the server is never started. LOCALHOST_CLOSED is
 		// sent instead, so the notification and widgets redraw and the service may stop.
 		if (null == updateQueue.getNetworkAddress(this) ||
-				SettingsStore.getInstance().getUserName(this).isEmpty()) {
+				SettingsStore.getInstance().getPasswordHash(this).isEmpty()) {
 			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.evletor.rfm.free.SERVER_EVENT").putExtra(ServerEvent.getActionKey(), ServerEvent.LOCALHOST_CLOSED));
 		} else if (updateQueue.isRunning()) {
 			updateQueue.close(this, action);

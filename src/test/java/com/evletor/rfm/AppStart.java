@@ -57,7 +57,7 @@ public class AppStart {
             WifiInfo wifi = ShadowWifiInfo.newInstance();
             shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
             shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
-            SettingsStore.getInstance().setUserName(app, CryptoUtils.hashIterated(System.getProperty("password", ""), 1000));
+            SettingsStore.getInstance().setPasswordHash(app, CryptoUtils.hashIterated(System.getProperty("password", ""), 1000));
         }
 
         // the launcher's intent, resolved through the manifest

@@ -63,7 +63,7 @@ public class MiscConnectTest extends MiscTestBase {
         lock.dismiss();
         idle(0);
         assertNull(shadowOf(app).getNextStartedService());
-        assertEquals("", SettingsStore.getInstance().getUserName(app));
+        assertEquals("", SettingsStore.getInstance().getPasswordHash(app));
 
         main.findViewById(R.id.layoutMenuConnect).performClick();
         lock = ShadowDialog.getLatestDialog();
@@ -71,7 +71,7 @@ public class MiscConnectTest extends MiscTestBase {
         field.setText("secret");
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle(0);
-        assertEquals(CryptoUtils.hashIterated("secret", 1000), SettingsStore.getInstance().getUserName(app));
+        assertEquals(CryptoUtils.hashIterated("secret", 1000), SettingsStore.getInstance().getPasswordHash(app));
 
         runStartedService();
         LocalHostServer server = MainController.getInstance().getUpdateQueue();
@@ -107,7 +107,7 @@ public class MiscConnectTest extends MiscTestBase {
         assertEquals("secret", field.getText().toString());
         lock.dismiss();
         idle(0);
-        assertEquals(CryptoUtils.hashIterated("secret", 1000), SettingsStore.getInstance().getUserName(app));
+        assertEquals(CryptoUtils.hashIterated("secret", 1000), SettingsStore.getInstance().getPasswordHash(app));
     }
 
     /** The host's part: run the service the app asked for with startService. */

@@ -46,7 +46,7 @@ public class MiscPortBusyTest extends MiscTestBase {
     public void busyFixedPortShowsBlinkingPortErrorUntilPortDialog() throws Exception {
         try (ServerSocket other = new ServerSocket(0)) {
             wifi();
-            SettingsStore.getInstance().setUserName(app, CryptoUtils.hashIterated("secret", 1000));
+            SettingsStore.getInstance().setPasswordHash(app, CryptoUtils.hashIterated("secret", 1000));
             SettingsStore.getInstance().setNotificationsEnabled(app, false); // fixed port
             SettingsStore.getInstance().setServerPort(app, other.getLocalPort());
             AppCompatActivity main = MainUi.launch(null);

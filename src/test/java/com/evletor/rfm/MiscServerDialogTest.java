@@ -43,7 +43,7 @@ public class MiscServerDialogTest extends MiscTestBase {
     public void serverDialogPortLockWelcomeAndLogo() throws Exception {
         wifi();
         String stored = CryptoUtils.hashIterated("secret", 1000);
-        SettingsStore.getInstance().setUserName(app, stored);
+        SettingsStore.getInstance().setPasswordHash(app, stored);
         AppCompatActivity main = MainUi.launch(null);
         main.getSupportActionBar().getCustomView().findViewById(R.id.layout2).performClick();
         main.findViewById(R.id.imageMenuServer).performClick();
@@ -57,7 +57,7 @@ public class MiscServerDialogTest extends MiscTestBase {
         idle(100);
         lock.dismiss();
         idle(0);
-        assertEquals(stored, SettingsStore.getInstance().getUserName(app));
+        assertEquals(stored, SettingsStore.getInstance().getPasswordHash(app));
 
         // a fixed port of 1000 (below 1024, a harmless mistake): the pickers keep it at 1024 or above
         TextView port = server.findViewById(R.id.text2);

@@ -77,7 +77,7 @@ public abstract class ServerTestBase {
         lbm.set(null, null);
         setWifi(true);
         if (server().isRunning()) server().close(app, "left running");
-        SettingsStore.getInstance().setUserName(app, md5(PASSWORD, 1001)); // as LockDialog saves it
+        SettingsStore.getInstance().setPasswordHash(app, md5(PASSWORD, 1001)); // as LockDialog saves it
         SettingsStore.getInstance().setNotificationsEnabled(app, true);     // "random" port: a free one
         DocRoot.getInstance().installDocRoot(app, false);                 // the web files the app's launch installs
         dir = new File(FileUtils.externalStorageDir, "web");           // the storage root as the app computed it

@@ -55,7 +55,7 @@ public class Authentication {
         this.startTime = System.currentTimeMillis();
         this.iterations = CryptoUtils.randomInt(950, 100);
         this.salt = CryptoUtils.randomToken(32);
-        this.password = hash(SettingsStore.getInstance().getUserName(context));
+        this.password = hash(SettingsStore.getInstance().getPasswordHash(context));
         this.cookie = "" + this.startTime + this.password.hashCode();
         RecordStore.getInstance().updateDates(context);
         if (RemoteLogger.isAvailable()) {

@@ -14,7 +14,7 @@ public class SettingsStore {
      */
     private static final String KEY_LAUNCH_COUNT = "com.evletor.rfm.free.A001";
     private static final String KEY_RETRY_COUNT = "com.evletor.rfm.free.A002";
-    private static final String KEY_USER_NAME = "com.evletor.rfm.free.A003";
+    private static final String KEY_PASSWORD_HASH = "com.evletor.rfm.free.A003";
     private static final String KEY_SERVER_PORT = "com.evletor.rfm.free.A004";
     /**
      * Unlike the other prefixes, this one has no trailing dot, so the caller's key follows the
@@ -121,12 +121,12 @@ public class SettingsStore {
         PrefsUtil.putInt(context, KEY_RETRY_COUNT, count);
     }
 
-    public String getUserName(Context context) {
-        return PrefsUtil.getString(context, KEY_USER_NAME, "");
+    public String getPasswordHash(Context context) {
+        return PrefsUtil.getString(context, KEY_PASSWORD_HASH, "");
     }
 
-    public void setUserName(Context context, String userName) {
-        PrefsUtil.putString(context, KEY_USER_NAME, userName);
+    public void setPasswordHash(Context context, String passwordHash) {
+        PrefsUtil.putString(context, KEY_PASSWORD_HASH, passwordHash);
     }
 
     /**

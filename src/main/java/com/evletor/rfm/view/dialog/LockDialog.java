@@ -42,7 +42,7 @@ public class LockDialog extends EventDialog {
         // Lock icon
         final ImageView lockIcon = (ImageView) findViewById(R.id.image);
         // An empty value means no password is set, and selects the open lock icon.
-        final String password = SettingsStore.getInstance().getUserName(context);
+        final String password = SettingsStore.getInstance().getPasswordHash(context);
         if (password.isEmpty()) {
             lockIcon.setImageResource(R.drawable.ic_icon_lock_open_w);
         } else {
@@ -60,7 +60,7 @@ public class LockDialog extends EventDialog {
             public void onFocusChange(View view, boolean focused) {
                 if (focused) {
                     passwordField.setText("");
-                    SettingsStore.getInstance().setUserName(context, "");
+                    SettingsStore.getInstance().setPasswordHash(context, "");
                 }
             }
         });
@@ -108,7 +108,7 @@ public class LockDialog extends EventDialog {
         final String newPassword;
         // A stored password is still there only when the field was never focused: the placeholder
         // is shown and the password stays as it is.
-        if (!SettingsStore.getInstance().getUserName(getContext()).isEmpty()) {
+        if (!SettingsStore.getInstance().getPasswordHash(getContext()).isEmpty()) {
             return;
         } else if (password.isEmpty()) {
             newPassword = password;
@@ -116,7 +116,7 @@ public class LockDialog extends EventDialog {
             // 1000 iterations of hashIterated; the raw text is not stored here.
             newPassword = CryptoUtils.hashIterated(password, 1000);
         }
-        SettingsStore.getInstance().setUserName(getContext(), newPassword);
+        SettingsStore.getInstance().setPasswordHash(getContext(), newPassword);
     }
 
     @Override

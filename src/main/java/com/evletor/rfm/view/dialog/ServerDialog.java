@@ -313,7 +313,7 @@ public class ServerDialog extends EventDialog {
             connectButton.setText(hostServer.getPort(getContext()));
             errorIcon.setVisibility(View.GONE);
             lockIcon.setEnabled(true);
-            if (SettingsStore.getInstance().getUserName(getContext()).isEmpty()) {
+            if (SettingsStore.getInstance().getPasswordHash(getContext()).isEmpty()) {
                 lockIcon.setImageResource(R.drawable.ic_icon_lock_open_w);
             } else {
                 lockIcon.setImageResource(R.drawable.ic_icon_lock_w);
@@ -336,7 +336,7 @@ public class ServerDialog extends EventDialog {
                 connectButton.setTextColor(ColorScheme.getInstance().getPalette().textPrimaryInverse);
                 connectButton.setText(hostServer.getPort(getContext()));
                 lockIcon.setEnabled(true);
-                if (SettingsStore.getInstance().getUserName(getContext()).isEmpty()) {
+                if (SettingsStore.getInstance().getPasswordHash(getContext()).isEmpty()) {
                     errorIcon.setVisibility(View.GONE);
                     lockIcon.setImageResource(R.drawable.ic_icon_lock_open_w);
                     pollTimer.stop();

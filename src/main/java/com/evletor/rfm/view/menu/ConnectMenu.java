@@ -87,7 +87,7 @@ public class ConnectMenu {
     }
 
     /**
-     * Checks run in this order: no network address, no user name, running, failed, stopped, other.
+     * Checks run in this order: no network address, no password, running, failed, stopped, other.
      * Each later state only applies when the earlier ones do not.
      */
     public void refreshIcon() {
@@ -99,7 +99,7 @@ public class ConnectMenu {
             // intial state, no wifi connection
             icon.setImageResource(R.drawable.ic_icon_connect_wi);
 
-        } else if (SettingsStore.getInstance().getUserName(this.context).isEmpty()) {
+        } else if (SettingsStore.getInstance().getPasswordHash(this.context).isEmpty()) {
             // not yet configured
             icon.setImageResource(R.drawable.ic_icon_connect_w);
 
@@ -209,15 +209,15 @@ public class ConnectMenu {
             toast.show();
             return;
 
-        } else if (SettingsStore.getInstance().getUserName(this.context).isEmpty()) {
+        } else if (SettingsStore.getInstance().getPasswordHash(this.context).isEmpty()) {
             final LockDialog dialog = new LockDialog(this.context);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                 public void onDismiss(DialogInterface i) {
                     dialog.savePassword();
-                    // Starts only if a user name exists after saving, so closing the dialog
+                    // Starts only if a password exists after saving, so closing the dialog
                     // without one does nothing.
-                    if (!SettingsStore.getInstance().getUserName(context).isEmpty()) {
+                    if (!SettingsStore.getInstance().getPasswordHash(context).isEmpty()) {
                         startConnectService();
                     }
                 }

@@ -104,7 +104,7 @@ public class ServerMenu {
             this.icon.setImageResource(R.drawable.ic_icon_phone_wi);
             this.label.setText("");
 
-        } else if (SettingsStore.getInstance().getUserName(this.context).isEmpty()) {
+        } else if (SettingsStore.getInstance().getPasswordHash(this.context).isEmpty()) {
             // not yet configured
             this.errorIcon.setVisibility(View.GONE);
             this.icon.setImageResource(R.drawable.ic_icon_phone_w);

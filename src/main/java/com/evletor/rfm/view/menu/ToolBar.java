@@ -86,7 +86,7 @@ public class ToolBar {
 
                     @Override
                     public void onDismiss(final DialogInterface i) {
-                        // Settings are applied before refreshIcon, which reads the user name from
+                        // Settings are applied before refreshIcon, which reads the password from
                         // SettingsStore.
                         dialog.applySettings();
                         connectMenu.refreshIcon();
