@@ -51,7 +51,7 @@ public class MiscConnectTest extends MiscTestBase {
     @Test
     public void connectAsksPasswordStartsServerShowsGuideAndStops() throws Exception {
         wifi();
-        SettingsStore.getInstance().setNotificationsEnabled(app, true); // the "random" port: a free one
+        SettingsStore.getInstance().setRandomPort(app, true); // the "random" port: a free one
         AppCompatActivity main = MainUi.launch(null);
         main.getSupportActionBar().getCustomView().findViewById(R.id.layout2).performClick(); // SERVER mode
         assertTrue(main.findViewById(R.id.layoutInfoWindow).isShown());

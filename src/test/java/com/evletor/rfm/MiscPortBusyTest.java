@@ -47,7 +47,7 @@ public class MiscPortBusyTest extends MiscTestBase {
         try (ServerSocket other = new ServerSocket(0)) {
             wifi();
             SettingsStore.getInstance().setPasswordHash(app, CryptoUtils.hashIterated("secret", 1000));
-            SettingsStore.getInstance().setNotificationsEnabled(app, false); // fixed port
+            SettingsStore.getInstance().setRandomPort(app, false); // fixed port
             SettingsStore.getInstance().setServerPort(app, other.getLocalPort());
             AppCompatActivity main = MainUi.launch(null);
             main.getSupportActionBar().getCustomView().findViewById(R.id.layout2).performClick();

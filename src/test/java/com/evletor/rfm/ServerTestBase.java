@@ -78,7 +78,7 @@ public abstract class ServerTestBase {
         setWifi(true);
         if (server().isRunning()) server().close(app, "left running");
         SettingsStore.getInstance().setPasswordHash(app, md5(PASSWORD, 1001)); // as LockDialog saves it
-        SettingsStore.getInstance().setNotificationsEnabled(app, true);     // "random" port: a free one
+        SettingsStore.getInstance().setRandomPort(app, true);     // "random" port: a free one
         DocRoot.getInstance().installDocRoot(app, false);                 // the web files the app's launch installs
         dir = new File(FileUtils.externalStorageDir, "web");           // the storage root as the app computed it
         FileUtils.deleteRecursive(dir, new java.util.ArrayList<>());

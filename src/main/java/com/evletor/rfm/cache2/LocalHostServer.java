@@ -54,7 +54,7 @@ public class LocalHostServer {
         if (RemoteLogger.isAvailable()) {
             RemoteLogger.verbose(this.logTag, "open " + actionName);
         }
-        int serverPort = SettingsStore.getInstance().isNotificationsEnabled(context) ? 0 : SettingsStore.getInstance().getServerPort(context);
+        int serverPort = SettingsStore.getInstance().isRandomPort(context) ? 0 : SettingsStore.getInstance().getServerPort(context);
         this.failed = false;
         this.openTime = System.currentTimeMillis();
         this.server = new HttpServer(context, true, serverPort, 0, 10000, new HttpServer.ServerCallback() {
@@ -146,7 +146,7 @@ public class LocalHostServer {
     public String getPort(Context context) {
         HttpServer current = this.server;
         return current != null && current.isListening() ? "" + current.getServerSocket().getLocalPort() :
-                SettingsStore.getInstance().isNotificationsEnabled(context) ? context.getString(R.string.random) :
+                SettingsStore.getInstance().isRandomPort(context) ? context.getString(R.string.random) :
                         "" + SettingsStore.getInstance().getServerPort(context);
     }
 

@@ -38,7 +38,7 @@ public class SettingsStore {
     private static final String KEY_PREFIX_SUB_MENU_ACTIVE = "com.evletor.rfm.free.A015.";
     private static final String KEY_OPTION_A = "com.evletor.rfm.free.A012";
     private static final String KEY_OPTION_B = "com.evletor.rfm.free.A013";
-    private static final String KEY_NOTIFICATIONS = "com.evletor.rfm.free.A014";
+    private static final String KEY_RANDOM_PORT = "com.evletor.rfm.free.A014";
     private static final String KEY_SORT_ORDER = "com.evletor.rfm.free.A017";
     private static final String KEY_LAYOUT_MODE = "com.evletor.rfm.free.A018";
     private static final String KEY_LABEL_TEXT = "com.evletor.rfm.free.A019";
@@ -140,12 +140,12 @@ public class SettingsStore {
         PrefsUtil.putInt(context, KEY_SERVER_PORT, port);
     }
 
-    public boolean isNotificationsEnabled(Context context) {
-        return PrefsUtil.getBoolean(context, KEY_NOTIFICATIONS, false);
+    public boolean isRandomPort(Context context) {
+        return PrefsUtil.getBoolean(context, KEY_RANDOM_PORT, false);
     }
 
-    public void setNotificationsEnabled(Context context, boolean enabled) {
-        PrefsUtil.putBoolean(context, KEY_NOTIFICATIONS, enabled);
+    public void setRandomPort(Context context, boolean random) {
+        PrefsUtil.putBoolean(context, KEY_RANDOM_PORT, random);
     }
 
     /**

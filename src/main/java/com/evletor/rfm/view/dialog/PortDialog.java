@@ -60,9 +60,9 @@ public class PortDialog extends EventDialog implements NumberPicker.OnValueChang
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    // The random or fixed choice is kept through setNotificationsEnabled; true
+                    // The random or fixed choice is kept through setRandomPort; true
                     // means random, as updateRadioState reads it.
-                    SettingsStore.getInstance().setNotificationsEnabled(context, true);
+                    SettingsStore.getInstance().setRandomPort(context, true);
                     updateRadioState();
                 }
             }
@@ -82,7 +82,7 @@ public class PortDialog extends EventDialog implements NumberPicker.OnValueChang
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SettingsStore.getInstance().setNotificationsEnabled(context, false);
+                    SettingsStore.getInstance().setRandomPort(context, false);
                     updateRadioState();
                 }
             }
@@ -174,7 +174,7 @@ public class PortDialog extends EventDialog implements NumberPicker.OnValueChang
      * gets the disabled colour.
      */
     private void updateRadioState() {
-        if (SettingsStore.getInstance().isNotificationsEnabled(getContext())) {
+        if (SettingsStore.getInstance().isRandomPort(getContext())) {
             randomRadio.setChecked(true);
             fixedRadio.setChecked(false);
             pickerLayout.setEnabled(false);

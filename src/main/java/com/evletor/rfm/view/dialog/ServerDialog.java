@@ -128,7 +128,7 @@ public class ServerDialog extends EventDialog {
                         // Every dismiss clears the port failure and refreshes the status. The
                         // port is stored, before the restart, only when notifications are
                         // disabled.
-                        if (!SettingsStore.getInstance().isNotificationsEnabled(context)) {
+                        if (!SettingsStore.getInstance().isRandomPort(context)) {
                             SettingsStore.getInstance().setServerPort(context, dialog.getPort());
                         }
                         MainController.getInstance().getUpdateQueue().clearFailure();
