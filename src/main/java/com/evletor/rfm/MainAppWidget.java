@@ -24,7 +24,7 @@ public class MainAppWidget extends AppWidgetProvider {
         super.onDeleted(context, appWidgetIds);
         // With "N" at 0, refreshAllWidgets updates nothing until the next onUpdate. Old "n<i>"
         // entries stay but are not read.
-        SettingsStore.getInstance().setCountForKey(context, "N", 0);
+        SettingsStore.getInstance().setWidgetValue(context, "N", 0);
     }
 
     /**
@@ -40,10 +40,10 @@ public class MainAppWidget extends AppWidgetProvider {
         final int N = appWidgetIds.length;
         final SettingsStore settings = SettingsStore.getInstance();
 
-        settings.setCountForKey(context, "N", N);
+        settings.setWidgetValue(context, "N", N);
         for (int i = 0; i < N; ++i)
         {
-            settings.setCountForKey(context, "n" + i, appWidgetIds[i]);
+            settings.setWidgetValue(context, "n" + i, appWidgetIds[i]);
             updateWidget(context, appWidgetManager, appWidgetIds[i], false);
         }
     }
@@ -56,11 +56,11 @@ public class MainAppWidget extends AppWidgetProvider {
     {
         final AppWidgetManager manager = AppWidgetManager.getInstance(context);
         final SettingsStore settings = SettingsStore.getInstance();
-        final int count = settings.getCountForKey(context, "N");
+        final int count = settings.getWidgetValue(context, "N");
 
         for (int i = 0; i < count; ++i)
         {
-            updateWidget(context, manager, settings.getCountForKey(context, "n" + i), loading);
+            updateWidget(context, manager, settings.getWidgetValue(context, "n" + i), loading);
         }
     }
 

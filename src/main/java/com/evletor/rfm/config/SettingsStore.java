@@ -20,7 +20,7 @@ public class SettingsStore {
      * Unlike the other prefixes, this one has no trailing dot, so the caller's key follows the
      * code directly: key "x" is stored as "com.evletor.rfm.free.A005x".
      */
-    private static final String KEY_PREFS_KEY_PREFIX = "com.evletor.rfm.free.A005";
+    private static final String KEY_PREFIX_WIDGET = "com.evletor.rfm.free.A005";
     private static final String KEY_AUTH_TOKEN = "com.evletor.rfm.free.A006";
     private static final String KEY_LAST_SYNC_TIME = "com.evletor.rfm.free.A007";
     private static final String KEY_FIRST_RUN = "com.evletor.rfm.free.A008";
@@ -152,12 +152,12 @@ public class SettingsStore {
      * The key is appended by string concatenation, so a null key becomes the literal text "null",
      * giving "com.evletor.rfm.free.A005null". Null does not throw here.
      */
-    public int getCountForKey(Context context, String key) {
-        return PrefsUtil.getInt(context, KEY_PREFS_KEY_PREFIX + key, 0);
+    public int getWidgetValue(Context context, String key) {
+        return PrefsUtil.getInt(context, KEY_PREFIX_WIDGET + key, 0);
     }
 
-    public void setCountForKey(Context context, String key, int count) {
-        PrefsUtil.putInt(context, KEY_PREFS_KEY_PREFIX + key, count);
+    public void setWidgetValue(Context context, String key, int value) {
+        PrefsUtil.putInt(context, KEY_PREFIX_WIDGET + key, value);
     }
 
     public String getAuthToken(Context context) {
@@ -477,7 +477,7 @@ public class SettingsStore {
 
     /**
      * Defaults to false for any key never written. Concatenation turns a null key into "null", as
-     * in getCountForKey.
+     * in getWidgetValue.
      */
     public boolean isOptionForKey(Context context, String key) {
         return PrefsUtil.getBoolean(context, KEY_PREFIX_OPTION_FOR_KEY + key, false);
