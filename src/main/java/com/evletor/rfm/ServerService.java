@@ -159,12 +159,12 @@ public class ServerService extends Service {
 
 		//Restarted by the system
 		if (null == intent) {
-			final boolean firstRun = SettingsStore.getInstance().isFirstRun(this);
+			final boolean firstRun = SettingsStore.getInstance().isServerOpen(this);
 			if (RemoteLogger.isAvailable()) {
 				RemoteLogger.warning(logTag, "restarted host="+ firstRun);
 			}
 			if (firstRun) {
-				SettingsStore.getInstance().setFirstRun(this, false);
+				SettingsStore.getInstance().setServerOpen(this, false);
 				ServerNotifier.getInstance().updateNotification(this, this, false);
 				ActivityRegistry.updateWidgets(this, false);
 			}

@@ -53,7 +53,7 @@ public class LocalHostInfo {
                 LocalHostInfo.this.clientsByKey.clear();
                 LocalHostInfo.this.clients.clear();
                 LocalHostInfo.this.scheduleTimeout(context);
-                SettingsStore.getInstance().setFirstRun(context, true);
+                SettingsStore.getInstance().setServerOpen(context, true);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.evletor.rfm.free.SERVER_EVENT")
                         .putExtra(AppConstants.ServerEvent.getActionKey(), AppConstants.ServerEvent.LOCALHOST_OPEN)
                         .putExtra("EXTRA_IP", address)
@@ -75,7 +75,7 @@ public class LocalHostInfo {
                     }
                 }
                 LocalHostInfo.this.cancelTimeout();
-                SettingsStore.getInstance().setFirstRun(context, false);
+                SettingsStore.getInstance().setServerOpen(context, false);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.evletor.rfm.free.SERVER_EVENT")
                         .putExtra(AppConstants.ServerEvent.getActionKey(), AppConstants.ServerEvent.LOCALHOST_CLOSED));
             }

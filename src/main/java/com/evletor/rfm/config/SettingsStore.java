@@ -23,7 +23,7 @@ public class SettingsStore {
     private static final String KEY_PREFIX_WIDGET = "com.evletor.rfm.free.A005";
     private static final String KEY_AUTH_TOKEN = "com.evletor.rfm.free.A006";
     private static final String KEY_LAST_SYNC_TIME = "com.evletor.rfm.free.A007";
-    private static final String KEY_FIRST_RUN = "com.evletor.rfm.free.A008";
+    private static final String KEY_SERVER_OPEN = "com.evletor.rfm.free.A008";
     /**
      * Per-section prefixes end with a dot and get the section's enum ordinal appended: a section
      * with ordinal 2 is stored under "com.evletor.rfm.free.A009.2".
@@ -183,12 +183,12 @@ public class SettingsStore {
     /**
      * Defaults to false, so this reads false until true has been written.
      */
-    public boolean isFirstRun(Context context) {
-        return PrefsUtil.getBoolean(context, KEY_FIRST_RUN, false);
+    public boolean isServerOpen(Context context) {
+        return PrefsUtil.getBoolean(context, KEY_SERVER_OPEN, false);
     }
 
-    public void setFirstRun(Context context, boolean firstRun) {
-        PrefsUtil.putBoolean(context, KEY_FIRST_RUN, firstRun);
+    public void setServerOpen(Context context, boolean open) {
+        PrefsUtil.putBoolean(context, KEY_SERVER_OPEN, open);
     }
 
     /**
