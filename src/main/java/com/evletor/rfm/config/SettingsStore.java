@@ -28,14 +28,14 @@ public class SettingsStore {
      * Per-section prefixes end with a dot and get the section's enum ordinal appended: a section
      * with ordinal 2 is stored under "com.evletor.rfm.free.A009.2".
      */
-    private static final String KEY_PREFIX_SUB_MENU = "com.evletor.rfm.free.A009.";
-    private static final String KEY_PREFIX_SUB_MENU_TEXT = "com.evletor.rfm.free.A010.";
-    private static final String KEY_PREFIX_SUB_MENU_VISIBILITY = "com.evletor.rfm.free.A011.";
+    private static final String KEY_PREFIX_SORT_DESCENDING = "com.evletor.rfm.free.A009.";
+    private static final String KEY_PREFIX_SORT_KEY = "com.evletor.rfm.free.A010.";
+    private static final String KEY_PREFIX_GRID_VIEW = "com.evletor.rfm.free.A011.";
     /**
      * This prefix follows the same ordinal scheme as the three above, even though its number sits
      * out of sequence.
      */
-    private static final String KEY_PREFIX_SUB_MENU_ACTIVE = "com.evletor.rfm.free.A015.";
+    private static final String KEY_PREFIX_ALBUM_VIEW = "com.evletor.rfm.free.A015.";
     private static final String KEY_OPTION_A = "com.evletor.rfm.free.A012";
     private static final String KEY_OPTION_B = "com.evletor.rfm.free.A013";
     private static final String KEY_RANDOM_PORT = "com.evletor.rfm.free.A014";
@@ -196,48 +196,48 @@ public class SettingsStore {
      * constants moves saved values onto other sections. A null sectionType throws
      * NullPointerException before any read.
      */
-    public boolean getItemFlag(Context context, SideMenu.SectionType sectionType, boolean defaultValue) {
-        return PrefsUtil.getBoolean(context, KEY_PREFIX_SUB_MENU + sectionType.ordinal(), defaultValue);
+    public boolean getSortDescending(Context context, SideMenu.SectionType sectionType, boolean defaultValue) {
+        return PrefsUtil.getBoolean(context, KEY_PREFIX_SORT_DESCENDING + sectionType.ordinal(), defaultValue);
     }
 
-    public void setItemFlag(Context context, SideMenu.SectionType sectionType, boolean flag) {
-        PrefsUtil.putBoolean(context, KEY_PREFIX_SUB_MENU + sectionType.ordinal(), flag);
+    public void setSortDescending(Context context, SideMenu.SectionType sectionType, boolean descending) {
+        PrefsUtil.putBoolean(context, KEY_PREFIX_SORT_DESCENDING + sectionType.ordinal(), descending);
     }
 
     /**
-     * Uses the same ordinal rule as getItemFlag. The caller's defaultText is returned when nothing
+     * Uses the same ordinal rule as getSortDescending. The caller's defaultText is returned when nothing
      * is stored for that section.
      */
-    public String getItemText(Context context, SideMenu.SectionType sectionType, String defaultText) {
-        return PrefsUtil.getString(context, KEY_PREFIX_SUB_MENU_TEXT + sectionType.ordinal(), defaultText);
+    public String getSortKey(Context context, SideMenu.SectionType sectionType, String defaultText) {
+        return PrefsUtil.getString(context, KEY_PREFIX_SORT_KEY + sectionType.ordinal(), defaultText);
     }
 
-    public void setItemText(Context context, SideMenu.SectionType sectionType, String text) {
-        PrefsUtil.putString(context, KEY_PREFIX_SUB_MENU_TEXT + sectionType.ordinal(), text);
+    public void setSortKey(Context context, SideMenu.SectionType sectionType, String sortKey) {
+        PrefsUtil.putString(context, KEY_PREFIX_SORT_KEY + sectionType.ordinal(), sortKey);
     }
 
     /**
-     * Visibility, flag, text and enabled state live under four separate prefixes. Writing one
+     * Grid view, sort direction, sort key and album view live under four separate prefixes. Writing one
      * never changes the others for the same section.
      */
-    public boolean getItemVisible(Context context, SideMenu.SectionType sectionType, boolean defaultValue) {
-        return PrefsUtil.getBoolean(context, KEY_PREFIX_SUB_MENU_VISIBILITY + sectionType.ordinal(), defaultValue);
+    public boolean getGridView(Context context, SideMenu.SectionType sectionType, boolean defaultValue) {
+        return PrefsUtil.getBoolean(context, KEY_PREFIX_GRID_VIEW + sectionType.ordinal(), defaultValue);
     }
 
-    public void setItemVisible(Context context, SideMenu.SectionType sectionType, boolean visible) {
-        PrefsUtil.putBoolean(context, KEY_PREFIX_SUB_MENU_VISIBILITY + sectionType.ordinal(), visible);
+    public void setGridView(Context context, SideMenu.SectionType sectionType, boolean grid) {
+        PrefsUtil.putBoolean(context, KEY_PREFIX_GRID_VIEW + sectionType.ordinal(), grid);
     }
 
     /**
-     * The enabled state is read under the A015 prefix, so it follows the same ordinal rule as the
+     * The album view flag is read under the A015 prefix, so it follows the same ordinal rule as the
      * other section settings.
      */
-    public boolean getItemEnabled(Context context, SideMenu.SectionType sectionType, boolean defaultValue) {
-        return PrefsUtil.getBoolean(context, KEY_PREFIX_SUB_MENU_ACTIVE + sectionType.ordinal(), defaultValue);
+    public boolean getAlbumView(Context context, SideMenu.SectionType sectionType, boolean defaultValue) {
+        return PrefsUtil.getBoolean(context, KEY_PREFIX_ALBUM_VIEW + sectionType.ordinal(), defaultValue);
     }
 
-    public void setItemEnabled(Context context, SideMenu.SectionType sectionType, boolean active) {
-        PrefsUtil.putBoolean(context, KEY_PREFIX_SUB_MENU_ACTIVE + sectionType.ordinal(), active);
+    public void setAlbumView(Context context, SideMenu.SectionType sectionType, boolean album) {
+        PrefsUtil.putBoolean(context, KEY_PREFIX_ALBUM_VIEW + sectionType.ordinal(), album);
     }
 
     public boolean isOptionA(Context context, boolean defaultValue) {

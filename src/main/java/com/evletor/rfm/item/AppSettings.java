@@ -154,39 +154,39 @@ public class AppSettings {
 
     public boolean readLevelValue(Context context, SideMenu.SectionType section) {
         SideMenu.MenuItem2 info = SideMenu.itemFor(section);
-        return SettingsStore.getInstance().getItemFlag(context, section, info.pinned);
+        return SettingsStore.getInstance().getSortDescending(context, section, info.pinned);
     }
 
     public void writeLevelFlag(Context context, SideMenu.SectionType section, boolean value) {
-        SettingsStore.getInstance().setItemFlag(context, section, value);
+        SettingsStore.getInstance().setSortDescending(context, section, value);
     }
 
     public String readLevelText(Context context, SideMenu.SectionType section) {
         SideMenu.MenuItem2 info = SideMenu.itemFor(section);
         // The default is the first character of the section's sortBy key name; an empty sortBy throws
         // StringIndexOutOfBoundsException.
-        return SettingsStore.getInstance().getItemText(context, section, info.sortBy.substring(0, 1));
+        return SettingsStore.getInstance().getSortKey(context, section, info.sortBy.substring(0, 1));
     }
 
     public void writeLevelText(Context context, SideMenu.SectionType section, String value) {
-        SettingsStore.getInstance().setItemText(context, section, value);
+        SettingsStore.getInstance().setSortKey(context, section, value);
     }
 
     public boolean readLevelCount(Context context, SideMenu.SectionType section) {
         SideMenu.MenuItem2 info = SideMenu.itemFor(section);
-        return SettingsStore.getInstance().getItemVisible(context, section, info.expandable);
+        return SettingsStore.getInstance().getGridView(context, section, info.expandable);
     }
 
     public void writeLevelCount(Context context, SideMenu.SectionType section, boolean value) {
-        SettingsStore.getInstance().setItemVisible(context, section, value);
+        SettingsStore.getInstance().setGridView(context, section, value);
     }
 
     public boolean readLevelExtra(Context context, SideMenu.SectionType section) {
         SideMenu.MenuItem2 info = SideMenu.itemFor(section);
-        return SettingsStore.getInstance().getItemEnabled(context, section, info.hidden);
+        return SettingsStore.getInstance().getAlbumView(context, section, info.hidden);
     }
 
     public void writeLevelExtra(Context context, SideMenu.SectionType section, boolean value) {
-        SettingsStore.getInstance().setItemEnabled(context, section, value);
+        SettingsStore.getInstance().setAlbumView(context, section, value);
     }
 }
