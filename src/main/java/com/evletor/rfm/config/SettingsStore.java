@@ -36,8 +36,8 @@ public class SettingsStore {
      * out of sequence.
      */
     private static final String KEY_PREFIX_ALBUM_VIEW = "com.evletor.rfm.free.A015.";
-    private static final String KEY_OPTION_A = "com.evletor.rfm.free.A012";
-    private static final String KEY_OPTION_B = "com.evletor.rfm.free.A013";
+    private static final String KEY_PREVIEW_AUTO_START = "com.evletor.rfm.free.A012";
+    private static final String KEY_PREVIEW_INFO_SHOWN = "com.evletor.rfm.free.A013";
     private static final String KEY_RANDOM_PORT = "com.evletor.rfm.free.A014";
     private static final String KEY_SORT_ORDER = "com.evletor.rfm.free.A017";
     private static final String KEY_LAYOUT_MODE = "com.evletor.rfm.free.A018";
@@ -67,7 +67,7 @@ public class SettingsStore {
     private static final String KEY_ICON_SIZE = "com.evletor.rfm.free.A047";
     private static final String KEY_COLUMN_COUNT = "com.evletor.rfm.free.A048";
     private static final String KEY_ROW_COUNT = "com.evletor.rfm.free.A049";
-    private static final String KEY_OPTION_C = "com.evletor.rfm.free.A050";
+    private static final String KEY_PREVIEW_BARS_SHOWN = "com.evletor.rfm.free.A050";
     /**
      * The caller's key is appended after the dot, as with the section prefixes above.
      */
@@ -240,28 +240,28 @@ public class SettingsStore {
         PrefsUtil.putBoolean(context, KEY_PREFIX_ALBUM_VIEW + sectionType.ordinal(), album);
     }
 
-    public boolean isOptionA(Context context, boolean defaultValue) {
-        return PrefsUtil.getBoolean(context, KEY_OPTION_A, defaultValue);
+    public boolean isPreviewAutoStart(Context context, boolean defaultValue) {
+        return PrefsUtil.getBoolean(context, KEY_PREVIEW_AUTO_START, defaultValue);
     }
 
-    public void setOptionA(Context context, boolean value) {
-        PrefsUtil.putBoolean(context, KEY_OPTION_A, value);
+    public void setPreviewAutoStart(Context context, boolean value) {
+        PrefsUtil.putBoolean(context, KEY_PREVIEW_AUTO_START, value);
     }
 
-    public boolean isOptionB(Context context, boolean defaultValue) {
-        return PrefsUtil.getBoolean(context, KEY_OPTION_B, defaultValue);
+    public boolean isPreviewInfoShown(Context context, boolean defaultValue) {
+        return PrefsUtil.getBoolean(context, KEY_PREVIEW_INFO_SHOWN, defaultValue);
     }
 
-    public void setOptionB(Context context, boolean value) {
-        PrefsUtil.putBoolean(context, KEY_OPTION_B, value);
+    public void setPreviewInfoShown(Context context, boolean value) {
+        PrefsUtil.putBoolean(context, KEY_PREVIEW_INFO_SHOWN, value);
     }
 
-    public boolean isOptionC(Context context, boolean defaultValue) {
-        return PrefsUtil.getBoolean(context, KEY_OPTION_C, defaultValue);
+    public boolean isPreviewBarsShown(Context context, boolean defaultValue) {
+        return PrefsUtil.getBoolean(context, KEY_PREVIEW_BARS_SHOWN, defaultValue);
     }
 
-    public void setOptionC(Context context, boolean value) {
-        PrefsUtil.putBoolean(context, KEY_OPTION_C, value);
+    public void setPreviewBarsShown(Context context, boolean value) {
+        PrefsUtil.putBoolean(context, KEY_PREVIEW_BARS_SHOWN, value);
     }
 
     /**

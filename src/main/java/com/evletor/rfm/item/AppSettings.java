@@ -81,7 +81,7 @@ public class AppSettings {
      * false.
      */
     public boolean isAutoStart(Context context) {
-        return SettingsStore.getInstance().isOptionA(context, true);
+        return SettingsStore.getInstance().isPreviewAutoStart(context, true);
     }
 
     public boolean isPending() {
@@ -101,23 +101,23 @@ public class AppSettings {
     }
 
     public void setAutoStart(Context context, boolean value) {
-        SettingsStore.getInstance().setOptionA(context, value);
+        SettingsStore.getInstance().setPreviewAutoStart(context, value);
     }
 
     public boolean isCompact(Context context) {
-        return SettingsStore.getInstance().isOptionB(context, false);
+        return SettingsStore.getInstance().isPreviewInfoShown(context, false);
     }
 
     public void setCompact(Context context, boolean value) {
-        SettingsStore.getInstance().setOptionB(context, value);
+        SettingsStore.getInstance().setPreviewInfoShown(context, value);
     }
 
     public boolean isHidden(Context context) {
-        return SettingsStore.getInstance().isOptionC(context, false);
+        return SettingsStore.getInstance().isPreviewBarsShown(context, false);
     }
 
     public void setHidden(Context context, boolean value) {
-        SettingsStore.getInstance().setOptionC(context, value);
+        SettingsStore.getInstance().setPreviewBarsShown(context, value);
     }
 
     /**
