@@ -42,7 +42,7 @@ public class SettingsStore {
     private static final String KEY_SORT_ORDER = "com.evletor.rfm.free.A017";
     private static final String KEY_LAYOUT_MODE = "com.evletor.rfm.free.A018";
     private static final String KEY_LABEL_TEXT = "com.evletor.rfm.free.A019";
-    private static final String KEY_OPTION_D = "com.evletor.rfm.free.A020";
+    private static final String KEY_CUSTOM_LOGO = "com.evletor.rfm.free.A020";
     private static final String KEY_BYTES_TOTAL = "com.evletor.rfm.free.A022";
     private static final String KEY_BYTES_USED = "com.evletor.rfm.free.A023";
     private static final String KEY_BYTES_FREE = "com.evletor.rfm.free.A024";
@@ -276,12 +276,12 @@ public class SettingsStore {
         PrefsUtil.putInt(context, KEY_SORT_ORDER, order);
     }
 
-    public boolean isOptionD(Context context, boolean defaultValue) {
-        return PrefsUtil.getBoolean(context, KEY_OPTION_D, defaultValue);
+    public boolean isCustomLogo(Context context, boolean defaultValue) {
+        return PrefsUtil.getBoolean(context, KEY_CUSTOM_LOGO, defaultValue);
     }
 
-    public void setOptionD(Context context, boolean value) {
-        PrefsUtil.putBoolean(context, KEY_OPTION_D, value);
+    public void setCustomLogo(Context context, boolean value) {
+        PrefsUtil.putBoolean(context, KEY_CUSTOM_LOGO, value);
     }
 
     public String getLabel(Context context, String defaultValue) {

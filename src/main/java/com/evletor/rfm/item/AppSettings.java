@@ -133,11 +133,11 @@ public class AppSettings {
     }
 
     public boolean isAlbumView(Context context) {
-        return SettingsStore.getInstance().isOptionD(context, false);
+        return SettingsStore.getInstance().isCustomLogo(context, false);
     }
 
     public void setAlbumView(Context context, boolean value) {
-        SettingsStore.getInstance().setOptionD(context, value);
+        SettingsStore.getInstance().setCustomLogo(context, value);
     }
 
     /**
