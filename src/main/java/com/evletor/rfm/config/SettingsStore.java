@@ -76,7 +76,7 @@ public class SettingsStore {
     private static final String KEY_HIDDEN_FILES_VISIBLE = "com.evletor.rfm.free.A053";
     private static final String KEY_DOUBLE_TAP_ENABLED = "com.evletor.rfm.free.A054";
     private static final String KEY_AUTO_REFRESH = "com.evletor.rfm.free.A055";
-    private static final String KEY_COMPACT_MODE = "com.evletor.rfm.free.A056";
+    private static final String KEY_OPTIONS_BAR_OPEN = "com.evletor.rfm.free.A056";
     private static final String KEY_RECENT_LIMIT_KEY_TEXT = "com.evletor.rfm.free.A057";
     private static final String KEY_RECENT_LIMIT = "com.evletor.rfm.free.A058";
     private static final String KEY_TRASH_ENABLED = "com.evletor.rfm.free.A059";
@@ -534,12 +534,12 @@ public class SettingsStore {
         PrefsUtil.putBoolean(context, KEY_AUTO_REFRESH, auto);
     }
 
-    public boolean isCompactMode(Context context) {
-        return PrefsUtil.getBoolean(context, KEY_COMPACT_MODE, false);
+    public boolean isOptionsBarOpen(Context context) {
+        return PrefsUtil.getBoolean(context, KEY_OPTIONS_BAR_OPEN, false);
     }
 
-    public void setCompactMode(Context context, boolean compact) {
-        PrefsUtil.putBoolean(context, KEY_COMPACT_MODE, compact);
+    public void setOptionsBarOpen(Context context, boolean open) {
+        PrefsUtil.putBoolean(context, KEY_OPTIONS_BAR_OPEN, open);
     }
 
     /**

@@ -69,11 +69,11 @@ public class AppSettings {
     }
 
     public boolean isEnabled(Context context) {
-        return SettingsStore.getInstance().isCompactMode(context);
+        return SettingsStore.getInstance().isOptionsBarOpen(context);
     }
 
     public void setEnabled(Context context, boolean value) {
-        SettingsStore.getInstance().setCompactMode(context, value);
+        SettingsStore.getInstance().setOptionsBarOpen(context, value);
     }
 
     /**
