@@ -39,7 +39,7 @@ public class SettingsStore {
     private static final String KEY_PREVIEW_AUTO_START = "com.evletor.rfm.free.A012";
     private static final String KEY_PREVIEW_INFO_SHOWN = "com.evletor.rfm.free.A013";
     private static final String KEY_RANDOM_PORT = "com.evletor.rfm.free.A014";
-    private static final String KEY_SORT_ORDER = "com.evletor.rfm.free.A017";
+    private static final String KEY_REPEAT_MODE = "com.evletor.rfm.free.A017";
     private static final String KEY_LAYOUT_MODE = "com.evletor.rfm.free.A018";
     private static final String KEY_LABEL_TEXT = "com.evletor.rfm.free.A019";
     private static final String KEY_CUSTOM_LOGO = "com.evletor.rfm.free.A020";
@@ -265,15 +265,15 @@ public class SettingsStore {
     }
 
     /**
-     * Sort order is kept separately from getSortMode's key. The two values are never synchronised
+     * The repeat mode is kept separately from getSortMode's key. The two values are never synchronised
      * here.
      */
-    public int getSortOrder(Context context, int defaultValue) {
-        return PrefsUtil.getInt(context, KEY_SORT_ORDER, defaultValue);
+    public int getRepeatMode(Context context, int defaultValue) {
+        return PrefsUtil.getInt(context, KEY_REPEAT_MODE, defaultValue);
     }
 
-    public void setSortOrder(Context context, int order) {
-        PrefsUtil.putInt(context, KEY_SORT_ORDER, order);
+    public void setRepeatMode(Context context, int mode) {
+        PrefsUtil.putInt(context, KEY_REPEAT_MODE, mode);
     }
 
     public boolean isCustomLogo(Context context, boolean defaultValue) {
@@ -293,7 +293,7 @@ public class SettingsStore {
     }
 
     /**
-     * The default is supplied by the caller, as with getSortOrder.
+     * The default is supplied by the caller, as with getRepeatMode.
      */
     public int getLayoutMode(Context context, int defaultValue) {
         return PrefsUtil.getInt(context, KEY_LAYOUT_MODE, defaultValue);
@@ -488,7 +488,7 @@ public class SettingsStore {
     }
 
     /**
-     * This key is separate from getSortOrder, and its default here is fixed at 0 rather than
+     * This key is separate from getRepeatMode, and its default here is fixed at 0 rather than
      * supplied by the caller.
      */
     public int getSortMode(Context context) {

@@ -125,11 +125,11 @@ public class AppSettings {
      * settings, and an out-of-range stored value throws.
      */
     RepeatMode getRepeatMode(Context context) {
-        return RepeatMode.values()[SettingsStore.getInstance().getSortOrder(context, RepeatMode.SINGLE.ordinal())];
+        return RepeatMode.values()[SettingsStore.getInstance().getRepeatMode(context, RepeatMode.SINGLE.ordinal())];
     }
 
     public void setRepeatMode(Context context, RepeatMode value) {
-        SettingsStore.getInstance().setSortOrder(context, value.ordinal());
+        SettingsStore.getInstance().setRepeatMode(context, value.ordinal());
     }
 
     public boolean isAlbumView(Context context) {
