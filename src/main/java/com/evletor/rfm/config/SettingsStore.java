@@ -41,7 +41,7 @@ public class SettingsStore {
     private static final String KEY_RANDOM_PORT = "com.evletor.rfm.free.A014";
     private static final String KEY_REPEAT_MODE = "com.evletor.rfm.free.A017";
     private static final String KEY_LAYOUT_MODE = "com.evletor.rfm.free.A018";
-    private static final String KEY_LABEL_TEXT = "com.evletor.rfm.free.A019";
+    private static final String KEY_WELCOME_TEXT = "com.evletor.rfm.free.A019";
     private static final String KEY_CUSTOM_LOGO = "com.evletor.rfm.free.A020";
     private static final String KEY_BYTES_TOTAL = "com.evletor.rfm.free.A022";
     private static final String KEY_BYTES_USED = "com.evletor.rfm.free.A023";
@@ -284,12 +284,12 @@ public class SettingsStore {
         PrefsUtil.putBoolean(context, KEY_CUSTOM_LOGO, value);
     }
 
-    public String getLabel(Context context, String defaultValue) {
-        return PrefsUtil.getString(context, KEY_LABEL_TEXT, defaultValue);
+    public String getWelcomeText(Context context, String defaultValue) {
+        return PrefsUtil.getString(context, KEY_WELCOME_TEXT, defaultValue);
     }
 
-    public void setLabel(Context context, String text) {
-        PrefsUtil.putString(context, KEY_LABEL_TEXT, text);
+    public void setWelcomeText(Context context, String text) {
+        PrefsUtil.putString(context, KEY_WELCOME_TEXT, text);
     }
 
     /**

@@ -145,11 +145,11 @@ public class AppSettings {
      * called.
      */
     public String getWelcomeText(Context context) {
-        return SettingsStore.getInstance().getLabel(context, LocaleManager.getInstance().getString(R.string.welcome));
+        return SettingsStore.getInstance().getWelcomeText(context, LocaleManager.getInstance().getString(R.string.welcome));
     }
 
     public void setWelcomeText(Context context, String message) {
-        SettingsStore.getInstance().setLabel(context, message);
+        SettingsStore.getInstance().setWelcomeText(context, message);
     }
 
     public boolean readLevelValue(Context context, SideMenu.SectionType section) {
