@@ -40,7 +40,7 @@ public class SettingsStore {
     private static final String KEY_PREVIEW_INFO_SHOWN = "com.evletor.rfm.free.A013";
     private static final String KEY_RANDOM_PORT = "com.evletor.rfm.free.A014";
     private static final String KEY_REPEAT_MODE = "com.evletor.rfm.free.A017";
-    private static final String KEY_LAYOUT_MODE = "com.evletor.rfm.free.A018";
+    private static final String KEY_NEXT_COUNTER = "com.evletor.rfm.free.A018";
     private static final String KEY_WELCOME_TEXT = "com.evletor.rfm.free.A019";
     private static final String KEY_CUSTOM_LOGO = "com.evletor.rfm.free.A020";
     private static final String KEY_BYTES_TOTAL = "com.evletor.rfm.free.A022";
@@ -295,12 +295,12 @@ public class SettingsStore {
     /**
      * The default is supplied by the caller, as with getRepeatMode.
      */
-    public int getLayoutMode(Context context, int defaultValue) {
-        return PrefsUtil.getInt(context, KEY_LAYOUT_MODE, defaultValue);
+    public int getNextCounter(Context context, int defaultValue) {
+        return PrefsUtil.getInt(context, KEY_NEXT_COUNTER, defaultValue);
     }
 
-    public void setLayoutMode(Context context, int mode) {
-        PrefsUtil.putInt(context, KEY_LAYOUT_MODE, mode);
+    public void setNextCounter(Context context, int counter) {
+        PrefsUtil.putInt(context, KEY_NEXT_COUNTER, counter);
     }
 
     public long getLastUpdateTime(Context context) {

@@ -59,12 +59,12 @@ public class AppSettings {
      * stores 28. Stored 10004 is reset to that base N first, returning N and storing N+8.
      */
     public int nextCounter(Context context, int increase) {
-        int futureCounter = SettingsStore.getInstance().getLayoutMode(context, AppConstants.ComponentId.values().length);
+        int futureCounter = SettingsStore.getInstance().getNextCounter(context, AppConstants.ComponentId.values().length);
         // restart counting once the stored counter grows too large
         if (10000 < futureCounter) {
             futureCounter = AppConstants.ComponentId.values().length;
         }
-        SettingsStore.getInstance().setLayoutMode(context, futureCounter + increase);
+        SettingsStore.getInstance().setNextCounter(context, futureCounter + increase);
         return futureCounter;
     }
 
