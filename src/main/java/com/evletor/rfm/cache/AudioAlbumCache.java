@@ -23,8 +23,8 @@ public class AudioAlbumCache extends AlbumCache {
 	@Override
 	protected void saveSpace(Context context) {
 		// Writes and clears the bitmap memory cache only when the stored value differs.
-		if (totalSpace != SettingsStore.getInstance().getUsedBytes(context)) {
-			SettingsStore.getInstance().setUsedBytes(context, totalSpace);
+		if (totalSpace != SettingsStore.getInstance().getAudioAlbumSpace(context)) {
+			SettingsStore.getInstance().setAudioAlbumSpace(context, totalSpace);
 			BitmapCache.getInstance().clearMemory();
 		}
 	}

@@ -22,8 +22,8 @@ public class FileAlbumCache extends AlbumCache {
 	@Override
 	protected void saveSpace(Context context) {
 		// Writes only when the stored value differs, which avoids redundant settings writes.
-		if (totalSpace != SettingsStore.getInstance().getLastUpdateTime(context)) {
-			SettingsStore.getInstance().setLastUpdateTime(context, totalSpace);
+		if (totalSpace != SettingsStore.getInstance().getFileAlbumSpace(context)) {
+			SettingsStore.getInstance().setFileAlbumSpace(context, totalSpace);
 		}
 	}
 	

@@ -22,8 +22,8 @@ public class ImageAlbumCache extends AlbumCache {
 	@Override
 	protected void saveSpace(Context context) {
 		// Writes only when the stored value differs, which avoids redundant settings writes.
-		if (totalSpace != SettingsStore.getInstance().getFreeBytes(context)) {
-			SettingsStore.getInstance().setFreeBytes(context, totalSpace);
+		if (totalSpace != SettingsStore.getInstance().getImageAlbumSpace(context)) {
+			SettingsStore.getInstance().setImageAlbumSpace(context, totalSpace);
 		}
 	}
 	

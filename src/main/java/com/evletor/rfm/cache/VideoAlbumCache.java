@@ -22,8 +22,8 @@ public class VideoAlbumCache extends AlbumCache {
 	@Override
 	protected void saveSpace(Context context) {
 		// Writes only when the stored value differs, which avoids redundant settings writes.
-		if (totalSpace != SettingsStore.getInstance().getTotalBytes(context)) {
-			SettingsStore.getInstance().setTotalBytes(context, totalSpace);
+		if (totalSpace != SettingsStore.getInstance().getVideoAlbumSpace(context)) {
+			SettingsStore.getInstance().setVideoAlbumSpace(context, totalSpace);
 		}
 	}
 	

@@ -43,9 +43,9 @@ public class SettingsStore {
     private static final String KEY_NEXT_COUNTER = "com.evletor.rfm.free.A018";
     private static final String KEY_WELCOME_TEXT = "com.evletor.rfm.free.A019";
     private static final String KEY_CUSTOM_LOGO = "com.evletor.rfm.free.A020";
-    private static final String KEY_BYTES_TOTAL = "com.evletor.rfm.free.A022";
-    private static final String KEY_BYTES_USED = "com.evletor.rfm.free.A023";
-    private static final String KEY_BYTES_FREE = "com.evletor.rfm.free.A024";
+    private static final String KEY_VIDEO_ALBUM_SPACE = "com.evletor.rfm.free.A022";
+    private static final String KEY_AUDIO_ALBUM_SPACE = "com.evletor.rfm.free.A023";
+    private static final String KEY_IMAGE_ALBUM_SPACE = "com.evletor.rfm.free.A024";
     /**
      * The trailing "r" is part of the stored key and must stay as it is, or saved intervals stop
      * being found.
@@ -54,7 +54,7 @@ public class SettingsStore {
     private static final String KEY_WINDOW_WIDTH = "com.evletor.rfm.free.A032";
     private static final String KEY_HOME_PATH = "com.evletor.rfm.free.A033";
     private static final String KEY_SHOW_HIDDEN = "com.evletor.rfm.free.A034";
-    private static final String KEY_LAST_UPDATE_TIME = "com.evletor.rfm.free.A035";
+    private static final String KEY_FILE_ALBUM_SPACE = "com.evletor.rfm.free.A035";
     private static final String KEY_SEARCH_QUERY = "com.evletor.rfm.free.A039";
     private static final String KEY_CONFIRM_DELETE = "com.evletor.rfm.free.A040";
     private static final String KEY_VOLUME = "com.evletor.rfm.free.A041";
@@ -303,40 +303,40 @@ public class SettingsStore {
         PrefsUtil.putInt(context, KEY_NEXT_COUNTER, counter);
     }
 
-    public long getLastUpdateTime(Context context) {
-        return PrefsUtil.getLong(context, KEY_LAST_UPDATE_TIME, 0L);
+    public long getFileAlbumSpace(Context context) {
+        return PrefsUtil.getLong(context, KEY_FILE_ALBUM_SPACE, 0L);
     }
 
-    public void setLastUpdateTime(Context context, long time) {
-        PrefsUtil.putLong(context, KEY_LAST_UPDATE_TIME, time);
+    public void setFileAlbumSpace(Context context, long space) {
+        PrefsUtil.putLong(context, KEY_FILE_ALBUM_SPACE, space);
     }
 
     /**
-     * Total, used and free bytes are three independent stored values. Nothing here keeps total
-     * equal to used plus free, and each reads 0 until it is set.
+     * The video, audio and image album spaces are three independent stored values, and each reads
+     * 0 until it is set.
      */
-    public long getTotalBytes(Context context) {
-        return PrefsUtil.getLong(context, KEY_BYTES_TOTAL, 0L);
+    public long getVideoAlbumSpace(Context context) {
+        return PrefsUtil.getLong(context, KEY_VIDEO_ALBUM_SPACE, 0L);
     }
 
-    public void setTotalBytes(Context context, long bytes) {
-        PrefsUtil.putLong(context, KEY_BYTES_TOTAL, bytes);
+    public void setVideoAlbumSpace(Context context, long space) {
+        PrefsUtil.putLong(context, KEY_VIDEO_ALBUM_SPACE, space);
     }
 
-    public long getUsedBytes(Context context) {
-        return PrefsUtil.getLong(context, KEY_BYTES_USED, 0L);
+    public long getAudioAlbumSpace(Context context) {
+        return PrefsUtil.getLong(context, KEY_AUDIO_ALBUM_SPACE, 0L);
     }
 
-    public void setUsedBytes(Context context, long bytes) {
-        PrefsUtil.putLong(context, KEY_BYTES_USED, bytes);
+    public void setAudioAlbumSpace(Context context, long space) {
+        PrefsUtil.putLong(context, KEY_AUDIO_ALBUM_SPACE, space);
     }
 
-    public long getFreeBytes(Context context) {
-        return PrefsUtil.getLong(context, KEY_BYTES_FREE, 0L);
+    public long getImageAlbumSpace(Context context) {
+        return PrefsUtil.getLong(context, KEY_IMAGE_ALBUM_SPACE, 0L);
     }
 
-    public void setFreeBytes(Context context, long bytes) {
-        PrefsUtil.putLong(context, KEY_BYTES_FREE, bytes);
+    public void setImageAlbumSpace(Context context, long space) {
+        PrefsUtil.putLong(context, KEY_IMAGE_ALBUM_SPACE, space);
     }
 
     /**
