@@ -43,7 +43,7 @@ public class MiscPromptTest extends MiscTestBase {
         assertTrue(rate instanceof RateDialog);
         rate.findViewById(R.id.imageNo).performClick();
         idle(0);
-        assertEquals(30 + UsageTracker.getInstance().daysSinceInstall(), SettingsStore.getInstance().getRefreshInterval(app, 5));
+        assertEquals(30 + UsageTracker.getInstance().daysSinceInstall(), SettingsStore.getInstance().getRatePromptDay(app, 5));
 
         assertTrue(main.findViewById(R.id.progressBanner).isShown());   // the banner slot waits for its ad
         idle(11000); // the banner loads 10 s after the session starts; the stand-in serves nothing

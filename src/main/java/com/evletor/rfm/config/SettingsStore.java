@@ -47,10 +47,10 @@ public class SettingsStore {
     private static final String KEY_AUDIO_ALBUM_SPACE = "com.evletor.rfm.free.A023";
     private static final String KEY_IMAGE_ALBUM_SPACE = "com.evletor.rfm.free.A024";
     /**
-     * The trailing "r" is part of the stored key and must stay as it is, or saved intervals stop
+     * The trailing "r" is part of the stored key and must stay as it is, or saved prompt days stop
      * being found.
      */
-    private static final String KEY_REFRESH_INTERVAL = "com.evletor.rfm.free.A031r";
+    private static final String KEY_RATE_PROMPT_DAY = "com.evletor.rfm.free.A031r";
     private static final String KEY_WINDOW_WIDTH = "com.evletor.rfm.free.A032";
     private static final String KEY_HOME_PATH = "com.evletor.rfm.free.A033";
     private static final String KEY_SHOW_HIDDEN = "com.evletor.rfm.free.A034";
@@ -342,12 +342,12 @@ public class SettingsStore {
     /**
      * Unlike the other long values, this getter uses a caller-supplied default rather than 0.
      */
-    public long getRefreshInterval(Context context, long defaultValue) {
-        return PrefsUtil.getLong(context, KEY_REFRESH_INTERVAL, defaultValue);
+    public long getRatePromptDay(Context context, long defaultValue) {
+        return PrefsUtil.getLong(context, KEY_RATE_PROMPT_DAY, defaultValue);
     }
 
-    public void setRefreshInterval(Context context, long interval) {
-        PrefsUtil.putLong(context, KEY_REFRESH_INTERVAL, interval);
+    public void setRatePromptDay(Context context, long day) {
+        PrefsUtil.putLong(context, KEY_RATE_PROMPT_DAY, day);
     }
 
     /**

@@ -400,7 +400,7 @@ public class AnalyticsTracker {
     }
 
     /**
-     * A days value of 0 or less is never eligible. This is how setting the interval to 0 switches
+     * A days value of 0 or less is never eligible. This is how setting the prompt day to 0 switches
      * a prompt off for good.
      */
     private boolean isEligible(final Context context, final long days, final long launch, final long login, final boolean and) {
@@ -506,13 +506,13 @@ public class AnalyticsTracker {
     }
 
     /**
-     * The stored interval is the install day from which prompting is allowed, 5 by default. When
+     * The stored prompt day is the install day from which prompting is allowed, 5 by default. When
      * eligible, it moves 5 days past today, e.g. day 12 moves it to 17.
      */
     public boolean maybePromptRate(final Context context) {
-        final boolean eligible = isEligible(context, SettingsStore.getInstance().getRefreshInterval(context, 5), 5, 2, false);
+        final boolean eligible = isEligible(context, SettingsStore.getInstance().getRatePromptDay(context, 5), 5, 2, false);
         if (eligible) {
-            SettingsStore.getInstance().setRefreshInterval(context, 5 + UsageTracker.getInstance().daysSinceInstall());
+            SettingsStore.getInstance().setRatePromptDay(context, 5 + UsageTracker.getInstance().daysSinceInstall());
             getInstance().trackEvent("rate", "prompt", "rate_prompt_" + getLocale(), null);
         }
         return eligible;
@@ -533,14 +533,14 @@ public class AnalyticsTracker {
                 PackageUtils.openStore(context, context.getPackageName());
                 trackEvent("rate", "yes", "rate_yes_" + getLocale(), null);
                 // 0 stops maybePromptRate for good.
-                SettingsStore.getInstance().setRefreshInterval(context, 0);
+                SettingsStore.getInstance().setRatePromptDay(context, 0);
                 break;
             case NO:
                 trackEvent("rate", "no", "rate_no_" + getLocale(), null);
-                // An interval already at 0 stays off. Otherwise the next prompt waits 30 days from
+                // A prompt day already at 0 stays off. Otherwise the next prompt waits 30 days from
                 // today.
-                if (0 < SettingsStore.getInstance().getRefreshInterval(context, 5)) {
-                    SettingsStore.getInstance().setRefreshInterval(context, 30 + UsageTracker.getInstance().daysSinceInstall());
+                if (0 < SettingsStore.getInstance().getRatePromptDay(context, 5)) {
+                    SettingsStore.getInstance().setRatePromptDay(context, 30 + UsageTracker.getInstance().daysSinceInstall());
                 }
                 break;
         }
