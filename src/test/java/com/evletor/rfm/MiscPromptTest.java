@@ -66,6 +66,6 @@ public class MiscPromptTest extends MiscTestBase {
         assertTrue(update instanceof UpdateDialog);
         update.findViewById(R.id.imageYes).performClick();
         idle(0);
-        assertFalse(SettingsStore.getInstance().isLegacyModeEnabled(app));
+        assertFalse(SettingsStore.getInstance().isUpgradePromptEnabled(app));
     }
 }

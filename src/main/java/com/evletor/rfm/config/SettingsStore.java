@@ -82,7 +82,7 @@ public class SettingsStore {
     private static final String KEY_TRASH_ENABLED = "com.evletor.rfm.free.A059";
     private static final String KEY_CONFIRM_OVERWRITE = "com.evletor.rfm.free.A060";
     private static final String KEY_INSTALL_TIME = "com.evletor.rfm.free.A061";
-    private static final String KEY_LEGACY_MODE_ENABLED = "com.evletor.rfm.free.A065";
+    private static final String KEY_UPGRADE_PROMPT_ENABLED = "com.evletor.rfm.free.A065";
     private static final String KEY_DEFAULT_FOLDER = "com.evletor.rfm.free.A016";
 
     /**
@@ -604,11 +604,11 @@ public class SettingsStore {
     /**
      * Defaults to true, so this reads true until false has been written.
      */
-    public boolean isLegacyModeEnabled(Context context) {
-        return PrefsUtil.getBoolean(context, KEY_LEGACY_MODE_ENABLED, true);
+    public boolean isUpgradePromptEnabled(Context context) {
+        return PrefsUtil.getBoolean(context, KEY_UPGRADE_PROMPT_ENABLED, true);
     }
 
-    public void setLegacyModeEnabled(Context context, boolean enabled) {
-        PrefsUtil.putBoolean(context, KEY_LEGACY_MODE_ENABLED, enabled);
+    public void setUpgradePromptEnabled(Context context, boolean enabled) {
+        PrefsUtil.putBoolean(context, KEY_UPGRADE_PROMPT_ENABLED, enabled);
     }
 }

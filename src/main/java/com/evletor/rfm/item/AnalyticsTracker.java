@@ -547,7 +547,7 @@ public class AnalyticsTracker {
     }
 
     public boolean checkUpgradePrompt(final Context context) {
-        boolean enabled = SettingsStore.getInstance().isLegacyModeEnabled(context);
+        boolean enabled = SettingsStore.getInstance().isUpgradePromptEnabled(context);
         if (enabled) {
             trackEvent("upgrade", "prompt", "upgrade_prompt_" + getLocale(), null);
         }
@@ -566,13 +566,13 @@ public class AnalyticsTracker {
             case YES:
                 PackageUtils.openStore(context, context.getPackageName());
                 trackEvent("upgrade", "yes", "upgrade_yes_" + getLocale(), null);
-                // Either answer clears legacy mode, so checkUpgradePrompt returns false
+                // Either answer clears the upgrade prompt flag, so checkUpgradePrompt returns false
                 // afterwards.
-                SettingsStore.getInstance().setLegacyModeEnabled(context, false);
+                SettingsStore.getInstance().setUpgradePromptEnabled(context, false);
                 break;
             case NO:
                 trackEvent("upgrade", "no", "upgrade_no_" + getLocale(), null);
-                SettingsStore.getInstance().setLegacyModeEnabled(context, false);
+                SettingsStore.getInstance().setUpgradePromptEnabled(context, false);
                 break;
         }
     }
