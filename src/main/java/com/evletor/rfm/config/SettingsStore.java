@@ -81,7 +81,7 @@ public class SettingsStore {
     private static final String KEY_RECENT_LIMIT = "com.evletor.rfm.free.A058";
     private static final String KEY_TRASH_ENABLED = "com.evletor.rfm.free.A059";
     private static final String KEY_CONFIRM_OVERWRITE = "com.evletor.rfm.free.A060";
-    private static final String KEY_INSTALL_TIME = "com.evletor.rfm.free.A061";
+    private static final String KEY_LAST_AD_SHOWN_TIME = "com.evletor.rfm.free.A061";
     private static final String KEY_UPGRADE_PROMPT_ENABLED = "com.evletor.rfm.free.A065";
     private static final String KEY_DEFAULT_FOLDER = "com.evletor.rfm.free.A016";
 
@@ -590,15 +590,15 @@ public class SettingsStore {
     }
 
     /**
-     * Reads 0 until an install time has been stored. Callers cannot tell 0 apart from a stored
+     * Reads 0 until a time has been stored. Callers cannot tell 0 apart from a stored
      * value of 0.
      */
-    public long getInstallTime(Context context) {
-        return PrefsUtil.getLong(context, KEY_INSTALL_TIME, 0L);
+    public long getLastAdShownTime(Context context) {
+        return PrefsUtil.getLong(context, KEY_LAST_AD_SHOWN_TIME, 0L);
     }
 
-    public void setInstallTime(Context context, long time) {
-        PrefsUtil.putLong(context, KEY_INSTALL_TIME, time);
+    public void setLastAdShownTime(Context context, long time) {
+        PrefsUtil.putLong(context, KEY_LAST_AD_SHOWN_TIME, time);
     }
 
     /**

@@ -456,13 +456,12 @@ public class AnalyticsTracker {
     }
 
     /**
-     * The install time acts as the last-shown time, because markAdShown overwrites it after each
-     * show.
+     * The stored time is when an ad was last shown; markAdShown sets it after each show.
      */
     private boolean isAdCooldownOver(final Context context) {
         return AppConstants.widgetEnabled
                 && isAdsEnabled(context)
-                && AppConstants.cacheTimeoutMs < System.currentTimeMillis() - SettingsStore.getInstance().getInstallTime(context);
+                && AppConstants.cacheTimeoutMs < System.currentTimeMillis() - SettingsStore.getInstance().getLastAdShownTime(context);
     }
 
     /**
@@ -482,7 +481,7 @@ public class AnalyticsTracker {
 
     public void markAdShown(final Context context) {
         if (InterstitialAdManager.getInstance().show()) {
-            SettingsStore.getInstance().setInstallTime(context, System.currentTimeMillis());
+            SettingsStore.getInstance().setLastAdShownTime(context, System.currentTimeMillis());
         }
     }
 
