@@ -55,7 +55,7 @@ public class SettingsStore {
     private static final String KEY_HOME_PATH = "com.evletor.rfm.free.A033";
     private static final String KEY_SHOW_HIDDEN = "com.evletor.rfm.free.A034";
     private static final String KEY_FILE_ALBUM_SPACE = "com.evletor.rfm.free.A035";
-    private static final String KEY_SEARCH_QUERY = "com.evletor.rfm.free.A039";
+    private static final String KEY_LAST_PATH = "com.evletor.rfm.free.A039";
     private static final String KEY_CONFIRM_DELETE = "com.evletor.rfm.free.A040";
     private static final String KEY_VOLUME = "com.evletor.rfm.free.A041";
     private static final String KEY_VIBRATE_ENABLED = "com.evletor.rfm.free.A038";
@@ -381,12 +381,12 @@ public class SettingsStore {
         PrefsUtil.putBoolean(context, KEY_SHOW_HIDDEN, show);
     }
 
-    public String getSearchQuery(Context context, String defaultValue) {
-        return PrefsUtil.getString(context, KEY_SEARCH_QUERY, defaultValue);
+    public String getLastPath(Context context, String defaultValue) {
+        return PrefsUtil.getString(context, KEY_LAST_PATH, defaultValue);
     }
 
-    public void setSearchQuery(Context context, String query) {
-        PrefsUtil.putString(context, KEY_SEARCH_QUERY, query);
+    public void setLastPath(Context context, String path) {
+        PrefsUtil.putString(context, KEY_LAST_PATH, path);
     }
 
     public boolean isConfirmDelete(Context context) {

@@ -282,7 +282,7 @@ public class SideMenu {
          initPaths();
          SettingsStore s = SettingsStore.getInstance();
          if (s.isVibrateEnabled(context)) {
-             setPath(context, s.getSearchQuery(context, ITEMS[SectionType.HOME.ordinal()].path));
+             setPath(context, s.getLastPath(context, ITEMS[SectionType.HOME.ordinal()].path));
          } else {
              setPath(context, ITEMS[SectionType.HOME.ordinal()].path);
          }
@@ -316,7 +316,7 @@ public class SideMenu {
          // Only the current section's slot changes; other sections keep their last path.
          paths[currentSection.ordinal()] = path;
         SettingsStore s = SettingsStore.getInstance();
-        s.setSearchQuery(context, path);
+        s.setLastPath(context, path);
 
     }
 
@@ -331,7 +331,7 @@ public class SideMenu {
              }
              currentSection = section;
              SettingsStore s = SettingsStore.getInstance();
-             s.setSearchQuery(context, paths[currentSection.ordinal()]);
+             s.setLastPath(context, paths[currentSection.ordinal()]);
          }
     }
 
