@@ -56,7 +56,7 @@ public class SettingsStore {
     private static final String KEY_SHOW_HIDDEN = "com.evletor.rfm.free.A034";
     private static final String KEY_FILE_ALBUM_SPACE = "com.evletor.rfm.free.A035";
     private static final String KEY_LAST_PATH = "com.evletor.rfm.free.A039";
-    private static final String KEY_CONFIRM_DELETE = "com.evletor.rfm.free.A040";
+    private static final String KEY_REPLAY_OPTIONS_VISIBLE = "com.evletor.rfm.free.A040";
     private static final String KEY_VOLUME = "com.evletor.rfm.free.A041";
     private static final String KEY_VIBRATE_ENABLED = "com.evletor.rfm.free.A038";
     private static final String KEY_ANIMATION_ENABLED = "com.evletor.rfm.free.A042";
@@ -389,12 +389,12 @@ public class SettingsStore {
         PrefsUtil.putString(context, KEY_LAST_PATH, path);
     }
 
-    public boolean isConfirmDelete(Context context) {
-        return PrefsUtil.getBoolean(context, KEY_CONFIRM_DELETE, false);
+    public boolean isReplayOptionsVisible(Context context) {
+        return PrefsUtil.getBoolean(context, KEY_REPLAY_OPTIONS_VISIBLE, false);
     }
 
-    public void setConfirmDelete(Context context, boolean confirm) {
-        PrefsUtil.putBoolean(context, KEY_CONFIRM_DELETE, confirm);
+    public void setReplayOptionsVisible(Context context, boolean visible) {
+        PrefsUtil.putBoolean(context, KEY_REPLAY_OPTIONS_VISIBLE, visible);
     }
 
     /**

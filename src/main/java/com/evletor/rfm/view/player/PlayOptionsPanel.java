@@ -15,7 +15,7 @@ import com.evletor.rfm.item.AppSettings.RepeatMode;
 /**
  * Option strip of the player: timer, repeat, replay, volume and options buttons. The volume level
  * 0..10 is stored through SettingsStore getVolume/setVolume, and the options flag through
- * isConfirmDelete/setConfirmDelete.
+ * isReplayOptionsVisible/setReplayOptionsVisible.
  */
 public class PlayOptionsPanel {
 
@@ -187,16 +187,16 @@ public class PlayOptionsPanel {
             public void onClick(View v) {
                 // Flips the stored flag and applies it at once, so the choice persists across
                 // players.
-                boolean optionsVisible = !SettingsStore.getInstance().isConfirmDelete(
+                boolean optionsVisible = !SettingsStore.getInstance().isReplayOptionsVisible(
                         PlayOptionsPanel.this.context);
-                SettingsStore.getInstance().setConfirmDelete(PlayOptionsPanel.this.context,
+                SettingsStore.getInstance().setReplayOptionsVisible(PlayOptionsPanel.this.context,
                         optionsVisible);
                 setReplayOptionsVisible(optionsVisible);
             }
         });
 
         // The mini player always starts with the panel hidden, whatever the stored flag says.
-        boolean optionsVisible = !miniPlayer && SettingsStore.getInstance().isConfirmDelete(
+        boolean optionsVisible = !miniPlayer && SettingsStore.getInstance().isReplayOptionsVisible(
                 this.context);
         setReplayOptionsVisible(optionsVisible);
     }
