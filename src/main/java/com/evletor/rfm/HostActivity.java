@@ -426,7 +426,7 @@ public class HostActivity extends android.support.v7.app.AppCompatActivity
 
             // The launch is tracked only when the init result is below 1.
             if (MainController.getInstance().getInitResult() < 1) {
-                AnalyticsTracker.getInstance().trackLaunch(SettingsStore.getInstance().isConfirmOverwrite(this));
+                AnalyticsTracker.getInstance().trackLaunch(SettingsStore.getInstance().isFirstLaunch(this));
             }
 
             BannerAdManager.getInstance().loadDelayed(bannerLayout, adCallback, 10000L);

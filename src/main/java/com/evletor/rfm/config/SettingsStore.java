@@ -80,7 +80,7 @@ public class SettingsStore {
     private static final String KEY_RECENT_LIMIT_KEY_TEXT = "com.evletor.rfm.free.A057";
     private static final String KEY_RECENT_LIMIT = "com.evletor.rfm.free.A058";
     private static final String KEY_TRASH_ENABLED = "com.evletor.rfm.free.A059";
-    private static final String KEY_CONFIRM_OVERWRITE = "com.evletor.rfm.free.A060";
+    private static final String KEY_FIRST_LAUNCH = "com.evletor.rfm.free.A060";
     private static final String KEY_LAST_AD_SHOWN_TIME = "com.evletor.rfm.free.A061";
     private static final String KEY_UPGRADE_PROMPT_ENABLED = "com.evletor.rfm.free.A065";
     private static final String KEY_DEFAULT_FOLDER = "com.evletor.rfm.free.A016";
@@ -581,12 +581,12 @@ public class SettingsStore {
         PrefsUtil.putBoolean(context, KEY_TRASH_ENABLED, enabled);
     }
 
-    public boolean isConfirmOverwrite(Context context) {
-        return PrefsUtil.getBoolean(context, KEY_CONFIRM_OVERWRITE, true);
+    public boolean isFirstLaunch(Context context) {
+        return PrefsUtil.getBoolean(context, KEY_FIRST_LAUNCH, true);
     }
 
-    public void setConfirmOverwrite(Context context, boolean confirm) {
-        PrefsUtil.putBoolean(context, KEY_CONFIRM_OVERWRITE, confirm);
+    public void setFirstLaunch(Context context, boolean firstLaunch) {
+        PrefsUtil.putBoolean(context, KEY_FIRST_LAUNCH, firstLaunch);
     }
 
     /**

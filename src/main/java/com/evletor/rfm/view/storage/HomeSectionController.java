@@ -91,8 +91,8 @@ public class HomeSectionController {
                                 host.getProgressView().hide();
                                 // The flag is cleared before switching to the server mode, so the
                                 // switch happens once and not on every later first load.
-                                if (SettingsStore.getInstance().isConfirmOverwrite(host)) {
-                                    SettingsStore.getInstance().setConfirmOverwrite(host, false);
+                                if (SettingsStore.getInstance().isFirstLaunch(host)) {
+                                    SettingsStore.getInstance().setFirstLaunch(host, false);
                                     host.getSideMenuState().onModeSelected(TopMenu.DataSource.SERVER);
                                 }
                             }

@@ -40,7 +40,7 @@ public class MainUiHomeTest {
         assertEquals(SideMenu.SectionType.HOME, storage(host).getMenuId());
         // The first Home load ever switches the top menu to the server page once.
         assertEquals(TopMenu.DataSource.SERVER, host.getSideMenuState().getMode());
-        assertFalse(SettingsStore.getInstance().isConfirmOverwrite(host));
+        assertFalse(SettingsStore.getInstance().isFirstLaunch(host));
 
         // The recent files and apps parts load off the UI thread and the spinner goes away after.
         assertEquals(View.VISIBLE, view(host, R.id.layoutHomeRecent).getVisibility());

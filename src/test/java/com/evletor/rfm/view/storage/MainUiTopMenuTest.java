@@ -28,7 +28,7 @@ public class MainUiTopMenuTest {
     @Test
     public void topMenuSwitchesModesAndOpensStorageDialog() throws Exception {
         // Not the first run, so Home does not switch to the server page by itself.
-        SettingsStore.getInstance().setConfirmOverwrite(RuntimeEnvironment.getApplication(), false);
+        SettingsStore.getInstance().setFirstLaunch(RuntimeEnvironment.getApplication(), false);
         HostActivity host = launch(null);
         View bar = host.getSupportActionBar().getCustomView();
         TopMenu top = host.getSideMenuState();
