@@ -71,7 +71,7 @@ public class SettingsStore {
     /**
      * The caller's key is appended after the dot, as with the section prefixes above.
      */
-    private static final String KEY_PREFIX_OPTION_FOR_KEY = "com.evletor.rfm.free.A051.";
+    private static final String KEY_PREFIX_HOME_GRID_COLLAPSED = "com.evletor.rfm.free.A051.";
     private static final String KEY_SPAN_COUNT = "com.evletor.rfm.free.A052";
     private static final String KEY_HIDDEN_FILES_VISIBLE = "com.evletor.rfm.free.A053";
     private static final String KEY_DOUBLE_TAP_ENABLED = "com.evletor.rfm.free.A054";
@@ -479,12 +479,12 @@ public class SettingsStore {
      * Defaults to false for any key never written. Concatenation turns a null key into "null", as
      * in getWidgetValue.
      */
-    public boolean isOptionForKey(Context context, String key) {
-        return PrefsUtil.getBoolean(context, KEY_PREFIX_OPTION_FOR_KEY + key, false);
+    public boolean isHomeGridCollapsed(Context context, String key) {
+        return PrefsUtil.getBoolean(context, KEY_PREFIX_HOME_GRID_COLLAPSED + key, false);
     }
 
-    public void setOptionForKey(Context context, String key, boolean value) {
-        PrefsUtil.putBoolean(context, KEY_PREFIX_OPTION_FOR_KEY + key, value);
+    public void setHomeGridCollapsed(Context context, String key, boolean collapsed) {
+        PrefsUtil.putBoolean(context, KEY_PREFIX_HOME_GRID_COLLAPSED + key, collapsed);
     }
 
     /**

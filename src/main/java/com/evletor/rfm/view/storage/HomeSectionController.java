@@ -291,16 +291,16 @@ public class HomeSectionController {
                 if (grid.getVisibility() == View.VISIBLE) {
                     grid.setVisibility(View.GONE);
                     upButton.setImageResource(R.drawable.ic_button_expand_more_a);
-                    SettingsStore.getInstance().setOptionForKey(host, key, true);
+                    SettingsStore.getInstance().setHomeGridCollapsed(host, key, true);
                 } else {
                     grid.setVisibility(View.VISIBLE);
                     upButton.setImageResource(R.drawable.ic_button_expand_less_a);
-                    SettingsStore.getInstance().setOptionForKey(host, key, false);
+                    SettingsStore.getInstance().setHomeGridCollapsed(host, key, false);
                 }
             }
         });
         // Restores the saved collapsed state; with nothing stored the grid starts expanded.
-        if (SettingsStore.getInstance().isOptionForKey(host, key)) {
+        if (SettingsStore.getInstance().isHomeGridCollapsed(host, key)) {
             grid.setVisibility(View.GONE);
             upButton.setImageResource(R.drawable.ic_button_expand_more_a);
         } else {

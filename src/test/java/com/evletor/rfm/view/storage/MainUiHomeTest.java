@@ -60,7 +60,7 @@ public class MainUiHomeTest {
         View grid = favorites.findViewById(R.id.homeGrid);
         assertTrue(favorites.findViewById(R.id.imageHomeUp).performClick());
         assertEquals(View.GONE, grid.getVisibility());
-        assertTrue(SettingsStore.getInstance().isOptionForKey(host, "1"));
+        assertTrue(SettingsStore.getInstance().isHomeGridCollapsed(host, "1"));
         assertTrue(favorites.findViewById(R.id.imageHomeUp).performClick());
         assertEquals(View.VISIBLE, grid.getVisibility());
 
