@@ -70,11 +70,11 @@ public class RecentAppsCache extends ItemCache {
 		}
 		SettingsStore settings = SettingsStore.getInstance();
 		// The stats are written to settings only when they differ from the stored values.
-		if (stats.systemCount != settings.getSortMode(context)) {
-			settings.setSortMode(context, stats.systemCount);
+		if (stats.systemCount != settings.getSystemAppCount(context)) {
+			settings.setSystemAppCount(context, stats.systemCount);
 		}
-		if (stats.userCount != settings.getSpanCount(context)) {
-			settings.setSpanCount(context, stats.userCount);
+		if (stats.userCount != settings.getUserAppCount(context)) {
+			settings.setUserAppCount(context, stats.userCount);
 		}
 		try {
 			for (Iterator<PackageUtils.PackageItem> iterator = packages.iterator(); iterator.hasNext();) {

@@ -61,7 +61,7 @@ public class SettingsStore {
     private static final String KEY_VIBRATE_ENABLED = "com.evletor.rfm.free.A038";
     private static final String KEY_ANIMATION_ENABLED = "com.evletor.rfm.free.A042";
     private static final String KEY_SOUND_ENABLED = "com.evletor.rfm.free.A043";
-    private static final String KEY_SORT_MODE = "com.evletor.rfm.free.A044";
+    private static final String KEY_SYSTEM_APP_COUNT = "com.evletor.rfm.free.A044";
     private static final String KEY_THUMBNAILS_ENABLED = "com.evletor.rfm.free.A045";
     private static final String KEY_VIEW_MODE = "com.evletor.rfm.free.A046";
     private static final String KEY_ICON_SIZE = "com.evletor.rfm.free.A047";
@@ -72,7 +72,7 @@ public class SettingsStore {
      * The caller's key is appended after the dot, as with the section prefixes above.
      */
     private static final String KEY_PREFIX_HOME_GRID_COLLAPSED = "com.evletor.rfm.free.A051.";
-    private static final String KEY_SPAN_COUNT = "com.evletor.rfm.free.A052";
+    private static final String KEY_USER_APP_COUNT = "com.evletor.rfm.free.A052";
     private static final String KEY_HIDDEN_FILES_VISIBLE = "com.evletor.rfm.free.A053";
     private static final String KEY_DOUBLE_TAP_ENABLED = "com.evletor.rfm.free.A054";
     private static final String KEY_AUTO_REFRESH = "com.evletor.rfm.free.A055";
@@ -265,8 +265,7 @@ public class SettingsStore {
     }
 
     /**
-     * The repeat mode is kept separately from getSortMode's key. The two values are never synchronised
-     * here.
+     * The stored value is a RepeatMode ordinal; the default is supplied by the caller.
      */
     public int getRepeatMode(Context context, int defaultValue) {
         return PrefsUtil.getInt(context, KEY_REPEAT_MODE, defaultValue);
@@ -488,23 +487,22 @@ public class SettingsStore {
     }
 
     /**
-     * This key is separate from getRepeatMode, and its default here is fixed at 0 rather than
-     * supplied by the caller.
+     * The default here is fixed at 0 rather than supplied by the caller.
      */
-    public int getSortMode(Context context) {
-        return PrefsUtil.getInt(context, KEY_SORT_MODE, 0);
+    public int getSystemAppCount(Context context) {
+        return PrefsUtil.getInt(context, KEY_SYSTEM_APP_COUNT, 0);
     }
 
-    public void setSortMode(Context context, int mode) {
-        PrefsUtil.putInt(context, KEY_SORT_MODE, mode);
+    public void setSystemAppCount(Context context, int count) {
+        PrefsUtil.putInt(context, KEY_SYSTEM_APP_COUNT, count);
     }
 
-    public int getSpanCount(Context context) {
-        return PrefsUtil.getInt(context, KEY_SPAN_COUNT, 0);
+    public int getUserAppCount(Context context) {
+        return PrefsUtil.getInt(context, KEY_USER_APP_COUNT, 0);
     }
 
-    public void setSpanCount(Context context, int count) {
-        PrefsUtil.putInt(context, KEY_SPAN_COUNT, count);
+    public void setUserAppCount(Context context, int count) {
+        PrefsUtil.putInt(context, KEY_USER_APP_COUNT, count);
     }
 
     /**
