@@ -77,7 +77,7 @@ public class MiscToolBarTest extends MiscTestBase {
         idle(0);
         assertEquals(0, ColorScheme.getInstance().getIndex());
         assertEquals(0xFFFF8000, ColorScheme.getInstance().getPalette().code);
-        assertEquals("#FF8000", SettingsStore.getInstance().getDefaultFolder(app, ""));
+        assertEquals("#FF8000", SettingsStore.getInstance().getDefaultColorCode(app, ""));
         assertEquals(0xFFFF8000, ((ColorDrawable) bar.getBackground()).getColor());
         picker.dismiss();
         colors.dismiss();

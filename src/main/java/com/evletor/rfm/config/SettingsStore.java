@@ -13,7 +13,7 @@ public class SettingsStore {
      * default again. The order of declarations here has no effect.
      */
     private static final String KEY_LAUNCH_COUNT = "com.evletor.rfm.free.A001";
-    private static final String KEY_RETRY_COUNT = "com.evletor.rfm.free.A002";
+    private static final String KEY_COLOR_INDEX = "com.evletor.rfm.free.A002";
     private static final String KEY_PASSWORD_HASH = "com.evletor.rfm.free.A003";
     private static final String KEY_SERVER_PORT = "com.evletor.rfm.free.A004";
     /**
@@ -83,7 +83,7 @@ public class SettingsStore {
     private static final String KEY_FIRST_LAUNCH = "com.evletor.rfm.free.A060";
     private static final String KEY_LAST_AD_SHOWN_TIME = "com.evletor.rfm.free.A061";
     private static final String KEY_UPGRADE_PROMPT_ENABLED = "com.evletor.rfm.free.A065";
-    private static final String KEY_DEFAULT_FOLDER = "com.evletor.rfm.free.A016";
+    private static final String KEY_DEFAULT_COLOR_CODE = "com.evletor.rfm.free.A016";
 
     /**
      * Created eagerly when the class loads. The store keeps no fields besides this one and holds
@@ -110,15 +110,15 @@ public class SettingsStore {
     }
 
     /**
-     * The default comes from the caller, so two callers can see different values until a count has
+     * The default comes from the caller, so two callers can see different values until an index has
      * been stored.
      */
-    public int getRetryCount(Context context, int defaultValue) {
-        return PrefsUtil.getInt(context, KEY_RETRY_COUNT, defaultValue);
+    public int getColorIndex(Context context, int defaultValue) {
+        return PrefsUtil.getInt(context, KEY_COLOR_INDEX, defaultValue);
     }
 
-    public void setRetryCount(Context context, int count) {
-        PrefsUtil.putInt(context, KEY_RETRY_COUNT, count);
+    public void setColorIndex(Context context, int index) {
+        PrefsUtil.putInt(context, KEY_COLOR_INDEX, index);
     }
 
     public String getPasswordHash(Context context) {
@@ -552,12 +552,12 @@ public class SettingsStore {
         PrefsUtil.putString(context, KEY_RECENT_LIMIT_KEY_TEXT, keyText);
     }
 
-    public String getDefaultFolder(Context context, String defaultValue) {
-        return PrefsUtil.getString(context, KEY_DEFAULT_FOLDER, defaultValue);
+    public String getDefaultColorCode(Context context, String defaultValue) {
+        return PrefsUtil.getString(context, KEY_DEFAULT_COLOR_CODE, defaultValue);
     }
 
-    public void setDefaultFolder(Context context, String code) {
-        PrefsUtil.putString(context, KEY_DEFAULT_FOLDER, code);
+    public void setDefaultColorCode(Context context, String code) {
+        PrefsUtil.putString(context, KEY_DEFAULT_COLOR_CODE, code);
     }
 
     /**

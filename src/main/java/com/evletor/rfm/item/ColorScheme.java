@@ -68,7 +68,7 @@ public class ColorScheme
 	{
 		long now = System.currentTimeMillis();
 		loadTable(context, reload);
-		int select = SettingsStore.getInstance().getRetryCount(context, -1);
+		int select = SettingsStore.getInstance().getColorIndex(context, -1);
 		if (select < 0) {
 			final int[] palette = new int[] {2, 4, 5, 9, 10, 11, 12, 13, 14, 27, 31, 53, 54};
 			select = palette[(int)(now % palette.length)];
@@ -89,7 +89,7 @@ public class ColorScheme
 	{
 		this.index = index;
 
-		SettingsStore.getInstance().setRetryCount(context, index);
+		SettingsStore.getInstance().setColorIndex(context, index);
 
 		this.palette = new ColorPalette(context.getResources(),
 				colorTable[index][1], colorTable[index][2], colorTable[index][3]);
@@ -192,7 +192,7 @@ public class ColorScheme
 	{
 		if (!colorTable[0][1].equals(newCode)) {
 			// set as default
-			SettingsStore.getInstance().setDefaultFolder(context, newCode);
+			SettingsStore.getInstance().setDefaultColorCode(context, newCode);
 			fillColor(colorTable[0], newCode);
 		}
 	}
@@ -225,7 +225,7 @@ public class ColorScheme
 				list.clear();
 				// Reading resets row 0 to its asset value, so the persisted default (falling back
 				// to that value) is applied again after every read.
-				setDefaultCode(context, SettingsStore.getInstance().getDefaultFolder(context, colorTable[0][1]));
+				setDefaultCode(context, SettingsStore.getInstance().getDefaultColorCode(context, colorTable[0][1]));
 			}
 		}
 		return changed;
