@@ -86,9 +86,9 @@ public class MiscToolBarTest extends MiscTestBase {
         SettingDialog settings = (SettingDialog) ShadowDialog.getLatestDialog();
         settings.findViewById(R.id.settingBar_home).performClick();
         assertTrue(settings.findViewById(R.id.settingTab_home).isShown());
-        boolean favorites = SettingsStore.getInstance().isHiddenFilesVisible(app);
+        boolean favorites = SettingsStore.getInstance().isHomeFavoritesEnabled(app);
         settings.findViewById(R.id.option_home_0).performClick();
-        assertEquals(!favorites, SettingsStore.getInstance().isHiddenFilesVisible(app));
+        assertEquals(!favorites, SettingsStore.getInstance().isHomeFavoritesEnabled(app));
 
         settings.findViewById(R.id.settingBar_etc).performClick();
         boolean autoClose = SettingsStore.getInstance().isTrashEnabled(app);

@@ -24,7 +24,7 @@ public class FavoritesCache extends ItemCache {
 		items.clear();
 		// When the setting is off the list stays empty, but lastUpdated is still set, so no reload
 		// happens until forced.
-		if (SettingsStore.getInstance().isHiddenFilesVisible(context)) {
+		if (SettingsStore.getInstance().isHomeFavoritesEnabled(context)) {
 			Favorites.getInstance().query(context, null, items, false, true, "n", true, true);
 		}
 		lastUpdated = System.currentTimeMillis();

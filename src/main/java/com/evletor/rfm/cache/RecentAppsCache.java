@@ -30,17 +30,17 @@ public class RecentAppsCache extends ItemCache {
 	
 	@Override
 	protected void load(Context context) {
-		// The window is 7 days per row plus one. For example, 2 rows gives 21 days.
+		// The window is 7 days per weeks index plus one. For example, index 2 gives 21 days.
 		long modifiedSince = TimeUtil.daysAgoMillis(7 * (SettingsStore.getInstance()
-				.getRowCount(context) + 1));
+				.getRecentAppsWeeksIndex(context) + 1));
 		items.clear();
-		if (SettingsStore.getInstance().isAutoRefresh(context)) {
+		if (SettingsStore.getInstance().isHomeRecentAppsEnabled(context)) {
 			queryRecent(context, items, modifiedSince);
 		}
 		if (items.size() > 0) {
 			Collections.sort(items, SortOrders.itemComparator(false, "t"));
-			// The cap is 10 items per column plus one. For example, 3 columns gives 40 items.
-			int maxItems = 10 * (SettingsStore.getInstance().getColumnCount(context) + 1);
+			// The cap is 10 items per max index plus one. For example, index 3 gives 40 items.
+			int maxItems = 10 * (SettingsStore.getInstance().getRecentAppsMaxIndex(context) + 1);
 			if (maxItems < items.size()) {
 				items = items.subList(0, maxItems);
 			}

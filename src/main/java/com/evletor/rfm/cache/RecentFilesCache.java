@@ -53,7 +53,7 @@ public class RecentFilesCache extends ItemCache {
 		items.clear();
 		recentPaths.clear();
 		// When this setting is off the list stays empty and lastUpdated becomes the window start.
-		if (SettingsStore.getInstance().isDoubleTapEnabled(context)) {
+		if (SettingsStore.getInstance().isHomeRecentFilesEnabled(context)) {
 			queryRecentFiles(context, items, recentPaths, modifiedSince, maxItems);
 		}
 		if (items.size() > 0) {
@@ -64,12 +64,12 @@ public class RecentFilesCache extends ItemCache {
 	}
 	
 	private int getDayWindow(Context context) {
-		return 7 * (SettingsStore.getInstance().getIconSize(context) + 1);
+		return 7 * (SettingsStore.getInstance().getRecentFilesWeeksIndex(context) + 1);
 	}
 	
 	private int getItemLimit(Context context) {
-		// The limit is 10 items per view-mode step plus one. For example, a value of 2 gives 30.
-		return 10 * (SettingsStore.getInstance().getViewMode(context) + 1);
+		// The limit is 10 items per max index plus one. For example, index 2 gives 30.
+		return 10 * (SettingsStore.getInstance().getRecentFilesMaxIndex(context) + 1);
 	}
 	
 	/**

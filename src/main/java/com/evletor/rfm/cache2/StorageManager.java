@@ -260,9 +260,9 @@ public class StorageManager {
                 if (types.imageFlag) this.images.refresh(context, forceScan);
                 if (types.otherFlag) this.documents.refresh(context, forceScan);
                 this.folders.refresh(context, true);
-                // When hidden files are visible, the favorites cache is refreshed. Otherwise only
+                // When home favorites are on, the favorites cache is refreshed. Otherwise only
                 // the Favorites store is refreshed.
-                if (SettingsStore.getInstance().isHiddenFilesVisible(context)) {
+                if (SettingsStore.getInstance().isHomeFavoritesEnabled(context)) {
                     this.favorites.refresh(context, true);
                 } else {
                     Favorites.getInstance().refresh(context);

@@ -63,19 +63,19 @@ public class SettingsStore {
     private static final String KEY_SOUND_ENABLED = "com.evletor.rfm.free.A043";
     private static final String KEY_SYSTEM_APP_COUNT = "com.evletor.rfm.free.A044";
     private static final String KEY_THUMBNAILS_ENABLED = "com.evletor.rfm.free.A045";
-    private static final String KEY_VIEW_MODE = "com.evletor.rfm.free.A046";
-    private static final String KEY_ICON_SIZE = "com.evletor.rfm.free.A047";
-    private static final String KEY_COLUMN_COUNT = "com.evletor.rfm.free.A048";
-    private static final String KEY_ROW_COUNT = "com.evletor.rfm.free.A049";
+    private static final String KEY_RECENT_FILES_MAX_INDEX = "com.evletor.rfm.free.A046";
+    private static final String KEY_RECENT_FILES_WEEKS_INDEX = "com.evletor.rfm.free.A047";
+    private static final String KEY_RECENT_APPS_MAX_INDEX = "com.evletor.rfm.free.A048";
+    private static final String KEY_RECENT_APPS_WEEKS_INDEX = "com.evletor.rfm.free.A049";
     private static final String KEY_PREVIEW_BARS_SHOWN = "com.evletor.rfm.free.A050";
     /**
      * The caller's key is appended after the dot, as with the section prefixes above.
      */
     private static final String KEY_PREFIX_HOME_GRID_COLLAPSED = "com.evletor.rfm.free.A051.";
     private static final String KEY_USER_APP_COUNT = "com.evletor.rfm.free.A052";
-    private static final String KEY_HIDDEN_FILES_VISIBLE = "com.evletor.rfm.free.A053";
-    private static final String KEY_DOUBLE_TAP_ENABLED = "com.evletor.rfm.free.A054";
-    private static final String KEY_AUTO_REFRESH = "com.evletor.rfm.free.A055";
+    private static final String KEY_HOME_FAVORITES_ENABLED = "com.evletor.rfm.free.A053";
+    private static final String KEY_HOME_RECENT_FILES_ENABLED = "com.evletor.rfm.free.A054";
+    private static final String KEY_HOME_RECENT_APPS_ENABLED = "com.evletor.rfm.free.A055";
     private static final String KEY_OPTIONS_BAR_OPEN = "com.evletor.rfm.free.A056";
     private static final String KEY_RECENT_LIMIT_KEY_TEXT = "com.evletor.rfm.free.A057";
     private static final String KEY_RECENT_LIMIT = "com.evletor.rfm.free.A058";
@@ -369,7 +369,7 @@ public class SettingsStore {
     }
 
     /**
-     * Uses a different key from isHiddenFilesVisible. Both default to true, but setting one does
+     * Uses a different key from isHomeFavoritesEnabled. Both default to true, but setting one does
      * not change the other.
      */
     public boolean isShowHidden(Context context) {
@@ -440,38 +440,38 @@ public class SettingsStore {
     }
 
     /**
-     * View mode, icon size, column, row and span counts all read 0 until they are written.
+     * The recent files and apps indexes all read 0 until they are written.
      */
-    public int getViewMode(Context context) {
-        return PrefsUtil.getInt(context, KEY_VIEW_MODE, 0);
+    public int getRecentFilesMaxIndex(Context context) {
+        return PrefsUtil.getInt(context, KEY_RECENT_FILES_MAX_INDEX, 0);
     }
 
-    public void setViewMode(Context context, int mode) {
-        PrefsUtil.putInt(context, KEY_VIEW_MODE, mode);
+    public void setRecentFilesMaxIndex(Context context, int index) {
+        PrefsUtil.putInt(context, KEY_RECENT_FILES_MAX_INDEX, index);
     }
 
-    public int getIconSize(Context context) {
-        return PrefsUtil.getInt(context, KEY_ICON_SIZE, 0);
+    public int getRecentFilesWeeksIndex(Context context) {
+        return PrefsUtil.getInt(context, KEY_RECENT_FILES_WEEKS_INDEX, 0);
     }
 
-    public void setIconSize(Context context, int size) {
-        PrefsUtil.putInt(context, KEY_ICON_SIZE, size);
+    public void setRecentFilesWeeksIndex(Context context, int index) {
+        PrefsUtil.putInt(context, KEY_RECENT_FILES_WEEKS_INDEX, index);
     }
 
-    public int getColumnCount(Context context) {
-        return PrefsUtil.getInt(context, KEY_COLUMN_COUNT, 0);
+    public int getRecentAppsMaxIndex(Context context) {
+        return PrefsUtil.getInt(context, KEY_RECENT_APPS_MAX_INDEX, 0);
     }
 
-    public void setColumnCount(Context context, int count) {
-        PrefsUtil.putInt(context, KEY_COLUMN_COUNT, count);
+    public void setRecentAppsMaxIndex(Context context, int index) {
+        PrefsUtil.putInt(context, KEY_RECENT_APPS_MAX_INDEX, index);
     }
 
-    public int getRowCount(Context context) {
-        return PrefsUtil.getInt(context, KEY_ROW_COUNT, 0);
+    public int getRecentAppsWeeksIndex(Context context) {
+        return PrefsUtil.getInt(context, KEY_RECENT_APPS_WEEKS_INDEX, 0);
     }
 
-    public void setRowCount(Context context, int count) {
-        PrefsUtil.putInt(context, KEY_ROW_COUNT, count);
+    public void setRecentAppsWeeksIndex(Context context, int index) {
+        PrefsUtil.putInt(context, KEY_RECENT_APPS_WEEKS_INDEX, index);
     }
 
     /**
@@ -508,28 +508,28 @@ public class SettingsStore {
     /**
      * Uses a separate key from isShowHidden, so it is set independently.
      */
-    public boolean isHiddenFilesVisible(Context context) {
-        return PrefsUtil.getBoolean(context, KEY_HIDDEN_FILES_VISIBLE, true);
+    public boolean isHomeFavoritesEnabled(Context context) {
+        return PrefsUtil.getBoolean(context, KEY_HOME_FAVORITES_ENABLED, true);
     }
 
-    public void setHiddenFilesVisible(Context context, boolean visible) {
-        PrefsUtil.putBoolean(context, KEY_HIDDEN_FILES_VISIBLE, visible);
+    public void setHomeFavoritesEnabled(Context context, boolean enabled) {
+        PrefsUtil.putBoolean(context, KEY_HOME_FAVORITES_ENABLED, enabled);
     }
 
-    public boolean isDoubleTapEnabled(Context context) {
-        return PrefsUtil.getBoolean(context, KEY_DOUBLE_TAP_ENABLED, true);
+    public boolean isHomeRecentFilesEnabled(Context context) {
+        return PrefsUtil.getBoolean(context, KEY_HOME_RECENT_FILES_ENABLED, true);
     }
 
-    public void setDoubleTapEnabled(Context context, boolean enabled) {
-        PrefsUtil.putBoolean(context, KEY_DOUBLE_TAP_ENABLED, enabled);
+    public void setHomeRecentFilesEnabled(Context context, boolean enabled) {
+        PrefsUtil.putBoolean(context, KEY_HOME_RECENT_FILES_ENABLED, enabled);
     }
 
-    public boolean isAutoRefresh(Context context) {
-        return PrefsUtil.getBoolean(context, KEY_AUTO_REFRESH, true);
+    public boolean isHomeRecentAppsEnabled(Context context) {
+        return PrefsUtil.getBoolean(context, KEY_HOME_RECENT_APPS_ENABLED, true);
     }
 
-    public void setAutoRefresh(Context context, boolean auto) {
-        PrefsUtil.putBoolean(context, KEY_AUTO_REFRESH, auto);
+    public void setHomeRecentAppsEnabled(Context context, boolean enabled) {
+        PrefsUtil.putBoolean(context, KEY_HOME_RECENT_APPS_ENABLED, enabled);
     }
 
     public boolean isOptionsBarOpen(Context context) {

@@ -734,7 +734,7 @@ public class JsonFile {
         JsonFile memberBean = null;
         switch (item) {
             case APPLICATION:
-                if (SettingsStore.getInstance().isAutoRefresh(context)) {
+                if (SettingsStore.getInstance().isHomeRecentAppsEnabled(context)) {
                     final RecentAppsCache folder = StorageManager.getInstance().getApps();
                     memberBean = new JsonFile(context);
                     memberBean.name = language.getText(R.string.recent_app_update);
@@ -745,7 +745,7 @@ public class JsonFile {
                 }
                 break;
             case FAVORITE:
-                if (SettingsStore.getInstance().isHiddenFilesVisible(context)) {
+                if (SettingsStore.getInstance().isHomeFavoritesEnabled(context)) {
                     final FavoritesCache folder = StorageManager.getInstance().getFavorites();
                     memberBean = new JsonFile(context);
                     memberBean.name = language.getText(SideMenu.itemFor(item).titleRes);
@@ -756,7 +756,7 @@ public class JsonFile {
                 }
                 break;
             case RECENT:
-                if (SettingsStore.getInstance().isDoubleTapEnabled(context)) {
+                if (SettingsStore.getInstance().isHomeRecentFilesEnabled(context)) {
                     final RecentFilesCache folder = StorageManager.getInstance().getFolders();
                     memberBean = new JsonFile(context);
                     memberBean.name = language.getText(R.string.recent_file_update);

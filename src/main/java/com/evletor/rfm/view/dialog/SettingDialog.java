@@ -173,10 +173,10 @@ public class SettingDialog extends EventDialog {
                 findViewById(R.id.settingTab_home),
                 localeManager.getString(R.string.setting_home), true);
 
-        addCheckOption(R.id.option_home_0, localeManager.getString(R.string.favorites), SettingsStore.getInstance().isHiddenFilesVisible(context), new CompoundButton.OnCheckedChangeListener() {
+        addCheckOption(R.id.option_home_0, localeManager.getString(R.string.favorites), SettingsStore.getInstance().isHomeFavoritesEnabled(context), new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SettingsStore.getInstance().setHiddenFilesVisible(context, isChecked);
+                SettingsStore.getInstance().setHomeFavoritesEnabled(context, isChecked);
 
                 // The home screen listens for these local broadcasts. The value is saved before
                 // sending so receivers read the new setting.
@@ -184,19 +184,19 @@ public class SettingDialog extends EventDialog {
             }
         });
 
-        final View recentFileMaxRow = addRadioOption(R.id.option_home_1_1, localeManager.getString(R.string.option_max_number), new String[]{"10", "20", "30", "40"}, SettingsStore.getInstance().getViewMode(context), new OptionSelectListener() {
+        final View recentFileMaxRow = addRadioOption(R.id.option_home_1_1, localeManager.getString(R.string.option_max_number), new String[]{"10", "20", "30", "40"}, SettingsStore.getInstance().getRecentFilesMaxIndex(context), new OptionSelectListener() {
             @Override
             public void onValueSelected(int value) {
-                SettingsStore.getInstance().setViewMode(context, value);
+                SettingsStore.getInstance().setRecentFilesMaxIndex(context, value);
 
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.evletor.rfm.free.UPDATE_HOME_RECENT_FILES"));
             }
         });
 
-        final View recentFileWeeksRow = addRadioOption(R.id.option_home_1_2, localeManager.getString(R.string.option_weeks), new String[]{"1", "2", "3", "4"}, SettingsStore.getInstance().getIconSize(context), new OptionSelectListener() {
+        final View recentFileWeeksRow = addRadioOption(R.id.option_home_1_2, localeManager.getString(R.string.option_weeks), new String[]{"1", "2", "3", "4"}, SettingsStore.getInstance().getRecentFilesWeeksIndex(context), new OptionSelectListener() {
             @Override
             public void onValueSelected(int value) {
-                SettingsStore.getInstance().setIconSize(context, value);
+                SettingsStore.getInstance().setRecentFilesWeeksIndex(context, value);
 
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.evletor.rfm.free.UPDATE_HOME_RECENT_FILES"));
             }
@@ -204,7 +204,7 @@ public class SettingDialog extends EventDialog {
 
         // The two sub-rows follow the checkbox, both here at open time and in the checkbox
         // listener below. Both places must stay in step.
-        if (SettingsStore.getInstance().isDoubleTapEnabled(context)) {
+        if (SettingsStore.getInstance().isHomeRecentFilesEnabled(context)) {
             recentFileMaxRow.setVisibility(View.VISIBLE);
             recentFileWeeksRow.setVisibility(View.VISIBLE);
         } else {
@@ -213,10 +213,10 @@ public class SettingDialog extends EventDialog {
         }
 
         // Added after the sub-rows so its listener can capture those final row references.
-        addCheckOption(R.id.option_home_1, localeManager.getString(R.string.recent_file_update), SettingsStore.getInstance().isDoubleTapEnabled(context), new CompoundButton.OnCheckedChangeListener() {
+        addCheckOption(R.id.option_home_1, localeManager.getString(R.string.recent_file_update), SettingsStore.getInstance().isHomeRecentFilesEnabled(context), new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SettingsStore.getInstance().setDoubleTapEnabled(context, isChecked);
+                SettingsStore.getInstance().setHomeRecentFilesEnabled(context, isChecked);
 
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.evletor.rfm.free.UPDATE_HOME_RECENT_FILES"));
 
@@ -230,25 +230,25 @@ public class SettingDialog extends EventDialog {
             }
         });
 
-        final View recentAppMaxRow = addRadioOption(R.id.option_home_2_1, localeManager.getString(R.string.option_max_number), new String[]{"10", "20", "30", "40"}, SettingsStore.getInstance().getColumnCount(context), new OptionSelectListener() {
+        final View recentAppMaxRow = addRadioOption(R.id.option_home_2_1, localeManager.getString(R.string.option_max_number), new String[]{"10", "20", "30", "40"}, SettingsStore.getInstance().getRecentAppsMaxIndex(context), new OptionSelectListener() {
             @Override
             public void onValueSelected(int value) {
-                SettingsStore.getInstance().setColumnCount(context, value);
+                SettingsStore.getInstance().setRecentAppsMaxIndex(context, value);
 
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.evletor.rfm.free.UPDATE_HOME_RECENT_APPS"));
             }
         });
 
-        final View recentAppWeeksRow = addRadioOption(R.id.option_home_2_2, localeManager.getString(R.string.option_weeks), new String[]{"1", "2", "3", "4"}, SettingsStore.getInstance().getRowCount(context), new OptionSelectListener() {
+        final View recentAppWeeksRow = addRadioOption(R.id.option_home_2_2, localeManager.getString(R.string.option_weeks), new String[]{"1", "2", "3", "4"}, SettingsStore.getInstance().getRecentAppsWeeksIndex(context), new OptionSelectListener() {
             @Override
             public void onValueSelected(int value) {
-                SettingsStore.getInstance().setRowCount(context, value);
+                SettingsStore.getInstance().setRecentAppsWeeksIndex(context, value);
 
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.evletor.rfm.free.UPDATE_HOME_RECENT_APPS"));
             }
         });
 
-        if (SettingsStore.getInstance().isAutoRefresh(context)) {
+        if (SettingsStore.getInstance().isHomeRecentAppsEnabled(context)) {
             recentAppMaxRow.setVisibility(View.VISIBLE);
             recentAppWeeksRow.setVisibility(View.VISIBLE);
         } else {
@@ -256,10 +256,10 @@ public class SettingDialog extends EventDialog {
             recentAppWeeksRow.setVisibility(View.GONE);
         }
 
-        addCheckOption(R.id.option_home_2, localeManager.getString(R.string.recent_app_update), SettingsStore.getInstance().isAutoRefresh(context), new CompoundButton.OnCheckedChangeListener() {
+        addCheckOption(R.id.option_home_2, localeManager.getString(R.string.recent_app_update), SettingsStore.getInstance().isHomeRecentAppsEnabled(context), new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SettingsStore.getInstance().setAutoRefresh(context, isChecked);
+                SettingsStore.getInstance().setHomeRecentAppsEnabled(context, isChecked);
 
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.evletor.rfm.free.UPDATE_HOME_RECENT_APPS"));
 
@@ -492,13 +492,13 @@ public class SettingDialog extends EventDialog {
             Context context = getContext();
             SettingsStore store = SettingsStore.getInstance();
 
-            favoritesEnabled = store.isHiddenFilesVisible(context);
-            recentFilesEnabled = store.isDoubleTapEnabled(context);
-            recentFileMaxIndex = store.getViewMode(context);
-            recentFileWeeksIndex = store.getIconSize(context);
-            recentAppsEnabled = store.isAutoRefresh(context);
-            recentAppMaxIndex = store.getColumnCount(context);
-            recentAppWeeksIndex = store.getRowCount(context);
+            favoritesEnabled = store.isHomeFavoritesEnabled(context);
+            recentFilesEnabled = store.isHomeRecentFilesEnabled(context);
+            recentFileMaxIndex = store.getRecentFilesMaxIndex(context);
+            recentFileWeeksIndex = store.getRecentFilesWeeksIndex(context);
+            recentAppsEnabled = store.isHomeRecentAppsEnabled(context);
+            recentAppMaxIndex = store.getRecentAppsMaxIndex(context);
+            recentAppWeeksIndex = store.getRecentAppsWeeksIndex(context);
             saveLastPath = store.isVibrateEnabled(context);
             useVideoBookmark = store.isAnimationEnabled(context);
             useAudioBookmark = store.isThumbnailsEnabled(context);
@@ -512,16 +512,16 @@ public class SettingDialog extends EventDialog {
             Context context = getContext();
             SettingsStore store = SettingsStore.getInstance();
 
-            reportIfChanged("homeFavorites", favoritesEnabled, store.isHiddenFilesVisible(context));
-            reportIfChanged("homeRecentFiles", recentFilesEnabled, store.isDoubleTapEnabled(context));
+            reportIfChanged("homeFavorites", favoritesEnabled, store.isHomeFavoritesEnabled(context));
+            reportIfChanged("homeRecentFiles", recentFilesEnabled, store.isHomeRecentFilesEnabled(context));
             // The stored value is an index, converted here to the labelled count: index 2 gives (2
             // + 1) * 10 = 30.
-            reportIfChanged("RecentFileNumber", (recentFileMaxIndex + 1) * 10, (store.getViewMode(context) + 1) * 10);
+            reportIfChanged("RecentFileNumber", (recentFileMaxIndex + 1) * 10, (store.getRecentFilesMaxIndex(context) + 1) * 10);
             // Week index 0 maps to 1 week, so index 3 is reported as 4.
-            reportIfChanged("RecentFileWeeks", recentFileWeeksIndex + 1, store.getIconSize(context) + 1);
-            reportIfChanged("homeRecentApps", recentAppsEnabled, store.isAutoRefresh(context));
-            reportIfChanged("RecentAppNumber", (recentAppMaxIndex + 1) * 10, (store.getColumnCount(context) + 1) * 10);
-            reportIfChanged("RecentAppWeeks", recentAppWeeksIndex + 1, store.getRowCount(context) + 1);
+            reportIfChanged("RecentFileWeeks", recentFileWeeksIndex + 1, store.getRecentFilesWeeksIndex(context) + 1);
+            reportIfChanged("homeRecentApps", recentAppsEnabled, store.isHomeRecentAppsEnabled(context));
+            reportIfChanged("RecentAppNumber", (recentAppMaxIndex + 1) * 10, (store.getRecentAppsMaxIndex(context) + 1) * 10);
+            reportIfChanged("RecentAppWeeks", recentAppWeeksIndex + 1, store.getRecentAppsWeeksIndex(context) + 1);
             reportIfChanged("SaveLastPath", saveLastPath, store.isVibrateEnabled(context));
             reportIfChanged("UseVideoBookmark", useVideoBookmark, store.isAnimationEnabled(context));
             reportIfChanged("UseAudioBookmark", useAudioBookmark, store.isThumbnailsEnabled(context));

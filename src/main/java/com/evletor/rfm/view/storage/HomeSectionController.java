@@ -199,7 +199,7 @@ public class HomeSectionController {
      */
     private void bindFavorites() {
         final View favoriteView = rootView.findViewById(R.id.layoutHomeFavorite);
-        if (SettingsStore.getInstance().isHiddenFilesVisible(host)) {
+        if (SettingsStore.getInstance().isHomeFavoritesEnabled(host)) {
             final SideMenu.MenuItem2 item = SideMenu.itemFor(SideMenu.SectionType.FAVORITE);
             setIcon(favoriteView, item.iconActiveRes);
             setTitle(rootView.findViewById(R.id.layoutHomeFavorite), item.titleRes);
@@ -216,7 +216,7 @@ public class HomeSectionController {
      */
     private void bindRecent(final boolean force) {
         final View recentView = rootView.findViewById(R.id.layoutHomeRecent);
-        if (SettingsStore.getInstance().isDoubleTapEnabled(host)) {
+        if (SettingsStore.getInstance().isHomeRecentFilesEnabled(host)) {
             if (force) {
                 StorageManager.getInstance().getFolders().refresh(host, true);
             }
@@ -242,12 +242,12 @@ public class HomeSectionController {
     }
 
     /**
-     * Same pattern as bindRecent, driven by isAutoRefresh; with force, the application list is
+     * Same pattern as bindRecent, driven by isHomeRecentAppsEnabled; with force, the application list is
      * refreshed on the calling thread first.
      */
     private void bindApplications(final boolean force) {
         final View applicationView = rootView.findViewById(R.id.layoutHomeApplication);
-        if (SettingsStore.getInstance().isAutoRefresh(host)) {
+        if (SettingsStore.getInstance().isHomeRecentAppsEnabled(host)) {
             if (force) {
                 StorageManager.getInstance().getApps().refresh(host, true);
             }

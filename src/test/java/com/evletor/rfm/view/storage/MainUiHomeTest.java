@@ -65,7 +65,7 @@ public class MainUiHomeTest {
         assertEquals(View.VISIBLE, grid.getVisibility());
 
         // Switched off in the settings, the favorites part hides.
-        SettingsStore.getInstance().setHiddenFilesVisible(host, false);
+        SettingsStore.getInstance().setHomeFavoritesEnabled(host, false);
         LocalBroadcastManager.getInstance(host).sendBroadcast(new Intent("com.evletor.rfm.free.UPDATE_HOME_FAVORITES"));
         settle(host);
         assertEquals(View.GONE, view(host, R.id.layoutHomeFavorite).getVisibility());
