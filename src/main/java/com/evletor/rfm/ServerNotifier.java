@@ -124,10 +124,10 @@ public class ServerNotifier {
 		}
 
 		// During boot the notification is shown only if the server is not running or the switch that
-		// keeps it (option_etc_4, stored as "sound") is on.
+		// keeps it (option_etc_4, isKeepNotification) is on.
 		// It never gets a tap action or a service.
 		if (boot) {
-			if (!updateQueue.isRunning() || settingsStore.isSoundEnabled(context)) {
+			if (!updateQueue.isRunning() || settingsStore.isKeepNotification(context)) {
 				NotificationHelper.showNotification(context, forceCloseType.ordinal(),
 						false, false, imageRemote, null, null, title, title, layout,//contentTitle, contentText,
 						null, null, null);
@@ -136,7 +136,7 @@ public class ServerNotifier {
 			// After boot, a background notification is skipped when the keep switch is off, a
 			// password exists and the port did not fail.
 			if (ComponentId.SERVER_FOREGROUND == forceCloseType ||
-					settingsStore.isSoundEnabled(context) ||
+					settingsStore.isKeepNotification(context) ||
 					settingsStore.getPasswordHash(context).isEmpty() ||
 					updateQueue.hasFailed()) {
 				NotificationHelper.showNotification(context, forceCloseType.ordinal(),

@@ -91,12 +91,12 @@ public class MiscToolBarTest extends MiscTestBase {
         assertEquals(!favorites, SettingsStore.getInstance().isHomeFavoritesEnabled(app));
 
         settings.findViewById(R.id.settingBar_etc).performClick();
-        boolean autoClose = SettingsStore.getInstance().isTrashEnabled(app);
+        boolean autoClose = SettingsStore.getInstance().isAutoCloseEnabled(app);
         settings.findViewById(R.id.option_etc_5).performClick();
-        assertEquals(!autoClose, SettingsStore.getInstance().isTrashEnabled(app));
+        assertEquals(!autoClose, SettingsStore.getInstance().isAutoCloseEnabled(app));
         assertEquals(!autoClose, settings.findViewById(R.id.option_etc_5_1).isShown());
         settings.findViewById(R.id.option_etc_5_1).findViewById(R.id.option_radio_3).performClick();
-        assertEquals(5, SettingDialog.indexToMinutes(SettingsStore.getInstance().getRecentLimit(app)));
+        assertEquals(5, SettingDialog.indexToMinutes(SettingsStore.getInstance().getWaitingTimeIndex(app)));
         settings.dismiss();
         assertFalse(settings.isShowing());
     }

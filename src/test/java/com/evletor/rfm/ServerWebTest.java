@@ -69,8 +69,8 @@ public class ServerWebTest extends ServerTestBase {
         await(() -> !server().isRunning());
         assertFalse(AppConstants.serverRunning);
 
-        SettingsStore.getInstance().setTrashEnabled(app, true); // close when idle ...
-        SettingsStore.getInstance().setRecentLimit(app, 0);     // ... after 1 minute
+        SettingsStore.getInstance().setAutoCloseEnabled(app, true); // close when idle ...
+        SettingsStore.getInstance().setWaitingTimeIndex(app, 0);     // ... after 1 minute
         startServer();
         await(() -> server().getInfo().getTimeout() != 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));

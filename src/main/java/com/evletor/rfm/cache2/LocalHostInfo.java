@@ -203,8 +203,8 @@ public class LocalHostInfo {
     }
 
     public void scheduleTimeout(Context context) {
-        if (SettingsStore.getInstance().isTrashEnabled(context) && MainController.getInstance().getUpdateQueue().isRunning() && countActive() < 1) {
-            long delay = 60 * 1000 * SettingDialog.indexToMinutes(SettingsStore.getInstance().getRecentLimit(context));
+        if (SettingsStore.getInstance().isAutoCloseEnabled(context) && MainController.getInstance().getUpdateQueue().isRunning() && countActive() < 1) {
+            long delay = 60 * 1000 * SettingDialog.indexToMinutes(SettingsStore.getInstance().getWaitingTimeIndex(context));
             this.nextTimeout = System.currentTimeMillis() + delay;
             this.listener.cancel(this.timeoutTask);
             this.context = context;

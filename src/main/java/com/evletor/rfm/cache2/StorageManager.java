@@ -801,13 +801,13 @@ public class StorageManager {
             case "audio":
                 // Returns the stored bookmark, or 0 when the related setting is off or the type is
                 // neither audio nor video.
-                if (!SettingsStore.getInstance().isThumbnailsEnabled(context)) {
+                if (!SettingsStore.getInstance().isResumeAudio(context)) {
                     return 0L;
                 }
 
                 return MediaScanner.AudioStore.getBookmarkById(context, id);
             case "video":
-                if (!SettingsStore.getInstance().isAnimationEnabled(context)) {
+                if (!SettingsStore.getInstance().isResumeVideo(context)) {
                     return 0L;
                 }
 

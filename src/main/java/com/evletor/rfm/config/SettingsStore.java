@@ -53,16 +53,16 @@ public class SettingsStore {
     private static final String KEY_RATE_PROMPT_DAY = "com.evletor.rfm.free.A031r";
     private static final String KEY_WINDOW_WIDTH = "com.evletor.rfm.free.A032";
     private static final String KEY_HOME_PATH = "com.evletor.rfm.free.A033";
-    private static final String KEY_SHOW_HIDDEN = "com.evletor.rfm.free.A034";
+    private static final String KEY_ANALYTICS_ENABLED = "com.evletor.rfm.free.A034";
     private static final String KEY_FILE_ALBUM_SPACE = "com.evletor.rfm.free.A035";
     private static final String KEY_LAST_PATH = "com.evletor.rfm.free.A039";
     private static final String KEY_REPLAY_OPTIONS_VISIBLE = "com.evletor.rfm.free.A040";
     private static final String KEY_VOLUME = "com.evletor.rfm.free.A041";
-    private static final String KEY_VIBRATE_ENABLED = "com.evletor.rfm.free.A038";
-    private static final String KEY_ANIMATION_ENABLED = "com.evletor.rfm.free.A042";
-    private static final String KEY_SOUND_ENABLED = "com.evletor.rfm.free.A043";
+    private static final String KEY_OPEN_LAST_FOLDER = "com.evletor.rfm.free.A038";
+    private static final String KEY_RESUME_VIDEO = "com.evletor.rfm.free.A042";
+    private static final String KEY_KEEP_NOTIFICATION = "com.evletor.rfm.free.A043";
     private static final String KEY_SYSTEM_APP_COUNT = "com.evletor.rfm.free.A044";
-    private static final String KEY_THUMBNAILS_ENABLED = "com.evletor.rfm.free.A045";
+    private static final String KEY_RESUME_AUDIO = "com.evletor.rfm.free.A045";
     private static final String KEY_RECENT_FILES_MAX_INDEX = "com.evletor.rfm.free.A046";
     private static final String KEY_RECENT_FILES_WEEKS_INDEX = "com.evletor.rfm.free.A047";
     private static final String KEY_RECENT_APPS_MAX_INDEX = "com.evletor.rfm.free.A048";
@@ -78,8 +78,8 @@ public class SettingsStore {
     private static final String KEY_HOME_RECENT_APPS_ENABLED = "com.evletor.rfm.free.A055";
     private static final String KEY_OPTIONS_BAR_OPEN = "com.evletor.rfm.free.A056";
     private static final String KEY_RECENT_LIMIT_KEY_TEXT = "com.evletor.rfm.free.A057";
-    private static final String KEY_RECENT_LIMIT = "com.evletor.rfm.free.A058";
-    private static final String KEY_TRASH_ENABLED = "com.evletor.rfm.free.A059";
+    private static final String KEY_WAITING_TIME_INDEX = "com.evletor.rfm.free.A058";
+    private static final String KEY_AUTO_CLOSE_ENABLED = "com.evletor.rfm.free.A059";
     private static final String KEY_FIRST_LAUNCH = "com.evletor.rfm.free.A060";
     private static final String KEY_LAST_AD_SHOWN_TIME = "com.evletor.rfm.free.A061";
     private static final String KEY_UPGRADE_PROMPT_ENABLED = "com.evletor.rfm.free.A065";
@@ -368,16 +368,12 @@ public class SettingsStore {
         PrefsUtil.putString(context, KEY_HOME_PATH, path);
     }
 
-    /**
-     * Uses a different key from isHomeFavoritesEnabled. Both default to true, but setting one does
-     * not change the other.
-     */
-    public boolean isShowHidden(Context context) {
-        return PrefsUtil.getBoolean(context, KEY_SHOW_HIDDEN, true);
+    public boolean isAnalyticsEnabled(Context context) {
+        return PrefsUtil.getBoolean(context, KEY_ANALYTICS_ENABLED, true);
     }
 
-    public void setShowHidden(Context context, boolean show) {
-        PrefsUtil.putBoolean(context, KEY_SHOW_HIDDEN, show);
+    public void setAnalyticsEnabled(Context context, boolean enabled) {
+        PrefsUtil.putBoolean(context, KEY_ANALYTICS_ENABLED, enabled);
     }
 
     public String getLastPath(Context context, String defaultValue) {
@@ -407,36 +403,36 @@ public class SettingsStore {
         PrefsUtil.putInt(context, KEY_VOLUME, volume);
     }
 
-    public boolean isVibrateEnabled(Context context) {
-        return PrefsUtil.getBoolean(context, KEY_VIBRATE_ENABLED, true);
+    public boolean isOpenLastFolder(Context context) {
+        return PrefsUtil.getBoolean(context, KEY_OPEN_LAST_FOLDER, true);
     }
 
-    public void setVibrateEnabled(Context context, boolean enabled) {
-        PrefsUtil.putBoolean(context, KEY_VIBRATE_ENABLED, enabled);
+    public void setOpenLastFolder(Context context, boolean enabled) {
+        PrefsUtil.putBoolean(context, KEY_OPEN_LAST_FOLDER, enabled);
     }
 
-    public boolean isSoundEnabled(Context context) {
-        return PrefsUtil.getBoolean(context, KEY_SOUND_ENABLED, true);
+    public boolean isKeepNotification(Context context) {
+        return PrefsUtil.getBoolean(context, KEY_KEEP_NOTIFICATION, true);
     }
 
-    public void setSoundEnabled(Context context, boolean enabled) {
-        PrefsUtil.putBoolean(context, KEY_SOUND_ENABLED, enabled);
+    public void setKeepNotification(Context context, boolean enabled) {
+        PrefsUtil.putBoolean(context, KEY_KEEP_NOTIFICATION, enabled);
     }
 
-    public boolean isAnimationEnabled(Context context) {
-        return PrefsUtil.getBoolean(context, KEY_ANIMATION_ENABLED, true);
+    public boolean isResumeVideo(Context context) {
+        return PrefsUtil.getBoolean(context, KEY_RESUME_VIDEO, true);
     }
 
-    public void setAnimationEnabled(Context context, boolean enabled) {
-        PrefsUtil.putBoolean(context, KEY_ANIMATION_ENABLED, enabled);
+    public void setResumeVideo(Context context, boolean enabled) {
+        PrefsUtil.putBoolean(context, KEY_RESUME_VIDEO, enabled);
     }
 
-    public boolean isThumbnailsEnabled(Context context) {
-        return PrefsUtil.getBoolean(context, KEY_THUMBNAILS_ENABLED, true);
+    public boolean isResumeAudio(Context context) {
+        return PrefsUtil.getBoolean(context, KEY_RESUME_AUDIO, true);
     }
 
-    public void setThumbnailsEnabled(Context context, boolean enabled) {
-        PrefsUtil.putBoolean(context, KEY_THUMBNAILS_ENABLED, enabled);
+    public void setResumeAudio(Context context, boolean enabled) {
+        PrefsUtil.putBoolean(context, KEY_RESUME_AUDIO, enabled);
     }
 
     /**
@@ -505,9 +501,6 @@ public class SettingsStore {
         PrefsUtil.putInt(context, KEY_USER_APP_COUNT, count);
     }
 
-    /**
-     * Uses a separate key from isShowHidden, so it is set independently.
-     */
     public boolean isHomeFavoritesEnabled(Context context) {
         return PrefsUtil.getBoolean(context, KEY_HOME_FAVORITES_ENABLED, true);
     }
@@ -541,8 +534,7 @@ public class SettingsStore {
     }
 
     /**
-     * The text is stored under its own key, apart from the int limit in getRecentLimit. Writing
-     * one does not update the other.
+     * The text is stored under its own key.
      */
     public String getRecentLimitKeyText(Context context, String defaultValue) {
         return PrefsUtil.getString(context, KEY_RECENT_LIMIT_KEY_TEXT, defaultValue);
@@ -561,22 +553,22 @@ public class SettingsStore {
     }
 
     /**
-     * Reads return 3 until setRecentLimit has stored a value.
+     * Reads return 3 until setWaitingTimeIndex has stored a value.
      */
-    public int getRecentLimit(Context context) {
-        return PrefsUtil.getInt(context, KEY_RECENT_LIMIT, 3);
+    public int getWaitingTimeIndex(Context context) {
+        return PrefsUtil.getInt(context, KEY_WAITING_TIME_INDEX, 3);
     }
 
-    public void setRecentLimit(Context context, int limit) {
-        PrefsUtil.putInt(context, KEY_RECENT_LIMIT, limit);
+    public void setWaitingTimeIndex(Context context, int index) {
+        PrefsUtil.putInt(context, KEY_WAITING_TIME_INDEX, index);
     }
 
-    public boolean isTrashEnabled(Context context) {
-        return PrefsUtil.getBoolean(context, KEY_TRASH_ENABLED, true);
+    public boolean isAutoCloseEnabled(Context context) {
+        return PrefsUtil.getBoolean(context, KEY_AUTO_CLOSE_ENABLED, true);
     }
 
-    public void setTrashEnabled(Context context, boolean enabled) {
-        PrefsUtil.putBoolean(context, KEY_TRASH_ENABLED, enabled);
+    public void setAutoCloseEnabled(Context context, boolean enabled) {
+        PrefsUtil.putBoolean(context, KEY_AUTO_CLOSE_ENABLED, enabled);
     }
 
     public boolean isFirstLaunch(Context context) {

@@ -281,7 +281,7 @@ public class SideMenu {
     public void restore(Context context) {
          initPaths();
          SettingsStore s = SettingsStore.getInstance();
-         if (s.isVibrateEnabled(context)) {
+         if (s.isOpenLastFolder(context)) {
              setPath(context, s.getLastPath(context, ITEMS[SectionType.HOME.ordinal()].path));
          } else {
              setPath(context, ITEMS[SectionType.HOME.ordinal()].path);

@@ -277,28 +277,28 @@ public class SettingDialog extends EventDialog {
                 findViewById(R.id.settingBar_etc),
                 findViewById(R.id.settingTab_etc),
                 localeManager.getString(R.string.setting_etc), true);
-        addCheckOption(R.id.option_etc_1, localeManager.getString(R.string.option_etc_1), SettingsStore.getInstance().isVibrateEnabled(context), new CompoundButton.OnCheckedChangeListener() {
+        addCheckOption(R.id.option_etc_1, localeManager.getString(R.string.option_etc_1), SettingsStore.getInstance().isOpenLastFolder(context), new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SettingsStore.getInstance().setVibrateEnabled(context, isChecked);
+                SettingsStore.getInstance().setOpenLastFolder(context, isChecked);
             }
         });
-        addCheckOption(R.id.option_etc_2, localeManager.getString(R.string.option_etc_2), SettingsStore.getInstance().isAnimationEnabled(context), new CompoundButton.OnCheckedChangeListener() {
+        addCheckOption(R.id.option_etc_2, localeManager.getString(R.string.option_etc_2), SettingsStore.getInstance().isResumeVideo(context), new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SettingsStore.getInstance().setAnimationEnabled(context, isChecked);
+                SettingsStore.getInstance().setResumeVideo(context, isChecked);
             }
         });
-        addCheckOption(R.id.option_etc_3, localeManager.getString(R.string.option_etc_3), SettingsStore.getInstance().isThumbnailsEnabled(context), new CompoundButton.OnCheckedChangeListener() {
+        addCheckOption(R.id.option_etc_3, localeManager.getString(R.string.option_etc_3), SettingsStore.getInstance().isResumeAudio(context), new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SettingsStore.getInstance().setThumbnailsEnabled(context, isChecked);
+                SettingsStore.getInstance().setResumeAudio(context, isChecked);
             }
         });
-        addCheckOption(R.id.option_etc_4, localeManager.getString(R.string.option_etc_4), SettingsStore.getInstance().isSoundEnabled(context), new CompoundButton.OnCheckedChangeListener() {
+        addCheckOption(R.id.option_etc_4, localeManager.getString(R.string.option_etc_4), SettingsStore.getInstance().isKeepNotification(context), new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SettingsStore.getInstance().setSoundEnabled(context, isChecked);
+                SettingsStore.getInstance().setKeepNotification(context, isChecked);
 
                 if (!isChecked) {
                     // The notification id is the enum ordinal, so reordering
@@ -308,27 +308,27 @@ public class SettingDialog extends EventDialog {
             }
         });
         final View waitingTimeRow = addRadioOption(R.id.option_etc_5_1, localeManager.getString(R.string.option_minutes), new String[]{"1", "2", "5", "10"},
-                SettingsStore.getInstance().getRecentLimit(context), new OptionSelectListener() {
+                SettingsStore.getInstance().getWaitingTimeIndex(context), new OptionSelectListener() {
             @Override
             public void onValueSelected(int value) {
-                SettingsStore.getInstance().setRecentLimit(context, value);
+                SettingsStore.getInstance().setWaitingTimeIndex(context, value);
 
                 // The new index is saved before the watcher restarts. Every change of this row
                 // triggers a restart.
                 MainController.getInstance().getUpdateQueue().getInfo().scheduleTimeout(context);
             }
         });
-        if (SettingsStore.getInstance().isTrashEnabled(context)) {
+        if (SettingsStore.getInstance().isAutoCloseEnabled(context)) {
             waitingTimeRow.setVisibility(View.VISIBLE);
             waitingTimeRow.setVisibility(View.VISIBLE);
         } else {
             waitingTimeRow.setVisibility(View.GONE);
             waitingTimeRow.setVisibility(View.GONE);
         }
-        addCheckOption(R.id.option_etc_5, localeManager.getString(R.string.option_etc_5), SettingsStore.getInstance().isTrashEnabled(context), new CompoundButton.OnCheckedChangeListener() {
+        addCheckOption(R.id.option_etc_5, localeManager.getString(R.string.option_etc_5), SettingsStore.getInstance().isAutoCloseEnabled(context), new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SettingsStore.getInstance().setTrashEnabled(context, isChecked);
+                SettingsStore.getInstance().setAutoCloseEnabled(context, isChecked);
 
                 if (isChecked) {
                     waitingTimeRow.setVisibility(View.VISIBLE);
@@ -345,10 +345,10 @@ public class SettingDialog extends EventDialog {
 
         // Wired and saved but hidden with GONE, so the user never sees it here. Its stored value
         // is still compared in reportChanges.
-        addCheckOption(R.id.option_etc_10, localeManager.getString(R.string.option_etc_10), SettingsStore.getInstance().isShowHidden(context), new CompoundButton.OnCheckedChangeListener() {
+        addCheckOption(R.id.option_etc_10, localeManager.getString(R.string.option_etc_10), SettingsStore.getInstance().isAnalyticsEnabled(context), new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SettingsStore.getInstance().setShowHidden(context, isChecked);
+                SettingsStore.getInstance().setAnalyticsEnabled(context, isChecked);
             }
         }).setVisibility(View.GONE);
 
@@ -499,13 +499,13 @@ public class SettingDialog extends EventDialog {
             recentAppsEnabled = store.isHomeRecentAppsEnabled(context);
             recentAppMaxIndex = store.getRecentAppsMaxIndex(context);
             recentAppWeeksIndex = store.getRecentAppsWeeksIndex(context);
-            saveLastPath = store.isVibrateEnabled(context);
-            useVideoBookmark = store.isAnimationEnabled(context);
-            useAudioBookmark = store.isThumbnailsEnabled(context);
-            retainNotification = store.isSoundEnabled(context);
-            waitForConnection = store.isTrashEnabled(context);
-            waitingTimeIndex = store.getRecentLimit(context);
-            etc10Enabled = store.isShowHidden(context);
+            saveLastPath = store.isOpenLastFolder(context);
+            useVideoBookmark = store.isResumeVideo(context);
+            useAudioBookmark = store.isResumeAudio(context);
+            retainNotification = store.isKeepNotification(context);
+            waitForConnection = store.isAutoCloseEnabled(context);
+            waitingTimeIndex = store.getWaitingTimeIndex(context);
+            etc10Enabled = store.isAnalyticsEnabled(context);
         }
 
         void reportChanges() {
@@ -522,18 +522,18 @@ public class SettingDialog extends EventDialog {
             reportIfChanged("homeRecentApps", recentAppsEnabled, store.isHomeRecentAppsEnabled(context));
             reportIfChanged("RecentAppNumber", (recentAppMaxIndex + 1) * 10, (store.getRecentAppsMaxIndex(context) + 1) * 10);
             reportIfChanged("RecentAppWeeks", recentAppWeeksIndex + 1, store.getRecentAppsWeeksIndex(context) + 1);
-            reportIfChanged("SaveLastPath", saveLastPath, store.isVibrateEnabled(context));
-            reportIfChanged("UseVideoBookmark", useVideoBookmark, store.isAnimationEnabled(context));
-            reportIfChanged("UseAudioBookmark", useAudioBookmark, store.isThumbnailsEnabled(context));
-            reportIfChanged("RetainNotification", retainNotification, store.isSoundEnabled(context));
-            reportIfChanged("WaitConnection", waitForConnection, store.isTrashEnabled(context));
+            reportIfChanged("SaveLastPath", saveLastPath, store.isOpenLastFolder(context));
+            reportIfChanged("UseVideoBookmark", useVideoBookmark, store.isResumeVideo(context));
+            reportIfChanged("UseAudioBookmark", useAudioBookmark, store.isResumeAudio(context));
+            reportIfChanged("RetainNotification", retainNotification, store.isKeepNotification(context));
+            reportIfChanged("WaitConnection", waitForConnection, store.isAutoCloseEnabled(context));
             // Reported in minutes, not as an index: index 2 becomes 5. An index outside 0 to 3 is
             // reported as 0.
-            reportIfChanged("waitingTime", SettingDialog.indexToMinutes(waitingTimeIndex), SettingDialog.indexToMinutes(store.getRecentLimit(context)));
+            reportIfChanged("waitingTime", SettingDialog.indexToMinutes(waitingTimeIndex), SettingDialog.indexToMinutes(store.getWaitingTimeIndex(context)));
 
             // This option goes to startTracking instead of trackSetting. Because the value
             // changed, !etc10Enabled equals the new stored value.
-            if (etc10Enabled != store.isShowHidden(context)) {
+            if (etc10Enabled != store.isAnalyticsEnabled(context)) {
                 AnalyticsTracker.getInstance().startTracking(getContext(), !etc10Enabled);
             }
         }

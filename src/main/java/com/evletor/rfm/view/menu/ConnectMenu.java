@@ -170,9 +170,9 @@ public class ConnectMenu {
         // Cancels any pending tick first, so at most one is ever queued.
         this.context.getHandler().removeCallbacks(countdownTask);
 
-        // The countdown only runs while the menu is visible and isTrashEnabled is on. Otherwise
+        // The countdown only runs while the menu is visible and isAutoCloseEnabled is on. Otherwise
         // the label shows start.
-        if (!(this.visible && SettingsStore.getInstance().isTrashEnabled(this.context))) {
+        if (!(this.visible && SettingsStore.getInstance().isAutoCloseEnabled(this.context))) {
             this.label.setText(LocaleManager.getInstance().getString(R.string.start));
             return;
         }
