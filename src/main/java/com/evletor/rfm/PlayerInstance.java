@@ -35,12 +35,12 @@ public class PlayerInstance extends PlayInstance {
 	}
 
 	@Override
-	public boolean isPlaying() {
+	public boolean hasBackgroundOption() {
 		return true;
 	}
 
 	@Override
-	public boolean isPaused() {
+	public boolean isBackground() {
 		return item.visible;
 	}
 

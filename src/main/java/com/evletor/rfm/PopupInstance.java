@@ -117,12 +117,12 @@ public class PopupInstance extends PlayInstance {
 	}
 
 	@Override
-	public boolean isPlaying() {
+	public boolean hasBackgroundOption() {
 		return true;
 	}
 
 	@Override
-	public boolean isPaused() {
+	public boolean isBackground() {
 		return playList.background;
 	}
 
@@ -138,7 +138,7 @@ public class PopupInstance extends PlayInstance {
 	 */
 	@Override
 	public RepeatMode getRepeatMode() {
-		return isPaused() ?
+		return isBackground() ?
 				playList.repeat :
 				RepeatMode.SINGLE;
 	}

@@ -312,9 +312,9 @@ public class PlayControl {
 					startProgressUpdates();
 					playButton.setImageResource(R.drawable.ic_button_pause);
 
-					// The replay setting is refreshed only while the host reports playing.
-					if (host.isPlaying()) {
-						trackOverlay.setReplayEnabled(host.isPaused());
+					// The replay setting is refreshed only for hosts that offer background play.
+					if (host.hasBackgroundOption()) {
+						trackOverlay.setReplayEnabled(host.isBackground());
 					}
 					scheduleHide();
 					stateListener.onPlaying();
@@ -432,9 +432,9 @@ public class PlayControl {
 
 		public abstract boolean isStopped();
 
-		public abstract boolean isPlaying();
+		public abstract boolean hasBackgroundOption();
 
-		public abstract boolean isPaused();
+		public abstract boolean isBackground();
 
 		public abstract int getPosition();
 

@@ -88,12 +88,12 @@ public class PlayInstance implements PlayControl.PlaybackHost, PlayManager.PlayM
 	}
 
 	@Override
-	public boolean isPlaying() {
+	public boolean hasBackgroundOption() {
 		return false;
 	}
 
 	@Override
-	public boolean isPaused() {
+	public boolean isBackground() {
 		return false;
 	}
 

@@ -224,8 +224,8 @@ public class PlayOptionsPanel {
     private void setReplayOptionsVisible(boolean visible) {
         if (visible) {
             replayOptionsLayout.setVisibility(View.VISIBLE);
-            // The background is only shown while playing. This method never hides it.
-            if (callback.isPlaying()) {
+            // Shown only when the host offers background play. This method never hides it.
+            if (callback.hasBackgroundOption()) {
                 replayBackground.setVisibility(View.VISIBLE);
             }
         } else {
