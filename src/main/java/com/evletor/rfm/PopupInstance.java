@@ -112,7 +112,7 @@ public class PopupInstance extends PlayInstance {
 	}
 
 	@Override
-	public boolean isStopped() {
+	public boolean hasRepeatOption() {
 		return true;
 	}
 
@@ -154,12 +154,12 @@ public class PopupInstance extends PlayInstance {
 	}
 
 	@Override
-	public boolean isShuffled() {
+	public boolean hasTimer() {
 		return true;
 	}
 
 	@Override
-	public Level getZoomLevel() {
+	public Level getTimerLevel() {
 		return timer.level;
 	}
 
@@ -174,7 +174,7 @@ public class PopupInstance extends PlayInstance {
 	private Level updateTimer(boolean schedule) {
 		Context context = getPlayer().getContext();
 
-		timer.level = super.stepZoom(schedule);
+		timer.level = super.stepTimer(schedule);
 
 		if (RemoteLogger.isAvailable()) {
 			RemoteLogger.verbose(tag3, "timer: " + timer.level + " " + schedule);
@@ -216,7 +216,7 @@ public class PopupInstance extends PlayInstance {
 	}
 
 	@Override
-	public Level stepZoom(boolean schedule) {
+	public Level stepTimer(boolean schedule) {
 		return updateTimer(schedule);
 	}
 

@@ -276,7 +276,7 @@ public class PopupService extends Service {
 
 			case TIMER:
 				if (list.matchesTag(popup.getPlayList())) {
-					popup.stepZoom(false);
+					popup.stepTimer(false);
 				}
 
 				break;
@@ -376,7 +376,7 @@ public class PopupService extends Service {
 					PlaybackAction.TIMER).putExtra("extra_list", list);
 
 			info.rightIconRes = PlayOptionsPanel.getTimerIconRes(
-					PopupInstance.getInstance(this).getZoomLevel());
+					PopupInstance.getInstance(this).getTimerLevel());
 
 			info.expanded = true;
 

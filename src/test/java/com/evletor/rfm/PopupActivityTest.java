@@ -181,7 +181,7 @@ public class PopupActivityTest {
         tap(button(list.padId), service);                          // repeat mode
         assertNotEquals(repeat, PopupInstance.getInstance(app).getRepeatMode());
         tap(button(list.dividerId), service);                      // sleep timer: one hour
-        assertEquals(AppSettings.Level.LEVEL_1, PopupInstance.getInstance(app).getZoomLevel());
+        assertEquals(AppSettings.Level.LEVEL_1, PopupInstance.getInstance(app).getTimerLevel());
 
         // An item that no longer exists: the next button skips it without playing anything.
         new File(dir, "b.mp3").delete();

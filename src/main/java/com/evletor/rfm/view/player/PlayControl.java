@@ -340,8 +340,8 @@ public class PlayControl {
 				}
 
 				// This runs after every state, including ones the switch ignores.
-				if (host.isShuffled()) {
-					trackOverlay.setTimerLevel(host.getZoomLevel());
+				if (host.hasTimer()) {
+					trackOverlay.setTimerLevel(host.getTimerLevel());
 				}
 			}
 		});
@@ -430,7 +430,7 @@ public class PlayControl {
 
 		public abstract boolean isVideo();
 
-		public abstract boolean isStopped();
+		public abstract boolean hasRepeatOption();
 
 		public abstract boolean hasBackgroundOption();
 
@@ -450,7 +450,7 @@ public class PlayControl {
 
 		public abstract boolean canSeekBack();
 
-		public abstract boolean isShuffled();
+		public abstract boolean hasTimer();
 
 		public abstract int seekBy(int milliseconds);
 
@@ -458,9 +458,9 @@ public class PlayControl {
 
 		public abstract void setSpeed(float speed);
 
-		public abstract Level getZoomLevel();
+		public abstract Level getTimerLevel();
 
-		public abstract Level stepZoom(boolean append);
+		public abstract Level stepTimer(boolean append);
 
 		public abstract void applyOptions(boolean restart, boolean createOnly);
 

@@ -83,7 +83,7 @@ public class PlayInstance implements PlayControl.PlaybackHost, PlayManager.PlayM
 	}
 
 	@Override
-	public boolean isStopped() {
+	public boolean hasRepeatOption() {
 		return false;
 	}
 
@@ -141,20 +141,20 @@ public class PlayInstance implements PlayControl.PlaybackHost, PlayManager.PlayM
 	}
 
 	@Override
-	public boolean isShuffled() {
+	public boolean hasTimer() {
 		return false;
 	}
 
 	@Override
-	public Level getZoomLevel() {
+	public Level getTimerLevel() {
 		return Level.LEVEL_0;
 	}
 
 	@Override
-	public Level stepZoom(boolean increase) {
+	public Level stepTimer(boolean increase) {
 		// Increase steps toward LEVEL_0 and stops there, for example LEVEL_2 to LEVEL_1. Decrease
 		// steps toward LEVEL_4 and wraps from LEVEL_4 to LEVEL_0.
-		Level next = getZoomLevel();
+		Level next = getTimerLevel();
 		if (increase) {
 			switch (next) {
 			case LEVEL_0:

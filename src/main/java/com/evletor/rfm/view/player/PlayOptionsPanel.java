@@ -86,7 +86,7 @@ public class PlayOptionsPanel {
 
             @Override
             public void onClick(View v) {
-                Level level = host.stepZoom(false);
+                Level level = host.stepTimer(false);
                 setTimerLevel(level);
             }
         });
@@ -245,20 +245,20 @@ public class PlayOptionsPanel {
 
     /**
      * With replay off, both the repeat and timer icons are hidden. With replay on, repeat shows
-     * only when the host is stopped and the timer only when it is shuffled.
+     * only when the host has a repeat option and the timer only when it has a timer.
      */
     void setReplayEnabled(boolean replay) {
         if (replay) {
             replayIcon.setImageResource(R.drawable.ic_replay_bg_on);
-            if (callback.isStopped()) {
+            if (callback.hasRepeatOption()) {
                 repeatIcon.setVisibility(View.VISIBLE);
                 setRepeatIcon(callback.getRepeatMode());
             } else {
                 repeatIcon.setVisibility(View.GONE);
             }
-            if (callback.isShuffled()) {
+            if (callback.hasTimer()) {
                 timerIcon.setVisibility(View.VISIBLE);
-                setTimerLevel(callback.getZoomLevel());
+                setTimerLevel(callback.getTimerLevel());
             } else {
                 timerIcon.setVisibility(View.GONE);
             }
