@@ -167,7 +167,7 @@ public class PlayControl {
 		});
 
 		ImageView rewindButton = (ImageView) rootView.findViewById(R.id.image1);
-		if (host.canPause()) {
+		if (host.canRewind()) {
 			rewindButton.setVisibility(View.VISIBLE);
 			rewindButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -183,7 +183,7 @@ public class PlayControl {
 		}
 
 		ImageView forwardButton = (ImageView) rootView.findViewById(R.id.image3);
-		if (host.canSeekBack()) {
+		if (host.canFastForward()) {
 			forwardButton.setVisibility(View.VISIBLE);
 			forwardButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -426,7 +426,7 @@ public class PlayControl {
 
 		public abstract void sendCommand(PlayerCommand state);
 
-		public abstract boolean canPause();
+		public abstract boolean canRewind();
 
 		public abstract boolean isVideo();
 
@@ -448,7 +448,7 @@ public class PlayControl {
 
 		public abstract RepeatMode cycleRepeatMode();
 
-		public abstract boolean canSeekBack();
+		public abstract boolean canFastForward();
 
 		public abstract boolean hasTimer();
 

@@ -73,12 +73,12 @@ public class PlayInstance implements PlayControl.PlaybackHost, PlayManager.PlayM
 	}
 
 	@Override
-	public boolean canPause() {
+	public boolean canRewind() {
 		return true;
 	}
 
 	@Override
-	public boolean canSeekBack() {
+	public boolean canFastForward() {
 		return true;
 	}
 
