@@ -454,9 +454,9 @@ public class PlayControl {
 
 		public abstract int seekBy(int milliseconds);
 
-		public abstract void setMuted(boolean tempMode);
+		public abstract void setLooping(boolean loop);
 
-		public abstract void setSpeed(float speed);
+		public abstract void setVolume(float volume);
 
 		public abstract Level getTimerLevel();
 

@@ -234,13 +234,13 @@ public class PlayInstance implements PlayControl.PlaybackHost, PlayManager.PlayM
 	}
 
 	@Override
-	public void setMuted(boolean tempMode) {
-		player.setLooping(tempMode);
+	public void setLooping(boolean loop) {
+		player.setLooping(loop);
 	}
 
 	@Override
-	public void setSpeed(float speed) {
-		player.setVolume(speed);
+	public void setVolume(float volume) {
+		player.setVolume(volume);
 	}
 
 	@Override

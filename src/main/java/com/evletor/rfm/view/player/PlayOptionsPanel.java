@@ -97,8 +97,8 @@ public class PlayOptionsPanel {
             public void onClick(View v) {
                 RepeatMode mode = host.cycleRepeatMode();
                 setRepeatIcon(mode);
-                // Audio is muted only in SINGLE_REPEAT. Every other mode unmutes.
-                host.setMuted(mode == RepeatMode.SINGLE_REPEAT);
+                // The track loops only in SINGLE_REPEAT. Every other mode stops looping.
+                host.setLooping(mode == RepeatMode.SINGLE_REPEAT);
                 host.applyOptions(true, false);
             }
         });
@@ -162,7 +162,7 @@ public class PlayOptionsPanel {
 
         int volume = SettingsStore.getInstance().getVolume(PlayOptionsPanel.this.context);
         // Only syncs the bar and icon with the stored value. No save, no hide timer and no
-        // setSpeed call at construction.
+        // host volume call at construction.
         setVolume(volume, false);
 
         volumeIcon.setOnClickListener(new View.OnClickListener() {
@@ -209,7 +209,7 @@ public class PlayOptionsPanel {
             handler.postDelayed(hideSpeakerTask, 5 * 1000);
             SettingsStore.getInstance().setVolume(this.context, volume);
             // Volume is passed on as a 0.0..1.0 fraction, for example 7 becomes 0.7f.
-            callback.setSpeed(volume / 10f);
+            callback.setVolume(volume / 10f);
         }
         // Icon bands: 6..10 up, 1..5 down, 0 mute.
         if (5 < volume) {
