@@ -464,9 +464,9 @@ public class PlayControl {
 
 		public abstract void applyOptions(boolean restart, boolean createOnly);
 
-		public abstract void setDisplay(Item item, SurfaceHolder selection);
+		public abstract void setDisplay(Item item, SurfaceHolder surfaceHolder);
 
-		public abstract void setDisplayView(Item item, SurfaceHolder selection, View transform);
+		public abstract void updateVideoSize(Item item, SurfaceHolder surfaceHolder, View view);
 
 		public abstract boolean isAvailable(Item item);
 

@@ -244,13 +244,13 @@ public class PlayInstance implements PlayControl.PlaybackHost, PlayManager.PlayM
 	}
 
 	@Override
-	public void setDisplay(Item item, SurfaceHolder selection) {
-		player.setDisplay(item, selection);
+	public void setDisplay(Item item, SurfaceHolder surfaceHolder) {
+		player.setDisplay(item, surfaceHolder);
 	}
 
 	@Override
-	public void setDisplayView(Item item, SurfaceHolder selection, View transform) {
-		player.updateVideoSize(item, selection, transform);
+	public void updateVideoSize(Item item, SurfaceHolder surfaceHolder, View view) {
+		player.updateVideoSize(item, surfaceHolder, view);
 	}
 
 	@Override

@@ -111,7 +111,7 @@ public class PlayViewController {
             @Override
             public void onPrepared() {
                 progressIndicator.hide();
-                host.setDisplayView(item, surfaceHolder, rootView);
+                host.updateVideoSize(item, surfaceHolder, rootView);
                 // Without a surface (audio or surface not yet created) the background artwork
                 // stays visible.
                 if (surfaceHolder != null) {
@@ -171,7 +171,7 @@ public class PlayViewController {
                         RemoteLogger.verbose(tag, "surfaceChanged: " + holder
                                 + " " + format + " " + width + "x" + height
                                 + " layout=" + rootView.getWidth() + "x" + rootView.getHeight());
-                    host.setDisplayView(item, surfaceHolder, rootView);
+                    host.updateVideoSize(item, surfaceHolder, rootView);
                 }
 
                 @Override
@@ -212,7 +212,7 @@ public class PlayViewController {
                             if (RemoteLogger.isAvailable())
                                 RemoteLogger.verbose(tag, "setOrientation: " + config.orientation
                                         + " layout=" + rootView.getWidth() + "x" + rootView.getHeight());
-                            callback.setDisplayView(mediaItem, surfaceHolder, rootView);
+                            callback.updateVideoSize(mediaItem, surfaceHolder, rootView);
                         }
                     };
                     // Waits 100 ms so rootView has its new size. surfaceHolder is read when the
