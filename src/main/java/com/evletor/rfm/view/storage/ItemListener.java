@@ -528,7 +528,7 @@ public class ItemListener extends Fragment implements
     public void refresh() {
         // After clearing, selectedItems is rebuilt only when the selection reports every item
         // selected; otherwise it stays empty.
-        getListAdapter().clearItems();
+        getListAdapter().toggleSelectAll();
         selectAllItems();
         selectionMode.updateOptions();
         updateStatistics();
@@ -537,7 +537,7 @@ public class ItemListener extends Fragment implements
 
     @Override
     public void clearSelection() {
-        getListAdapter().selectAll();
+        getListAdapter().clearSelection();
         clearSelected();
         selectionMode.updateOptions();
         updateStatistics();

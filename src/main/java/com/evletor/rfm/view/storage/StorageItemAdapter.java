@@ -64,7 +64,7 @@ public class StorageItemAdapter extends StorageListAdapter {
     }
 
     @Override
-    public boolean hasSelection() {
+    public boolean isAllSelected() {
         // True only when the model reports every item selected.
         return model.isAllSelected();
     }
@@ -72,7 +72,7 @@ public class StorageItemAdapter extends StorageListAdapter {
     /**
      * Selects every item in the model and redraws.
      */
-    public void clearSelection() {
+    public void selectAll() {
         model.selectAll();
         notifyDataSetChanged();
     }
@@ -81,21 +81,20 @@ public class StorageItemAdapter extends StorageListAdapter {
      * Clears every selection in the model and redraws.
      */
     @Override
-    public void selectAll() {
+    public void clearSelection() {
         model.clearSelection();
         notifyDataSetChanged();
     }
 
     /**
-     * Toggles: with everything selected it calls selectAll, which clears, and otherwise
-     * clearSelection, which selects all.
+     * Toggles: with everything selected it clears the selection, and otherwise selects all.
      */
     @Override
-    public void clearItems() {
-        if (hasSelection()) {
-            selectAll();
-        } else {
+    public void toggleSelectAll() {
+        if (isAllSelected()) {
             clearSelection();
+        } else {
+            selectAll();
         }
     }
 

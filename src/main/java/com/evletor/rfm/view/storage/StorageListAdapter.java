@@ -24,10 +24,10 @@ public abstract class StorageListAdapter extends BaseAdapter {
 
     public abstract void setPosition(int position);
 
-    public abstract boolean hasSelection();
+    public abstract boolean isAllSelected();
 
-    public abstract void selectAll();
+    public abstract void clearSelection();
 
-    public abstract void clearItems();
+    public abstract void toggleSelectAll();
 
 }

@@ -587,14 +587,14 @@ public class StorageOptions {
 
     /**
      * Shows the multi button. In multi mode it also shows select-all, drawn active when the
-     * adapter reports a selection.
+     * adapter reports every item selected.
      */
     private void showMultiOptions(){
         imageOptionMulti.setVisibility(View.VISIBLE);
         if(multiMode){
             imageOptionMulti.setImageResource(R.drawable.ic_option_select_a);
             imageOptionAll.setVisibility(View.VISIBLE);
-            if(browser.getListAdapter().hasSelection()){
+            if(browser.getListAdapter().isAllSelected()){
                 imageOptionAll.setImageResource(R.drawable.ic_option_select_all_a);
             }
             else{
