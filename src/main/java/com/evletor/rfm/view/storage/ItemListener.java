@@ -77,7 +77,7 @@ public class ItemListener extends Fragment implements
 
     private HomeSectionController homePage;
     private PathBar header;
-    private MessageBox themeHelper;
+    private MessageBox messageBox;
     private StorageFooter sideBar;
     private AbsListView listView;
     private View promptLayout;
@@ -134,8 +134,8 @@ public class ItemListener extends Fragment implements
             if(selectionMode != null){
                 selectionMode.refresh();
             }
-            if(themeHelper != null){
-                themeHelper.refreshColors();
+            if(messageBox != null){
+                messageBox.refreshColors();
             }
             if(sideBar != null){
                 sideBar.applyColors();
@@ -254,7 +254,7 @@ public class ItemListener extends Fragment implements
             resultHandler = new CaptureHolder(context, view, this, host, savedInstanceState);
             new ShareButton(context, view);
             new FavoriteHolder(context, view);
-            themeHelper = host.getMessageBox();
+            messageBox = host.getMessageBox();
             selectionMode = new StorageOptions(host, this, view);
             sideBar = new StorageFooter(view);
             resultSet = new DelegatingList();
@@ -1040,7 +1040,7 @@ public class ItemListener extends Fragment implements
 
     @Override
     public MessageBox getFileList() {
-        return themeHelper;
+        return messageBox;
     }
 
     @Override
