@@ -35,7 +35,7 @@ public class ItemFile extends Item {
      */
     volatile ScanState scanState;
 
-    private String name2;
+    private String fileName;
     private String permissions;
     private String title;
 
@@ -52,7 +52,7 @@ public class ItemFile extends Item {
     public ItemFile(Context context, File file, boolean withLabels, boolean withCounts) {
         super(Kind.FILE, withLabels, withCounts);
         this.file = file;
-        this.name2 = file.getName();
+        this.fileName = file.getName();
         this.permissions = permissionString(file);
         this.modifiedTime = file.lastModified();
         if (file.exists() && !file.isDirectory())
@@ -90,11 +90,11 @@ public class ItemFile extends Item {
             this.mimeType = MimeTypes.getMimeTypeFromUri(uri);
         this.mediaType = MimeTypes.getMediaType(mimeType);
         this.readOnly = "audio".equals(mediaType);
-        this.name2 = uri.getLastPathSegment();
+        this.fileName = uri.getLastPathSegment();
         this.id = -1L;
         // CANCELLED makes loadThumbnail skip this item.
         this.scanState = ScanState.CANCELLED;
-        this.title = name2;
+        this.title = fileName;
         this.iconPath = uri.getHost();
         this.mediaInfo = FileIcons.iconFor(mediaType, MimeTypes.getSubType(mimeType), null);
         this.typeName = mediaInfo.name;
@@ -115,7 +115,7 @@ public class ItemFile extends Item {
 
     @Override
     public String getName() {
-        return name2;
+        return fileName;
     }
 
     @Override
