@@ -7,7 +7,7 @@ import java.io.File;
  */
 public class ItemMenu extends Item {
     public final SideMenu.SectionType menuId;
-    private String label2;
+    private String title;
 
     /**
      * Create an instance of ItemMenu.
@@ -21,7 +21,7 @@ public class ItemMenu extends Item {
         this.menuId = id;
         // The label is resolved once, in the locale current at construction. A later locale change
         // does not update getName().
-        this.label2 = LocaleManager.getInstance().getString(SideMenu.itemFor(menuId).titleRes);
+        this.title = LocaleManager.getInstance().getString(SideMenu.itemFor(menuId).titleRes);
         if (labels != null) fillItemStrings(this);
         if (counts != null) fillItemIcons(this);
     }
@@ -35,7 +35,7 @@ public class ItemMenu extends Item {
 
     @Override
     public String getName() {
-        return label2;
+        return title;
     }
 
     @Override
