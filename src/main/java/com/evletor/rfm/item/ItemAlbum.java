@@ -19,7 +19,7 @@ public class ItemAlbum extends Item {
     public final MediaAlbum album;
     Bitmap[] icons;
     private long dateValue;
-    public final FileIcons.FileIcon meta2;
+    public final FileIcons.FileIcon typeIcon;
     public SideMenu.MenuItem2 format;
     public long lastPlayed;
 
@@ -55,10 +55,10 @@ public class ItemAlbum extends Item {
         this.dateValue = album1.size;
         this.lastPlayed = album1.duration;
         this.columnIndex = album1.count;
-        this.meta2 = FileIcons.iconFor(MimeTypes.getMainType(album1.mimeType), MimeTypes.getSubType(album1.mimeType), null);
+        this.typeIcon = FileIcons.iconFor(MimeTypes.getMainType(album1.mimeType), MimeTypes.getSubType(album1.mimeType), null);
         // The subtitle is set only when an icon name exists and the name is not exactly "UNKNOWN";
         // the comparison is case-sensitive. Otherwise getSubtitle returns null.
-        if (meta2.name != null
+        if (typeIcon.name != null
                 && !"unknown".toUpperCase(Locale.ENGLISH).equals(album1.name)) {
             this.albumTitle = album1.name;
         }
@@ -153,9 +153,9 @@ public class ItemAlbum extends Item {
             if (icon != null) {
                 item.labels.values[index] = "ico/" + item.album.type + "/" + uri;
             } else {
-                item.labels.values[index] = item.meta2.path;
+                item.labels.values[index] = item.typeIcon.path;
             }
-        } else item.labels.values[index] = item.meta2.path;
+        } else item.labels.values[index] = item.typeIcon.path;
     }
 
     /**
@@ -165,8 +165,8 @@ public class ItemAlbum extends Item {
     private static void initCounts(ItemAlbum item) {
         item.icons = new Bitmap[3];
         item.counts.values = new int[3];
-        item.counts.values[0] = item.meta2.iconRes;
-        item.counts.values[1] = item.meta2.iconRes;
-        item.counts.values[2] = item.meta2.iconRes;
+        item.counts.values[0] = item.typeIcon.iconRes;
+        item.counts.values[1] = item.typeIcon.iconRes;
+        item.counts.values[2] = item.typeIcon.iconRes;
     }
 }
