@@ -58,7 +58,7 @@ public class PopupInstance extends PlayInstance {
 
 		void reset() {
 			if (RemoteLogger.isAvailable()) {
-				RemoteLogger.verbose(tag3, "reset timer");
+				RemoteLogger.verbose(logTag, "reset timer");
 			}
 
 			// scheduler may be null here, so the cancel is guarded.
@@ -74,7 +74,7 @@ public class PopupInstance extends PlayInstance {
 
 	private static PopupInstance instance;
 
-	private final String tag3 = "PopupInstance@" + Integer.toHexString(hashCode());
+	private final String logTag = "PopupInstance@" + Integer.toHexString(hashCode());
 
 	private PopupList viewList;
 
@@ -177,7 +177,7 @@ public class PopupInstance extends PlayInstance {
 		timer.level = super.stepTimer(schedule);
 
 		if (RemoteLogger.isAvailable()) {
-			RemoteLogger.verbose(tag3, "timer: " + timer.level + " " + schedule);
+			RemoteLogger.verbose(logTag, "timer: " + timer.level + " " + schedule);
 		}
 
 		// Re-posts the notification so the timer icon shows the new level.
@@ -239,7 +239,7 @@ public class PopupInstance extends PlayInstance {
 		RepeatMode repeat = getRepeatMode();
 
 		if (RemoteLogger.isAvailable()) {
-			RemoteLogger.verbose(tag3, "checkRepeat: " + repeat + " " + playList);
+			RemoteLogger.verbose(logTag, "checkRepeat: " + repeat + " " + playList);
 		}
 
 		switch (repeat) {
@@ -324,7 +324,7 @@ public class PopupInstance extends PlayInstance {
 		boolean sameList = item.owner.matchesTag(this.item.owner);
 
 		if (RemoteLogger.isAvailable()) {
-			RemoteLogger.verbose(tag3, "sendEvent: " + state + " " +
+			RemoteLogger.verbose(logTag, "sendEvent: " + state + " " +
 					item.count + " " + item.uri + " controller=" + isCurrentItem(item) + " skip=" +
 					item.enabled + " list=" + sameList);
 		}
@@ -359,8 +359,8 @@ public class PopupInstance extends PlayInstance {
 		if (state) {
 			if (!viewList.matchesTag(playList)) {
 				if (RemoteLogger.isAvailable()) {
-					RemoteLogger.verbose(tag3, "play: " + playList);
-					RemoteLogger.verbose(tag3, "view: " + viewList);
+					RemoteLogger.verbose(logTag, "play: " + playList);
+					RemoteLogger.verbose(logTag, "view: " + viewList);
 				}
 
 				playList = viewList;
@@ -432,8 +432,8 @@ public class PopupInstance extends PlayInstance {
 			playList.position = newList.position;
 		} else {
 			if (RemoteLogger.isAvailable()) {
-				RemoteLogger.verbose(tag3, "play: " + playList);
-				RemoteLogger.verbose(tag3, "list: " + newList);
+				RemoteLogger.verbose(logTag, "play: " + playList);
+				RemoteLogger.verbose(logTag, "list: " + newList);
 			}
 
 			playList = newList;
@@ -458,13 +458,13 @@ public class PopupInstance extends PlayInstance {
 
 	public void setExtension(ItemSource extension) {
 		if (RemoteLogger.isAvailable()) {
-			RemoteLogger.verbose(tag3, "set: " + extension);
+			RemoteLogger.verbose(logTag, "set: " + extension);
 		}
 
 		this.extension = extension.subset(true, false);
 
 		if (RemoteLogger.isAvailable()) {
-			RemoteLogger.verbose(tag3, "ext: " + this.extension);
+			RemoteLogger.verbose(logTag, "ext: " + this.extension);
 		}
 	}
 
