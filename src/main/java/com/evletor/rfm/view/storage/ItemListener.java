@@ -525,7 +525,7 @@ public class ItemListener extends Fragment implements
     }
 
     @Override
-    public void refresh() {
+    public void toggleSelectAll() {
         // After clearing, selectedItems is rebuilt only when the selection reports every item
         // selected; otherwise it stays empty.
         getListAdapter().toggleSelectAll();

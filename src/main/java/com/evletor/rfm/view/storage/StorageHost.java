@@ -23,7 +23,7 @@ public interface StorageHost {
 
 	PathBar getDialogs();
 
-	void refresh();
+	void toggleSelectAll();
 
 	void clearSelection();
 

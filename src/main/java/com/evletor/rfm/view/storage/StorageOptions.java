@@ -217,7 +217,7 @@ public class StorageOptions {
         imageOptionAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                browser.refresh();
+                browser.toggleSelectAll();
             }
         });
 
