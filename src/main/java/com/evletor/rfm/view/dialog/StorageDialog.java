@@ -57,20 +57,20 @@ public class StorageDialog extends EventDialog {
 	}
 
 	/**
-	 * j and k become fractions of space, and both stay 0 when space is 0 or less. For example,
-	 * space 1000 and j 250 give 0.25, shown as a percentage with 0 decimals.
+	 * size and offset become fractions of space, and both stay 0 when space is 0 or less. For example,
+	 * space 1000 and size 250 give 0.25, shown as a percentage with 0 decimals.
 	 */
-	private void fillRow(int id, int i, long space, long j, long k){
+	private void fillRow(int id, int icon, long space, long size, long offset){
 		View layout = findViewById(id);
-		float won = 0;
+		float gauge = 0;
 		if(0 < space){
-			won = (float)j/(float)space;
+			gauge = (float)size/(float)space;
 		}
 		float back = 0;
 		if(0 < space){
-			back = (float)k/(float)space;
+			back = (float)offset/(float)space;
 		}
-		fillRowViews(layout, i, back, won, TextUtil.percent(won, 1.0, 0, true), TextUtil.formatSize(j, 1000.0, 1, true));
+		fillRowViews(layout, icon, back, gauge, TextUtil.percent(gauge, 1.0, 0, true), TextUtil.formatSize(size, 1000.0, 1, true));
 	}
 
 	private void fillRowViews(View row, int image, float back, float gauge, String gaugeText, String sizeText){
