@@ -18,7 +18,7 @@ public class UsageRecord extends DBRecord {
         UsageColumn time = UsageColumn.time;
         UsageColumn days = UsageColumn.days;
         // Column names come from each enum constant's toString, which is its name. The order here
-        // matches columnNames2.
+        // matches columns.
         tableDefinition = "(" + columnDefinitions + ","
                     + name + " TEXT" + ","
                     + count + " INTEGER" + ","
@@ -33,7 +33,7 @@ public class UsageRecord extends DBRecord {
      * The five base columns by index, followed by this table's columns. Queries return columns in
      * this order.
      */
-    private static final String[] columnNames2 = new String[] {
+    private static final String[] columns = new String[] {
             DBRecord.columnNames[0],
             DBRecord.columnNames[1],
             DBRecord.columnNames[2],
@@ -148,7 +148,7 @@ public class UsageRecord extends DBRecord {
 
     @Override
     public String[] getColumnNames() {
-        return columnNames2;
+        return columns;
     }
 
     @Override
