@@ -444,7 +444,7 @@ public class ItemListener extends Fragment implements
         // click handling stops there.
         if(!handleNullItem(folder)){
             if(selectionMode.isMultiMode()){
-                getListAdapter().setPosition(position);
+                getListAdapter().toggleChecked(position);
                 toggleSelected(folder);
                 selectionMode.updateOptions();
                 updateStatistics();
@@ -481,7 +481,7 @@ public class ItemListener extends Fragment implements
         AppSettings.getInstance().setPending(false);
 
         if(!handleNullItem(folder)){
-            getListAdapter().setPosition(position);
+            getListAdapter().toggleChecked(position);
             toggleSelected(folder);
             selectionMode.updateOptions();
             updateStatistics();

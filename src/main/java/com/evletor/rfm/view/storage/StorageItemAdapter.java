@@ -59,7 +59,7 @@ public class StorageItemAdapter extends StorageListAdapter {
     }
 
     @Override
-    public int getPosition() {
+    public int getLastSelected() {
         return model.getLastSelected();
     }
 
@@ -122,7 +122,7 @@ public class StorageItemAdapter extends StorageListAdapter {
      * Flips the selection of the given position.
      */
     @Override
-    public void setPosition(int position) {
+    public void toggleChecked(int position) {
         model.toggle(position);
         notifyDataSetChanged();
     }

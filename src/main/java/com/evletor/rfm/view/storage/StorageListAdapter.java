@@ -20,9 +20,9 @@ public abstract class StorageListAdapter extends BaseAdapter {
 
     public abstract void setSelectedCount(int count);
 
-    public abstract int getPosition();
+    public abstract int getLastSelected();
 
-    public abstract void setPosition(int position);
+    public abstract void toggleChecked(int position);
 
     public abstract boolean isAllSelected();
 

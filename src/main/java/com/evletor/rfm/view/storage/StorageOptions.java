@@ -623,10 +623,10 @@ public class StorageOptions {
             imageOptionRename.setVisibility(renameSupported && singleSelect? View.VISIBLE: View.GONE);
             if(zipSupported){
                 if(singleSelect){
-                    // With a single selection, the item at the adapter's current position is
+                    // With a single selection, the adapter's last selected item is
                     // checked. A zip MIME summary swaps zip for unzip. Multiple selections always
                     // get zip.
-                    Item item = (Item) listAdapter.getItem(listAdapter.getPosition());
+                    Item item = (Item) listAdapter.getItem(listAdapter.getLastSelected());
                     if(MimeTypes.isZipMimeType(item.getSummary())){
                         imageOptionZip.setVisibility(View.GONE);
                         imageOptionUnzip.setVisibility(View.VISIBLE);

@@ -266,7 +266,7 @@ public class StoragePreview {
 		if (RemoteLogger.isAvailable())
 			RemoteLogger.verbose(tag, "refresh " + auto + " " + count + " " + panel.getVisibility());
 		if (auto && count == 1 && !listener.getFooter().isMultiMode()) {
-			final int pos = listener.getListAdapter().getPosition();
+			final int pos = listener.getListAdapter().getLastSelected();
 			StoragePreview.this.show((Item) listener.getListAdapter().getItem(pos), pos);
 		} else {
 			hide();
