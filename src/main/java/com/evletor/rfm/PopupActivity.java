@@ -301,11 +301,11 @@ public class PopupActivity extends FragmentActivity implements PlayControl.Bookm
 
         /* プレイリストをスキャン */
         long time = 0;
-        // Timestamps are summed for the total shown below. If several items match the loaded one,
+        // Durations are summed for the total shown below. If several items match the loaded one,
         // the last match sets the list position.
         for (int i = 0; i < playlist.getLength(); i++) {
             Item item = playlist.getItem(i);
-            time += item.getTimestamp();
+            time += item.getDuration();
             if (item.matches(loadedItem)) {
                 viewList.position = i;
             }

@@ -386,7 +386,7 @@ public class PopupInstance extends PlayInstance {
 
 		// shownKeys is a list, so duplicate registrations add duplicate keys and each unregister
 		// removes only one of them.
-		if (0 < item.getTimestamp() && item.owner != null && item.owner.tag != null) {
+		if (0 < item.getDuration() && item.owner != null && item.owner.tag != null) {
 			shownKeys.add(item.owner.tag + item.uri);
 		}
 	}
@@ -394,7 +394,7 @@ public class PopupInstance extends PlayInstance {
 	public void unregisterReceiver(BroadcastReceiver receiver, Item item) {
 		LocalBroadcastManager.getInstance(getPlayer().getContext()).unregisterReceiver(receiver);
 
-		if (0 < item.getTimestamp() && item.owner != null && item.owner.tag != null) {
+		if (0 < item.getDuration() && item.owner != null && item.owner.tag != null) {
 			shownKeys.remove(item.owner.tag + item.uri);
 		}
 	}

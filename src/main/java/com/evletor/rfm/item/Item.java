@@ -53,8 +53,7 @@ public abstract class Item {
         }
     };
     /**
-     * Reads the modifiedTime field directly, so a subclass that overrides getTimestamp does not
-     * change this order.
+     * Reads the modifiedTime field directly, so no subclass getter changes this order.
      */
     public static final Comparator<Item> BY_DATE = new Comparator<Item>() {
         @Override
@@ -149,11 +148,11 @@ public abstract class Item {
     /**
      * -1 means no duration is known.
      */
-    public long getDuration() {
+    public long getMediaId() {
         return -1L;
     }
 
-    public long getTimestamp() {
+    public long getDuration() {
         return 0L;
     }
 

@@ -48,7 +48,7 @@ public class ItemAlbum extends Item {
                 break;
         }
         // Album values live in reused fields: packageName holds the album id, dateValue the size
-        // returned by getLength, lastPlayed the duration returned by getTimestamp, and columnIndex
+        // returned by getLength, lastPlayed the duration returned by getDuration, and columnIndex
         // the item count.
         this.packageName = album1.albumId;
         this.modifiedTime = album1.time;
@@ -121,7 +121,7 @@ public class ItemAlbum extends Item {
     }
 
     @Override
-    public long getTimestamp() {
+    public long getDuration() {
         return lastPlayed;
     }
 

@@ -181,12 +181,12 @@ public class ItemFile extends Item {
     }
 
     @Override
-    public long getDuration() {
+    public long getMediaId() {
         return id;
     }
 
     @Override
-    public long getTimestamp() {
+    public long getDuration() {
         return duration;
     }
 

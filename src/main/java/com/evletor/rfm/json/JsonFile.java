@@ -215,8 +215,8 @@ public class JsonFile {
                 if (item.pinned) {
                     writer.name("load").value(true);
                 }
-                if (0L < item.getTimestamp()) {
-                    writer.name("duration").value(item.getTimestamp());
+                if (0L < item.getDuration()) {
+                    writer.name("duration").value(item.getDuration());
                 }
                 if (null != item.getSummary()) {
                     writer.name("mime").value(item.getSummary());

@@ -328,11 +328,11 @@ public class PlayInstance implements PlayControl.PlaybackHost, PlayManager.PlayM
 		try {
 			if (video) {
 				Item item = player.getCurrentItem();
-				// A positive timestamp reads the stored position from StorageManager; otherwise
+				// A positive duration reads the stored position from StorageManager; otherwise
 				// the subclass default is used.
-				long stored = 0 < item.getTimestamp() ?
+				long stored = 0 < item.getDuration() ?
 						StorageManager.getInstance().getMediaSpace(player.getContext(), item.getDetail(),
-								item.getDuration()) :
+								item.getMediaId()) :
 						getDefaultBookmark(player.getContext(), item);
 				// The bookmark is used only if it is shorter than the length. With length 60000, a
 				// stored 60000 gives 0, and any exception also yields 0.
@@ -362,9 +362,9 @@ public class PlayInstance implements PlayControl.PlaybackHost, PlayManager.PlayM
 				bookmark = 0;
 			}
 			Item item = player.getCurrentItem();
-			if (0 < item.getTimestamp()) {
+			if (0 < item.getDuration()) {
 				rows = StorageManager.getInstance().removeOldest(player.getContext(), item.getDetail(),
-						item.getDuration(), bookmark);
+						item.getMediaId(), bookmark);
 			} else {
 				saveBookmark(player.getContext(), item, bookmark);
 			}

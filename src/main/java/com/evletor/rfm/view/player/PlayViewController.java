@@ -233,15 +233,15 @@ public class PlayViewController {
     }
 
     private void updateTimeDisplay(final Context context, final Item item, final boolean isVideo) {
-        // Nothing is shown for a timestamp of 0 or less.
-        if (0 < item.getTimestamp()) {
-            String durationString = TimeUtil.formatDuration(item.getTimestamp());
+        // Nothing is shown for a duration of 0 or less.
+        if (0 < item.getDuration()) {
+            String durationString = TimeUtil.formatDuration(item.getDuration());
             // Only video asks StorageManager. Audio always gets 0, so only the duration is shown.
             long mediaSpace = isVideo ? StorageManager.getInstance().getMediaSpace(context,
-                    item.getDetail(), item.getDuration()) : 0;
+                    item.getDetail(), item.getMediaId()) : 0;
             String text = durationString;
             if (0 < mediaSpace) {
-                // With a stored value the text reads "<mediaSpace> / <timestamp>", both passed
+                // With a stored value the text reads "<mediaSpace> / <duration>", both passed
                 // through formatDuration.
                 text = TimeUtil.formatDuration(mediaSpace) + " / " + durationString;
             }
