@@ -21,7 +21,7 @@ public class ItemAlbum extends Item {
     private long dateValue;
     public final FileIcons.FileIcon typeIcon;
     public SideMenu.MenuItem2 format;
-    public long lastPlayed;
+    public long duration;
 
     public ItemAlbum(Context context, MediaAlbum album1, boolean initLabels, boolean initCounts) {
         super(Kind.ALBUM, initLabels, initCounts);
@@ -48,12 +48,12 @@ public class ItemAlbum extends Item {
                 break;
         }
         // Album values live in reused fields: packageName holds the album id, dateValue the size
-        // returned by getLength, lastPlayed the duration returned by getDuration, and columnIndex
+        // returned by getLength, duration the value returned by getDuration, and columnIndex
         // the item count.
         this.packageName = album1.albumId;
         this.modifiedTime = album1.time;
         this.dateValue = album1.size;
-        this.lastPlayed = album1.duration;
+        this.duration = album1.duration;
         this.columnIndex = album1.count;
         this.typeIcon = FileIcons.iconFor(MimeTypes.getMainType(album1.mimeType), MimeTypes.getSubType(album1.mimeType), null);
         // The subtitle is set only when an icon name exists and the name is not exactly "UNKNOWN";
@@ -122,7 +122,7 @@ public class ItemAlbum extends Item {
 
     @Override
     public long getDuration() {
-        return lastPlayed;
+        return duration;
     }
 
     @Override

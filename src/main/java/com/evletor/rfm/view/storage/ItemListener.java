@@ -906,7 +906,7 @@ public class ItemListener extends Fragment implements
                         info.albums++;
                         info.size += file.getLength();
                         // ALBUM items must be ItemAlbum instances, or this cast throws.
-                        info.duration += ((ItemAlbum) file).lastPlayed;
+                        info.duration += ((ItemAlbum) file).duration;
                         break;
 
                     case APK:
