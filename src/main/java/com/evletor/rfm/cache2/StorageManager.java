@@ -796,7 +796,7 @@ public class StorageManager {
         return size > 1L && this.hasInsufficientSpace(size) ? new ActionResult(action, ActionResult.Status.INSUFFICIENT_STORAGE) : new ActionResult(action, ActionResult.Status.OK);
     }
 
-    public long getMediaSpace(Context context, String mediaType, long id) {
+    public long getBookmark(Context context, String mediaType, long id) {
         switch (mediaType) {
             case "audio":
                 // Returns the stored bookmark, or 0 when the related setting is off or the type is
@@ -821,7 +821,7 @@ public class StorageManager {
      * Writes the bookmark into the matching store and returns the store's result, or -1 for any
      * type other than audio or video.
      */
-    public int removeOldest(Context context, String mediaType, long id, long bookmark) {
+    public int setBookmark(Context context, String mediaType, long id, long bookmark) {
         int result = -1;
         switch (mediaType) {
             case "video":

@@ -47,7 +47,7 @@ public class ReplayHandler
                 double bookmark=0;
                 if (!log)
                 {
-                    bookmark=StorageManager.getInstance().getMediaSpace(context, MimeTypes.getMediaType(mimeType), fileId);
+                    bookmark=StorageManager.getInstance().getBookmark(context, MimeTypes.getMediaType(mimeType), fileId);
                     if (RemoteLogger.isAvailable())
                     {
                         RemoteLogger.verbose(logTag, "get bookmark: bookmark=" + bookmark + " " + file);
@@ -60,7 +60,7 @@ public class ReplayHandler
             else if (!log)
             {
                 long bookmark=(long)Double.parseDouble(bookmarkStr);
-                int rows=StorageManager.getInstance().removeOldest(context, MimeTypes.getMediaType(mimeType), fileId, bookmark);
+                int rows=StorageManager.getInstance().setBookmark(context, MimeTypes.getMediaType(mimeType), fileId, bookmark);
                 if (RemoteLogger.isAvailable())
                 {
                     RemoteLogger.verbose(logTag, "set bookmark: rows=" + rows + " bookmark=" + bookmark + " " + file);

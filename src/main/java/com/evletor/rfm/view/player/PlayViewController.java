@@ -237,13 +237,13 @@ public class PlayViewController {
         if (0 < item.getDuration()) {
             String durationString = TimeUtil.formatDuration(item.getDuration());
             // Only video asks StorageManager. Audio always gets 0, so only the duration is shown.
-            long mediaSpace = isVideo ? StorageManager.getInstance().getMediaSpace(context,
+            long bookmark = isVideo ? StorageManager.getInstance().getBookmark(context,
                     item.getDetail(), item.getMediaId()) : 0;
             String text = durationString;
-            if (0 < mediaSpace) {
-                // With a stored value the text reads "<mediaSpace> / <duration>", both passed
+            if (0 < bookmark) {
+                // With a stored value the text reads "<bookmark> / <duration>", both passed
                 // through formatDuration.
-                text = TimeUtil.formatDuration(mediaSpace) + " / " + durationString;
+                text = TimeUtil.formatDuration(bookmark) + " / " + durationString;
             }
             playTimeText.setText(text);
             // Shown only when the item is not the current one. For the current item the visibility
