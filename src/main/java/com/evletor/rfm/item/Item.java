@@ -141,7 +141,7 @@ public abstract class Item {
         return "";
     }
 
-    public String getDetail() {
+    public String getMediaType() {
         return "";
     }
 

@@ -176,7 +176,7 @@ public class ItemFile extends Item {
     }
 
     @Override
-    public String getDetail() {
+    public String getMediaType() {
         return mediaType;
     }
 

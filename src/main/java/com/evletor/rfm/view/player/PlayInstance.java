@@ -331,7 +331,7 @@ public class PlayInstance implements PlayControl.PlaybackHost, PlayManager.PlayM
 				// A positive duration reads the stored position from StorageManager; otherwise
 				// the subclass default is used.
 				long stored = 0 < item.getDuration() ?
-						StorageManager.getInstance().getBookmark(player.getContext(), item.getDetail(),
+						StorageManager.getInstance().getBookmark(player.getContext(), item.getMediaType(),
 								item.getMediaId()) :
 						getDefaultBookmark(player.getContext(), item);
 				// The bookmark is used only if it is shorter than the length. With length 60000, a
@@ -363,7 +363,7 @@ public class PlayInstance implements PlayControl.PlaybackHost, PlayManager.PlayM
 			}
 			Item item = player.getCurrentItem();
 			if (0 < item.getDuration()) {
-				rows = StorageManager.getInstance().setBookmark(player.getContext(), item.getDetail(),
+				rows = StorageManager.getInstance().setBookmark(player.getContext(), item.getMediaType(),
 						item.getMediaId(), bookmark);
 			} else {
 				saveBookmark(player.getContext(), item, bookmark);

@@ -212,7 +212,7 @@ public class PlayManager
         dispatchCommand(PlayerCommand.STOP);
         AnalyticsTracker.getInstance().trackEvent(
                 "error",
-                "play_" + currentItem.getDetail(),
+                "play_" + currentItem.getMediaType(),
                 "error_play_" + currentItem.getSummary(),
                 null
         );
@@ -263,7 +263,7 @@ public class PlayManager
     private boolean isValidSource(final Item item) {
         final File file = item.getFile();
         if (file == null || file.exists()) {
-            switch (item.getDetail()) {
+            switch (item.getMediaType()) {
                 case "video":
                 case "audio":
                     return true;
@@ -337,7 +337,7 @@ public class PlayManager
                 }
                 AnalyticsTracker.getInstance().trackEvent(
                         "error",
-                        "create_" + item.getDetail(),
+                        "create_" + item.getMediaType(),
                         "error_create_" + item.getSummary(),
                         null
                 );

@@ -238,7 +238,7 @@ public class PlayViewController {
             String durationString = TimeUtil.formatDuration(item.getDuration());
             // Only video asks StorageManager. Audio always gets 0, so only the duration is shown.
             long bookmark = isVideo ? StorageManager.getInstance().getBookmark(context,
-                    item.getDetail(), item.getMediaId()) : 0;
+                    item.getMediaType(), item.getMediaId()) : 0;
             String text = durationString;
             if (0 < bookmark) {
                 // With a stored value the text reads "<bookmark> / <duration>", both passed

@@ -116,7 +116,7 @@ public class PopupFragment extends Fragment {
                 bindIconPreview(rootView, item);
                 break;
             case FILE:
-                switch (item.getDetail()) {
+                switch (item.getMediaType()) {
                     case "video":
                         // A collapsed video or audio item shows only its icon. Only an expanded
                         // item goes through bindMediaPreview, which is the only place

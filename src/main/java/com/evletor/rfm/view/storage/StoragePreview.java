@@ -334,7 +334,7 @@ public class StoragePreview {
 			case FILE:
 				titleText.setText((item.getDisplayName() != null) ? item.getDisplayName() : FileUtils.getDisplayName(item.getFile()));
 
-				switch (item.getDetail()) {
+				switch (item.getMediaType()) {
 					case "video":
 					case "audio":
 						// Only expanded items get the media player; others fall back to the icon.
