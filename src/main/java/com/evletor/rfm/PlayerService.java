@@ -246,7 +246,7 @@ public class PlayerService extends Service {
             notificationInfo.idPlaying = item.position + 1;
             notificationInfo.state = playerController.getPlayer().getState();
             notificationInfo.uri = item.uri;
-            notificationInfo.mime = item.getSummary();
+            notificationInfo.mime = item.getMimeType();
             notificationInfo.title = item.getDisplayName();
             notificationInfo.artist = item.iconPath;
             notificationInfo.extra = item.tag;

@@ -318,7 +318,7 @@ public class PopupService extends Service {
 			info.album = (list.position + 1) + "/" + list.paths.length;
 
 			info.uri = item.uri;
-			info.mime = item.getSummary();
+			info.mime = item.getMimeType();
 			info.title = item.getDisplayName();
 			info.artist = item.iconPath;
 			info.extra = item.tag;

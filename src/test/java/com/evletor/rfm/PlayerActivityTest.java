@@ -97,7 +97,7 @@ public class PlayerActivityTest {
         Item item = player.getCurrentItem();
         PendingIntent pause = PendingIntent.getBroadcast(app, item.position + 2,
                 new Intent(app, MainReceiverFree.class).setAction("com.evletor.rfm.free.PLAYER_NOTIFICATION_EVENT")
-                        .setDataAndType(item.uri, item.getSummary()), PendingIntent.FLAG_NO_CREATE);
+                        .setDataAndType(item.uri, item.getMimeType()), PendingIntent.FLAG_NO_CREATE);
         new MainReceiverFree().onReceive(app, shadowOf(pause).getSavedIntent());
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         MediaTestSupport.drain();
@@ -107,7 +107,7 @@ public class PlayerActivityTest {
         // Stopped, the same button (now play) starts the item again and keeps its extra_rfm.
         PendingIntent play = PendingIntent.getBroadcast(app, item.position + 2,
                 new Intent(app, MainReceiverFree.class).setAction("com.evletor.rfm.free.PLAYER_NOTIFICATION_EVENT")
-                        .setDataAndType(item.uri, item.getSummary()), PendingIntent.FLAG_NO_CREATE);
+                        .setDataAndType(item.uri, item.getMimeType()), PendingIntent.FLAG_NO_CREATE);
         assertTrue(shadowOf(play).getSavedIntent().getBooleanExtra("extra_rfm", false));
         new MainReceiverFree().onReceive(app, shadowOf(play).getSavedIntent());
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);

@@ -252,7 +252,7 @@ public class PreviewHandler {
             } else {
                 jw.beginArray();
                 jw.value(helper.getText(R.string.type));
-                jw.value(item.getSummary());
+                jw.value(item.getMimeType());
                 jw.endArray();
                 jw.beginArray();
                 jw.value(helper.getText(R.string.date_modified));

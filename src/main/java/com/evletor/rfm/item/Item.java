@@ -137,7 +137,7 @@ public abstract class Item {
     public void assignFile(File file) {
     }
 
-    public String getSummary() {
+    public String getMimeType() {
         return "";
     }
 
@@ -146,7 +146,7 @@ public abstract class Item {
     }
 
     /**
-     * -1 means no duration is known.
+     * -1 means no media-store id is known.
      */
     public long getMediaId() {
         return -1L;
@@ -312,7 +312,7 @@ public abstract class Item {
             @Override
             protected void execute() {
                 final StorageManager storageManager1 = StorageManager.getInstance();
-                if (!storageManager1.scanFile(context, itemFile.file, itemFile.getSummary(), new MediaScannerConnection.OnScanCompletedListener() {
+                if (!storageManager1.scanFile(context, itemFile.file, itemFile.getMimeType(), new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(String s, Uri uri) {
                         // Media details are read before the thumbnail, and the folder listing is

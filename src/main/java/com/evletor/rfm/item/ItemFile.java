@@ -171,7 +171,7 @@ public class ItemFile extends Item {
     }
 
     @Override
-    public String getSummary() {
+    public String getMimeType() {
         return mimeType;
     }
 
@@ -293,9 +293,9 @@ public class ItemFile extends Item {
                 case "text":
                     break;
                 case "application":
-                    // getSummary() returns mimeType, so this is the subtype of the item's MIME
+                    // getMimeType() returns mimeType, so this is the subtype of the item's MIME
                     // type.
-                    switch (MimeTypes.getSubType(item.getSummary())) {
+                    switch (MimeTypes.getSubType(item.getMimeType())) {
                         case "javascript":
                         case "json":
                         case "pdf":

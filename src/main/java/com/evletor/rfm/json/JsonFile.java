@@ -218,8 +218,8 @@ public class JsonFile {
                 if (0L < item.getDuration()) {
                     writer.name("duration").value(item.getDuration());
                 }
-                if (null != item.getSummary()) {
-                    writer.name("mime").value(item.getSummary());
+                if (null != item.getMimeType()) {
+                    writer.name("mime").value(item.getMimeType());
                 }
                 if (null != item.getAlias()) {
                     writer.name("type").value(item.getAlias());

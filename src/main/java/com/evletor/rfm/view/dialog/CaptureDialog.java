@@ -279,7 +279,7 @@ public class CaptureDialog extends EventDialog {
                 host.getExternalLaunchGuard().start();
 
                 if (!PackageUtils.startIntentSafely(getContext(), new Intent(Intent.ACTION_VIEW)
-                        .setDataAndType(item.uri, item.getSummary())
+                        .setDataAndType(item.uri, item.getMimeType())
                         .putExtra("extra_rfm", true))) {
                     StoragePreview.showNoAppDialog(getContext());
                     host.getExternalLaunchGuard().cancel();

@@ -213,7 +213,7 @@ public class PlayManager
         AnalyticsTracker.getInstance().trackEvent(
                 "error",
                 "play_" + currentItem.getMediaType(),
-                "error_play_" + currentItem.getSummary(),
+                "error_play_" + currentItem.getMimeType(),
                 null
         );
         return false;
@@ -338,7 +338,7 @@ public class PlayManager
                 AnalyticsTracker.getInstance().trackEvent(
                         "error",
                         "create_" + item.getMediaType(),
-                        "error_create_" + item.getSummary(),
+                        "error_create_" + item.getMimeType(),
                         null
                 );
             }

@@ -150,7 +150,7 @@ public class PopupFragment extends Fragment {
                         // An unpinned application file always shows its icon. A pinned one gets
                         // the PDF view for subtype "pdf" and the web view for any other subtype.
                         if (item.pinned) {
-                            switch (MimeTypes.getSubType(item.getSummary())) {
+                            switch (MimeTypes.getSubType(item.getMimeType())) {
                                 case "pdf":
                                     rootView = inflater.inflate(R.layout.preview_pdf, container, false);
                                     // defaults to the normal icon view

@@ -122,7 +122,7 @@ public class PreviewInfoPanel
 				// If no media columns are found, the row set falls back to summary, modified date
 				// and size.
 				if (cursor == null || cursor.isEmpty()) {
-					addRow(color, R.string.type, item.getSummary());
+					addRow(color, R.string.type, item.getMimeType());
 					addRow(color, R.string.date_modified, StorageManager.formatDate(item.modifiedTime));
 					addRow(color, R.string.size, TextUtil.formatNumber(item.getLength()));
 				}

@@ -658,7 +658,7 @@ public class StorageActionHandler {
             if (1 == targetFiles.size()) {
                 final File sourceFile = targetFiles.get(0);
                 final String text = LocaleManager.getInstance().getString(R.string.exporting) + " " + sourceFile.getName();
-                return ShareUtil.shareFile(context, null, Uri.fromFile(sourceFile), items.get(0).getSummary(), text);
+                return ShareUtil.shareFile(context, null, Uri.fromFile(sourceFile), items.get(0).getMimeType(), text);
             } else if (0 < targetFiles.size()) {
                 final ArrayList<Uri> uriList = new ArrayList<Uri>();
                 for (final File sourceFile : targetFiles) {

@@ -627,7 +627,7 @@ public class StorageOptions {
                     // checked. A zip MIME summary swaps zip for unzip. Multiple selections always
                     // get zip.
                     Item item = (Item) listAdapter.getItem(listAdapter.getLastSelected());
-                    if(MimeTypes.isZipMimeType(item.getSummary())){
+                    if(MimeTypes.isZipMimeType(item.getMimeType())){
                         imageOptionZip.setVisibility(View.GONE);
                         imageOptionUnzip.setVisibility(View.VISIBLE);
                         // The archive is described only for the remote log. A read failure is

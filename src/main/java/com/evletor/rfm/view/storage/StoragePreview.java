@@ -355,7 +355,7 @@ public class StoragePreview {
 						// Only pinned application files get a content preview. A pdf whose preview
 						// fails falls back to the icon; other subtypes go to the web section.
 						if (item.pinned) {
-							switch (MimeTypes.getSubType(item.getSummary())) {
+							switch (MimeTypes.getSubType(item.getMimeType())) {
 								case "pdf":
 									if (!pdfSection.show(item))
 										iconSection.bind(item);
@@ -400,7 +400,7 @@ public class StoragePreview {
 				if (item.isDirectory())
 					logPreview("folder");
 				else
-					logPreviewType("file", MimeTypes.getExtensionUpper(item.getSummary(), item.getFile()));
+					logPreviewType("file", MimeTypes.getExtensionUpper(item.getMimeType(), item.getFile()));
 				break;
 			default:
 				break;
@@ -526,13 +526,13 @@ public class StoragePreview {
 							final Uri uri = item.expanded ? item.uri : Uri.fromFile(item.getFile());
 
 							if (PackageUtils.startIntentSafely(activity, new Intent(Intent.ACTION_VIEW)
-											.setDataAndType(uri, item.getSummary())
+											.setDataAndType(uri, item.getMimeType())
 											.putExtra("extra_rfm", true)
 											.putExtra("extra_orientation", ScreenUtil.getOrientation(activity))
 							)) {
-								logRunType("file", MimeTypes.getExtensionUpper(item.getSummary(), item.getFile()), true);
+								logRunType("file", MimeTypes.getExtensionUpper(item.getMimeType(), item.getFile()), true);
 								// After handing an APK to an installer, the app list is refreshed.
-								if ("application/vnd.android.package-archive".equals(item.getSummary()))
+								if ("application/vnd.android.package-archive".equals(item.getMimeType()))
 									StorageManager.getInstance().getApps().invalidate();
 								return;
 							}
@@ -542,7 +542,7 @@ public class StoragePreview {
 							if (item.isDirectory())
 								logRun("folder", false);
 							else
-								logRunType("file", MimeTypes.getExtensionUpper(item.getSummary(), item.getFile()), false);
+								logRunType("file", MimeTypes.getExtensionUpper(item.getMimeType(), item.getFile()), false);
 							break;
 
 						default:
