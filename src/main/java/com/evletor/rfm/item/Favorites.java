@@ -82,9 +82,9 @@ public class Favorites
 				// Favorites that no longer resolve to a folder are deleted from the database and
 				// scan list.
 				if (i1 != null && i1.exists()) {
-					// Unless includeMissing is set, items whose isSystem() is true are skipped but
+					// Unless includeMissing is set, items whose isHidden() is true are skipped but
 					// kept in the database.
-					if (includeMissing || !i1.isSystem()) {
+					if (includeMissing || !i1.isHidden()) {
 						if (records != null)
 							records.add(record);
 						if (items != null) {

@@ -124,7 +124,7 @@ public abstract class Item {
 
     public abstract boolean exists();
 
-    public abstract boolean isSystem();
+    public abstract boolean isHidden();
 
     public abstract boolean isDirectory();
 

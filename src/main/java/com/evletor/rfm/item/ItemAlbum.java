@@ -105,7 +105,7 @@ public class ItemAlbum extends Item {
     }
 
     @Override
-    public boolean isSystem() {
+    public boolean isHidden() {
         return album.dotNamed
                 || album.hidden;
     }

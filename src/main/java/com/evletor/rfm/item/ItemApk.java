@@ -83,7 +83,7 @@ public class ItemApk extends Item {
      * System apps count as hidden.
      */
     @Override
-    public boolean isSystem() {
+    public boolean isHidden() {
         return PackageUtils.isSystemApp(info.packageInfo);
     }
 

@@ -149,7 +149,7 @@ public class ItemFile extends Item {
     }
 
     @Override
-    public boolean isSystem() {
+    public boolean isHidden() {
         return file.isHidden();
     }
 

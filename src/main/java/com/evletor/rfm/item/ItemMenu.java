@@ -70,7 +70,7 @@ public class ItemMenu extends Item {
     }
 
     @Override
-    public boolean isSystem() {
+    public boolean isHidden() {
         return false;
     }
 

@@ -62,7 +62,7 @@ public class ItemNull extends Item {
     }
 
     @Override
-    public boolean isSystem() {
+    public boolean isHidden() {
         return false;
     }
 

@@ -62,7 +62,7 @@ public class RecordStore {
                         t = s.resolveItem(context, r.item.path, false, false);
                         if (null == t || !t.exists()) {
                             removeRecord(context, r); // item no longer exist
-                        } else if (!showSys && t.isSystem()) {
+                        } else if (!showSys && t.isHidden()) {
                             // do not add SYSTEM folders
                         } else {
                             if (null != items) items.add(r);
