@@ -54,7 +54,7 @@ public class Favorites
 	 * @param orderField sort before return, or null to not sort
 	 */
 	public void query(Context context, List<FavoriteRecord> records, List<Item> items,
-					  boolean includeMissing, boolean reverse, String orderField,
+					  boolean showHidden, boolean reverse, String orderField,
 					  boolean includeHidden, boolean showPackage)
 	{
 		long start = System.currentTimeMillis();
@@ -82,9 +82,9 @@ public class Favorites
 				// Favorites that no longer resolve to a folder are deleted from the database and
 				// scan list.
 				if (i1 != null && i1.exists()) {
-					// Unless includeMissing is set, items whose isHidden() is true are skipped but
+					// Unless showHidden is set, items whose isHidden() is true are skipped but
 					// kept in the database.
-					if (includeMissing || !i1.isHidden()) {
+					if (showHidden || !i1.isHidden()) {
 						if (records != null)
 							records.add(record);
 						if (items != null) {
@@ -143,11 +143,11 @@ public class Favorites
 	}
 
 
-	public List<FavoriteRecord> getFavorites(Context context, boolean includeMissing,
+	public List<FavoriteRecord> getFavorites(Context context, boolean showHidden,
 											 boolean reverse, String orderField)
 	{
 		List<FavoriteRecord> favorites = new ArrayList<>();
-		query(context, favorites, null, includeMissing, reverse, orderField, false, false);
+		query(context, favorites, null, showHidden, reverse, orderField, false, false);
 		return favorites;
 	}
 

@@ -45,11 +45,11 @@ public class RecordStore {
 
     /**
      * Walks every stored row. A row whose path no longer resolves to a folder is deleted as it is
-     * met. System folders are skipped unless showSys. When items is null nothing is collected.
+     * met. Hidden folders are skipped unless showHidden. When items is null nothing is collected.
      * Sorting happens only after the cursor is closed, and only for a non-empty list with a
      * non-null option; otherwise rows stay in query order.
      */
-    private void collectItems(Context context, final List<ShareRecord> items, final boolean showSys, final boolean descending, final String option) {
+    private void collectItems(Context context, final List<ShareRecord> items, final boolean showHidden, final boolean descending, final String option) {
         Cursor c = queryAll(context);
         if (null != c) {
             try {
@@ -62,8 +62,8 @@ public class RecordStore {
                         t = s.resolveItem(context, r.item.path, false, false);
                         if (null == t || !t.exists()) {
                             removeRecord(context, r); // item no longer exist
-                        } else if (!showSys && t.isHidden()) {
-                            // do not add SYSTEM folders
+                        } else if (!showHidden && t.isHidden()) {
+                            // do not add hidden folders
                         } else {
                             if (null != items) items.add(r);
                         }//if
@@ -89,9 +89,9 @@ public class RecordStore {
     /**
      * Always returns a new list, which may be empty.
      */
-    public List<ShareRecord> getItems(Context context, boolean showSys, boolean descending, String option) {
+    public List<ShareRecord> getItems(Context context, boolean showHidden, boolean descending, String option) {
         List<ShareRecord> records = new ArrayList<ShareRecord>();
-        collectItems(context, records, showSys, descending, option);
+        collectItems(context, records, showHidden, descending, option);
         return records;
     }
 
