@@ -553,7 +553,7 @@ public class StorageActionHandler {
         try {
             final String path = SideMenu.getInstance().getPath(); // Keep original path
             // Throws if the item list is empty.
-            final Item item = (Item) view.getListener().getItems().get(0);
+            final Item item = view.getListener().getItems().get(0);
 
             final File targetFile = FileUtils.uniqueFile(new File(targetPath, FileUtils.getDisplayName(item.getFile())), "");
             // If the folder cannot be created nothing is extracted, yet analytics and the refresh
