@@ -462,7 +462,7 @@ public class StorageManager {
      * Returns the stored duration of a video or audio file, read from the media store, not its
      * size on disk. Anything else, or a file with no media-store row, gives 0.
      */
-    public long getFileSpace(Context context, File file) {
+    public long getFileDuration(Context context, File file) {
         long durationValue = 0L;
         switch (MimeTypes.getFileMediaType(file)) {
             case "video":

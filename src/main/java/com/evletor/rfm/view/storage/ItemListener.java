@@ -845,7 +845,7 @@ public class ItemListener extends Fragment implements
                     }else {
                         info.files++;
                         info.size += files[i].length();
-                        info.duration += storage.getFileSpace(context, files[i]);
+                        info.duration += storage.getFileDuration(context, files[i]);
                     }
                 }
             }
