@@ -455,7 +455,7 @@ public class ItemListener extends Fragment implements
                     // and replaces the whole selection, because addSelected clears the previous
                     // items.
                     if(getListAdapter().isChecked(position) && getListAdapter().getSelectedCount() == 1) {
-                        getListAdapter().setSelectedCount(position);
+                        getListAdapter().deselect(position);
                         removeSelected(folder);
                     }else{
                         getListAdapter().setChecked(position, true);

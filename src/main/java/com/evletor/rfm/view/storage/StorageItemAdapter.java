@@ -113,7 +113,7 @@ public class StorageItemAdapter extends StorageListAdapter {
      * Deselects only the given position.
      */
     @Override
-    public void setSelectedCount(int position) {
+    public void deselect(int position) {
         model.deselect(position);
         notifyDataSetChanged();
     }

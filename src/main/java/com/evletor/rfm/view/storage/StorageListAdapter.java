@@ -18,7 +18,7 @@ public abstract class StorageListAdapter extends BaseAdapter {
 
     public abstract int getSelectedCount();
 
-    public abstract void setSelectedCount(int count);
+    public abstract void deselect(int position);
 
     public abstract int getLastSelected();
 
