@@ -456,7 +456,7 @@ public class HostActivity extends android.support.v7.app.AppCompatActivity
                 case MEMORY:
                     // Exit RFM when stack is empty
                     if (messageBox.collapseIfMultiple() && handleBackNavigation(false)) {
-                        AppSettings.getInstance().setEnabled(this, false);
+                        AppSettings.getInstance().setOptionsBarOpen(this, false);
                         super.onBackPressed();
                     }
                     break;
@@ -589,7 +589,7 @@ public class HostActivity extends android.support.v7.app.AppCompatActivity
     {
         // Same exit rule as the back key in memory mode, but without the parent-path step.
         if (messageBox.collapseIfMultiple()) {
-            AppSettings.getInstance().setEnabled(this, false);
+            AppSettings.getInstance().setOptionsBarOpen(this, false);
             finish();
         } else {
             showHomeFragment(false);

@@ -105,10 +105,10 @@ public class MiscServerDialogTest extends MiscTestBase {
             Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        await(() -> AppSettings.getInstance().isAlbumView(app));
+        await(() -> AppSettings.getInstance().isCustomLogo(app));
         server.findViewById(R.id.image1).performClick();
-        await(() -> !AppSettings.getInstance().isAlbumView(app));
-        assertFalse(AppSettings.getInstance().isAlbumView(app));
+        await(() -> !AppSettings.getInstance().isCustomLogo(app));
+        assertFalse(AppSettings.getInstance().isCustomLogo(app));
     }
 
     private static int resId(ImageView view) {

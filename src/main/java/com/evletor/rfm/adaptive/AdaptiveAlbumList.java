@@ -105,7 +105,7 @@ public class AdaptiveAlbumList extends AdaptiveList {
         List<File> entries = StorageManager.getInstance().listFilesInCategory(context, album.albumId, album.type, preferences.isLevelSet(type));
         // entries is cleared only after its contents are copied into files.
         if (!entries.isEmpty()) try {
-            Collections.sort(entries, SortOrders.fileComparator(preferences.readLevelValue(context, type), preferences.readLevelText(context, type)));
+            Collections.sort(entries, SortOrders.fileComparator(preferences.readSortDescending(context, type), preferences.readSortKey(context, type)));
             files.addAll(entries);
         } finally {
             entries.clear();

@@ -127,7 +127,7 @@ public class AdaptiveFileList extends AdaptiveList {
             // nothing.
             File[] subFile = FileUtils.listFilesSorted(file, false, true, true,
                     AppSettings.getInstance().isLevelSet(type),
-                    SortOrders.fileComparator(preferences.readLevelValue(context, type), preferences.readLevelText(context, type)));
+                    SortOrders.fileComparator(preferences.readSortDescending(context, type), preferences.readSortKey(context, type)));
             if (subFile.length > 0)
                 list.addAll(Arrays.asList(subFile));
         } else

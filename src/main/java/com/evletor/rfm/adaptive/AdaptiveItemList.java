@@ -86,7 +86,7 @@ public class AdaptiveItemList extends AdaptiveList {
         // ItemFile.
         List<File> files = StorageManager.getInstance().listFilesInCategory(context, item.album.albumId, item.album.type, preferences.isLevelSet(type));
         if (!files.isEmpty()) try {
-            Collections.sort(files, SortOrders.fileComparator(preferences.readLevelValue(context, type), preferences.readLevelText(context, type)));
+            Collections.sort(files, SortOrders.fileComparator(preferences.readSortDescending(context, type), preferences.readSortKey(context, type)));
             for (File file : files)
                 items.add(new ItemFile(context, file, false, true));
         } finally {
@@ -109,7 +109,7 @@ public class AdaptiveItemList extends AdaptiveList {
         SideMenu.SectionType type = SideMenu.getInstance().getSection();
         AppSettings preferences = AppSettings.getInstance();
         for (File file : FileUtils.listFilesSorted(directory, false, true, true, preferences.isLevelSet(type),
-                SortOrders.fileComparator(preferences.readLevelValue(context, type), preferences.readLevelText(context, type))))
+                SortOrders.fileComparator(preferences.readSortDescending(context, type), preferences.readSortKey(context, type))))
             items.add(new ItemFile(context, file, false, true));
     }
 
@@ -131,7 +131,7 @@ public class AdaptiveItemList extends AdaptiveList {
                 // Albums for this menu id are ordered using the current section's sort level.
                 List<MediaAlbum> albums = StorageManager.getInstance().getMediaList(item.menuId, ap.isLevelSet(st));
 
-                Collections.sort(albums, SortOrders.mediaComparator(ap.readLevelValue(context, st), ap.readLevelText(context, st)));
+                Collections.sort(albums, SortOrders.mediaComparator(ap.readSortDescending(context, st), ap.readSortKey(context, st)));
                 for (MediaAlbum album : albums)
                     items.add(new ItemAlbum(context, album, false, true));
                 break;

@@ -68,11 +68,11 @@ public class AppSettings {
         return futureCounter;
     }
 
-    public boolean isEnabled(Context context) {
+    public boolean isOptionsBarOpen(Context context) {
         return SettingsStore.getInstance().isOptionsBarOpen(context);
     }
 
-    public void setEnabled(Context context, boolean value) {
+    public void setOptionsBarOpen(Context context, boolean value) {
         SettingsStore.getInstance().setOptionsBarOpen(context, value);
     }
 
@@ -104,19 +104,19 @@ public class AppSettings {
         SettingsStore.getInstance().setPreviewAutoStart(context, value);
     }
 
-    public boolean isCompact(Context context) {
+    public boolean isPreviewInfoShown(Context context) {
         return SettingsStore.getInstance().isPreviewInfoShown(context, false);
     }
 
-    public void setCompact(Context context, boolean value) {
+    public void setPreviewInfoShown(Context context, boolean value) {
         SettingsStore.getInstance().setPreviewInfoShown(context, value);
     }
 
-    public boolean isHidden(Context context) {
+    public boolean isPreviewBarsShown(Context context) {
         return SettingsStore.getInstance().isPreviewBarsShown(context, false);
     }
 
-    public void setHidden(Context context, boolean value) {
+    public void setPreviewBarsShown(Context context, boolean value) {
         SettingsStore.getInstance().setPreviewBarsShown(context, value);
     }
 
@@ -132,11 +132,11 @@ public class AppSettings {
         SettingsStore.getInstance().setRepeatMode(context, value.ordinal());
     }
 
-    public boolean isAlbumView(Context context) {
+    public boolean isCustomLogo(Context context) {
         return SettingsStore.getInstance().isCustomLogo(context, false);
     }
 
-    public void setAlbumView(Context context, boolean value) {
+    public void setCustomLogo(Context context, boolean value) {
         SettingsStore.getInstance().setCustomLogo(context, value);
     }
 
@@ -152,41 +152,41 @@ public class AppSettings {
         SettingsStore.getInstance().setWelcomeText(context, message);
     }
 
-    public boolean readLevelValue(Context context, SideMenu.SectionType section) {
+    public boolean readSortDescending(Context context, SideMenu.SectionType section) {
         SideMenu.MenuItem2 info = SideMenu.itemFor(section);
         return SettingsStore.getInstance().getSortDescending(context, section, info.pinned);
     }
 
-    public void writeLevelFlag(Context context, SideMenu.SectionType section, boolean value) {
+    public void writeSortDescending(Context context, SideMenu.SectionType section, boolean value) {
         SettingsStore.getInstance().setSortDescending(context, section, value);
     }
 
-    public String readLevelText(Context context, SideMenu.SectionType section) {
+    public String readSortKey(Context context, SideMenu.SectionType section) {
         SideMenu.MenuItem2 info = SideMenu.itemFor(section);
         // The default is the first character of the section's sortBy key name; an empty sortBy throws
         // StringIndexOutOfBoundsException.
         return SettingsStore.getInstance().getSortKey(context, section, info.sortBy.substring(0, 1));
     }
 
-    public void writeLevelText(Context context, SideMenu.SectionType section, String value) {
+    public void writeSortKey(Context context, SideMenu.SectionType section, String value) {
         SettingsStore.getInstance().setSortKey(context, section, value);
     }
 
-    public boolean readLevelCount(Context context, SideMenu.SectionType section) {
+    public boolean readGridView(Context context, SideMenu.SectionType section) {
         SideMenu.MenuItem2 info = SideMenu.itemFor(section);
         return SettingsStore.getInstance().getGridView(context, section, info.expandable);
     }
 
-    public void writeLevelCount(Context context, SideMenu.SectionType section, boolean value) {
+    public void writeGridView(Context context, SideMenu.SectionType section, boolean value) {
         SettingsStore.getInstance().setGridView(context, section, value);
     }
 
-    public boolean readLevelExtra(Context context, SideMenu.SectionType section) {
+    public boolean readAlbumView(Context context, SideMenu.SectionType section) {
         SideMenu.MenuItem2 info = SideMenu.itemFor(section);
         return SettingsStore.getInstance().getAlbumView(context, section, info.hidden);
     }
 
-    public void writeLevelExtra(Context context, SideMenu.SectionType section, boolean value) {
+    public void writeAlbumView(Context context, SideMenu.SectionType section, boolean value) {
         SettingsStore.getInstance().setAlbumView(context, section, value);
     }
 }

@@ -73,7 +73,7 @@ public class ServerDialog extends EventDialog {
             public void onClick(View view) {
                 // In album view a tap copies the logo instead of opening the image picker.
                 // captureLogo then clears album view, so the next tap opens the picker.
-                if (AppSettings.getInstance().isAlbumView(context)) {
+                if (AppSettings.getInstance().isCustomLogo(context)) {
                     captureLogo();
                 } else {
                     Intent intent = (new Intent(Intent.ACTION_PICK)).setType("image/*");
@@ -92,7 +92,7 @@ public class ServerDialog extends EventDialog {
             }
         });
         // Only album view loads the stored /logo.png at startup.
-        if (AppSettings.getInstance().isAlbumView(context)) {
+        if (AppSettings.getInstance().isCustomLogo(context)) {
             BitmapUtils.setImageFromFile(context, logoView, DocRoot.getDocFile(context, "/logo.png"), 0, 0, false, null);
         }
 
@@ -216,7 +216,7 @@ public class ServerDialog extends EventDialog {
                     Uri uri = Uri.fromFile(file);
                     final Bitmap bitmap = BitmapUtils.decodeBitmap(getContext(), uri, -1, -1);
                     BitmapUtils.setImageBitmap(logoView, bitmap, handler);
-                    AppSettings.getInstance().setAlbumView(getContext(), false);
+                    AppSettings.getInstance().setCustomLogo(getContext(), false);
 
                     if (RemoteLogger.isAvailable()) {
                         RemoteLogger.verbose("DialogServer",
@@ -254,7 +254,7 @@ public class ServerDialog extends EventDialog {
                             BitmapUtils.setImageBitmap(logoView, bitmap, handler);
                             File file = DocRoot.getDocFile(getContext(), "/logo.png");
                             BitmapUtils.saveBitmap(file, bitmap);
-                            AppSettings.getInstance().setAlbumView(getContext(), true);
+                            AppSettings.getInstance().setCustomLogo(getContext(), true);
 
                             if (RemoteLogger.isAvailable()) {
                                 RemoteLogger.verbose("DialogServer",

@@ -264,7 +264,7 @@ public class ItemListener extends Fragment implements
                     selectionMode,
                     resultSet,
                     menuId,
-                    AppSettings.getInstance().readLevelCount(context, menuId));
+                    AppSettings.getInstance().readGridView(context, menuId));
 
             // Grid or list is chosen once per view creation. Only the chosen view is made visible
             // and given the adapter.
@@ -639,8 +639,8 @@ public class ItemListener extends Fragment implements
                     true,
                     settings.isLevelSet(menuId),
                     SortOrders.fileComparator(
-                            settings.readLevelValue(context, menuId),
-                            settings.readLevelText(context, menuId)));
+                            settings.readSortDescending(context, menuId),
+                            settings.readSortKey(context, menuId)));
 
             if (RemoteLogger.isAvailable()) {
                 RemoteLogger.verbose(
@@ -661,8 +661,8 @@ public class ItemListener extends Fragment implements
         AppSettings settings = AppSettings.getInstance();
         List<Item> items = StorageManager.getInstance().getFolders().getRecentItems(
                 settings.isLevelSet(menuId),
-                settings.readLevelValue(context, menuId),
-                settings.readLevelText(context, menuId));
+                settings.readSortDescending(context, menuId),
+                settings.readSortKey(context, menuId));
 
         if(items.isEmpty()) {
             resultSet.setDelegate(new AdaptiveFileList(context, new Item[0], false));
@@ -677,7 +677,7 @@ public class ItemListener extends Fragment implements
     private void loadMedia(){
         StorageManager manager = StorageManager.getInstance();
         AppSettings settings = AppSettings.getInstance();
-        if(settings.readLevelExtra(context, menuId)){
+        if(settings.readAlbumView(context, menuId)){
             String path = StorageManager.getSecondSegment(SideMenu.getInstance().getPath());
             // With no second path segment, the album list is shown; otherwise the files of the
             // named album are shown.
@@ -686,21 +686,21 @@ public class ItemListener extends Fragment implements
                 header.addModePath(menuId);
                 showMedia(
                         manager.getMediaList(menuId, settings.isLevelSet(menuId)),
-                        settings.readLevelValue(context, menuId),
-                        settings.readLevelText(context, menuId));
+                        settings.readSortDescending(context, menuId),
+                        settings.readSortKey(context, menuId));
             }else{
                 header.addItemPath(menuId, manager.getMediaItem(menuId, path));
                 showSortedFiles(
                         manager.listFilesByType(context, menuId, path, settings.isLevelSet(menuId)),
-                        settings.readLevelValue(context, menuId),
-                        settings.readLevelText(context, menuId));
+                        settings.readSortDescending(context, menuId),
+                        settings.readSortKey(context, menuId));
             }
         }else{
             header.addModePath(menuId);
             showSortedFiles(
                     manager.listFilesByType(context, menuId, null, settings.isLevelSet(menuId)),
-                    settings.readLevelValue(context, menuId),
-                    settings.readLevelText(context, menuId));
+                    settings.readSortDescending(context, menuId),
+                    settings.readSortKey(context, menuId));
         }
     }
 
@@ -714,8 +714,8 @@ public class ItemListener extends Fragment implements
             Collections.sort(
                     fileList,
                     SortOrders.apkComparator(
-                            settings.readLevelValue(context, menuId),
-                            settings.readLevelText(context, menuId)));
+                            settings.readSortDescending(context, menuId),
+                            settings.readSortKey(context, menuId)));
             // Only reached after the sort succeeds; an empty list gets a zero-length array.
             if (fileList.isEmpty()) {
                 resultSet.setDelegate(new AdaptiveApkList(context, new PackageUtils.PackageItem[0]));
@@ -736,8 +736,8 @@ public class ItemListener extends Fragment implements
         List<FavoriteRecord> favorites = Favorites.getInstance().getFavorites(
                 context,
                 settings.isLevelSet(menuId),
-                settings.readLevelValue(context, menuId),
-                settings.readLevelText(context, menuId));
+                settings.readSortDescending(context, menuId),
+                settings.readSortKey(context, menuId));
 
         try {
             if (favorites.isEmpty()) {
@@ -755,8 +755,8 @@ public class ItemListener extends Fragment implements
         List<ShareRecord> shares = RecordStore.getInstance().getItems(
                 context,
                 settings.isLevelSet(menuId),
-                settings.readLevelValue(context, menuId),
-                settings.readLevelText(context, menuId));
+                settings.readSortDescending(context, menuId),
+                settings.readSortKey(context, menuId));
 
         try {
             if (shares.isEmpty()) {

@@ -92,8 +92,8 @@ public class StorageOptions {
             @Override
             public void onClick(View view) {
                 AppSettings settings = AppSettings.getInstance();
-                boolean enabled = !settings.isEnabled(host);
-                settings.setEnabled(host, enabled);
+                boolean enabled = !settings.isOptionsBarOpen(host);
+                settings.setOptionsBarOpen(host, enabled);
                 if(enabled) {
                     imageTool.setImageResource(R.drawable.ic_option_tool_a);
                     layoutOptions.setVisibility(View.VISIBLE);
@@ -107,7 +107,7 @@ public class StorageOptions {
 
         // Apply the saved choice to a newly built bar. Without this, the row would keep whatever
         // visibility the layout file gives it until the first click.
-        if(AppSettings.getInstance().isEnabled(host)){
+        if(AppSettings.getInstance().isOptionsBarOpen(host)){
             imageTool.setImageResource(R.drawable.ic_option_tool_a);
             layoutOptions.setVisibility(View.VISIBLE);
         }
@@ -133,7 +133,7 @@ public class StorageOptions {
         imageOptionSortUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppSettings.getInstance().writeLevelFlag(host, mode,false);
+                AppSettings.getInstance().writeSortDescending(host, mode,false);
                 host.reloadStorage();
             }
         });
@@ -142,8 +142,8 @@ public class StorageOptions {
             @Override
             public void onClick(View v) {
                 // Down writes true. updateOptions draws the down arrow as active when
-                // readLevelValue is true.
-                AppSettings.getInstance().writeLevelFlag(host, mode,true);
+                // readSortDescending is true.
+                AppSettings.getInstance().writeSortDescending(host, mode,true);
                 host.reloadStorage();
             }
         });
@@ -153,7 +153,7 @@ public class StorageOptions {
             public void onClick(View v) {
                 // Sort keys must match the "n", "s" and "t" cases in updateOptions. Any other key
                 // leaves the sort icons unchanged.
-                AppSettings.getInstance().writeLevelText(host, mode,"n");
+                AppSettings.getInstance().writeSortKey(host, mode,"n");
                 host.reloadStorage();
             }
         });
@@ -161,7 +161,7 @@ public class StorageOptions {
         imageOptionSortSize.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppSettings.getInstance().writeLevelText(host, mode,"s");
+                AppSettings.getInstance().writeSortKey(host, mode,"s");
                 host.reloadStorage();
             }
         });
@@ -169,7 +169,7 @@ public class StorageOptions {
         imageOptionSortTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppSettings.getInstance().writeLevelText(host, mode,"t");
+                AppSettings.getInstance().writeSortKey(host, mode,"t");
                 host.reloadStorage();
             }
         });
@@ -188,8 +188,8 @@ public class StorageOptions {
             @Override
             public void onClick(View v) {
                 AppSettings settings = AppSettings.getInstance();
-                boolean ongrid = !settings.readLevelCount(host, mode);
-                settings.writeLevelCount(host, mode,ongrid);
+                boolean ongrid = !settings.readGridView(host, mode);
+                settings.writeGridView(host, mode,ongrid);
                 host.reloadStorage();
             }
         });
@@ -198,8 +198,8 @@ public class StorageOptions {
             @Override
             public void onClick(View v) {
                 AppSettings settings = AppSettings.getInstance();
-                boolean onalbum = !settings.readLevelExtra(host, mode);
-                settings.writeLevelExtra(host, mode,onalbum);
+                boolean onalbum = !settings.readAlbumView(host, mode);
+                settings.writeAlbumView(host, mode,onalbum);
                 host.reloadStorage();
             }
         });
@@ -388,21 +388,21 @@ public class StorageOptions {
         if(settings.isPending()){
             // Neither switch on the sort key has a default case. An unknown key keeps the previous
             // sort icons.
-            switch (settings.readLevelText(host, mode)){
+            switch (settings.readSortKey(host, mode)){
                 case "n":
-                    imageOptionSort.setImageResource(settings.readLevelValue(host, mode)?R.drawable.ic_option_sort_dn_name_a:R.drawable.ic_option_sort_up_name_a);
+                    imageOptionSort.setImageResource(settings.readSortDescending(host, mode)?R.drawable.ic_option_sort_dn_name_a:R.drawable.ic_option_sort_up_name_a);
                     break;
                 case "s":
-                    imageOptionSort.setImageResource(settings.readLevelValue(host, mode)?R.drawable.ic_option_sort_dn_size_a:R.drawable.ic_option_sort_up_size_a);
+                    imageOptionSort.setImageResource(settings.readSortDescending(host, mode)?R.drawable.ic_option_sort_dn_size_a:R.drawable.ic_option_sort_up_size_a);
                     break;
                 case "t":
-                    imageOptionSort.setImageResource(settings.readLevelValue(host, mode)?R.drawable.ic_option_sort_dn_time_a:R.drawable.ic_option_sort_up_time_a);
+                    imageOptionSort.setImageResource(settings.readSortDescending(host, mode)?R.drawable.ic_option_sort_dn_time_a:R.drawable.ic_option_sort_up_time_a);
                     break;
             }
 
             imageOptionSortUp.setVisibility(View.VISIBLE);
             imageOptionSortDown.setVisibility(View.VISIBLE);
-            if(settings.readLevelValue(host, mode)){
+            if(settings.readSortDescending(host, mode)){
                 imageOptionSortUp.setImageResource(R.drawable.ic_option_sort_up_i);
                 imageOptionSortDown.setImageResource(R.drawable.ic_option_sort_dn_a);
             }
@@ -415,7 +415,7 @@ public class StorageOptions {
             imageOptionSortSize.setVisibility(View.VISIBLE);
             imageOptionSortTime.setVisibility(View.VISIBLE);
 
-            switch (settings.readLevelText(host, mode)){
+            switch (settings.readSortKey(host, mode)){
                 case "n":
                     imageOptionSortName.setImageResource(R.drawable.ic_option_sort_name_a);
                     imageOptionSortSize.setImageResource(R.drawable.ic_option_sort_size_i);
@@ -437,7 +437,7 @@ public class StorageOptions {
             imageOptionHidden.setImageResource(settings.isLevelSet(mode)?R.drawable.ic_option_sort_hidden_a:R.drawable.ic_option_sort_hidden_i);
 
             imageOptionGrid.setVisibility(View.VISIBLE);
-            imageOptionGrid.setImageResource(settings.readLevelCount(host, mode)?R.drawable.ic_option_sort_grid_a:R.drawable.ic_option_sort_grid_i);
+            imageOptionGrid.setImageResource(settings.readGridView(host, mode)?R.drawable.ic_option_sort_grid_a:R.drawable.ic_option_sort_grid_i);
 
             // The album toggle exists only for the four media sections. Every other section hides
             // it.
@@ -447,7 +447,7 @@ public class StorageOptions {
                 case IMAGE:
                 case DOCUMENT:
                     imageOptionAlbum.setVisibility(View.VISIBLE);
-                    imageOptionAlbum.setImageResource(settings.readLevelExtra(host, mode)?R.drawable.ic_option_sort_album_a:R.drawable.ic_option_sort_album_i);
+                    imageOptionAlbum.setImageResource(settings.readAlbumView(host, mode)?R.drawable.ic_option_sort_album_a:R.drawable.ic_option_sort_album_i);
                     break;
                 default:
                     imageOptionAlbum.setVisibility(View.GONE);
@@ -466,15 +466,15 @@ public class StorageOptions {
             imageOptionCancel.setVisibility(View.GONE);
         }
         else{
-            switch (settings.readLevelText(host, mode)){
+            switch (settings.readSortKey(host, mode)){
                 case "n":
-                    imageOptionSort.setImageResource(settings.readLevelValue(host, mode)?R.drawable.ic_option_sort_dn_name_i:R.drawable.ic_option_sort_up_name_i);
+                    imageOptionSort.setImageResource(settings.readSortDescending(host, mode)?R.drawable.ic_option_sort_dn_name_i:R.drawable.ic_option_sort_up_name_i);
                     break;
                 case "s":
-                    imageOptionSort.setImageResource(settings.readLevelValue(host, mode)?R.drawable.ic_option_sort_dn_size_i:R.drawable.ic_option_sort_up_size_i);
+                    imageOptionSort.setImageResource(settings.readSortDescending(host, mode)?R.drawable.ic_option_sort_dn_size_i:R.drawable.ic_option_sort_up_size_i);
                     break;
                 case "t":
-                    imageOptionSort.setImageResource(settings.readLevelValue(host, mode)?R.drawable.ic_option_sort_dn_time_i:R.drawable.ic_option_sort_up_time_i);
+                    imageOptionSort.setImageResource(settings.readSortDescending(host, mode)?R.drawable.ic_option_sort_dn_time_i:R.drawable.ic_option_sort_up_time_i);
                     break;
             }
 

@@ -101,8 +101,8 @@ public class StoragePreview {
 		tabButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				final boolean hidden = AppSettings.getInstance().isHidden(activity);
-				AppSettings.getInstance().setHidden(StoragePreview.this.activity, !hidden);
+				final boolean hidden = AppSettings.getInstance().isPreviewBarsShown(activity);
+				AppSettings.getInstance().setPreviewBarsShown(StoragePreview.this.activity, !hidden);
 				if (!hidden) {
 					tabButton.setImageResource(R.drawable.ic_button_tab_a);
 					topLayout.setVisibility(View.VISIBLE);
@@ -115,7 +115,7 @@ public class StoragePreview {
 			}
 		});
 
-		if (AppSettings.getInstance().isHidden(this.activity)) {
+		if (AppSettings.getInstance().isPreviewBarsShown(this.activity)) {
 			tabButton.setImageResource(R.drawable.ic_button_tab_a);
 			topLayout.setVisibility(View.VISIBLE);
 			bottomLayout.setVisibility(View.VISIBLE);
@@ -143,14 +143,14 @@ public class StoragePreview {
 			@Override
 			public void onClick(final View view) {
 				// A compact value of true means the info panel is shown (see updateInfoSection).
-				final boolean info = !AppSettings.getInstance().isCompact(StoragePreview.this.activity);
-				AppSettings.getInstance().setCompact(StoragePreview.this.activity, info);
+				final boolean info = !AppSettings.getInstance().isPreviewInfoShown(StoragePreview.this.activity);
+				AppSettings.getInstance().setPreviewInfoShown(StoragePreview.this.activity, info);
 				infoButton.setImageResource(info ? R.drawable.ic_button_info_a : R.drawable.ic_button_info_i);
 				updateInfoSection();
 			}
 
 		});
-		infoButton.setImageResource(AppSettings.getInstance().isCompact(this.activity) ? R.drawable.ic_button_info_a : R.drawable.ic_button_info_i);
+		infoButton.setImageResource(AppSettings.getInstance().isPreviewInfoShown(this.activity) ? R.drawable.ic_button_info_a : R.drawable.ic_button_info_i);
 
 		favoriteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -409,15 +409,15 @@ public class StoragePreview {
 
 	private void logPreview(final String preview) {
 		// The event value is 1 when the info panel (compact) is on, else 0.
-		AnalyticsTracker.getInstance().trackEvent("preview", preview, "preview="+preview, AppSettings.getInstance().isCompact(activity) ? 1L : 0L);
+		AnalyticsTracker.getInstance().trackEvent("preview", preview, "preview="+preview, AppSettings.getInstance().isPreviewInfoShown(activity) ? 1L : 0L);
 	}
 
 	private void logPreviewType(final String preview, final String type) {
-		AnalyticsTracker.getInstance().trackEvent("preview", preview, "preview="+preview+"_"+type, AppSettings.getInstance().isCompact(activity) ? 1L : 0L);
+		AnalyticsTracker.getInstance().trackEvent("preview", preview, "preview="+preview+"_"+type, AppSettings.getInstance().isPreviewInfoShown(activity) ? 1L : 0L);
 	}
 
 	private void updateInfoSection() {
-		if (AppSettings.getInstance().isCompact(activity))
+		if (AppSettings.getInstance().isPreviewInfoShown(activity))
 			infoSection.showItem(item);
 		else
 			infoSection.hide();

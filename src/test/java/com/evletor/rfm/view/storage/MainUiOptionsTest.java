@@ -69,10 +69,10 @@ public class MainUiOptionsTest {
         settle(host);
         click(host, R.id.imageOptionSort);
         assertEquals(View.VISIBLE, view(host, R.id.imageOptionAlbum).getVisibility());
-        boolean album = AppSettings.getInstance().readLevelExtra(host, SideMenu.SectionType.VIDEO);
+        boolean album = AppSettings.getInstance().readAlbumView(host, SideMenu.SectionType.VIDEO);
         ItemListener before = storage(host);
         click(host, R.id.imageOptionAlbum);
-        assertEquals(!album, AppSettings.getInstance().readLevelExtra(host, SideMenu.SectionType.VIDEO));
+        assertEquals(!album, AppSettings.getInstance().readAlbumView(host, SideMenu.SectionType.VIDEO));
         assertEquals(false, before == storage(host));
     }
 }
