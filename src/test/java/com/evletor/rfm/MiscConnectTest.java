@@ -33,7 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * J13 connect: with no password the connect control asks for one (LockDialog); an empty one starts
+ * The connect control: with no password it asks for one (LockDialog); an empty one starts
  * nothing; a password starts the web server and the guide shows until a browser connects; the
  * client dialog lists that browser; a second tap stops the server.
  */

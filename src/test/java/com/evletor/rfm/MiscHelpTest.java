@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** J14: the info window's help icon opens the three help pages; paging moves title and dot; home closes. */
+/** The info window's help icon opens the three help pages; paging moves title and dot; home closes. */
 @RunWith(RobolectricTestRunner.class)
 public class MiscHelpTest extends MiscTestBase {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.ServerSocket;
 
 /**
- * J13, a mistake the code checks for: a fixed port another program holds. The server fails; the
+ * A mistake the code checks for: a fixed port another program holds. The server fails; the
  * server dialog shows the closed lock, the error icon and a blinking port; the port dialog clears it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J17: the rate prompt after 5 launches (days since install: the host's install time is far back),
+ * The rate prompt after 5 launches (days since install: the host's install time is far back),
  * the upgrade prompt when the config's version_code is above the app's, and the banner slot's
  * progress hidden once the ad stand-in has answered (no ad ever loads).
  */

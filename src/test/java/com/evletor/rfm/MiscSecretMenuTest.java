@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J16: three taps on each of the network, server and client rows in the Favorites section open the debug menu. */
+/** Three taps on each of the network, server and client rows in the Favorites section open the debug menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MiscSecretMenuTest extends MiscTestBase {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J13 server dialog: lock state, fixed port (one below 1024 is raised), random port, welcome text, logo pick and reset. */
+/** The server dialog: lock state, fixed port (one below 1024 is raised), random port, welcome text, logo pick and reset. */
 @RunWith(RobolectricTestRunner.class)
 public class MiscServerDialogTest extends MiscTestBase {
 

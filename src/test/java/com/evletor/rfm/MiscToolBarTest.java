@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J13 info window: network info, colours and picker, settings rows, orientation, exit. */
+/** The info window: network info, colours and picker, settings rows, orientation, exit. */
 @RunWith(RobolectricTestRunner.class)
 public class MiscToolBarTest extends MiscTestBase {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 
-/** J18: the player activity as ACTION_VIEW opens it, the player service and its notification buttons. */
+/** The player activity as ACTION_VIEW opens it, the player service and its notification buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

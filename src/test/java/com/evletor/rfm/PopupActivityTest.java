@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
-/** J19: the popup viewer opened on a selection, and the popup service's notification buttons. */
+/** The popup viewer opened on a selection, and the popup service's notification buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class PopupActivityTest {
     private static final int HOUR = 3600000;

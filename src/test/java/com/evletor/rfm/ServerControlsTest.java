@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.lang.reflect.Field;
 
-/** The widget (J20), the server notification (J21) and MainReceiverFree's forwarding (J22). */
+/** The widget, the server notification and MainReceiverFree's forwarding. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerControlsTest extends ServerTestBase {
 
@@ -58,7 +58,7 @@ public class ServerControlsTest extends ServerTestBase {
     }
 
     @Test
-    public void j20_widgetShowsStateAndToggles() throws Exception {
+    public void widgetShowsStateAndToggles() throws Exception {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(MainAppWidgetFree.class, R.layout.appwidget);
         TextView text = widgets.getViewFor(id).findViewById(R.id.text);
@@ -74,7 +74,7 @@ public class ServerControlsTest extends ServerTestBase {
     }
 
     @Test
-    public void j21_notificationShowsUrlAndToggles() throws Exception {
+    public void notificationShowsUrlAndToggles() throws Exception {
         startServer();
         await(() -> shadowOf(service.get()).getLastForegroundNotification() != null);
         Notification n = shadowOf(service.get()).getLastForegroundNotification();
@@ -96,7 +96,7 @@ public class ServerControlsTest extends ServerTestBase {
     }
 
     @Test
-    public void j22_receiverForwardsSystemBroadcasts() throws Exception {
+    public void receiverForwardsSystemBroadcasts() throws Exception {
         startServer();
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 42).putExtra(BatteryManager.EXTRA_SCALE, 100));
@@ -104,7 +104,7 @@ public class ServerControlsTest extends ServerTestBase {
     }
 
     @Test
-    public void j22_wifiLossStopsServerWithMainScreenClosed() throws Exception {
+    public void wifiLossStopsServerWithMainScreenClosed() throws Exception {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(MainAppWidgetFree.class, R.layout.appwidget);
         tapAndForward(widgets.getViewFor(id).findViewById(R.id.layout2));

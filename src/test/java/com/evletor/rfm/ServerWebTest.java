@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** The web server's jobs (W1-W11) over real HTTP on loopback. */
+/** The web server's jobs over real HTTP on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerWebTest extends ServerTestBase {
 
@@ -61,7 +61,7 @@ public class ServerWebTest extends ServerTestBase {
     }
 
     @Test
-    public void w1_startStopAndIdleTimeout() throws Exception {
+    public void startStopAndIdleTimeout() throws Exception {
         startServer();
         assertTrue(AppConstants.serverRunning);
         assertEquals(200, get("/", null).code);
@@ -78,7 +78,7 @@ public class ServerWebTest extends ServerTestBase {
     }
 
     @Test
-    public void w2_loginWithSaltedIteratedHash() throws Exception {
+    public void loginWithSaltedIteratedHash() throws Exception {
         startServer();
         String wrong = loginValue(md5("wrong", 1001));
         Resp refused = get("/?login=" + enc(wrong), null);
@@ -95,7 +95,7 @@ public class ServerWebTest extends ServerTestBase {
     }
 
     @Test
-    public void w3_statePollingColourAndPower() throws Exception {
+    public void statePollingColourAndPower() throws Exception {
         startServer();
         login();
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -128,7 +128,7 @@ public class ServerWebTest extends ServerTestBase {
     }
 
     @Test
-    public void w4_listingFolderHomeAndSection() throws Exception {
+    public void listingFolderHomeAndSection() throws Exception {
         file("a.txt", "A");
         new File(dir, "sub").mkdir();
         startServer();
@@ -146,7 +146,7 @@ public class ServerWebTest extends ServerTestBase {
     }
 
     @Test
-    public void w5_copyMoveRenameDeleteFavouriteShare() throws Exception {
+    public void copyMoveRenameDeleteFavouriteShare() throws Exception {
         file("a.txt", "A");
         file("b.txt", "B");
         File to = new File(dir, "to");
@@ -176,7 +176,7 @@ public class ServerWebTest extends ServerTestBase {
     }
 
     @Test
-    public void w6_downloadOneAndZip() throws Exception {
+    public void downloadOneAndZip() throws Exception {
         file("a.txt", "AAA");
         file("b.txt", "BB");
         startServer();
@@ -198,7 +198,7 @@ public class ServerWebTest extends ServerTestBase {
     }
 
     @Test
-    public void w7_upload() throws Exception {
+    public void upload() throws Exception {
         startServer();
         login();
         String boundary = "XyZ123";
@@ -211,7 +211,7 @@ public class ServerWebTest extends ServerTestBase {
     }
 
     @Test
-    public void w8_previewInfoPopupIconsImages() throws Exception {
+    public void previewInfoPopupIconsImages() throws Exception {
         file("a.txt", "A");
         startServer();
         login();
@@ -229,7 +229,7 @@ public class ServerWebTest extends ServerTestBase {
     }
 
     @Test
-    public void w8_servedFileRangesAndLastModified() throws Exception {
+    public void servedFileRangesAndLastModified() throws Exception {
         file("r.txt", "abcdefgh");
         startServer();
         login();
@@ -246,7 +246,7 @@ public class ServerWebTest extends ServerTestBase {
     }
 
     @Test
-    public void w9_bookmarkAndEvents() throws Exception {
+    public void bookmarkAndEvents() throws Exception {
         FakeMediaStore.clear();
         Robolectric.setupContentProvider(FakeMediaStore.class, "media");
         FakeMediaStore.add(file("a.mp3", "A").getCanonicalFile(), "audio/mpeg", 2, 60000);
@@ -259,7 +259,7 @@ public class ServerWebTest extends ServerTestBase {
     }
 
     @Test
-    public void w10_guestByShareKeyAfterRestart() throws Exception {
+    public void guestByShareKeyAfterRestart() throws Exception {
         File shared = new File(dir, "shared");
         shared.mkdir();
         startServer();
@@ -290,7 +290,7 @@ public class ServerWebTest extends ServerTestBase {
     }
 
     @Test
-    public void w11_clientList() throws Exception {
+    public void clientList() throws Exception {
         startServer();
         login();
         get("/?q=w", cookie);

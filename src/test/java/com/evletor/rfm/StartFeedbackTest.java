@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J13: the settings dialog's feedback row opens a mail app through EmailUtil. */
+/** The settings dialog's feedback row opens a mail app through EmailUtil. */
 @RunWith(RobolectricTestRunner.class)
 public class StartFeedbackTest extends MiscTestBase {
 

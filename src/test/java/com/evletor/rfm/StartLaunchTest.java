@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the launcher's intent starts IntroActivityFree, MainController.setUp sets the app up, MainActivityFree follows. */
+/** The launcher's intent starts IntroActivityFree, MainController.setUp sets the app up, MainActivityFree follows. */
 @RunWith(RobolectricTestRunner.class)
 public class StartLaunchTest {
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J22: MainReceiverFree, the manifest receiver, forwards the power broadcasts. */
+/** MainReceiverFree, the manifest receiver, forwards the power broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class StartReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** J15: back closes the drawer, leaves the server page, climbs to the section root, then exits. */
+/** Back closes the drawer, leaves the server page, climbs to the section root, then exits. */
 @RunWith(RobolectricTestRunner.class)
 public class MainUiBackTest {
     @After

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** J4: a folder listing with its path bar, footer and new-folder slot. */
+/** A folder listing with its path bar, footer and new-folder slot. */
 @RunWith(RobolectricTestRunner.class)
 public class MainUiBrowseTest {
     @After

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J11: at the Images root, the capture button starts the camera and shows the photo taken. */
+/** At the Images root, the capture button starts the camera and shows the photo taken. */
 @RunWith(RobolectricTestRunner.class)
 public class MainUiCaptureTest {
     @After

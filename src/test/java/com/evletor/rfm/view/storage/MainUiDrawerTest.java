@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: every drawer section rebuilds the storage fragment for that section. */
+/** Every drawer section rebuilds the storage fragment for that section. */
 @RunWith(RobolectricTestRunner.class)
 public class MainUiDrawerTest {
     @After

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** J7: copy and move through the clipboard, the overwrite question and the progress card. */
+/** Copy and move through the clipboard, the overwrite question and the progress card. */
 @RunWith(RobolectricTestRunner.class)
 public class MainUiFileActionsTest {
     @After

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** J10: the path bar's favorite and share buttons for the current folder. */
+/** The path bar's favorite and share buttons for the current folder. */
 @RunWith(RobolectricTestRunner.class)
 public class MainUiFolderTest {
     @After

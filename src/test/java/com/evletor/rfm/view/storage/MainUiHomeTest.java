@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3: the Home page's media tiles and its favorites grid, collapsible and switchable. */
+/** The Home page's media tiles and its favorites grid, collapsible and switchable. */
 @RunWith(RobolectricTestRunner.class)
 public class MainUiHomeTest {
     @After

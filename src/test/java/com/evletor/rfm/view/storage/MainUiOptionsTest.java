@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** J5: sort key and direction, hidden files, grid/list and album view rebuild the listing. */
+/** Sort key and direction, hidden files, grid/list and album view rebuild the listing. */
 @RunWith(RobolectricTestRunner.class)
 public class MainUiOptionsTest {
     @After

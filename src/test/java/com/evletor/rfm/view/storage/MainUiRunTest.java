@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 
-/** J9: the preview's run button opens a file in another app, or warns that there is none. */
+/** The preview's run button opens a file in another app, or warns that there is none. */
 @RunWith(RobolectricTestRunner.class)
 public class MainUiRunTest {
     @After

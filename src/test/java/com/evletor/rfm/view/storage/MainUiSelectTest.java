@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** J6: a tap selects one item, a long press adds to the selection, multi mode and select all. */
+/** A tap selects one item, a long press adds to the selection, multi mode and select all. */
 @RunWith(RobolectricTestRunner.class)
 public class MainUiSelectTest {
     @After

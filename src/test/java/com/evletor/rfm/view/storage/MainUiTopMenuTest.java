@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: the action bar's MEMORY / SERVER / CLIENT rows, the used-space label and StorageDialog. */
+/** The action bar's MEMORY / SERVER / CLIENT rows, the used-space label and StorageDialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MainUiTopMenuTest {
     @After

@@ -40,7 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** J8: the preview panel of the item selected in the storage list, for each kind of file. */
+/** The preview panel of the item selected in the storage list, for each kind of file. */
 @RunWith(RobolectricTestRunner.class)
 public class StoragePreviewTest {
     private static final int HOUR = 3600000;
