@@ -85,16 +85,11 @@ public class ScanManager {
         // The trailing slash is stripped so "/a/b/" and "/a/b" find the same row. File.getPath on
         // insert stores the same unslashed form.
         String stripped = SideMenu.stripTrailingSlash(path);
-        Cursor c = getDatabase(context).queryAll();
+        Cursor c = getDatabase(context).queryFirstRecord(ScanRecord.ScanColumn.path.name() + " = ?", new String[] {stripped}, null, null, null);
         if (c != null) {
             try {
                 if (c.moveToFirst()) {
-                    do {
-                        ScanRecord record = new ScanRecord(c);
-                        if (stripped.equals(record.item.path)) {
-                            return record;
-                        }
-                    } while (c.moveToNext());
+                    return new ScanRecord(c);
                 }
             } finally {
                 c.close();
