@@ -138,7 +138,7 @@ public class ZipUtils {
 
 	/**
 	 * Every entry's target is appended to files. Extraction stops at the first directory entry
-	 * whose mkdirs reports false; files already written stay.
+	 * that can neither be made nor found as a folder; files already written stay.
 	 */
 	public static void unzip(File zipFile, File folder, List<File> files, JsPredicate progress) throws IOException {
 	    ZipFile zip = new ZipFile(zipFile);
@@ -177,7 +177,7 @@ public class ZipUtils {
 	            fos.close();
 	            }
 	        } else {
-	            if (!file.mkdirs()) {
+	            if (!file.mkdirs() && !file.isDirectory()) {
 	                if (RemoteLogger.isAvailable()) RemoteLogger.warning("JSZip", "failed to make " + file);
 	                break ;
 	            }

@@ -171,8 +171,9 @@ public class MainUiFileActionsTest {
     }
 
     @Test
-    public void unzipMakesMissingFoldersAndKeepsEntryTimes() throws Exception {
-        // An archive as the web client's download makes: a file in a subfolder, no folder entry.
+    public void unzipMakesMissingFoldersKeepsEntryTimesAndGoesPastExistingFolders() throws Exception {
+        // A file in a subfolder with no folder entry before it, then the folder's own entry once
+        // the folder exists, then one more file.
         File work = dir("work3");
         long time = 1500000000000L;
         try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(
@@ -181,6 +182,9 @@ public class MainUiFileActionsTest {
             entry.setTime(time);
             zip.putNextEntry(entry);
             zip.write(new byte[4]);
+            zip.putNextEntry(new java.util.zip.ZipEntry("sub/"));
+            zip.putNextEntry(new java.util.zip.ZipEntry("y.txt"));
+            zip.write(new byte[2]);
         }
         HostActivity host = launch(work.getPath());
         View box = view(host, R.id.layoutMessageBox);
@@ -190,5 +194,6 @@ public class MainUiFileActionsTest {
         File x = new File(work, "w/sub/x.txt");
         waitFor(host, () -> x.length() == 4 && box.getVisibility() != View.VISIBLE);
         assertEquals(time, x.lastModified());
+        assertEquals(2, new File(work, "w/y.txt").length());
     }
 }
