@@ -74,6 +74,10 @@ public class ItemListener extends Fragment implements
     private HostActivity host;
     private SideMenu.SectionType menuId;
     private DelegatingList resultSet;
+    /**
+     * What the list shows: it takes resultSet's delegate on the main thread with each notice.
+     */
+    private DelegatingList shownSet;
 
     private HomeSectionController homePage;
     private PathBar header;
@@ -258,11 +262,12 @@ public class ItemListener extends Fragment implements
             selectionMode = new StorageOptions(host, this, view);
             sideBar = new StorageFooter(view);
             resultSet = new DelegatingList();
+            shownSet = new DelegatingList();
             adapter = new StorageItemAdapter(
                     host,
                     this,
                     selectionMode,
-                    resultSet,
+                    shownSet,
                     menuId,
                     AppSettings.getInstance().readGridView(context, menuId));
 
@@ -804,6 +809,7 @@ public class ItemListener extends Fragment implements
                 protected void execute() {
                     // isDetached() is checked again because this post runs later than the first check.
                     if (!isDetached()) {
+                        shownSet.setDelegate(resultSet.getDelegate());
                         getListAdapter().notifyDataSetChanged();
                     }
                 }
