@@ -77,13 +77,11 @@ public class Language {
         // throws midway.
         LocaleSwitcher switcher = new LocaleSwitcher(resources, locale);
         try {
-            // These two ids are cached only when remote logging is available. Otherwise getText
-            // reads them from resources on demand.
             if (RemoteLogger.isAvailable()) {
                 RemoteLogger.verbose("Language", "setup started: " + this);
-                cacheString(cache, R.string.media_type);
-                cacheString(cache, R.string.parent);
             }
+            cacheString(cache, R.string.media_type);
+            cacheString(cache, R.string.parent);
             cacheString(cache, R.string.home);
             cacheString(cache, R.string.storage);
             cacheString(cache, R.string.video);
